@@ -1,0 +1,33 @@
+package net.norderio.androidapps.data.net.content;
+
+import net.norderio.androidapps.data.net.ApiParser;
+
+public class DeleteComment extends ApiParser {
+
+    private final DeleteCommentCallback callback;
+
+    public interface DeleteCommentCallback {
+        void onSuccess();
+        void onError(String error);
+    }
+
+    public DeleteComment(DeleteCommentCallback callback, int commentId) {
+        super("content/deletecomment", requestType.POST, true);
+        this.callback = callback;
+        addParam("comment_id", commentId);
+    }
+
+    /**
+     * Only one callback fires: onSuccess when the request succeeded, otherwise onError with
+     * errorMessage.
+     */
+    @Override
+    protected void onPostExecute(Void aVoid) {
+        if (success) {
+            callback.onSuccess();
+        } else {
+            callback.onError(errorMessage);
+        }
+    }
+
+}

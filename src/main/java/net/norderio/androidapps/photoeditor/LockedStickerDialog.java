@@ -1,0 +1,132 @@
+package net.norderio.androidapps.photoeditor;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melvero.recetasdecocina.R;
+
+import net.norderio.androidapps.definition.Ticket;
+
+public class LockedStickerDialog extends androidx.fragment.app.b_2 {
+
+    private StickerAdapter adapter;
+
+    @Override
+    public void b0() {
+        super.b0();
+        // Back closes the dialog through the same path as the close button, so the sticker bitmaps
+        // go back to the pool. Other keys are passed on.
+        this.r0().setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    adapter.clearStickers();
+                    p0();
+                    return true;
+                }
+                return false;
+            }
+        });
+    }
+
+    @Override
+    public Dialog n(Bundle savedInstanceState) {
+        // These keys must match the ones written in newInstance.
+        final int stickerPackId = o().getInt("pageId");
+        final int stickerPackNeededPoints = o().getInt("neededPoints");
+        final int userPoints = o().getInt("userPoints");
+        final LayoutInflater layoutInflater = LayoutInflater.from(j());
+        final View customLayout = layoutInflater.inflate(R.layout.dialog_unlock_stickers, null);
+
+        final TextView explanation = customLayout.findViewById(com.daimajia.slider.library.R.id.text);
+        explanation.setText(a(R.string.photoeditor_unlock_explanation, stickerPackNeededPoints));
+        // The buy button appears only when the user has enough points, e.g. 120 of 100 needed.
+        // Otherwise the no-points message shows instead.
+        if (userPoints >= stickerPackNeededPoints) {
+            customLayout.findViewById(R.id.no_points).setVisibility(View.GONE);
+            customLayout.findViewById(R.id.buy).setVisibility(View.VISIBLE);
+            customLayout.findViewById(R.id.buy).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    listener.onBuy(stickerPackId);
+                }
+            });
+        } else {
+            customLayout.findViewById(R.id.buy).setVisibility(View.GONE);
+            customLayout.findViewById(R.id.no_points).setVisibility(View.VISIBLE);
+        }
+
+
+        customLayout.findViewById(R.id.dialog_close).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Bitmaps are released before closing so the pooled memory can be reused.
+                adapter.clearStickers();
+                p0();
+            }
+        });
+
+        final RecyclerView stickersRecyclerView = customLayout.findViewById(R.id.stickers);
+        stickersRecyclerView.setLayoutManager(new GridLayoutManager(customLayout.getContext(), 6));
+        // No listener, so tapping a sticker in this preview does nothing.
+        adapter = new StickerAdapter(null);
+        // Six columns, each sticker decoded to one sixth of the screen width, e.g. 180 px on a
+        // 1080 px wide screen.
+        adapter.setStickers(StickerUtils.loadPackStickers(customLayout.getContext(), stickerPackId, C().getDisplayMetrics().widthPixels / 6));
+        stickersRecyclerView.setAdapter(adapter);
+
+        l(false);
+
+        // create an alert with custom layout
+        final androidx.appcompat.app.c_2.a_2 alertDialog = new androidx.appcompat.app.c_2.a_2(j());
+        alertDialog.b(customLayout);
+
+        return alertDialog.a();
+    }
+
+    public interface StickerDialogListener {
+
+        void onBuy(int pageId);
+    }
+
+    private StickerDialogListener listener;
+
+    /**
+     * The activity must implement StickerDialogListener or the cast throws. The dialog is shown
+     * under the tag "unlock_stickers" before it is returned.
+     */
+    public static LockedStickerDialog newInstance(@NonNull androidx.fragment.app.c_2 activity, @NonNull Ticket pack, int userPoints) {
+        LockedStickerDialog dialog = new LockedStickerDialog();
+        Bundle bundle = new Bundle();
+        bundle.putInt("pageId", pack.getPageId());
+        bundle.putInt("neededPoints", pack.getNeededPoints());
+        bundle.putInt("userPoints", userPoints);
+        dialog.m(bundle);
+        dialog.setListener((StickerDialogListener) activity);
+        dialog.a(activity.i(), "unlock_stickers");
+
+        return dialog;
+    }
+
+    public void setListener(StickerDialogListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A transparent window background lets the custom layout's own shape show without the
+        // default dialog frame.
+        r0().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        return super.a(inflater, container, savedInstanceState);
+    }
+}

@@ -1,0 +1,436 @@
+package net.norderio.androidapps.presenter;
+
+import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Patterns;
+
+import com.facebook.GraphRequest;
+import com.melvero.recetasdecocina.R;
+
+import java.util.ArrayList;
+
+import net.norderio.androidapps.AppApplication;
+import net.norderio.androidapps.data.UserSession;
+import net.norderio.androidapps.data.net.login.Signup;
+import net.norderio.androidapps.data.net.user.EditUserTask;
+import net.norderio.androidapps.data.net.user.SuggestUsersTask;
+import net.norderio.androidapps.data.net.user.UpdateImageTask;
+import net.norderio.androidapps.data.net.user.UserEditParser;
+import net.norderio.androidapps.definition.Achievement;
+import net.norderio.androidapps.definition.Image;
+import net.norderio.androidapps.definition.KnowledgeOption;
+import net.norderio.androidapps.definition.Points;
+import net.norderio.androidapps.definition.Requirements;
+import net.norderio.androidapps.definition.User;
+import net.norderio.androidapps.ui.activities.CreateProfileActivity;
+import net.norderio.androidapps.ui.fragments.profile.ProfileKnowledgeFragment;
+import net.norderio.androidapps.ui.fragments.profile.ProfileNickFragment;
+import net.norderio.androidapps.util.CrashLogger;
+import net.norderio.androidapps.util.ProgressHelper;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Presenter class for profile creation
+ */
+public class ProfilePresenter extends AsyncPresenter implements UserEditParser.UserEditCallback,
+        SuggestUsersTask.SuggestUsersListener, UpdateImageTask.UpdateImageListener, Signup.SignupListener {
+
+    /**
+     * Set only from the participation text typed in the profile form and kept until the signup
+     * finishes.
+     */
+    private String about;
+    /**
+     * Facebook friend ids joined with commas; rebuilt on every Graph response.
+     */
+    private StringBuilder friendIds;
+    /**
+     * -1 means no level chosen yet; submitLevel refuses to send until it changes.
+     */
+    private int level = -1;
+    private ArrayList<KnowledgeOption> options;
+    private String nick;
+    private User profile;
+    private String[] tags;
+    private Image[] categories;
+    private String referrer;
+    private boolean referrerEditable;
+    private boolean needsMail;
+    private boolean needsNick;
+
+    private final CreateProfileActivity activity;
+    private ProfileNickFragment profileView;
+    private ProfileKnowledgeFragment levelView;
+    private ArrayList<User> friends;
+
+    public ProfilePresenter(CreateProfileActivity activity) {
+        this.activity = activity;
+        // Empty string means no stored referrer; later checks compare against "" rather than null.
+        referrer = AppApplication.getAppContext().getSharedPreferences("user", Context.MODE_PRIVATE).getString("referrer", "");
+        // Logged-in users fetch their profile first, and the profile step is shown from
+        // onUserEdit. New users must give both nick and mail, and may type a referrer only when
+        // opened with orig=registerButton.
+        if(UserSession.isLoggedIn()) {
+            task = new UserEditParser(this);
+            task.execute();
+        } else {
+            needsNick = true;
+            needsMail = true;
+            referrerEditable = activity.getIntent() != null && activity.getIntent().hasExtra("orig") &&
+                    "registerButton".equals(activity.getIntent().getStringExtra("orig"));
+            activity.showProfileStep();
+        }
+    }
+
+    public boolean isMailNeeded() {
+        return needsMail;
+    }
+    public boolean isNickNeeded() {
+        return needsNick;
+    }
+
+    public String[] getTags() {
+        return tags;
+    }
+
+    public Image[] getCategories() {
+        return categories;
+    }
+
+    public ArrayList<User> getFriends() {
+        return friends;
+    }
+
+    public ArrayList<KnowledgeOption> getOptions() {
+        return options;
+    }
+
+    public User getProfile() {
+        return profile;
+    }
+
+    public void loadSuggestedFriends() {
+        // Both branches end in one SuggestUsersTask; this one passes a friend id list, the other
+        // passes null.
+        if(com.facebook.AccessToken.k() != null) {
+            GraphRequest.a(com.facebook.AccessToken.k(), new GraphRequest.h() {
+                @Override
+                public void a(JSONArray objects, com.facebook.i response) {
+                    // Ids are joined with no trailing comma, e.g. three friends give "11,22,33".
+                    // Null objects give "". A parse error keeps the ids read so far, and they are
+                    // still sent.
+                    friendIds = new StringBuilder();
+                    JSONObject friend;
+                    if(objects != null) {
+                        try {
+                            for (int i = 0; i < objects.length(); i++) {
+                                friend = objects.getJSONObject(i);
+                                friendIds.append(friend.getString("id"));
+                                if (i < objects.length() - 1)
+                                    friendIds.append(",");
+                            }
+                        } catch (JSONException e) {
+                            CrashLogger.log(6, "Error parsing facebook friends");
+                        }
+                    }
+                    new SuggestUsersTask(ProfilePresenter.this, "", friendIds.toString(), false).execute();
+                }
+            }).b();
+        } else {
+            new SuggestUsersTask(ProfilePresenter.this, "", null, false).execute();
+        }
+    }
+
+    @Override
+    public void setFriends(ArrayList<User> friendsData) {
+        friends = friendsData;
+    }
+
+    public boolean isReferrerEditable() {
+        return referrerEditable;
+    }
+
+    public void setLevel(int selectedLevel) {
+        this.level = selectedLevel;
+    }
+
+    @Override
+    public void onEditError(String message) {
+        // Clearing task lets the next submit start; submits return early while it is set.
+        task = null;
+        if(!activity.isFinishing())
+            activity.showError(message);
+    }
+
+    @Override
+    public void onSettingsSaved(Image avatarData) {
+        // The avatar may be null. The profile image is set anyway, but the session avatar URL only
+        // changes for a non-null image. profile must already be loaded.
+        ProgressHelper.dismiss();
+        profile.setImage(avatarData);
+        if(avatarData != null)
+            UserSession.setAvatarUrl(avatarData.getFullUrl());
+        task = null;
+        activity.showSuggestedFriendsStep();
+    }
+
+    @Override
+    public void onUserEdit(User profileData, ArrayList<KnowledgeOption> optionsData, String[] tagsData, Image[] categoriesData) {
+        profile = profileData;
+        // A null or empty nick or mail means the profile step must still ask for it. A referrer
+        // can be typed only when the nick is missing and none is stored.
+        needsNick = profileData.getNick() == null || profileData.getNick().isEmpty();
+        needsMail = profileData.getEmail() == null || profileData.getEmail().isEmpty();
+        referrerEditable = needsNick && referrer.equals("");
+        options = optionsData;
+        level = profileData.getExperience();
+        tags = tagsData;
+        categories = categoriesData;
+        task = null;
+        // The parse may finish after the activity has closed, so the step is only shown on a live
+        // activity.
+        if(!activity.isFinishing() && !activity.isDestroyed()) {
+            activity.showProfileStep();
+        }
+    }
+
+    public void submitRegistration(ProfileNickFragment fragment, final String nickStr, String mail, String ref) {
+        // A pending request blocks repeated submits.
+        if(task != null)
+            return;
+
+        profileView = fragment;
+
+        boolean cancel = false;
+
+        // Nick rules: not empty, at least 5 characters, and only characters allowed by the
+        // pattern. "chef" is too short.
+        if(needsNick) {
+            if (TextUtils.isEmpty(nickStr)) {
+                profileView.setFieldError("nick", R.string.error_field_required);
+                cancel = true;
+            } else if (nickStr.length() < 5) {
+                profileView.setFieldError("nick", R.string.error_nick_too_short);
+                cancel = true;
+            } else if (!nickStr.matches("[A-Za-z0-9-_]+")) {
+                profileView.setFieldError("nick", R.string.error_nick_forbidden_char);
+                cancel = true;
+            }
+        }
+
+        // Mail is optional here: empty passes, and only a non-empty malformed address is rejected.
+        if(needsMail && !TextUtils.isEmpty(mail) && !Patterns.EMAIL_ADDRESS.matcher(mail).matches()) {
+            profileView.setFieldError("mail", R.string.error_invalid_email);
+            cancel = true;
+        }
+
+        a.e.g<String, String> params = new a.e.g<String, String>();
+
+        if(!cancel) {
+
+            ProgressHelper.show(activity, R.string.generic_sending);
+            if (needsNick)
+                params.put("nick", nickStr);
+
+            // A typed referrer is sent with check_referrer=1 and remembered. A stored one is sent
+            // with check_referrer=0. No referrer is sent when none is stored.
+            if(referrerEditable) {
+                params.put("referrer", ref);
+                params.put("check_referrer", "1");
+                referrer = ref;
+            } else if (!referrer.equals("")) {
+                params.put("referrer", referrer);
+                params.put("check_referrer", "0");
+            }
+
+            if(needsMail)
+                params.put("mail", mail);
+
+            task = new EditUserTask(new EditUserTask.EditUserListener() {
+                @Override
+                public void onUserEdited() {
+                    UserSession.setNick(nickStr);
+                    AppApplication.getOnboardingTracker().onNickSaved();
+                    ProgressHelper.dismiss();
+                    activity.showKnowledgeStep();
+                    profileView = null;
+                    task = null;
+                }
+
+                @Override
+                public void onUserEditFailed(String message, String field) {
+                    // A stored referrer that the server rejects is erased from prefs and memory,
+                    // and the form continues without it. Other errors go on the named field. field
+                    // must be non-null.
+                    if(!referrerEditable && field.equals("referrer")) {
+                        AppApplication.getAppContext().getSharedPreferences("user", Context.MODE_PRIVATE).edit().putString("referrer", "").apply();
+                        referrer = "";
+                        profileView.onContinue();
+                    } else
+                        profileView.setFieldErrorText(field, message);
+                    task = null;
+                }
+            }, params);
+            task.execute();
+            AppApplication.trackEvent("Profile", "Main", "Save changes");
+        }
+    }
+
+    /**
+     * Creates the account first. nick and about are kept so the nick can be saved once onSignedUp
+     * reloads the profile.
+     */
+    public void submitProfile(ProfileNickFragment fragment, String nickStr, String mail, String password, String aboutStr) {
+        if(task != null)
+            return;
+
+        profileView = fragment;
+
+        boolean cancel = false;
+
+        if (TextUtils.isEmpty(nickStr)) {
+            profileView.setFieldError("nick", R.string.error_field_required);
+            cancel = true;
+        } else if (nickStr.length() < 5) {
+            profileView.setFieldError("nick", R.string.error_nick_too_short);
+            cancel = true;
+        } else if (!nickStr.matches("[A-Za-z0-9-_]+")) {
+            profileView.setFieldError("nick", R.string.error_nick_forbidden_char);
+            cancel = true;
+        }
+
+        // Password must be non-empty and at least 6 characters.
+        if (TextUtils.isEmpty(password)) {
+            fragment.setFieldErrorText("password", fragment.getString(R.string.error_password_empty));
+            cancel = true;
+        } else if (password.length() < 6) {
+            profileView.setFieldError("password", R.string.error_password_too_short);
+            cancel = true;
+        }
+
+        if(needsMail && !TextUtils.isEmpty(mail) && !Patterns.EMAIL_ADDRESS.matcher(mail).matches()) {
+            profileView.setFieldError("mail", R.string.error_invalid_email);
+            cancel = true;
+        }
+
+        if(!cancel) {
+            nick = nickStr;
+            about = aboutStr;
+            task = new Signup(this, mail, password);
+            task.execute();
+            AppApplication.trackEvent("Profile", "Main", "Save changes");
+        }
+    }
+
+    @Override
+    public void onInfo(String message) {
+    }
+
+    @Override
+    public void loadData() {
+
+    }
+
+    @Override
+    public void onSignedUp(User profileData, Requirements requirements, ArrayList<Achievement> achievements, Points p) {
+        // Cleared before the next request so later checks on task see no pending request.
+        task = null;
+        UserSession.setUser(profileData);
+        AppApplication.setCustomDimension(1, "Yes");
+        AppApplication.getAppContext().getSharedPreferences("login", Context.MODE_PRIVATE).edit().putInt("loginMethod", 0).apply();
+        profileView.onAccountCreated();
+        AppApplication.setRequirements(requirements);
+
+        // After signup the profile is reloaded and submitRegistration saves the kept nick.
+        task = new UserEditParser(new UserEditParser.UserEditCallback() {
+            @Override
+            public void onUserEdit(User profileData, ArrayList<KnowledgeOption> optionsData, String[] tagsData, Image[] categoriesData) {
+                profile = profileData;
+                options = optionsData;
+                level = profileData.getExperience();
+                tags = tagsData;
+                categories = categoriesData;
+                // Must be cleared before submitRegistration, which returns at once while task is
+                // set.
+                task = null;
+                // Mail was already given to Signup, so it is not asked again.
+                needsMail = false;
+                submitRegistration(profileView, nick, null, about);
+            }
+
+            @Override
+            public void onEditError(String message) {
+                profileView.showError(message);
+            }
+        });
+        task.execute();
+    }
+
+    @Override
+    public void onGenericError() {
+        task = null;
+        activity.showErrorRes(R.string.error_generic);
+    }
+
+    @Override
+    public void onSignupFailed(String message) {
+        task = null;
+        profileView.showError(message);
+    }
+
+    public void submitLevel(ProfileKnowledgeFragment fragment) {
+        if (task != null)
+            return;
+
+        levelView = fragment;
+        // Guards the -1 "nothing chosen" state.
+        if(level == -1) {
+            activity.showErrorRes(R.string.error_level_unselected);
+            return;
+        }
+
+        ProgressHelper.show(activity, R.string.generic_sending);
+
+        // Selected option ids joined with commas, trailing comma removed. Options 3 and 7 give
+        // "3,7"; none selected gives "". options must be loaded.
+        StringBuilder selectedIds = new StringBuilder();
+        for(KnowledgeOption option : options) {
+            if(option.isSelected())
+                selectedIds.append(option.getId()).append(",");
+        }
+        if(selectedIds.length() > 0)
+            selectedIds.deleteCharAt(selectedIds.length() - 1);
+
+        task = new EditUserTask(new EditUserTask.EditUserListener() {
+            @Override
+            public void onUserEdited() {
+                ProgressHelper.dismiss();
+                AppApplication.getOnboardingTracker().onLevelSaved();
+                activity.showImageStep();
+                levelView = null;
+                task = null;
+            }
+
+            @Override
+            public void onUserEditFailed(String message, String field) {
+                levelView.showError(message);
+                levelView = null;
+                task = null;
+            }
+        }, level, selectedIds.toString());
+        task.execute();
+    }
+
+    public void uploadAvatar(Uri avatar) {
+        if(task != null)
+            return;
+
+        ProgressHelper.show(activity, R.string.generic_sending);
+        task = new UpdateImageTask(this, avatar);
+        task.execute();
+    }
+}

@@ -1,0 +1,535 @@
+package net.norderio.androidapps.ui.fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.ScaleAnimation;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader;
+import com.bumptech.glide.util.FixedPreloadSizeProvider;
+import com.melvero.recetasdecocina.R;
+
+import java.util.ArrayList;
+
+import net.norderio.androidapps.AppApplication;
+import net.norderio.androidapps.adapters.FeedAdapter;
+import net.norderio.androidapps.adapters.FilterAdapter;
+import net.norderio.androidapps.dialogs.SavedPostsDialogFragment;
+import net.norderio.androidapps.presenter.FollowPresenter;
+import net.norderio.androidapps.presenter.LaunchPresenter;
+import net.norderio.androidapps.presenter.NavigatorPresenter;
+import net.norderio.androidapps.viewholders.PostHolder;
+import net.norderio.androidapps.data.UserSession;
+import net.norderio.androidapps.definition.IntegerList;
+import net.norderio.androidapps.definition.Poll;
+import net.norderio.androidapps.definition.Post2;
+import net.norderio.androidapps.definition.User;
+import net.norderio.androidapps.ui.activities.ActionResultActivity;
+import net.norderio.androidapps.ui.activities.BaseActivity;
+import net.norderio.androidapps.ui.activities.FullPostActivity;
+import net.norderio.androidapps.ui.activities.MainActivity;
+import net.norderio.androidapps.ui.activities.SearchActivity;
+import net.norderio.androidapps.ui.activities.UserActivity;
+import net.norderio.androidapps.ui.custom_views.CustomVideoView;
+import net.norderio.androidapps.util.FragmentHolder;
+import net.norderio.androidapps.util.ProgressHelper;
+
+/**
+ * Feed of posts with a collapsible filter panel above it. Item actions go to the presenters, and
+ * results are written back into the adapter's posts before a refresh.
+ */
+public class ExplorerFragment extends BaseFragment implements FeedAdapter.FeedItemListener,
+		LaunchPresenter.PostActionsCallback, FollowPresenter.FollowStateListener {
+
+    private RecyclerView postsList;
+	private NavigatorPresenter postsPresenter;
+	private LaunchPresenter actionPresenter;
+	private FollowPresenter votePresenter;
+	private FeedAdapter postsAdapter;
+	private FilterAdapter filtersAdapter;
+	private View filtersLayout;
+	private boolean atTop = false;
+	private boolean filtersVisible = false;
+	/**
+	 * -1 means no category is waiting. Any other value is a category requested before a filter was
+	 * selected, applied from onFiltersLoaded.
+	 */
+	private int pendingCategory = -1;
+
+	@Override
+	public void W() {
+		// postsAdapter stays null until onCreateView runs, so every adapter call in this class is
+		// null-guarded.
+		if (postsAdapter != null)
+			postsAdapter.pause();
+		super.W();
+	}
+
+	@Override
+	public void a0() {
+		if (postsAdapter != null)
+			postsAdapter.pause();
+		super.a0();
+	}
+
+	@Override
+	public void b0() {
+		super.b0();
+		postsPresenter.resume();
+		if (postsAdapter != null)
+			postsAdapter.refresh();
+	}
+
+	@Override
+	public void d0() {
+		if (postsAdapter != null)
+			postsAdapter.pause();
+		// The adapter is paused before the presenter, and super.d0() runs last.
+		postsPresenter.pause();
+		super.d0();
+	}
+
+	public void setCategory(int categoryId) {
+		// -1 is the "no category" value and is ignored.
+		if (categoryId != -1) {
+			Poll selectedFilter = filtersAdapter.getSelected();
+			// A category load needs the selected filter's key. Without a selection the id is
+			// parked in pendingCategory instead.
+			if (selectedFilter != null) {
+				postsPresenter.loadPosts(selectedFilter.getKey(), categoryId);
+			} else {
+				pendingCategory = categoryId;
+			}
+		}
+	}
+
+	public void setFiltersVisible(boolean visible) {
+		filtersLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
+		if (visible)
+			((RecyclerView) filtersLayout.findViewById(R.id.filters_list)).i(0);
+		// Tap and fling handling reads this flag, so it must change together with the layout's
+		// visibility.
+		filtersVisible = visible;
+		((TextView) rootView.findViewById(R.id.filters_button_label)).setText(visible ? R.string.navigator_hide_filters : R.string.navigator_show_filters);
+	}
+
+	public void setLoading(boolean show) {
+		rootView.findViewById(R.id.loading).setVisibility(show ? View.VISIBLE : View.GONE);
+	}
+
+	public void clearPosts() {
+		if (postsAdapter != null) {
+			// getPosts() returns the adapter's own list, so it is cleared in place and then
+			// redrawn.
+			postsAdapter.getPosts().clear();
+			postsAdapter.refresh();
+		}
+	}
+
+	public ArrayList<Post2> getPosts() {
+		// Returns null until the view has been created.
+		return (postsAdapter != null) ? postsAdapter.getPosts() : null;
+	}
+
+	public NavigatorPresenter getPresenter() {
+		return postsPresenter;
+	}
+
+	@Override
+	public void b(Bundle savedInstanceState) {
+		super.b(savedInstanceState);
+		postsPresenter = new NavigatorPresenter(this);
+		// Casts j() to ActionResultActivity; any other type throws ClassCastException.
+		actionPresenter = new LaunchPresenter((ActionResultActivity) j());
+		votePresenter = new FollowPresenter((ActionResultActivity) j());
+	}
+
+	public void loadPosts(String sort, int page) {
+		postsPresenter.loadPosts(sort, page);
+	}
+
+	public void loadSearchPosts(String query, int page) {
+		postsPresenter.loadSearchPosts(query, page);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		rootView = inflater.inflate(R.layout.fragment_explorer, container, false);
+        postsList = (RecyclerView) rootView.findViewById(R.id.posts_list);
+
+        Context ctx = q();
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(ctx, LinearLayoutManager.VERTICAL, false);
+        postsList.setLayoutManager(layoutManager);
+
+		postsAdapter = new FeedAdapter(this);
+        postsList.setAdapter(postsAdapter);
+
+		DisplayMetrics metrics = C().getDisplayMetrics();
+		int width = metrics.widthPixels;
+		// The preload height is three quarters of the screen width. For example, 1080 px wide
+		// gives 810 px.
+		int height = (int) (width * 0.75);
+		FixedPreloadSizeProvider sizeProvider = new FixedPreloadSizeProvider<>(width, height);
+
+		// Glide preloads up to 10 items ahead at this fixed size.
+		final RecyclerViewPreloader preloader = new RecyclerViewPreloader<>(Glide.with(this), postsAdapter, sizeProvider, 10);
+		// Both scroll callbacks are forwarded to the preloader by hand, because this listener also
+		// drives paging and atTop.
+		postsList.a(new RecyclerView.OnScrollListener() {
+			@Override
+			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+				super.onScrollStateChanged(recyclerView, newState);
+				preloader.onScrollStateChanged(recyclerView, newState);
+			}
+			@Override
+			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+				preloader.onScrolled(recyclerView, dx, dy);
+				// Only downward scrolls reach postsPresenter.onScroll. Upward or zero scrolls only
+				// update atTop.
+				if (dy > 0) {
+					postsPresenter.onScroll(layoutManager.e(), layoutManager.j(), layoutManager.H());
+					if (atTop) atTop = false;
+				} else {
+					// atTop becomes true exactly when G() is 0.
+					boolean top = layoutManager.G() == 0;
+					if (top != atTop) atTop = top;
+				}
+			}
+		});
+
+		// Filters
+		filtersLayout = rootView.findViewById(R.id.filters_layout);
+		filtersAdapter = new FilterAdapter(this);
+		RecyclerView filtersList = (RecyclerView) filtersLayout.findViewById(R.id.filters_list);
+		Context context = q();
+		filtersList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
+		filtersList.setAdapter(filtersAdapter);
+
+		final Context context1 = q();
+		// The filters button and the bottom strip share one GestureDetector, so taps and flings
+		// act the same on both.
+		final FilterGestureListener filterListener = new FilterGestureListener();
+		final GestureDetector detector = new GestureDetector(context1, filterListener);
+		rootView.findViewById(R.id.filters_button).setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				// Returning true consumes every event, so the detector sees the whole gesture.
+				detector.onTouchEvent(event);
+				return true;
+			}
+		});
+
+		filtersLayout.findViewById(R.id.filters_layout_bottom).setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				detector.onTouchEvent(event);
+				return true;
+			}
+		});
+
+        return rootView;
+	}
+
+	@Override
+	public void openUrl(String url) {
+		j().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+	}
+
+	public void updateCommentCount(int postId, int count) {
+		if (postsAdapter == null) return;
+		// Writes the new count to the post findPost returns and to the first list entry with the
+		// same id.
+		Post2 post = postsAdapter.findPost(postId);
+		if (post != null) {
+			post.setCommentCount(count);
+			for (Post2 posts : postsAdapter.getPosts()) {
+				if (posts.getId() == post.getId()) {
+					posts.setCommentCount(count);
+					break;
+				}
+			}
+			postsAdapter.refresh();
+		}
+	}
+
+	@Override
+	public void onCommentClick(int post_id) {
+		AppApplication.trackEvent("List", "Go to related video");
+		Intent intent = new Intent(j(), FullPostActivity.class);
+		intent.putExtra("postId", post_id);
+		startActivity(intent);
+	}
+
+	public void addPosts(ArrayList<Post2> posts) {
+		if (postsAdapter != null) {
+			postsAdapter.getPosts().addAll(posts);
+			postsAdapter.refresh();
+		}
+	}
+
+	@Override
+	public void onShareClick(int post_id) {
+		if (postsAdapter != null) {
+			actionPresenter.share(postsAdapter.findPost(post_id), 1);
+		}
+	}
+
+	@Override
+	public void onMediaTap(int postId, int currentIndex) {
+		if (postsAdapter != null) {
+			actionPresenter.openMedia(postsAdapter.findPost(postId), currentIndex);
+		}
+	}
+
+	@Override
+	public void updateLike(int postId, boolean liked) {
+		if (postsAdapter == null) return;
+		Post2 post = postsAdapter.findPost(postId);
+		if (post != null) {
+			post.setLiked(liked);
+			// The like count moves by one in the direction of liked instead of being reloaded.
+			if (liked)
+				post.setLikeCount(post.getLikeCount() + 1);
+			else
+				post.setLikeCount(post.getLikeCount() - 1);
+			for (Post2 posts : postsAdapter.getPosts()) {
+				if (posts.getId() == post.getId()) {
+					posts.setLikeCount(post.getLikeCount());
+					posts.setLiked(post.isLiked());
+					break;
+				}
+			}
+			postsAdapter.refresh();
+		}
+	}
+
+	public void onFiltersLoaded(ArrayList<Poll> filters, Poll selectedFilter, ArrayList<Post2> featuredPosts) {
+		// Returns early if the views have not been created yet.
+		if (filtersAdapter == null || postsAdapter == null) return;
+		filtersAdapter.setFilters(filters, selectedFilter);
+		// With no featured posts, the filters fill the screen and cannot collapse, and the post
+		// list and filters button are hidden. Otherwise the featured posts replace the list.
+		if (featuredPosts.isEmpty()) {
+			filtersLayout.setVisibility(View.VISIBLE);
+			filtersLayout.setBackground(null);
+			filtersLayout.findViewById(R.id.filters_layout_bottom).setVisibility(View.GONE);
+			filtersAdapter.setCollapsible(false);
+			postsList.setVisibility(View.GONE);
+			rootView.findViewById(R.id.filters_button).setVisibility(View.GONE);
+		} else {
+			postsAdapter.getPosts().clear();
+			postsAdapter.getPosts().addAll(featuredPosts);
+			postsAdapter.refresh();
+			postsList.setVisibility(View.VISIBLE);
+			postsList.i(0);
+			filtersLayout.setBackgroundColor(ContextCompat.getColor(q(), R.color.popupFiltersBackground));
+			filtersLayout.findViewById(R.id.filters_layout_bottom).setVisibility(View.VISIBLE);
+			filtersAdapter.setCollapsible(true);
+			rootView.findViewById(R.id.filters_button).setVisibility(View.VISIBLE);
+		}
+		// Applies a parked category. If a filter still isn't selected, setCategory parks it again
+		// and the next line drops it.
+		if (pendingCategory != -1) {
+			setCategory(pendingCategory);
+			pendingCategory = -1;
+		}
+	}
+
+	@Override
+	public void openSearch(String query) {
+		Intent intent = new Intent(j(), SearchActivity.class);
+		intent.putExtra("query", query);
+		// Uses the same request code as openUser and onItemSelected.
+		j().startActivityForResult(intent, 7669);
+	}
+
+	@Override
+	public void onLikeClick(int post_id, PostHolder holder) {
+		actionPresenter.like(post_id, holder, 1);
+	}
+
+	@Override
+	public void onVideoEvent(int post_id, int action) {
+		if (postsAdapter != null) {
+			actionPresenter.handleVideoEvent(postsAdapter.findPost(post_id), action, 1);
+		}
+	}
+
+	@Override
+	public void openUser(String nick) {
+		// Does nothing when j() is null.
+		if (j() != null) {
+			// For the current user, MainActivity opens with tab 4 and the current activity
+			// finishes, instead of UserActivity opening.
+			if (UserSession.isCurrentUser(nick)) {
+				Intent i = new Intent(j(), MainActivity.class);
+				i.putExtra("tab", 4);
+				j().startActivity(i);
+				j().finish();
+			} else {
+				Intent intent = new Intent(j(), UserActivity.class);
+				intent.putExtra("nick", nick);
+				j().startActivityForResult(intent, 7669);
+			}
+			AppApplication.trackEvent("List", "Go to user");
+		}
+	}
+
+	@Override
+	public void onSaveClick(int post_id) {
+		SavedPostsDialogFragment.show((BaseActivity) j(), post_id);
+		AppApplication.trackEvent("List", "Save");
+	}
+
+	@Override
+	public void onFollowClick(User user) {
+		votePresenter.requestFollow(user, 10);
+	}
+
+	@Override
+	public FragmentHolder getContactsSource() {
+		return new FragmentHolder(this);
+	}
+
+	@Override
+	public void onItemSelected(int post_id, boolean goToComments) {
+		if (j() != null) {
+			Intent i = new Intent(j(), FullPostActivity.class);
+			i.putExtra("postId", post_id);
+			i.putExtra("goToComments", goToComments);
+			j().startActivityForResult(i, 7669);
+			AppApplication.trackEvent("List", "Go to post");
+		}
+	}
+
+	@Override
+	public void onVoteChanged(int postId, int vote, IntegerList agreeUsers) {
+		// The progress indicator is hidden before the null check, so it goes away even without an
+		// adapter.
+		ProgressHelper.hide();
+		if (postsAdapter == null) return;
+		Post2 post = postsAdapter.findPost(postId);
+		if (post != null) {
+			post.setVote(vote);
+			post.setAgreeUsers(agreeUsers);
+			for (Post2 posts : postsAdapter.getPosts()) {
+				if (posts.getId() == post.getId()) {
+					posts.setVote(vote);
+					posts.setAgreeUsers(agreeUsers);
+					break;
+				}
+			}
+			postsAdapter.refresh();
+		}
+	}
+
+	@Override
+	public void onFollowChanged(String userId, boolean following, int postId) {
+		if (postsAdapter == null) return;
+		// Updates every post by this user, not just postId. Each post must have a user with a
+		// non-null id.
+		for (Post2 post : postsAdapter.getPosts()) {
+			if (post.getUser().getId().equals(userId)) {
+				post.getUser().setFollowing(following);
+			}
+		}
+		postsAdapter.refresh();
+	}
+
+	@Override
+	public void onVideoReady(int postId, CustomVideoView view) {
+		actionPresenter.prepareVideo(postId, view);
+	}
+
+	/**
+	 * A tap toggles the filter panel. A fling animates it closed or open.
+	 */
+	private class FilterGestureListener implements GestureDetector.OnGestureListener {
+		@Override
+		public boolean onDown(MotionEvent e) {
+			return false;
+		}
+
+		@Override
+		public void onShowPress(MotionEvent e) {
+		}
+
+		@Override
+		public boolean onSingleTapUp(MotionEvent e) {
+			setFiltersVisible(!filtersVisible);
+			return false;
+		}
+
+		@Override
+		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+			return false;
+		}
+
+		@Override
+		public void onLongPress(MotionEvent e) {
+		}
+
+		@Override
+		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+			// A fling collapses the panel when the start and end Y values sum below zero. Every
+			// other fling expands it.
+			if (e1.getY() + e2.getY() < 0) {
+				if (filtersVisible) {
+					// The panel shrinks vertically from 1 to 0.1 over 300 ms and is hidden only at
+					// the end, so it stays visible while animating.
+					Animation a = new ScaleAnimation(1, 1, 1, 0.1f);
+					a.setDuration(300);
+					a.setAnimationListener(new Animation.AnimationListener() {
+						@Override
+						public void onAnimationStart(Animation animation) {
+						}
+
+						@Override
+						public void onAnimationEnd(Animation animation) {
+							setFiltersVisible(false);
+						}
+
+						@Override
+						public void onAnimationRepeat(Animation animation) {
+						}
+					});
+					filtersLayout.startAnimation(a);
+				}
+			} else if (!filtersVisible) {
+				// The panel is made visible at the start, so the 0.1 to 1 growth can be seen.
+				Animation a = new ScaleAnimation(1, 1, 0.1f, 1);
+				a.setDuration(300);
+				a.setAnimationListener(new Animation.AnimationListener() {
+					@Override
+					public void onAnimationStart(Animation animation) {
+						setFiltersVisible(true);
+					}
+
+					@Override
+					public void onAnimationEnd(Animation animation) {
+					}
+
+					@Override
+					public void onAnimationRepeat(Animation animation) {
+					}
+				});
+				filtersLayout.startAnimation(a);
+			}
+			return false;
+		}
+	}
+}

@@ -1,0 +1,632 @@
+package net.norderio.androidapps.ui.fragments;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.melvero.recetasdecocina.R;
+
+import net.norderio.androidapps.AppApplication;
+import net.norderio.androidapps.dialogs.DialogHelper;
+import net.norderio.androidapps.presenter.ImagePresenter;
+import net.norderio.androidapps.components.presenter.ProfileMainPresenter;
+import net.norderio.androidapps.data.UserSession;
+import net.norderio.androidapps.data.database.AppDatabase;
+import net.norderio.androidapps.definition.Badge;
+import net.norderio.androidapps.definition.Choice;
+import net.norderio.androidapps.definition.UserProfile;
+import net.norderio.androidapps.ui.activities.BaseActivity;
+import net.norderio.androidapps.ui.activities.ChangeProfileActivity;
+import net.norderio.androidapps.ui.activities.ChatActivity;
+import net.norderio.androidapps.ui.activities.InviteFriendsActivity;
+import net.norderio.androidapps.ui.activities.MainActivity;
+import net.norderio.androidapps.ui.custom_views.FollowButton;
+import net.norderio.androidapps.util.CrashLogger;
+import net.norderio.androidapps.util.ImageLoader;
+import net.norderio.androidapps.util.ProgressHelper;
+
+/**
+ * Profile header shown in the profile list; every update* helper reads the user field, so showUser
+ * must set it first.
+ */
+public class ProfileMainFragment extends BaseProfileListFragment implements ImagePresenter.ImageCallback, DialogHelper.DialogResultListener, View.OnClickListener {
+
+  private UserProfile user;
+  private ImagePresenter presenter2 = null;
+
+  /**
+   * Report and block are offered only on other users' profiles; listeners are attached only when
+   * the buttons are visible.
+   */
+  private void updateReportButtons() {
+
+    if (user.isCanEdit()) {
+      rootView.findViewById(R.id.report_layout).setVisibility(View.GONE);
+    } else {
+      rootView.findViewById(R.id.report_layout).setVisibility(View.VISIBLE);
+      rootView.findViewById(R.id.report_button).setOnClickListener(this);
+      rootView.findViewById(R.id.block_button).setOnClickListener(this);
+    }
+  }
+
+  /**
+   * Invite is the mirror of the report buttons: visible only on the user's own profile.
+   */
+  private void updateInviteButton() {
+    if (user.isCanEdit()) {
+      rootView.findViewById(R.id.invite_layout).setVisibility(View.VISIBLE);
+      rootView.findViewById(R.id.invite_button).setOnClickListener(this);
+    } else {
+      rootView.findViewById(R.id.invite_layout).setVisibility(View.GONE);
+    }
+  }
+
+  private void updateMedals() {
+
+    LinearLayout layout = rootView.findViewById(R.id.last_medals_layout);
+    // Cleared on every call so repeated showUser calls, from refresh or b0, don't stack medal
+    // icons.
+    layout.removeAllViews();
+
+    if (user.isCanEdit()) {
+      layout.setVisibility(View.GONE);
+      rootView.findViewById(R.id.last_medals_title).setVisibility(View.GONE);
+    } else {
+      layout.setVisibility(View.VISIBLE);
+      rootView.findViewById(R.id.last_medals_title).setVisibility(View.VISIBLE);
+      ((TextView)rootView.findViewById(R.id.last_medals_title)).setText(a(R.string.profile_last_medals, user.getMedalsCount()));
+
+      // At most the first six medal ids are read; an id with no stored badge is skipped but still
+      // uses one of the six slots.
+      for (int i=0; i<user.getMedals().size() && i<6; i++ ) {
+        final Badge b = AppDatabase.getMedal(q(), (Integer) user.getMedals().get(i));
+        if (b == null) continue;
+
+        ImageView medal = new ImageView(q());
+        float density = AppApplication.getDensity();
+        // 50dp square icon; at density 2.0 this is 100px, with 12px horizontal and 8px vertical
+        // padding.
+        int px = (int)(50*density);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(px, px);
+        medal.setLayoutParams(params);
+        int px3 = (int)(6*density);
+        int px2 = (int)(4*density);
+        medal.setPadding(px3, px2, px3, px2);
+        layout.addView(medal);
+
+        ImageLoader.loadImage(b.getImage(), ProfileMainFragment.this, medal);
+        medal.setOnClickListener(new View.OnClickListener() {
+          @Override
+          public void onClick(View view) {
+            // A dialog is built per tap, reusing the same badge image with full alpha and the
+            // trophy visible.
+            AlertDialog.Builder builder = new AlertDialog.Builder(j());
+            View view2 = j().getLayoutInflater().inflate(R.layout.dialog_medal, null);
+            ((TextView)view2.findViewById(R.id.medal_title)).setText(b.getTitle());
+            ((TextView)view2.findViewById(R.id.medal_content)).setText(b.getDescription());
+            ImageLoader.loadImage(b.getImage(), ProfileMainFragment.this, (ImageView) view2.findViewById(R.id.medal_image));
+            view2.findViewById(R.id.medal_image).setAlpha(1.0f);
+            view2.findViewById(R.id.medal_trophy).setVisibility(View.VISIBLE);
+            builder.setView(view2);
+            final Dialog dialog = builder.create();
+            dialog.getWindow().setWindowAnimations(R.style.MedalDialogAnimation);
+            dialog.show();
+          }
+        });
+      }
+    }
+  }
+
+  /**
+   * When the "points" feature is off the row is INVISIBLE, not GONE, so it keeps its space in the
+   * layout.
+   */
+  private void updateStats() {
+    if (AppApplication.isFeatureEnabled("points")) {
+      ((TextView) rootView.findViewById(R.id.user_points)).setText(ProgressHelper.formatNumber(user.getPoints(), 2));
+    } else {
+      rootView.findViewById(R.id.points_layout).setVisibility(View.INVISIBLE);
+    }
+    ((TextView) rootView.findViewById(R.id.user_referrals)).setText(ProgressHelper.formatNumber(user.getReferals(), 0));
+  }
+
+  /**
+   * Each link is shown and wired only for a non-null, non-empty handle, so onClick can read the
+   * handle without a null check.
+   */
+  private void updateSocialLinks() {
+    if (user.getFacebook() != null && !user.getFacebook().isEmpty()) {
+      rootView.findViewById(R.id.facebook_profile).setOnClickListener(this);
+      rootView.findViewById(R.id.facebook_profile).setVisibility(View.VISIBLE);
+    } else {
+      rootView.findViewById(R.id.facebook_profile).setVisibility(View.GONE);
+    }
+
+    if (user.getTwitter() != null && !user.getTwitter().isEmpty()) {
+      rootView.findViewById(R.id.twitter_profile).setOnClickListener(this);
+      rootView.findViewById(R.id.twitter_profile).setVisibility(View.VISIBLE);
+    } else {
+      rootView.findViewById(R.id.twitter_profile).setVisibility(View.GONE);
+    }
+
+    if (user.getGooglePlus() != null && !user.getGooglePlus().isEmpty()) {
+      rootView.findViewById(R.id.gplus_profile).setOnClickListener(this);
+      rootView.findViewById(R.id.gplus_profile).setVisibility(View.VISIBLE);
+    } else {
+      rootView.findViewById(R.id.gplus_profile).setVisibility(View.GONE);
+    }
+
+    if (user.getInstagram() != null && !user.getInstagram().isEmpty()) {
+      rootView.findViewById(R.id.instagram_profile).setOnClickListener(this);
+      rootView.findViewById(R.id.instagram_profile).setVisibility(View.VISIBLE);
+    } else {
+      rootView.findViewById(R.id.instagram_profile).setVisibility(View.GONE);
+    }
+
+    if (user.getSnapchat() != null && !user.getSnapchat().isEmpty()) {
+      rootView.findViewById(R.id.snapchat_profile).setOnClickListener(this);
+      rootView.findViewById(R.id.snapchat_profile).setVisibility(View.VISIBLE);
+    } else {
+      rootView.findViewById(R.id.snapchat_profile).setVisibility(View.GONE);
+    }
+
+    if (user.getYoutube() != null && !user.getYoutube().isEmpty()) {
+      rootView.findViewById(R.id.youtube_profile).setOnClickListener(this);
+      rootView.findViewById(R.id.youtube_profile).setVisibility(View.VISIBLE);
+    } else {
+      rootView.findViewById(R.id.youtube_profile).setVisibility(View.GONE);
+    }
+  }
+
+  /**
+   * Shows the loaded user again, if there is one.
+   */
+  @Override
+  public void b0() {
+    super.b0();
+    if (user != null) {
+      showUser(user);
+    }
+  }
+
+  /**
+   * Muestra el mensaje y cierra la actividad al aceptar
+   *
+   * @param errorMsg
+   */
+  public void showErrorAndFinish(String errorMsg) {
+    // The profile is hidden behind the non-cancelable dialog; OK finishes the host only while j()
+    // is not null.
+    rootView.setVisibility(View.GONE);
+    new AlertDialog.Builder(q())
+        .setMessage(errorMsg).setCancelable(false)
+        .setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
+          @Override
+          public void onClick(DialogInterface dialog, int which) {
+            if (j() != null) j().finish();
+          }
+        })
+        .show();
+  }
+
+  /**
+   * Pide confirmación de que quiere desbloquear el usuario
+   */
+  public void showConfirmation(String errorMsg) {
+    // Only two ways out: OK asks the presenter to unblock this username, Cancel finishes the host.
+    rootView.setVisibility(View.GONE);
+    new AlertDialog.Builder(q())
+        .setMessage(errorMsg).setCancelable(false)
+        .setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
+          @Override
+          public void onClick(DialogInterface dialog, int which) {
+            ((ProfileMainPresenter) ProfileMainFragment.this.presenter).unblockUser(username);
+          }
+        })
+        .setNegativeButton(R.string.generic_cancel, new DialogInterface.OnClickListener() {
+          @Override
+          public void onClick(DialogInterface dialog, int which) {
+            if (j() != null) j().finish();
+          }
+        })
+        .show();
+  }
+
+  @Override
+  public void setRefreshing(final boolean refreshing) {
+    super.setRefreshing(refreshing);
+    // The profile content stays hidden for the whole refresh, so stale data is never shown under
+    // the spinner.
+    if (refreshing) {
+      rootView.findViewById(R.id.profile_layout).setVisibility(View.GONE);
+    } else {
+      rootView.findViewById(R.id.profile_layout).setVisibility(View.VISIBLE);
+    }
+  }
+
+  public void setFollowState(boolean followState) {
+    ((FollowButton) rootView.findViewById(R.id.follow_button)).setFollowing(followState);
+  }
+
+  public void onBlockResult(boolean ret) {
+
+    // On success the host finishes once the user confirms; on failure the profile is reloaded with
+    // the spinner showing.
+    if (ret) {
+      // No dialog is built when q() is null, so the host then stays open.
+      if (q() != null) {
+        new AlertDialog.Builder(q())
+            .setMessage(R.string.block_complete)
+            .setCancelable(false)
+            .setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
+              @Override
+              public void onClick(DialogInterface dialog, int which) {
+                if (j() != null) j().finish();
+              }
+            })
+            .show();
+      }
+    } else {
+      setRefreshing(true);
+      presenter.loadData();
+    }
+  }
+
+  @Override
+  public void onClick(View view) {
+
+
+    switch (view.getId()) {
+      case R.id.facebook_profile:
+        a(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/" + user.getFacebook())));
+        // Analytics category is "Profile" for the logged-in user's own page and "User" otherwise.
+        AppApplication.trackEvent(UserSession.isCurrentUser(username) ? "Profile" : "User", "Main", "Go to Facebook");
+        break;
+      case R.id.twitter_profile:
+        a(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.twitter.com/" + user.getTwitter())));
+        AppApplication.trackEvent(UserSession.isCurrentUser(username) ? "Profile" : "User", "Main", "Go to Twitter");
+        break;
+      case R.id.gplus_profile:
+        a(new Intent(Intent.ACTION_VIEW, Uri.parse("https://plus.google.com/" + user.getGooglePlus())));
+        AppApplication.trackEvent(UserSession.isCurrentUser(username) ? "Profile" : "User", "Main", "Go to Google+");
+        break;
+      case R.id.instagram_profile:
+        a(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.instagram.com/" + user.getInstagram())));
+        AppApplication.trackEvent(UserSession.isCurrentUser(username) ? "Profile" : "User", "Main", "Go to Instagram");
+        break;
+      case R.id.snapchat_profile:
+        a(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.snapchat.com/add/" + user.getSnapchat())));
+        AppApplication.trackEvent(UserSession.isCurrentUser(username) ? "Profile" : "User", "Main", "Go to Snapchat");
+        break;
+      case R.id.youtube_profile:
+        Uri ytUrl;
+        // Values starting with "UC" go under /channel/; anything else is appended directly to the
+        // host.
+        if (user.getYoutube().startsWith("UC")) {
+          ytUrl = Uri.parse("https://www.youtube.com/channel/" + user.getYoutube());
+        } else {
+          ytUrl = Uri.parse("https://www.youtube.com/" + user.getYoutube());
+        }
+        a(new Intent(Intent.ACTION_VIEW, ytUrl));
+        AppApplication.trackEvent(UserSession.isCurrentUser(username) ? "Profile" : "User", "Main", "Go to Youtube");
+        break;
+      case R.id.report_button:
+        if (UserSession.isLoggedIn()) {
+          // Spinner result comes back through onDialogResult under the tag "report_user_spinner".
+          DialogHelper.showSpinnerDialog("report_user_spinner", v(), 0, R.string.report_user_confirm, R.string.report_user, R.array.report_causes, 0, this);
+        } else ProgressHelper.showLoginRequired((BaseActivity) j());
+        break;
+      case R.id.block_button:
+        if (UserSession.isLoggedIn()) {
+          new AlertDialog.Builder(j())
+              .setMessage(a(R.string.block_confirmation, username)).setCancelable(false)
+              .setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                  // The spinner stays on until onBlockResult is called.
+                  ProfileMainFragment.this.setRefreshing(true);
+                  ((ProfileMainPresenter) ProfileMainFragment.this.presenter).blockUser(username);
+                }
+              })
+              .setNegativeButton(R.string.generic_cancel, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                }
+              })
+              .show();
+        } else ProgressHelper.showLoginRequired((BaseActivity) j());
+        break;
+      case R.id.chat_button:
+        if (UserSession.isLoggedIn()) {
+          Intent chat = new Intent(j(), ChatActivity.class);
+          chat.putExtra("conversationWithUser", user.getId());
+          a(chat);
+          AppApplication.logEvent("Profile", "Open chat");
+        } else ProgressHelper.showLoginRequired((BaseActivity) j());
+        break;
+      case R.id.follow_button:
+        profileFragment.getController().toggleFollow(user, 2);
+        break;
+      case R.id.edit_button:
+        // 763 is matched in onActivityResult to reload the profile after editing.
+        startActivityForResult(new Intent(j(), ChangeProfileActivity.class), 763);
+        break;
+      case R.id.invite_button:
+        a(new Intent(j(), InviteFriendsActivity.class));
+        break;
+      case R.id.extra_url:
+        // The shown website text is decoded before parsing, so an encoded address opens in its
+        // decoded form.
+        String url = Uri.decode(((TextView) rootView.findViewById(R.id.extra_url)).getText().toString());
+        j().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        break;
+    }
+  }
+
+
+  public ImagePresenter getPresenter() {
+    return presenter2;
+  }
+
+  /**
+   * Loads the user's picture; on the own profile tapping it changes it, otherwise it is shown zoomed
+   */
+  public void loadUserImage() {
+    // On the own profile a tap goes to presenter2 to pick a new picture; on others it zooms,
+    // preferring the HD image.
+    ImageLoader.loadAvatar(user.getImage(), this, ((ImageView) rootView.findViewById(R.id.user_image)));
+
+    if (user.isCanEdit()) {
+      rootView.findViewById(R.id.user_image).setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+          ProfileMainFragment.this.presenter2.onRefresh();
+        }
+      });
+    } else {
+      rootView.findViewById(R.id.user_image).setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+          if (ProfileMainFragment.this.user.hasHdImage()) {
+            ProfileMainFragment.this.profileFragment.showZoomedImage(user.getHdImage());
+          } else {
+            ProfileMainFragment.this.profileFragment.showZoomedImage(user.getImage());
+          }
+        }
+      });
+    }
+  }
+
+  public void showProfileNotFound() {
+    new AlertDialog.Builder(j())
+        .setMessage(f(R.string.profile_no_exists)).setCancelable(false)
+        .setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
+          @Override
+          public void onClick(DialogInterface dialog, int which) {
+            if (j() != null) j().finish();
+          }
+        })
+        .show();
+  }
+
+  /**
+   * Shows the default avatar; on the own profile tapping it lets the user set a picture
+   */
+  public void loadDefaultAvatar() {
+    // The own profile gets avatar_add and a tap to set a picture; other profiles get the plain
+    // avatar and no listener here.
+    com.bumptech.glide.RequestBuilder<Drawable> request = com.bumptech.glide.Glide.with(this)
+        .load(user.isCanEdit() ? R.drawable.avatar_add : R.drawable.avatar);
+    request.apply(new com.bumptech.glide.request.RequestOptions().d());
+    request.into(((ImageView) rootView.findViewById(R.id.user_image)));
+
+    if (user.isCanEdit()) {
+      rootView.findViewById(R.id.user_image).setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+          ProfileMainFragment.this.presenter2.onRefresh();
+        }
+      });
+    }
+  }
+
+  public void showReportSnackbar() {
+    if (U()) {
+      try {
+        // Snackbar.make throws IllegalArgumentException when it finds no suitable parent for
+        // rootView; the error is logged rather than raised.
+        Snackbar snack = Snackbar.make(rootView, R.string.report_user_complete, Snackbar.LENGTH_LONG);
+        ((TextView) snack.g().findViewById(R.id.snackbar_text)).setTextColor(ContextCompat.getColor(rootView.getContext(), R.color.white));
+        snack.l();
+      } catch (IllegalArgumentException e) {
+        CrashLogger.logException(e);
+      }
+    }
+  }
+
+  @Override
+  public void setProfile(ProfileFragment profile, String username) {
+    super.setProfile(profile, username);
+    // A new presenter is created per username, replacing any earlier one.
+    presenter = new ProfileMainPresenter(this, username);
+  }
+
+  @Override
+  public void b(Bundle savedInstanceState) {
+    super.b(savedInstanceState);
+
+    // The image presenter is attached to the parent of root_view and asked for square pictures.
+    presenter2 = new ImagePresenter(this, (BaseActivity) j(), (ViewGroup) rootView.getRootView().findViewById(R.id.root_view).getParent(), -1);
+    presenter2.setSquarePicture(true);
+
+    // Extra 74dp bottom margin only when hosted in MainActivity; at density 3.0 this is 222px.
+    if (j() instanceof MainActivity) {
+      LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) rootView.findViewById(R.id.profile_additional_data_layout).getLayoutParams();
+      param.bottomMargin = (int) (AppApplication.getDensity() * 74);
+    }
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+    rootView = inflater.inflate(R.layout.fragment_profile_main, container, false);
+    refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipable_refresh);
+    refreshLayout.setOnRefreshListener(this);
+    refreshLayout.setColorSchemeResources(R.color.colorPrimaryDark);
+    return rootView;
+  }
+
+  /**
+   * Takes the user as a parameter; own profile shows only edit, others show follow and chat, each
+   * gated by its feature flag.
+   */
+  public void updateActionButtons(UserProfile user) {
+    if (user.isCanEdit()) {
+      rootView.findViewById(R.id.chat_button).setVisibility(View.GONE);
+      rootView.findViewById(R.id.follow_button).setVisibility(View.GONE);
+      rootView.findViewById(R.id.edit_button).setVisibility(View.VISIBLE);
+      rootView.findViewById(R.id.edit_button).setOnClickListener(this);
+    } else {
+      rootView.findViewById(R.id.edit_button).setVisibility(View.GONE);
+      if (AppApplication.isFeatureEnabled("follow")) {
+        rootView.findViewById(R.id.follow_button).setVisibility(View.VISIBLE);
+        ((FollowButton) rootView.findViewById(R.id.follow_button)).setFollowing(user.isFollowing());
+        rootView.findViewById(R.id.follow_button).setOnClickListener(this);
+      } else rootView.findViewById(R.id.follow_button).setVisibility(View.GONE);
+
+      if (AppApplication.isFeatureEnabled("chat")) {
+        rootView.findViewById(R.id.chat_button).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.chat_button).setOnClickListener(this);
+      } else rootView.findViewById(R.id.chat_button).setVisibility(View.GONE);
+    }
+  }
+
+  public void showUser(UserProfile user) {
+
+    // Returns before storing the user, so a later b0() won't redraw this profile either.
+    if (j() == null) return;
+
+    this.user = user;
+
+    rootView.setVisibility(View.VISIBLE);
+
+    // Force menu invalidation
+    j().invalidateOptionsMenu();
+
+    // Display user info
+    ((TextView) rootView.findViewById(R.id.user_name)).setText("@" + user.getNick());
+    rootView.findViewById(R.id.verified_icon).setVisibility(user.isBadged() ?
+        View.VISIBLE : View.GONE);
+
+    updateStats();
+    updateActionButtons(user);
+    updateSocialLinks();
+    updateReportButtons();
+    updateInviteButton();
+    updateMedals();
+
+    // Display user image or default image
+    if (user.hasImage()) {
+      loadUserImage();
+    } else {
+      loadDefaultAvatar();
+    }
+
+    TextView bio = rootView.findViewById(R.id.extra_bio);
+    if (user.getBio() != null && !user.getBio().isEmpty()) {
+      bio.setText(user.getBio());
+      bio.setTextColor(ContextCompat.getColor(q(), R.color.text));
+      // 3 is Gravity.LEFT for a real bio; 17 is Gravity.CENTER for the hint shown only on the own
+      // profile.
+      bio.setGravity(3);
+      bio.setVisibility(View.VISIBLE);
+    } else if (UserSession.isCurrentUser(user.getNick())) {
+      bio.setText(f(R.string.profile_complete_info));
+      bio.setTextColor(ContextCompat.getColor(q(), R.color.hint));
+      bio.setGravity(17);
+      bio.setVisibility(View.VISIBLE);
+    } else {
+      bio.setVisibility(View.GONE);
+    }
+
+    if (user.getWebsite() != null && !user.getWebsite().isEmpty()) {
+      rootView.findViewById(R.id.extra_url).setVisibility(View.VISIBLE);
+      ((TextView) rootView.findViewById(R.id.extra_url)).setText(user.getWebsite());
+      rootView.findViewById(R.id.extra_url).setOnClickListener(this);
+    } else {
+      rootView.findViewById(R.id.extra_url).setVisibility(View.GONE);
+    }
+
+    if (user.getCity() != null && !user.getCity().isEmpty()) {
+      rootView.findViewById(R.id.user_city_layout).setVisibility(View.VISIBLE);
+      ((TextView) rootView.findViewById(R.id.user_city)).setText(user.getCity());
+    } else {
+      rootView.findViewById(R.id.user_city_layout).setVisibility(View.GONE);
+    }
+
+    // Construimos los atributos adicionales en la parte inferior
+    if (user.getAttributes() != null && user.getAttributes().size() > 0) {
+      // The rows are rebuilt only when the list has entries.
+      ViewGroup layout = (ViewGroup) rootView.findViewById(R.id.profile_additional_data_layout);
+      layout.removeAllViews();
+      boolean brown = false;
+      for (Choice choice : user.getAttributes()) {
+        // Empty values are skipped before toggling, so stripes alternate among visible rows: the
+        // first shown row has no background, the second is tinted, and so on.
+        if (TextUtils.isEmpty(choice.getValue())) continue;
+        View view = LayoutInflater.from(j()).inflate(R.layout.row_profile_additional_data, layout, false);
+        ((TextView) view.findViewById(R.id.profile_additional_data_label)).setText(choice.getLabel());
+        ((TextView) view.findViewById(R.id.profile_additional_data_value)).setText(choice.getValue());
+        if (brown) view.setBackgroundColor(ContextCompat.getColor(q(), R.color.extraAttributeBackground));
+        brown ^= true;
+        layout.addView(view);
+      }
+    }
+  }
+
+  @Override
+  public boolean onDialogResult(String tag, int value) {
+    // Spinner positions are zero-based; the presenter gets them one-based, so the first cause is
+    // sent as 1.
+    if ("report_user_spinner".equals(tag)) {
+      ((ProfileMainPresenter) presenter).reportUser(value + 1);
+    }
+    return true;
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    // Only the request code and grant results are forwarded; the permission names are not used.
+    presenter2.onRequestPermissionsResult(requestCode, grantResults);
+  }
+
+  @Override
+  public void onImageReady(Uri uri, boolean cropped) {
+    ((ProfileMainPresenter) presenter).changeProfilePhoto(uri);
+  }
+
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    // Only an edit result of 675 reloads; any other result, including 763 with another result
+    // code, goes to presenter2 when it exists.
+    if (requestCode == 763 && resultCode == 675) {
+      presenter.loadData();
+    } else if (presenter2 != null)
+      presenter2.onActivityResult(requestCode, resultCode, data);
+  }
+}

@@ -1,0 +1,143 @@
+package net.norderio.androidapps.ui.fragments.profile;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.melvero.recetasdecocina.R;
+
+import net.norderio.androidapps.AppApplication;
+import net.norderio.androidapps.presenter.ImagePresenter;
+import net.norderio.androidapps.presenter.ProfilePresenter;
+import net.norderio.androidapps.definition.ImageInfo;
+import net.norderio.androidapps.ui.activities.BaseActivity;
+import net.norderio.androidapps.ui.activities.CreateProfileActivity;
+import net.norderio.androidapps.ui.fragments.BaseFragment;
+
+/**
+ * Avatar step. Skipping is always allowed, but continuing needs either a newly picked image or an
+ * existing profile image with an id.
+ */
+public class ProfileImageFragment extends BaseFragment implements ImagePresenter.ImageCallback, CreateProfileStep {
+    private ImagePresenter pageController;
+    private ImageView photoView;
+    private Uri imageUri;
+    private ProfilePresenter profilePresenter;
+
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_create_profile_image, container, false);
+        return rootView;
+    }
+
+    /**
+     * Returns early when j(), its profile helper or the profile is null, leaving pageController
+     * and photoView unset.
+     */
+    @Override public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        if (j() == null || (((CreateProfileActivity)j()).getProfileHelper() == null)
+                || ((CreateProfileActivity)j()).getProfileHelper().getProfile() == null) {
+            return;
+        }
+
+        profilePresenter = ((CreateProfileActivity)j()).getProfileHelper();
+
+        pageController = new ImagePresenter(this, (BaseActivity)j(),
+                (ViewGroup)rootView.getRootView().findViewById(R.id.root_view),
+                R.id.page_controls);
+        pageController.setCropEnabled(true);
+
+        photoView = (ImageView) rootView.findViewById(R.id.add_photo);
+        ImageInfo image = profilePresenter.getProfile().getImage();
+        // An image only counts as present when it has an id; an image object with a null id gets
+        // the "add" placeholder and the explanation text.
+        if (image != null && image.getId() != null) {
+            Glide.with(this).load(image.getUrl()).apply(new RequestOptions().a(R.drawable.error_img).d()).into(photoView);
+            rootView.findViewById(R.id.separator).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.change_button).setVisibility(View.VISIBLE);
+        } else {
+            Glide.with(this).load(R.drawable.avatar_add).apply(new RequestOptions().d()).into(photoView);
+            rootView.findViewById(R.id.explanation).setVisibility(View.VISIBLE);
+        }
+
+        // The photo and the change button both go through the same onRefresh() call.
+        photoView.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View view) {
+                pageController.onRefresh();
+            }
+        });
+        rootView.findViewById(R.id.change_button).setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View view) {
+                pageController.onRefresh();
+            }
+        });
+    }
+
+    @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        pageController.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override public void onRequestPermissionsResult(int requestCode,
+                                                     String[] permissions, int[] grantResults) {
+        // Only requestCode and grantResults are forwarded; the permissions array is not passed on.
+        pageController.onRequestPermissionsResult(requestCode, grantResults);
+    }
+
+    @Override public void onImageReady(Uri target, boolean croppingRequired) {
+        Glide.with(this).load(target).apply(new RequestOptions().a(R.drawable.error_img).d()).into(photoView);
+        // Stored so that onContinue uploads this picked image instead of keeping the existing one.
+        imageUri = target;
+        rootView.findViewById(R.id.separator).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.change_button).setVisibility(View.VISIBLE);
+    }
+
+    @Override public boolean isOmittable() {
+        return true;
+    }
+
+    @Override public void onOmit() {
+        if (j() == null) {
+            return;
+        }
+
+        AppApplication.trackEvent("Create profile", "Omit", "Image");
+        ((CreateProfileActivity)j()).showSuggestedFriendsStep();
+    }
+
+
+    @Override public void onContinue() {
+        if (j() == null) {
+            return;
+        }
+
+        // Order matters: a newly picked image wins over an existing one, so picking replaces the
+        // current avatar.
+        if (imageUri != null) {
+            profilePresenter.uploadAvatar(imageUri);
+        } else if (profilePresenter.getProfile().getImage() != null
+                && profilePresenter.getProfile().getImage().getId() != null) {
+            ((CreateProfileActivity)j()).showSuggestedFriendsStep();
+        } else {
+            // Neither a new nor an existing image, so a dialog with an OK button is shown and the
+            // step stays put.
+            AlertDialog.Builder builder = new AlertDialog.Builder(j());
+            builder.b(R.string.profile_image_upload_no_selected);
+            builder.a(false);
+            builder.b(R.string.generic_ok, new DialogInterface.OnClickListener() {
+                @Override public void onClick(DialogInterface dialog, int i) {
+                    dialog.dismiss();
+                }
+            });
+            builder.c();
+        }
+    }
+}
