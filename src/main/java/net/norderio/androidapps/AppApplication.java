@@ -1,7 +1,5 @@
 package net.norderio.androidapps;
 
-import a.e.g;
-
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
@@ -11,17 +9,26 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import androidx.collection.ArrayMap;
 import androidx.multidex.MultiDexApplication;
 
-import com.crashlytics.android.core.j;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.core.CrashlyticsCore;
 import com.evernote.android.job.Job;
+import com.evernote.android.job.JobCreator;
+import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobManagerCreateException;
+import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
-import com.google.android.gms.analytics.b_2;
-import com.google.android.gms.analytics.d_2;
-import com.google.android.gms.analytics.f;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.firebase.FirebaseApp;
 import com.melvero.recetasdecocina.R;
-import com.twitter.sdk.android.core.n;
+import com.twitter.sdk.android.core.Twitter;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.util.ArrayList;
 
@@ -31,6 +38,7 @@ import net.norderio.androidapps.definition.Points;
 import net.norderio.androidapps.definition.Post2;
 import net.norderio.androidapps.definition.ProfileRequirements;
 import net.norderio.androidapps.definition.User;
+import net.norderio.androidapps.presenter.LoginPresenter;
 import net.norderio.androidapps.services.ChatService;
 import net.norderio.androidapps.services.MyFirebaseMessagingService;
 import net.norderio.androidapps.ui.activities.SplashActivity;
@@ -40,9 +48,9 @@ import net.norderio.androidapps.util.CrashLogger;
  * Provides global access to objects shared across the app.
  */
 public class AppApplication extends MultiDexApplication {
-    private static com.google.android.gms.auth.api.signin.c_2 googleSignInClient;
+    private static GoogleSignInClient googleSignInClient;
     /**
-     * Set only by initialize and handed out once through consumePendingPoints.
+     * Set only by setInitData and handed out once through getPendingPoints.
      */
     private static Points pendingPoints;
     private static Points currentPoints;
@@ -51,13 +59,13 @@ public class AppApplication extends MultiDexApplication {
     private static ArrayList<User> menuItems;
     private static Post2 currentItem;
     /**
-     * Null until initialize runs and again after uninitialize; isFeaturesLoaded reports exactly
-     * this.
+     * Null until setInitData runs and again after resetLaunchState; isFeaturesLoaded reports
+     * exactly this.
      */
-    private static g<String, Boolean> features;
+    private static ArrayMap<String, Boolean> features;
     private static AppApplication instance;
-    private static f tracker;
-    private static int customDimension;
+    private static Tracker tracker;
+    private static int followingCount;
     private static float density;
     private static AppEventsLogger eventsLogger;
     private static ProfileRequirements settings = new ProfileRequirements(true, true);
@@ -70,24 +78,24 @@ public class AppApplication extends MultiDexApplication {
         instance = this;
     }
 
-    public static void setSignInClient(com.google.android.gms.auth.api.signin.c_2 googleSignInClient) {
+    public static void setGoogleClient(GoogleSignInClient googleSignInClient) {
         AppApplication.googleSignInClient = googleSignInClient;
     }
 
-    public static com.google.android.gms.auth.api.signin.c_2 getSignInClient() {
+    public static GoogleSignInClient getGoogleSignInClient() {
         return googleSignInClient;
     }
 
     /**
-     * Returns the value at most once: later calls return null until initialize sets it again.
+     * Returns the value at most once: later calls return null until setInitData sets it again.
      */
-    public static Points consumePendingPoints() {
+    public static Points getPendingPoints() {
         Points temp = pendingPoints;
         pendingPoints = null;
         return temp;
     }
 
-    public static ArrayList<Badge> consumePendingItems() {
+    public static ArrayList<Badge> getPendingChanges() {
         ArrayList<Badge> temp = pendingItems;
         pendingItems = null;
         return temp;
@@ -97,7 +105,7 @@ public class AppApplication extends MultiDexApplication {
         return featuredItems;
     }
 
-    public static ArrayList<User> getMenuItems() {
+    public static ArrayList<User> getRankings() {
         return menuItems;
     }
 
@@ -105,23 +113,23 @@ public class AppApplication extends MultiDexApplication {
         return instance;
     }
 
-    public static int getCustomDimension() {
-        return customDimension;
+    public static int getFollowingCount() {
+        return followingCount;
     }
 
-    public static void setCustomDimension(int customDimension) {
-        AppApplication.customDimension = customDimension;
+    public static void setFollowingCount(int followingCount) {
+        AppApplication.followingCount = followingCount;
     }
 
     public static float getDensity() {
         return density;
     }
 
-    public static Post2 getCurrentItem() {
+    public static Post2 getPublishedPost() {
         return currentItem;
     }
 
-    public static Points getCurrentPoints() {
+    public static Points getPublishedPoints() {
         return currentPoints;
     }
 
@@ -145,11 +153,11 @@ public class AppApplication extends MultiDexApplication {
         return getInstance().getApplicationContext();
     }
 
-    public static void setSettings(ProfileRequirements settings) {
+    public static void setProfileRequirements(ProfileRequirements settings) {
         AppApplication.settings = settings;
     }
 
-    public static ProfileRequirements getSettings() {
+    public static ProfileRequirements getConfig() {
         return settings;
     }
 
@@ -158,18 +166,19 @@ public class AppApplication extends MultiDexApplication {
      * since tracker is null before that.
      */
     public static void setCustomDimensionValue(int index, String value) {
-        tracker.a("&cd" + index, value);
+        tracker.set("&cd" + index, value);
     }
 
-    public static void setCurrentData(Post2 item, Points points) {
+    public static void setPublishedPost(Post2 item, Points points) {
         currentItem = item;
         currentPoints = points;
     }
 
     /**
-     * A missing ActivityManager is treated as low memory, so callers take the cautious path.
+     * Autoplay is off while the device reports low memory. A missing ActivityManager is treated
+     * as low memory, so callers take the cautious path.
      */
-    public static boolean isLowMemory() {
+    public static boolean isAutoPlayDisabled() {
         ActivityManager activityManager = (ActivityManager) getContext().getSystemService(ACTIVITY_SERVICE);
         if (activityManager == null) {
             return true;
@@ -180,11 +189,11 @@ public class AppApplication extends MultiDexApplication {
     }
 
     /**
-     * Drops the data set by initialize except menuItems and customDimension; currentItem and
-     * currentPoints are also kept. Afterwards isFeatureEnabled returns false until initialize runs
+     * Drops the data set by setInitData except menuItems and followingCount; currentItem and
+     * currentPoints are also kept. Afterwards isFeatureEnabled returns false until setInitData runs
      * again.
      */
-    public static void uninitialize() {
+    public static void resetLaunchState() {
         CrashLogger.logMessage(Log.INFO, "uninitialize App");
 
         AppDatabase.clearCaches();
@@ -220,43 +229,43 @@ public class AppApplication extends MultiDexApplication {
         super.onCreate();
 
         // Initialize Firebase
-        com.google.firebase.c_2.a(this);
+        FirebaseApp.initializeApp(this);
         // Initialize Twitter
-        n.a(this);
+        Twitter.initialize(this);
 
         // Obtain the shared Tracker instance.
-        tracker = com.google.android.gms.analytics.a_2.a(this).b(getString(R.string.analytics_tracking_id));
-        tracker.a(true);
+        tracker = GoogleAnalytics.getInstance(this).newTracker(getString(R.string.analytics_tracking_id));
+        tracker.enableExceptionReporting(true);
 
         // add language to analytics
         if (getContext().getPackageName().equals("net.norderio.trucosdebelleza")) {
-            tracker.g("BeautyTips " + LocaleHelper.getLocale(getContext()).toString());
+            tracker.setAppName("BeautyTips " + LocaleHelper.getLocale(getContext()).toString());
         }
 
         //Initialize Facebook SDK
-        if (!com.facebook.f.o()) {
-            com.facebook.f.c(getApplicationContext());
+        if (!FacebookSdk.isInitialized()) {
+            FacebookSdk.sdkInitialize(getApplicationContext());
         }
-        eventsLogger = AppEventsLogger.b(getContext());
+        eventsLogger = AppEventsLogger.newLogger(getContext());
 
         // Read once at startup; getDensity returns 0 before onCreate.
         density = getResources().getDisplayMetrics().density;
 
         // Set up Crashlytics with its core enabled
-        com.crashlytics.android.a_2.a_3 crashlyticsBuilder = new com.crashlytics.android.a_2.a_3();
-        j.d_2 coreBuilder = new j.d_2();
-        coreBuilder.a(false);
-        crashlyticsBuilder.a(coreBuilder.a());
+        Crashlytics.Builder crashlyticsBuilder = new Crashlytics.Builder();
+        CrashlyticsCore.Builder coreBuilder = new CrashlyticsCore.Builder();
+        coreBuilder.disabled(false);
+        crashlyticsBuilder.core(coreBuilder.build());
 
         // Initialize Fabric with Crashlytics
-        io.fabric.sdk.android.c_2.a(this, crashlyticsBuilder.a());
+        Fabric.with(this, crashlyticsBuilder.build());
 
         getContext().setTheme(R.style.AppTheme_NoActionBar);
 
         try {
-            com.evernote.android.job.f.a(this).a(new com.evernote.android.job.c_2() {
+            JobManager.create(this).addJobCreator(new JobCreator() {
                 @Override
-                public Job a(String tag) {
+                public Job create(String tag) {
                     // Only "chat_service_tag" maps to a job; any other tag gets null, so each new
                     // job tag needs its own case here.
                     switch (tag) {
@@ -281,11 +290,11 @@ public class AppApplication extends MultiDexApplication {
      * show here. Null featuredItems or menuItems leave the earlier values in place. Only daily,
      * description and points are copied from pendingPoints.
      */
-    public static void initialize(g<String, Boolean> features, ArrayList<Post2> featuredItems, ArrayList<User> menuItems, int customDimension, Points pendingPoints, ArrayList<Badge> pendingItems) {
-        AppApplication.features = new g<>(features);
+    public static void setInitData(ArrayMap<String, Boolean> features, ArrayList<Post2> featuredItems, ArrayList<User> menuItems, int followingCount, Points pendingPoints, ArrayList<Badge> pendingItems) {
+        AppApplication.features = new ArrayMap<>(features);
         if (featuredItems != null)
             AppApplication.featuredItems = new ArrayList<>(featuredItems);
-        AppApplication.customDimension = customDimension;
+        AppApplication.followingCount = followingCount;
         if (menuItems != null)
             AppApplication.menuItems = new ArrayList<>(menuItems);
         if (pendingPoints != null) {
@@ -298,8 +307,8 @@ public class AppApplication extends MultiDexApplication {
     }
 
     public static void trackScreen(String screenName) {
-        tracker.h(screenName);
-        tracker.a(new d_2().a());
+        tracker.setScreenName(screenName);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
         CrashLogger.logMessage(Log.DEBUG, "GA Screen: " + screenName);
     }
 
@@ -308,32 +317,47 @@ public class AppApplication extends MultiDexApplication {
      * "menu_open".
      */
     public static void trackEvent(String category, String action) {
-        b_2 eventBuilder = new b_2();
-        eventBuilder.b(category);
-        eventBuilder.a(action);
-        tracker.a(eventBuilder.a());
+        HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
+        eventBuilder.setCategory(category);
+        eventBuilder.setAction(action);
+        tracker.send(eventBuilder.build());
         CrashLogger.logMessage(Log.DEBUG, "GA Event: " + category + " " + action);
-        eventsLogger.a(category + "_" + action);
+        eventsLogger.logEvent(category + "_" + action);
     }
 
     /**
      * Same as above with the label added, e.g. "menu_open_top".
      */
     public static void trackEvent(String category, String action, String label) {
-        b_2 eventBuilder = new b_2();
-        eventBuilder.b(category);
-        eventBuilder.a(action);
-        eventBuilder.c(label);
-        tracker.a(eventBuilder.a());
+        HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
+        eventBuilder.setCategory(category);
+        eventBuilder.setAction(action);
+        eventBuilder.setLabel(label);
+        tracker.send(eventBuilder.build());
         CrashLogger.logMessage(Log.DEBUG, "GA Event: " + category + " " + action + " " + label);
-        eventsLogger.a(category + "_" + action + "_" + label);
+        eventsLogger.logEvent(category + "_" + action + "_" + label);
     }
 
-    public static void closeApp(Activity activity) {
+    public static void exitApp(Activity activity) {
         CrashLogger.logMessage(Log.INFO, "Closing App");
         activity.finishAffinity();
         // Ending the process after finishing the task also resets all static state held here.
         System.exit(0);
+    }
+
+    /**
+     * Clears the session as LoginPresenter.logout does, then restarts the app from SplashActivity.
+     */
+    public static void logout(Activity activity) {
+        LoginPresenter.logout();
+        restartApp(activity);
+    }
+
+    /**
+     * The number of launches SplashPresenter.start has counted in the "install" preferences.
+     */
+    public static int getSessionCount() {
+        return getContext().getSharedPreferences("install", MODE_PRIVATE).getInt("launchesCount", 0);
     }
 
     public static void restartApp(Activity activity) {

@@ -4,8 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.google.android.gms.tasks.e;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 
 import net.norderio.androidapps.data.net.register.RegisterDeviceParser;
 import net.norderio.androidapps.util.CrashLogger;
@@ -14,7 +15,7 @@ import net.norderio.androidapps.util.CrashLogger;
  * Keeps the Firebase token registered with the server across launches, token changes and app
  * updates.
  */
-public class AppInitializer implements e<com.google.firebase.iid.a_2>, RegisterDeviceParser.RegisterDeviceListener {
+public class AppInitializer implements OnSuccessListener<InstanceIdResult>, RegisterDeviceParser.RegisterDeviceListener {
     private final Context context;
 
     /**
@@ -23,7 +24,7 @@ public class AppInitializer implements e<com.google.firebase.iid.a_2>, RegisterD
     public AppInitializer(Context context) {
         this.context = context;
         // get a new Firebase Token
-        FirebaseInstanceId.j().b().a(this);
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this);
     }
 
     /**
@@ -44,9 +45,9 @@ public class AppInitializer implements e<com.google.firebase.iid.a_2>, RegisterD
      * This method is invoked after Firebase Token request
      */
     @Override
-    public void a(com.google.firebase.iid.a_2 instanceIdResult) {
+    public void onSuccess(InstanceIdResult instanceIdResult) {
         SharedPreferences pref = context.getSharedPreferences("install", Context.MODE_PRIVATE);
-        final String token = instanceIdResult.a();
+        final String token = instanceIdResult.getToken();
         // The empty default means no token has been stored yet.
         String oldFirebaseToken = pref.getString("FirebaseToken", "");
         if (!token.equals(oldFirebaseToken)) {
@@ -75,7 +76,7 @@ public class AppInitializer implements e<com.google.firebase.iid.a_2>, RegisterD
     }
 
     @Override
-    public void onRegisterError(String error) {
+    public void onFailure(String error) {
         CrashLogger.logMessage(Log.ERROR, "FirebaseTokenRegisterer: Error registering device: " + error);
         SharedPreferences prefs = context.getSharedPreferences("install", Context.MODE_PRIVATE);
         // Clearing the flag makes the next launch send the token again.

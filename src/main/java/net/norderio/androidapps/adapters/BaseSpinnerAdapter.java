@@ -13,8 +13,8 @@ import androidx.core.content.ContextCompat;
 import com.daimajia.slider.library.R;
 
 import net.norderio.androidapps.definition.ImageInfo;
+import net.norderio.androidapps.util.FragmentHolder;
 import net.norderio.androidapps.util.ImageLoader;
-import net.norderio.androidapps.util.ImageUtils;
 
 /**
  * Base for spinners whose position 0 is a placeholder entry that subclasses insert. Position 0 is
@@ -29,7 +29,7 @@ public abstract class BaseSpinnerAdapter implements SpinnerAdapter {
         ((TextView) v.findViewById(R.id.text)).setTextColor(color);
         ((ImageView) v.findViewById(R.id.image)).setColorFilter(color);
     }
-    protected ImageLoader imageLoader;
+    protected FragmentHolder imageLoader;
 
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -102,7 +102,7 @@ public abstract class BaseSpinnerAdapter implements SpinnerAdapter {
     protected void bindText(View view, String text, ImageInfo image) {
         ((TextView) view.findViewById(R.id.text)).setText(text);
         if (image != null)
-            ImageUtils.loadImage(image, imageLoader, (ImageView) view.findViewById(R.id.image));
+            ImageLoader.loadImage(image, imageLoader, (ImageView) view.findViewById(R.id.image));
         else
             view.findViewById(R.id.image).setVisibility(View.GONE);
     }

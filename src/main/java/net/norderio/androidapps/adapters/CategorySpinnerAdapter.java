@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 import net.norderio.androidapps.AppApplication;
 import net.norderio.androidapps.definition.Category;
-import net.norderio.androidapps.util.ImageLoader;
+import net.norderio.androidapps.util.FragmentHolder;
 
 public class CategorySpinnerAdapter extends BaseSpinnerAdapter {
     private final ArrayList<Category> categories;
@@ -17,7 +17,7 @@ public class CategorySpinnerAdapter extends BaseSpinnerAdapter {
     /**
      * The list is copied, so inserting the placeholder never changes the caller's list.
      */
-    public CategorySpinnerAdapter(ArrayList<Category> categories, ImageLoader imageLoader) {
+    public CategorySpinnerAdapter(ArrayList<Category> categories, FragmentHolder imageLoader) {
         this.imageLoader = imageLoader;
         this.categories = new ArrayList<>(categories);
         Category empty = new Category();

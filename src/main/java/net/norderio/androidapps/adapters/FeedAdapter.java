@@ -16,7 +16,7 @@ import net.norderio.androidapps.definition.Post2;
 import net.norderio.androidapps.util.PostFactory;
 import net.norderio.androidapps.viewholders.AbstractListPostHolder;
 import net.norderio.androidapps.viewholders.VideoViewHolder;
-import net.norderio.androidapps.viewholders.PostActions;
+import net.norderio.androidapps.viewholders.PostHolder.PostActions;
 
 /**
  * Flat feed of Post2 rows that also serves as a Glide preload provider. itemTypes and
@@ -69,14 +69,14 @@ public class FeedAdapter extends RecyclerView.Adapter implements com.bumptech.gl
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         if (holder instanceof VideoViewHolder) {
             ((VideoViewHolder) holder).release();
         }
-        super.d(holder);
+        super.onViewRecycled(holder);
     }
 
-    protected void rebuildIndex() {
+    public void rebuildIndex() {
         itemTypes.clear();
         positionIndex.clear();
         if (items.isEmpty()) {
@@ -143,20 +143,20 @@ public class FeedAdapter extends RecyclerView.Adapter implements com.bumptech.gl
             screenWidth = listener.getContactsSource().getActivity().getResources().getDisplayMetrics().widthPixels;
         } else if (listener.getContactsSource().getFragment() != null) {
             requestManager = com.bumptech.glide.Glide.with(listener.getContactsSource().getFragment());
-            screenWidth = listener.getContactsSource().getFragment().C().getDisplayMetrics().widthPixels;
+            screenWidth = listener.getContactsSource().getFragment().getResources().getDisplayMetrics().widthPixels;
         }
         if (requestManager == null)
             return null;
         // The preload size is full screen width at a 4:3 ratio, so 1080 px wide gives 1080×810.
         com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
                                                         .override(screenWidth, (int)(screenWidth * 0.75))
-                                                        .a(R.drawable.error_img)
-                                                        .e();
+                                                        .error(R.drawable.error_img)
+                                                        .centerCrop();
 
         // Only when the first image's query is empty is one extra option added. Images with a
         // query keep the base options.
         if (post.getImages().get(0).getQuery().isEmpty())
-            options = options.a(com.bumptech.glide.load.engine.h.a);
+            options = options.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
         // Only the first image of a post is preloaded.
         com.bumptech.glide.RequestBuilder<Drawable> itemRequest = requestManager.load(post.getImages().get(0).getFullUrl());
         itemRequest.apply(options);

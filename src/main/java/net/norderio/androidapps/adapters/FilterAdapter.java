@@ -129,7 +129,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public void bindFilter(final Poll poll, final ExplorerFragment listener) {
             if (poll.getDescription() != null) {
                 itemView.findViewById(R.id.name).setVisibility(View.VISIBLE);
-                ((TextView) itemView.findViewById(R.id.name)).setTextColor(ContextCompat.a(itemView.getContext(),
+                ((TextView) itemView.findViewById(R.id.name)).setTextColor(ContextCompat.getColor(itemView.getContext(),
                         popupStyle ? R.color.popupFiltersName : R.color.text));
                 ((TextView) itemView.findViewById(R.id.name)).setText(poll.getDescription());
             } else {
@@ -156,7 +156,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 rows[i++] = optionView;
 
                 if (option.isVoted()) {
-                    ((TextView) optionView.findViewById(R.id.text)).setTextColor(ContextCompat.a(itemView.getContext(), R.color.buttonText));
+                    ((TextView) optionView.findViewById(R.id.text)).setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.buttonText));
                     optionView.findViewById(R.id.text).setBackgroundResource(R.drawable.background_filter_selected);
                     optionView.findViewById(R.id.close).setVisibility(View.VISIBLE);
                     // A voted option is shown as selected with its close icon, and a click goes to
@@ -168,7 +168,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         }
                     });
                 } else {
-                    ((TextView) optionView.findViewById(R.id.text)).setTextColor(ContextCompat.a(itemView.getContext(), R.color.text));
+                    ((TextView) optionView.findViewById(R.id.text)).setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.text));
                     optionView.findViewById(R.id.text).setBackgroundResource(R.drawable.background_filter);
                     optionView.findViewById(R.id.close).setVisibility(View.GONE);
                     optionView.setOnClickListener(new View.OnClickListener() {

@@ -43,7 +43,7 @@ public class FriendsFeedAdapter extends FeedAdapter {
         super(fragment);
         // Read once here; rebuildIndex uses this field to decide whether the type-12 row heads the
         // list.
-        this.modernApi = AppApplication.getApiLevel() >= Build.VERSION_CODES.GINGERBREAD_MR1;
+        this.modernApi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1;
         instanceCount++;
         // instanceCount is static and only grows, so only the first adapter built in the process
         // can start with the ranking row on.
@@ -105,11 +105,11 @@ public class FriendsFeedAdapter extends FeedAdapter {
      * get no entry. With no posts the list stays empty, extra rows included.
      */
     @Override
-    protected void rebuildIndex() {
+    public void rebuildIndex() {
         itemTypes.clear();
         positionIndex.clear();
         if (items.isEmpty()) return;
-        SharedPreferences installShared = AppApplication.getAppContext().getSharedPreferences("install", 0);
+        SharedPreferences installShared = AppApplication.getContext().getSharedPreferences("install", 0);
         int launchesCount = installShared.getInt("launchesCount", 0);
         // Logged-out users and an empty loaded contacts list both count as already shown. While
         // contacts is still null for a logged-in user, the contacts row can still be added.

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 import net.norderio.androidapps.definition.Poll;
 import net.norderio.androidapps.definition.PollOption;
-import net.norderio.androidapps.util.ImageLoader;
+import net.norderio.androidapps.util.FragmentHolder;
 
 public class ItemSpinnerAdapter extends BaseSpinnerAdapter {
 
@@ -17,7 +17,7 @@ public class ItemSpinnerAdapter extends BaseSpinnerAdapter {
      * Poll options are copied, and a placeholder is inserted at index 0. Its text is the poll name
      * and its value is -1.
      */
-    public ItemSpinnerAdapter(Poll poll, ImageLoader imageLoader) {
+    public ItemSpinnerAdapter(Poll poll, FragmentHolder imageLoader) {
         this.imageLoader = imageLoader;
         items = new ArrayList<>(poll.getOptions());
         PollOption empty = new PollOption();

@@ -59,7 +59,7 @@ public class MainNavigator {
         if (!UserSession.isLoggedIn() && (tab == 4 || tab == 2))
             tab = 3;
         // The bar gets the substituted tab, so a logged-out tap on tab 4 highlights tab 3.
-        bar.setSelectedTab(tab);
+        bar.highlightTab(tab);
         // The elevation is restored on every selection because tab 4 sets it to 0. Without this,
         // leaving the profile would keep a flat app bar. For example, a density of 2.0 gives 8 px.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -73,11 +73,11 @@ public class MainNavigator {
                 } else {
                     if (timelineFragment == null) {
                         timelineFragment = new PostListFragment();
-                        timelineFragment.i(true);
+                        timelineFragment.setRetainInstance(true);
                     }
-                    androidx.fragment.app.FragmentTransaction transaction = activity.i().a();
-                    transaction.b(R.id.fragment_container, timelineFragment);
-                    transaction.d();
+                    androidx.fragment.app.FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.fragment_container, timelineFragment);
+                    transaction.commitAllowingStateLoss();
                     activity.updateToolbar(true, false);
                     AppApplication.trackScreen("Timeline");
                 }
@@ -90,11 +90,11 @@ public class MainNavigator {
                 } else {
                     if (discoverFragment == null) {
                         discoverFragment = new DiscoverFragment();
-                        discoverFragment.i(true);
+                        discoverFragment.setRetainInstance(true);
                     }
-                    androidx.fragment.app.FragmentTransaction transaction = activity.i().a();
-                    transaction.b(R.id.fragment_container, discoverFragment);
-                    transaction.d();
+                    androidx.fragment.app.FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.fragment_container, discoverFragment);
+                    transaction.commitAllowingStateLoss();
                     activity.updateToolbar(true, false);
                     AppApplication.trackScreen("Discover");
                 }
@@ -106,11 +106,11 @@ public class MainNavigator {
                 } else {
                     if (notificationsFragment == null) {
                         notificationsFragment = new NotificationsFragment();
-                        notificationsFragment.i(true);
+                        notificationsFragment.setRetainInstance(true);
                     }
-                    androidx.fragment.app.FragmentTransaction transaction = activity.i().a();
-                    transaction.b(R.id.fragment_container, notificationsFragment);
-                    transaction.d();
+                    androidx.fragment.app.FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.fragment_container, notificationsFragment);
+                    transaction.commitAllowingStateLoss();
                     activity.updateToolbar(true, false);
                     AppApplication.trackScreen("Notifications");
                 }
@@ -119,11 +119,11 @@ public class MainNavigator {
             case 3:
                 if (loggedOutFragment == null) {
                     loggedOutFragment = new NotLoggedInFragment();
-                    loggedOutFragment.i(true);
+                    loggedOutFragment.setRetainInstance(true);
                 }
-                androidx.fragment.app.FragmentTransaction loginTransaction = activity.i().a();
-                loginTransaction.b(R.id.fragment_container, loggedOutFragment);
-                loginTransaction.d();
+                androidx.fragment.app.FragmentTransaction loginTransaction = activity.getSupportFragmentManager().beginTransaction();
+                loginTransaction.replace(R.id.fragment_container, loggedOutFragment);
+                loginTransaction.commitAllowingStateLoss();
                 activity.updateToolbar(false, false);
                 AppApplication.trackScreen("Profile/me/nologged");
                 break;
@@ -131,14 +131,14 @@ public class MainNavigator {
             case 4:
                 if (profileFragment == null) {
                     profileFragment = new ProfileFragment();
-                    profileFragment.i(true);
+                    profileFragment.setRetainInstance(true);
                     // The user id is set only when the fragment is created. A later session change
                     // keeps showing the old profile until reset() clears the cache.
-                    profileFragment.setUsername(UserSession.getUserId());
+                    profileFragment.setUsername(UserSession.getNickname());
                 }
-                androidx.fragment.app.FragmentTransaction profileTransaction = activity.i().a();
-                profileTransaction.b(R.id.fragment_container, profileFragment);
-                profileTransaction.d();
+                androidx.fragment.app.FragmentTransaction profileTransaction = activity.getSupportFragmentManager().beginTransaction();
+                profileTransaction.replace(R.id.fragment_container, profileFragment);
+                profileTransaction.commitAllowingStateLoss();
                 // This must run after the elevation step at the top of the method, or it would be
                 // overwritten.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -150,11 +150,11 @@ public class MainNavigator {
             case 5:
                 if (menuFragment == null) {
                     menuFragment = new ExplorerFragment();
-                    menuFragment.i(true);
+                    menuFragment.setRetainInstance(true);
                 }
-                androidx.fragment.app.FragmentTransaction menuTransaction = activity.i().a();
-                menuTransaction.b(R.id.fragment_container, menuFragment);
-                menuTransaction.d();
+                androidx.fragment.app.FragmentTransaction menuTransaction = activity.getSupportFragmentManager().beginTransaction();
+                menuTransaction.replace(R.id.fragment_container, menuFragment);
+                menuTransaction.commitAllowingStateLoss();
                 AppApplication.trackScreen("Navigator");
                 activity.updateToolbar(false, false);
                 break;
@@ -188,7 +188,7 @@ public class MainNavigator {
      * Reinstalls the last tab with force=false, so it never triggers a scroll-to-top.
      */
     public void restoreTab() {
-        selectTab(currentTab == -1 ? PostFactory.getDefaultTab() : currentTab, false);
+        selectTab(currentTab == -1 ? PostFactory.getFreePostLimit() : currentTab, false);
     }
 
     /**
@@ -196,27 +196,27 @@ public class MainNavigator {
      * following selectTab() then builds fresh instances.
      */
     public void reset() {
-        androidx.fragment.app.FragmentTransaction transaction = activity.i().a();
+        androidx.fragment.app.FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
         if (timelineFragment != null) {
-            transaction.a(timelineFragment);
+            transaction.remove(timelineFragment);
         }
         if (discoverFragment != null) {
-            transaction.a(discoverFragment);
+            transaction.remove(discoverFragment);
         }
         if (notificationsFragment != null) {
-            transaction.a(notificationsFragment);
+            transaction.remove(notificationsFragment);
         }
         if (loggedOutFragment != null) {
-            transaction.a(loggedOutFragment);
+            transaction.remove(loggedOutFragment);
         }
         if (profileFragment != null) {
-            transaction.a(profileFragment);
+            transaction.remove(profileFragment);
         }
         if (menuFragment != null) {
-            transaction.a(menuFragment);
+            transaction.remove(menuFragment);
         }
-        transaction.c();
+        transaction.commit();
 
         timelineFragment = null;
         discoverFragment = null;
@@ -226,6 +226,6 @@ public class MainNavigator {
         menuFragment = null;
 
         // currentTab is not reset to -1, but selectTab() overwrites it with the default tab.
-        selectTab(PostFactory.getDefaultTab(), false);
+        selectTab(PostFactory.getFreePostLimit(), false);
     }
 }

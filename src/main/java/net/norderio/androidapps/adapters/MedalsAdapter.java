@@ -61,7 +61,7 @@ public class MedalsAdapter extends RecyclerView.Adapter {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.openItem(i());
+                    listener.openItem(getAdapterPosition());
                 }
             });
         }
@@ -69,7 +69,7 @@ public class MedalsAdapter extends RecyclerView.Adapter {
         public void bind(Badge medal) {
             ((ImageView) itemView.findViewById(R.id.medal_image)).setImageDrawable(null);
             itemView.findViewById(R.id.medal_image).setAlpha(1f);
-            ((TextView) itemView.findViewById(R.id.medal_name)).setText(medal.getDescription());
+            ((TextView) itemView.findViewById(R.id.medal_name)).setText(medal.getName());
             // Medals not yet earned are dimmed and shown without the trophy
             if (medal.isSelected()) {
                 itemView.findViewById(R.id.medal_image).setAlpha(1f);

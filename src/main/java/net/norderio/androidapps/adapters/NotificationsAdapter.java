@@ -142,7 +142,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
                 public void onClick(View view) {
                     ((TextViewTTF) itemView.findViewById(R.id.notification_message)).setNormal(itemView.getContext());
                     itemView.findViewById(R.id.notification_layout).setBackgroundColor(0);
-                    fragment.openItem(i());
+                    fragment.openItem(getAdapterPosition());
                 }
             });
         }

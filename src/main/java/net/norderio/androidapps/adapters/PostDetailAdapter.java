@@ -117,9 +117,8 @@ public class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
         if (hasRelatedPosts) {
             relatedStart = rowTypes.size();
-            // This adds one row per three related posts, less one. 4–6 posts give one row, 7–9
-            // give two, and 3 or fewer give none.
-            for (int i = 3; i < post.getRelated().size(); i = i + 3) {
+            // This adds one row per three related posts: 1–3 posts give one row, 4–6 give two.
+            for (int i = 0; i < post.getRelated().size(); i = i + 3) {
                 rowTypes.add(26);               // related posts
             }
         }
@@ -247,7 +246,7 @@ public class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 comment.setLiked(selectedComment.isLiked());
                 comment.setLikes(selectedComment.getLikes());
                 // headerCount plus the index within comments is that comment's row position.
-                d(headerCount + comments.indexOf(comment));
+                notifyItemChanged(headerCount + comments.indexOf(comment));
                 break;
             }
         }
@@ -256,7 +255,7 @@ public class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void setPost(Post2 post) {
         this.post = post;
         // Position 1 is always the template row, because buildRows puts the separator at 0.
-        d(1);
+        notifyItemChanged(1);
     }
 
     @Override
@@ -368,7 +367,7 @@ public class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public void onClick(View view) {
             if (view.getId() == R.id.login_button && fragment.getActivity() != null) {
                 // The host activity must be a BaseActivity, or this cast throws.
-                ProgressHelper.startLogin((BaseActivity) fragment.getActivity());
+                ProgressHelper.showLoginDialog((BaseActivity) fragment.getActivity());
             }
         }
     }

@@ -34,9 +34,9 @@ public class ProfileNavigator {
         this.userId = userId;
         // This is computed once. It picks "me" or the userId in every tracked screen name.
         this.isOwnProfile = UserSession.isCurrentUser(userId);
-        bar.setListener(new ProfileBar.OnTabSelectedListener() {
+        bar.setListener(new ProfileBar.OnItemSelectedListener() {
             @Override
-            public void onTabSelected(int tab) {
+            public void onItemSelected(int tab) {
                 selectTab(tab, true);
             }
         });
@@ -75,17 +75,17 @@ public class ProfileNavigator {
             (!AppApplication.isFeatureEnabled("medals") && tab == 4))
             tab = 0;
         // The bar shows the fallback tab, not the one requested.
-        bar.setSelectedTab(tab);
+        bar.highlightTab(tab);
         switch (tab) {
             case 0:
                 if (overviewFragment == null) {
                     overviewFragment = new ProfileMainFragment();
-                    overviewFragment.i(true);
+                    overviewFragment.setRetainInstance(true);
                     overviewFragment.setProfile(profile, userId);
                 }
-                androidx.fragment.app.FragmentTransaction transactionM = profile.p().a();
-                transactionM.b(R.id.profile_fragment_container, overviewFragment);
-                transactionM.c();
+                androidx.fragment.app.FragmentTransaction transactionM = profile.getChildFragmentManager().beginTransaction();
+                transactionM.replace(R.id.profile_fragment_container, overviewFragment);
+                transactionM.commit();
                 // This tracks "Profile/me" for the session's own user and "Profile/42" for user id
                 // "42".
                 AppApplication.trackScreen("Profile/" + (isOwnProfile ? "me" : userId));
@@ -97,12 +97,12 @@ public class ProfileNavigator {
                 } else {
                     if (postsFragment == null) {
                         postsFragment = new ProfilePostsFragment();
-                        postsFragment.i(true);
+                        postsFragment.setRetainInstance(true);
                         postsFragment.setProfile(profile, userId);
                     }
-                    androidx.fragment.app.FragmentTransaction transaction = profile.p().a();
-                    transaction.b(R.id.profile_fragment_container, postsFragment);
-                    transaction.c();
+                    androidx.fragment.app.FragmentTransaction transaction = profile.getChildFragmentManager().beginTransaction();
+                    transaction.replace(R.id.profile_fragment_container, postsFragment);
+                    transaction.commit();
                     AppApplication.trackScreen("Profile/" + (isOwnProfile ? "me" : userId) + "/posts");
                 }
                 break;
@@ -110,38 +110,38 @@ public class ProfileNavigator {
             case 2:
                 if (followersFragment == null) {
                     followersFragment = new ProfileUsersFragment();
-                    followersFragment.i(true);
+                    followersFragment.setRetainInstance(true);
                     // The followers and following tabs share one class, distinguished only by the
                     // string passed to init().
                     followersFragment.init(profile, userId, "followers");
                 }
-                androidx.fragment.app.FragmentTransaction transaction = profile.p().a();
-                transaction.b(R.id.profile_fragment_container, followersFragment);
-                transaction.c();
+                androidx.fragment.app.FragmentTransaction transaction = profile.getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.profile_fragment_container, followersFragment);
+                transaction.commit();
                 AppApplication.trackScreen("Profile/" + (isOwnProfile ? "me" : userId) + "/followers");
                 break;
 
             case 3:
                 if (followingFragment == null) {
                     followingFragment = new ProfileUsersFragment();
-                    followingFragment.i(true);
+                    followingFragment.setRetainInstance(true);
                     followingFragment.init(profile, userId, "following");
                 }
-                androidx.fragment.app.FragmentTransaction transactionC = profile.p().a();
-                transactionC.b(R.id.profile_fragment_container, followingFragment);
-                transactionC.c();
+                androidx.fragment.app.FragmentTransaction transactionC = profile.getChildFragmentManager().beginTransaction();
+                transactionC.replace(R.id.profile_fragment_container, followingFragment);
+                transactionC.commit();
                 AppApplication.trackScreen("Profile/" + (isOwnProfile ? "me" : userId) + "/following");
                 break;
 
             case 4:
                 if (medalsFragment == null) {
                     medalsFragment = new ProfileMedalsFragment();
-                    medalsFragment.i(true);
+                    medalsFragment.setRetainInstance(true);
                     medalsFragment.setProfile(profile, userId);
                 }
-                androidx.fragment.app.FragmentTransaction transactionK = profile.p().a();
-                transactionK.b(R.id.profile_fragment_container, medalsFragment);
-                transactionK.c();
+                androidx.fragment.app.FragmentTransaction transactionK = profile.getChildFragmentManager().beginTransaction();
+                transactionK.replace(R.id.profile_fragment_container, medalsFragment);
+                transactionK.commit();
                 AppApplication.trackScreen("Profile/" + (isOwnProfile ? "me" : userId) + "/medals");
                 break;
         }

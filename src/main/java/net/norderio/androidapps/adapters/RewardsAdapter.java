@@ -67,7 +67,7 @@ public class RewardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			ImageLoader.loadActivityImage(reward.getLogo(), activity, (ImageView) itemView.findViewById(R.id.reward_logo));
 			((TextView) itemView.findViewById(R.id.reward_name)).setText(reward.getName());
 			((TextView) itemView.findViewById(R.id.reward_description)).setText(reward.getShortDescription());
-			((TextView) itemView.findViewById(R.id.reward_points)).setText(ProgressHelper.formatPoints(reward.getPoints(), 1));
+			((TextView) itemView.findViewById(R.id.reward_points)).setText(ProgressHelper.formatNumber(reward.getPoints(), 1));
 
 			// A positive maximum means a limited reward, shown as "used/max" (e.g. "3/5").
 			// Otherwise only the used count is shown, e.g. "3".

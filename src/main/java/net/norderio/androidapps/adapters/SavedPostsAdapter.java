@@ -156,7 +156,7 @@ public class SavedPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 					break;
 
 				case R.id.move_button:
-					fragment.movePost(post.getId());
+					fragment.startMove(post.getId());
 					break;
 			}
 		}
@@ -204,7 +204,7 @@ public class SavedPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 						fragment.showCreateFolderDialog();
 
 					else if (folder != null)
-						fragment.openFolder(folder.getId());
+						fragment.selectFolder(folder.getId());
 					break;
 
 				case R.id.del_button:
@@ -221,6 +221,7 @@ public class SavedPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			// happens.
 			itemView.findViewById(R.id.image).setOnClickListener(this);
 			itemView.findViewById(R.id.name).setOnClickListener(this);
+			itemView.findViewById(R.id.del_button).setOnClickListener(this);
 		}
 
 		/**

@@ -57,7 +57,7 @@ public class SearchAdapter extends FeedAdapter {
 	}
 
 	@Override
-	protected void rebuildIndex() {
+	public void rebuildIndex() {
 		itemTypes.clear();
 		positionIndex.clear();
 

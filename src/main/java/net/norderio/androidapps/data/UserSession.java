@@ -53,6 +53,19 @@ public class UserSession {
         return AppApplication.getContext().getSharedPreferences("user", 0).getString("nick", "");
     }
 
+    /**
+     * The value the invite link (share_link) carries: the user's nickname, which the link's
+     * /referrer/ path stores on the invited device. "" when logged out.
+     */
+    @NonNull
+    public static String getShareLinkParam() {
+        if (!isLoggedIn()) {
+            return "";
+        }
+
+        return getNickname();
+    }
+
     @NonNull
     public static String getToken() {
         if (!isLoggedIn()) {
@@ -65,11 +78,11 @@ public class UserSession {
     /**
      * Compared against the stored nickname; null never matches.
      */
-    public static boolean isNickname(@Nullable String nickname) {
+    public static boolean isCurrentUser(@Nullable String nickname) {
         return nickname != null && isLoggedIn() && nickname.equals(UserSession.getNickname());
     }
 
-    public static boolean isUserId(int userId) {
+    public static boolean isCurrentUser(int userId) {
         return isLoggedIn() && userId == getUserId();
     }
 
@@ -83,11 +96,11 @@ public class UserSession {
         final SharedPreferences preferences = AppApplication.getInstance().getSharedPreferences("user", 0);
         final SharedPreferences.Editor editor = preferences.edit();
         editor
-                .putString("nick", user.getNickname())
+                .putString("nick", user.getNick())
                 .putString("token", user.getToken())
-                .putInt("id", user.getUserId());
-        if (user.getAvatar() != null) {
-            editor.putString("img", user.getAvatar().getUrl());
+                .putInt("id", user.getId());
+        if (user.getImage() != null) {
+            editor.putString("img", user.getImage().getFullUrl());
         }
         editor.apply();
     }
@@ -99,7 +112,7 @@ public class UserSession {
                 .apply();
     }
 
-    public static void setNickname(String nickname) {
+    public static void setNick(String nickname) {
         CrashLogger.logMessage(Log.DEBUG, "UserDataSource: nick saved.");
 
         AppApplication.getInstance().getSharedPreferences("user", 0)

@@ -41,7 +41,7 @@ public class Post2 {
     private IntegerList votes;
     private LinkInfo video;
 
-    public ArrayList<Comment> getTags() {
+    public ArrayList<Comment> getCommentList() {
         return tags;
     }
 
@@ -112,7 +112,7 @@ public class Post2 {
      * list gives "". This requires setRelated to have been called, since parsing never sets
      * related.
      */
-    public String joinRelatedIds() {
+    public String getJoinRelatedIds() {
         StringBuilder sb = new StringBuilder();
         for (Post2 p : related) {
             sb.append(p.getId());

@@ -76,11 +76,11 @@ public class PostType implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Field order must match the Parcel constructor. The image travels as its full URL string
-        // and is rebuilt from it.
+        // (null without an image) and is rebuilt from it.
         dest.writeInt(this.id);
         dest.writeString(this.name);
         dest.writeList(this.templates);
-        dest.writeString(this.image.getFullUrl());
+        dest.writeString(this.image != null ? this.image.getFullUrl() : null);
         dest.writeString(this.shareText);
     }
 
@@ -89,7 +89,10 @@ public class PostType implements Parcelable {
         this.name = in.readString();
         // Replaces the list built by the public constructor, so templates comes from the parcel.
         this.templates = in.readArrayList(Integer.class.getClassLoader());
-        this.image = new ImageInfo(in.readString());
+        String imageUrl = in.readString();
+        if (imageUrl != null) {
+            this.image = new ImageInfo(imageUrl);
+        }
         this.shareText = in.readString();
     }
 

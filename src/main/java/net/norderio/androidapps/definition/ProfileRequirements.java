@@ -29,18 +29,18 @@ public class ProfileRequirements {
         this.mustCompleteKnowledge = mustCompleteKnowledge;
     }
 
-    public boolean isMustCompleteNick() {
+    public boolean isNickStepEnabled() {
         return mustCompleteNick;
     }
 
     /**
      * The flags can only be cleared, never set again; a new instance is needed to raise them.
      */
-    public void clearMustCompleteKnowledge(){
+    public void onLevelSaved(){
         this.mustCompleteKnowledge = false;
     }
 
-    public void clearMustCompleteNick(){
+    public void onNickSaved(){
         this.mustCompleteNick = false;
     }
 

@@ -18,7 +18,7 @@ public class Recipe extends Post {
      */
     public static Recipe fromJson(JSONObject o) throws JSONException {
         Recipe r = new Recipe();
-        Post.fillFromJson(o, r);
+        Post.populateFromJson(o, r);
 
         // The isNull check is needed because has() is also true for a JSON null, and getJSONArray
         // would then throw.

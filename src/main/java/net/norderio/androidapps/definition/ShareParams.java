@@ -52,5 +52,5 @@ public class ShareParams {
     }
 
     // No-op
-    public void setIcon(int icon) {}
+    public void reserved(int icon) {}
 }

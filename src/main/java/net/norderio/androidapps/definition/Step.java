@@ -37,7 +37,7 @@ public class Step {
         this.title = title;
     }
 
-    public int getIndex() {
+    public int getNumber() {
         return index;
     }
 

@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Ticket whose cost doubles as its used flag.
+ * Ticket whose cost doubles as its unlocked flag.
  */
 public class Ticket {
     private final int id;
@@ -19,16 +19,16 @@ public class Ticket {
         return new Ticket(json.getInt("id"), json.getInt("cost"));
     }
 
-    public int getCost() {
+    public int getNeededPoints() {
         return cost;
     }
 
-    public boolean isUsed() {
-        // -1 marks a used ticket, so a cost of -1 from the server also reads as used.
+    public boolean isUnlocked() {
+        // -1 marks an unlocked ticket, so a cost of -1 from the server also reads as unlocked.
         return cost == -1;
     }
 
-    public void markUsed() {
+    public void unlock() {
         // Irreversible: the original cost is lost.
         this.cost = -1;
     }

@@ -38,24 +38,24 @@ public class DialogHelper extends DialogFragment {
 		args.putInt("acceptButtonTextResId", acceptButtonTextResId);
 		args.putStringArray("options", options);
 		args.putInt("defaultPosition", defaultPosition);
-		dh.m(args);
+		dh.setArguments(args);
 
 		FragmentTransaction ft = fragmentManager.beginTransaction();
 		Fragment prev = fragmentManager.findFragmentByTag(tag);
 		if (prev != null)
-			ft.a(prev);
+			ft.remove(prev);
 
 		dh.show(ft, tag);
 	}
 
 	@Override
-	public void b0() {
-		super.b0();
-		r0().setOnKeyListener(new Dialog.OnKeyListener() {
+	public void onResume() {
+		super.onResume();
+		getDialog().setOnKeyListener(new Dialog.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					DialogHelper.this.p0();
+					DialogHelper.this.dismiss();
 
 					return true;
 				}
@@ -66,14 +66,14 @@ public class DialogHelper extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Bundle extras = o();
+		Bundle extras = getArguments();
 		int titleResId = extras.getInt("titleResId");
 		int textResId = extras.getInt("textResId");
 		int acceptButtonTextResId = extras.getInt("acceptButtonTextResId");
 		String[] options = extras.getStringArray("options");
 		int defaultPosition = extras.getInt("defaultPosition");
 
-		View view = LayoutInflater.from(j()).inflate(R.layout.dialog_spinner_aux, null);
+		View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_spinner_aux, null);
 
 		if (titleResId > 0)
 			((TextView) view.findViewById(com.daimajia.slider.library.R.id.title)).setText(titleResId);
@@ -83,13 +83,13 @@ public class DialogHelper extends DialogFragment {
 		((TextView) view.findViewById(com.daimajia.slider.library.R.id.text)).setText(getString(textResId, new Object[]{}));
 
 		final Spinner spinner = (Spinner) view.findViewById(R.id.spinner);
-		spinner.setAdapter(new ArrayAdapter(q(), R.layout.spinner_item, options));
+		spinner.setAdapter(new ArrayAdapter(getContext(), R.layout.spinner_item, options));
 		spinner.setSelection(defaultPosition);
 
 		view.findViewById(R.id.buttonClose).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				DialogHelper.this.p0();
+				DialogHelper.this.dismiss();
 			}
 		});
 
@@ -99,17 +99,17 @@ public class DialogHelper extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
-					if (listener.onSpinnerItemSelected(I(), spinner.getSelectedItemPosition()))
-						DialogHelper.this.p0();
+					if (listener.onSpinnerItemSelected(getTag(), spinner.getSelectedItemPosition()))
+						DialogHelper.this.dismiss();
 				}
 			}
 		});
 
-		l(false);
+		setCancelable(false);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(j());
-		builder.b(view);
-		return builder.a();
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setView(view);
+		return builder.create();
 	}
 
 	public void setListener(DialogResultListener listener) {
@@ -118,7 +118,7 @@ public class DialogHelper extends DialogFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		r0().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+		getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 

@@ -30,9 +30,9 @@ public class FeedbackDialogFragment extends DialogFragment {
     private int selectedRating = -1;
 
     @Override
-    public void b0() {
-        super.b0();
-        r0().setOnKeyListener(new DialogInterface.OnKeyListener() {
+    public void onResume() {
+        super.onResume();
+        getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -40,7 +40,7 @@ public class FeedbackDialogFragment extends DialogFragment {
                     // other rating just closes.
                     if (selectedRating == 5)
                         ReviewHelper.setRememberPlayStoreReview(true);
-                    q0();
+                    dismissAllowingStateLoss();
                     return true;
                 }
                 return false;
@@ -50,11 +50,11 @@ public class FeedbackDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final LayoutInflater inflater = LayoutInflater.from(j());
+        final LayoutInflater inflater = LayoutInflater.from(getActivity());
         final View dialogView = inflater.inflate(R.layout.dialog_feedback, null);
         if (!ReviewHelper.isRememberPlayStoreReview()) {
             ((TextView) dialogView.findViewById(com.daimajia.slider.library.R.id.title)).setText(
-                    getString(R.string.feedback_title, f(R.string.app_name)));
+                    getString(R.string.feedback_title, getString(R.string.app_name)));
             ((RatingBar) dialogView.findViewById(R.id.rating)).setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                 @Override
                 public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
@@ -90,7 +90,7 @@ public class FeedbackDialogFragment extends DialogFragment {
                                         // Clearing the flag makes the next dialog start from the
                                         // rating bar again.
                                         ReviewHelper.setRememberPlayStoreReview(false);
-                                        q0();
+                                        dismissAllowingStateLoss();
                                     }
                                 });
                     } else {
@@ -111,7 +111,7 @@ public class FeedbackDialogFragment extends DialogFragment {
                                         if (!feedback.isEmpty()) {
                                             new FeedbackParser(feedback).execute();
                                         }
-                                        q0();
+                                        dismissAllowingStateLoss();
                                     }
                                 });
                     }
@@ -135,7 +135,7 @@ public class FeedbackDialogFragment extends DialogFragment {
                         public void onClick(View view) {
                             ReviewHelper.openPlayStore();
                             ReviewHelper.setRememberPlayStoreReview(false);
-                            q0();
+                            dismissAllowingStateLoss();
                         }
                     });
         }
@@ -145,25 +145,25 @@ public class FeedbackDialogFragment extends DialogFragment {
             @Override
             public void onClick(View view) {
                 ReviewHelper.setRememberPlayStoreReview(false);
-                q0();
+                dismissAllowingStateLoss();
             }
         });
         dialogView.findViewById(R.id.buttonLater).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ReviewHelper.setRememberPlayStoreReview(true);
-                q0();
+                dismissAllowingStateLoss();
             }
         });
-        l(false);
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
-        builder.b(dialogView);
-        return builder.a();
+        setCancelable(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(dialogView);
+        return builder.create();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        r0().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 }

@@ -46,14 +46,14 @@ public class InputDialogFragment extends DialogFragment {
         args.putInt("inputHint1", inputHint1);
         args.putInt("inputHint2", inputHint2);
         args.putString("inputType", inputType);
-        dialog.m(args);
+        dialog.setArguments(args);
 
-        FragmentTransaction ft = manager.a();
+        FragmentTransaction ft = manager.beginTransaction();
         Fragment prev = manager.findFragmentByTag(tag);
 
         // Replace a dialog that is still shown under the same tag
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
 
         dialog.show(ft, tag);
@@ -64,15 +64,15 @@ public class InputDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void b0() {
-        super.b0();
-        r0().setOnKeyListener(new DialogInterface.OnKeyListener() {
+    public void onResume() {
+        super.onResume();
+        getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Only the back key is consumed here. Returning false lets the dialog handle every
                 // other key.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    p0();
+                    dismiss();
                     return true;
                 } else {
                     return false;
@@ -85,7 +85,7 @@ public class InputDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // A transparent window background leaves only the inflated layout visible.
-        r0().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
         return super.onCreateView(inflater, container, savedInstanceState);
 
@@ -94,18 +94,18 @@ public class InputDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final int title = o().getInt("titleResId");
-        final int text = o().getInt("textResId");
-        final int inputHint1 = o().getInt("inputHint1");
-        final int inputHint2 = o().getInt("inputHint2");
-        final String inputType = o().getString("inputType");
+        final int title = getArguments().getInt("titleResId");
+        final int text = getArguments().getInt("textResId");
+        final int inputHint1 = getArguments().getInt("inputHint1");
+        final int inputHint2 = getArguments().getInt("inputHint2");
+        final String inputType = getArguments().getString("inputType");
 
         // The text resource is a format string that takes the app name as its single argument.
-        View dialogView = LayoutInflater.from(j()).inflate(R.layout.dialog_input_aux, null);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_input_aux, null);
         dialogView.findViewById(R.id.buttonClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                p0();
+                dismiss();
             }
         });
 
@@ -135,19 +135,19 @@ public class InputDialogFragment extends DialogFragment {
             public void onClick(View view) {
                 // Both inputs are read even when input2 is hidden. The dialog closes only when
                 // onSubmit returns true, so the listener can keep it open.
-                if (listener.onSubmit(I(),
+                if (listener.onSubmit(getTag(),
                         ((CustomEditText) dialogView.findViewById(R.id.input1)).getText(),
                         ((CustomEditText) dialogView.findViewById(R.id.input2)).getText())) {
-                    p0();
+                    dismiss();
                 }
             }
         });
 
-        l(false);
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
-        builder.b(dialogView);
+        setCancelable(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(dialogView);
 
-        return builder.a();
+        return builder.create();
 
     }
 

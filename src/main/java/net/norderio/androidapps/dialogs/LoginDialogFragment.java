@@ -29,15 +29,15 @@ public class LoginDialogFragment extends DialogFragment implements View.OnClickL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        r0().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void b0() {
-        super.b0();
-        r0().setOnKeyListener(new DialogInterface.OnKeyListener() {
+    public void onResume() {
+        super.onResume();
+        getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -55,7 +55,7 @@ public class LoginDialogFragment extends DialogFragment implements View.OnClickL
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final LayoutInflater dialogInflater = LayoutInflater.from(j());
+        final LayoutInflater dialogInflater = LayoutInflater.from(getActivity());
         View nativeView = dialogInflater.inflate(R.layout.dialog_login, null);
         // Each id registered here needs a matching case in onClick, or its click does nothing.
         nativeView.findViewById(R.id.dialog_close).setOnClickListener(this);
@@ -66,13 +66,13 @@ public class LoginDialogFragment extends DialogFragment implements View.OnClickL
         nativeView.findViewById(R.id.terms_conditions_text).setOnClickListener(this);
         nativeView.findViewById(R.id.privacy_policy_text).setOnClickListener(this);
 
-        l(false);
+        setCancelable(false);
         // This runs on every dialog creation, including re-creation.
         AppApplication.trackScreen("Login dialog");
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
-        builder.b(nativeView);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(nativeView);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class LoginDialogFragment extends DialogFragment implements View.OnClickL
         Intent intent;
         switch (v.getId()) {
             case R.id.dialog_close:
-                p0();
+                dismiss();
                 break;
             case R.id.google_login_button:
                 // MainActivity starts the social login from the "login" extra, "google" or
@@ -89,13 +89,13 @@ public class LoginDialogFragment extends DialogFragment implements View.OnClickL
                 intent = new Intent(v.getContext(), MainActivity.class);
                 intent.putExtra("login", "google");
                 startActivity(intent);
-                r0().dismiss();
+                getDialog().dismiss();
                 break;
             case R.id.facebook_login_button:
                 intent = new Intent(v.getContext(), MainActivity.class);
                 intent.putExtra("login", "facebook");
                 startActivity(intent);
-                r0().dismiss();
+                getDialog().dismiss();
                 break;
             case R.id.register_button:
                 // Register and login leave the dialog open behind the new activity.
@@ -106,12 +106,12 @@ public class LoginDialogFragment extends DialogFragment implements View.OnClickL
                 break;
             case R.id.privacy_policy_text:
                 // The "section" extra chooses the page: 1 opens the privacy policy, 0 the terms.
-                intent = new Intent(AppApplication.getAppContext(), WebViewActivity.class);
+                intent = new Intent(AppApplication.getContext(), WebViewActivity.class);
                 intent.putExtra("section", 1);
                 startActivity(intent);
                 break;
             case R.id.terms_conditions_text:
-                intent = new Intent(AppApplication.getAppContext(), WebViewActivity.class);
+                intent = new Intent(AppApplication.getContext(), WebViewActivity.class);
                 intent.putExtra("section", 0);
                 startActivity(intent);
                 break;

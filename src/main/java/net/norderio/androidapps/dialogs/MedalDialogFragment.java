@@ -39,7 +39,7 @@ public class MedalDialogFragment extends DialogFragment {
         args.putString("medalName", badge.getName());
         args.putString("medalDescription", badge.getDescription());
         args.putString("medalImage", badge.getImage().getFullUrl());
-        dialog.m(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -51,9 +51,9 @@ public class MedalDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        r0().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         // Enter and exit animations come from the MedalDialogAnimation style.
-        r0().getWindow().setWindowAnimations(R.style.MedalDialogAnimation);
+        getDialog().getWindow().setWindowAnimations(R.style.MedalDialogAnimation);
 
         return super.onCreateView(inflater, container, savedInstanceState);
     }
@@ -61,11 +61,11 @@ public class MedalDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final LayoutInflater dialogInflater = LayoutInflater.from(j());
+        final LayoutInflater dialogInflater = LayoutInflater.from(getActivity());
         View nativeView = dialogInflater.inflate(R.layout.dialog_medal, null);
-        final String name = o().getString("medalName");
-        final String description = o().getString("medalDescription");
-        ImageInfo image = new ImageInfo(o().getString("medalImage"));
+        final String name = getArguments().getString("medalName");
+        final String description = getArguments().getString("medalDescription");
+        ImageInfo image = new ImageInfo(getArguments().getString("medalImage"));
 
         ((TextView) nativeView.findViewById(R.id.medal_title)).setText(name);
         // Lower-case the first letter so the description fits into the sentence
@@ -79,7 +79,7 @@ public class MedalDialogFragment extends DialogFragment {
         nativeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                p0();
+                dismiss();
             }
         });
         // Close the dialog on its own after a few seconds
@@ -88,13 +88,13 @@ public class MedalDialogFragment extends DialogFragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                q0();
+                dismissAllowingStateLoss();
             }
         }, 5000);
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
-        builder.b(nativeView);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(nativeView);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override

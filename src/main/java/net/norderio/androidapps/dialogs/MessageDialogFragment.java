@@ -37,20 +37,20 @@ public class MessageDialogFragment extends DialogFragment {
         bundle.putInt("buttonCloseTextResId", buttonClose);
         bundle.putInt("buttonAcceptTextResId", buttonAccept);
         bundle.putInt("textResId", textResId);
-        dialogFragment.m(bundle);
+        dialogFragment.setArguments(bundle);
 
         return dialogFragment;
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
         // The back key is consumed here and handled by the same call as the close button.
-        r0().setOnKeyListener(new DialogInterface.OnKeyListener() {
+        getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    p0();
+                    dismiss();
                     return true;
                 }
                 return false;
@@ -60,17 +60,17 @@ public class MessageDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        int titleResId = o().getInt("titleResId");
-        int imgResId = o().getInt("imgResId");
-        int textResId = o().getInt("textResId");
-        int buttonAccept = o().getInt("buttonAcceptTextResId");
-        int buttonClose = o().getInt("buttonCloseTextResId");
-        LayoutInflater inflater = LayoutInflater.from(j());
+        int titleResId = getArguments().getInt("titleResId");
+        int imgResId = getArguments().getInt("imgResId");
+        int textResId = getArguments().getInt("textResId");
+        int buttonAccept = getArguments().getInt("buttonAcceptTextResId");
+        int buttonClose = getArguments().getInt("buttonCloseTextResId");
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_aux, null);
         dialogView.findViewById(R.id.buttonClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                p0();
+                dismiss();
             }
         });
         // Resource ids are positive, so 0, which getInt returns for a missing key, hides the
@@ -82,7 +82,7 @@ public class MessageDialogFragment extends DialogFragment {
                 .setImageResource(imgResId);
         else dialogView.findViewById(R.id.img).setVisibility(View.GONE);
         ((TextView) dialogView.findViewById(com.daimajia.slider.library.R.id.text))
-                .setText(getString(textResId, f(R.string.app_name)));
+                .setText(getString(textResId, getString(R.string.app_name)));
         ((TextView) dialogView.findViewById(R.id.buttonClose)).setText(buttonClose);
         // Accept appears only with both a label id and a listener; otherwise it keeps the layout's
         // own visibility.
@@ -93,10 +93,10 @@ public class MessageDialogFragment extends DialogFragment {
             dialogView.findViewById(R.id.buttonAccept)
                     .setOnClickListener(acceptListener);
         }
-        l(false);
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
-        builder.b(dialogView);
-        return builder.a();
+        setCancelable(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(dialogView);
+        return builder.create();
     }
 
     public void setAcceptListener(View.OnClickListener listener) {
@@ -106,7 +106,7 @@ public class MessageDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Transparent window background so only the inflated layout's background shows.
-        r0().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 }

@@ -39,18 +39,18 @@ public class ParticipateDialogFragment extends DialogFragment {
      */
     private DrawPresenter raffle;
     /**
-     * Cancelled in d0 and onDismiss so ticks stop writing to a dialog that is gone.
+     * Cancelled in onStop and onDismiss so ticks stop writing to a dialog that is gone.
      */
     private CountDownTimer countDownTimer;
 
     @Override
-    public void b0() {
-        super.b0();
-        r0().setOnKeyListener(new DialogInterface.OnKeyListener() {
+    public void onResume() {
+        super.onResume();
+        getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    p0();
+                    dismiss();
                     return true;
                 } else {
                     return false;
@@ -60,15 +60,15 @@ public class ParticipateDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onStop() {
+        super.onStop();
         countDownTimer.cancel();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        r0().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
         return super.onCreateView(inflater, container, savedInstanceState);
     }
@@ -76,7 +76,7 @@ public class ParticipateDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final View dialogView = LayoutInflater.from(j()).inflate(R.layout.dialog_participate, null);
+        final View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_participate, null);
 
         ((TextView) dialogView.findViewById(R.id.name)).setText(raffle.getDraw().getName());
 
@@ -89,14 +89,14 @@ public class ParticipateDialogFragment extends DialogFragment {
         }
 
         // There are three wordings: no participations, exactly one, or the formatted count.
-        if (raffle.getDraw().getParticipations() == 0) {
+        if (raffle.getDraw().getUserParticipations() == 0) {
             ((TextView) dialogView.findViewById(R.id.current_participations)).setText(getString(R.string.draw_no_participations));
         } else {
             String currentParticipations;
-            if (raffle.getDraw().getParticipations() == 1) {
+            if (raffle.getDraw().getUserParticipations() == 1) {
                 currentParticipations = getString(R.string.draw_current_participations_one);
             } else {
-                currentParticipations = getString(R.string.draw_current_participations, new Object[]{ProgressHelper.formatNumber(raffle.getDraw().getParticipations(), 0)});
+                currentParticipations = getString(R.string.draw_current_participations, new Object[]{ProgressHelper.formatNumber(raffle.getDraw().getUserParticipations(), 0)});
             }
 
             // The flags overload of Html.fromHtml exists from API 24 (N). Older versions use the
@@ -121,7 +121,7 @@ public class ParticipateDialogFragment extends DialogFragment {
         dialogView.findViewById(R.id.dialog_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                r0().dismiss();
+                getDialog().dismiss();
             }
         });
 
@@ -210,7 +210,7 @@ public class ParticipateDialogFragment extends DialogFragment {
 
         // The duration is the end date minus now, in ms, ticking every 1000 ms. An end date
         // already past gives a duration of 0 or less, so onFinish runs right away.
-        countDownTimer = new CountDownTimer(raffle.getDraw().getEndDate().getTime() - DateTime.now().getMillis(), 1000) {
+        countDownTimer = new CountDownTimer(raffle.getDraw().getDateTo().getTime() - DateTime.now().getMillis(), 1000) {
             @Override
             public void onTick(long l) {
                 try {
@@ -257,11 +257,11 @@ public class ParticipateDialogFragment extends DialogFragment {
         };
         countDownTimer.start();
 
-        l(false);
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
-        builder.b(dialogView);
+        setCancelable(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(dialogView);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override

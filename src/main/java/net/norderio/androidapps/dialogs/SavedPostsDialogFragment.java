@@ -28,26 +28,26 @@ public class SavedPostsDialogFragment extends DialogFragment {
 
         // Logged-out users get a login request instead of the dialog.
         if (!UserSession.isLoggedIn()) {
-            ProgressHelper.requestLogin(activity);
+            ProgressHelper.showLoginDialog(activity);
         } else {
             SavedPostsDialogFragment dialog = new SavedPostsDialogFragment();
             Bundle args = new Bundle();
             args.putInt("postId", postId);
-            dialog.m(args);
+            dialog.setArguments(args);
 
-            FragmentTransaction ft = activity.i().a();
+            FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
             // The tag must match the one passed to show below.
-            Fragment prev = activity.i().findFragmentByTag("save_post");
+            Fragment prev = activity.getSupportFragmentManager().findFragmentByTag("save_post");
 
             if (prev != null) {
-                ft.a(prev);
+                ft.remove(prev);
             }
 
             // The embedded list fragment has to go too before the dialog inflates it again
-            Fragment prev2 = activity.i().findFragmentById(R.id.saved_posts_fragment);
+            Fragment prev2 = activity.getSupportFragmentManager().findFragmentById(R.id.saved_posts_fragment);
 
             if (prev2 != null) {
-                ft.a(prev2);
+                ft.remove(prev2);
             }
 
             // Both removals and the show run in the same transaction.
@@ -58,30 +58,30 @@ public class SavedPostsDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        r0().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View nativeView = LayoutInflater.from(j()).inflate(R.layout.dialog_saved_posts, null);
+        View nativeView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_saved_posts, null);
         nativeView.findViewById(R.id.dialog_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                p0();
+                dismiss();
             }
         });
 
         // The layout must contain a SavedPostsFragment with this id, or the cast or init call
         // fails. It receives the post id and this dialog.
-        SavedPostsFragment fragment = (SavedPostsFragment) v().findFragmentById(R.id.saved_posts_fragment);
-        fragment.init(o().getInt("postId"), this);
+        SavedPostsFragment fragment = (SavedPostsFragment) getFragmentManager().findFragmentById(R.id.saved_posts_fragment);
+        fragment.startSave(getArguments().getInt("postId"), this);
 
-        l(true);
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
-        builder.b(nativeView);
+        setCancelable(true);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(nativeView);
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -42,20 +42,20 @@ public class ShareDialogHelper extends DialogFragment implements View.OnClickLis
 		FragmentTransaction ft = fragmentManager.beginTransaction();
 		Fragment prev = fragmentManager.findFragmentByTag("share_dialog");
 		if (prev != null)
-			ft.a(prev);
+			ft.remove(prev);
 
 		ft.add(sdh, "share_dialog");
-		ft.b();
+		ft.commit();
 	}
 
 	@Override
-	public void b0() {
-		super.b0();
-		r0().setOnKeyListener(new Dialog.OnKeyListener() {
+	public void onResume() {
+		super.onResume();
+		getDialog().setOnKeyListener(new Dialog.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					ShareDialogHelper.this.p0();
+					ShareDialogHelper.this.dismiss();
 
 					return true;
 				}
@@ -66,7 +66,7 @@ public class ShareDialogHelper extends DialogFragment implements View.OnClickLis
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		View view = LayoutInflater.from(j()).inflate(R.layout.dialog_share, null);
+		View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_share, null);
 		view.findViewById(R.id.dialog_close).setOnClickListener(this);
 		view.findViewById(R.id.no_more_button).setOnClickListener(this);
 
@@ -77,8 +77,8 @@ public class ShareDialogHelper extends DialogFragment implements View.OnClickLis
 		else
 			view.findViewById(R.id.explanation).setVisibility(View.INVISIBLE);
 
-		if (j() != null)
-			ImageLoader.loadActivityImage(post.getImages().get(0), j(), (ImageView) view.findViewById(R.id.img));
+		if (getActivity() != null)
+			ImageLoader.loadActivityImage(post.getImages().get(0), getActivity(), (ImageView) view.findViewById(R.id.img));
 
 		if (AppInstallChecker.isAppInstalled("com.instagram.android")) {
 			view.findViewById(R.id.share_instagram).setVisibility(View.VISIBLE);
@@ -106,24 +106,24 @@ public class ShareDialogHelper extends DialogFragment implements View.OnClickLis
 			view.findViewById(R.id.share_whatsapp).setOnClickListener(this);
 		}
 
-		l(false);
+		setCancelable(false);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(j());
-		builder.b(view);
-		return builder.a();
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setView(view);
+		return builder.create();
 	}
 
 	@Override
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.dialog_close:
-				q0();
+				dismissAllowingStateLoss();
 				break;
 
 			case R.id.no_more_button:
-				if (j() != null)
-					j().getSharedPreferences("user", Context.MODE_PRIVATE).edit().putBoolean("shareDialogNoMore", true).apply();
-				q0();
+				if (getActivity() != null)
+					getActivity().getSharedPreferences("user", Context.MODE_PRIVATE).edit().putBoolean("shareDialogNoMore", true).apply();
+				dismissAllowingStateLoss();
 				break;
 
 			case R.id.share_facebook:
@@ -160,7 +160,7 @@ public class ShareDialogHelper extends DialogFragment implements View.OnClickLis
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		r0().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+		getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 }

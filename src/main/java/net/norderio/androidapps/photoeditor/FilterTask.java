@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import androidx.annotation.NonNull;
 
-import com.zomato.photofilters.imageprocessors.a_2;
+import com.zomato.photofilters.imageprocessors.Filter;
 
 /**
  * Runs the filter on a background thread and hands the result back on the main thread, so the
@@ -13,13 +13,13 @@ import com.zomato.photofilters.imageprocessors.a_2;
  */
 public class FilterTask extends AsyncTask<Void, Void, Void> {
 
-    private final a_2 filter;
+    private final Filter filter;
     private final Bitmap source;
     private final FilterCallback listener;
     private Bitmap result;
 
 
-    public FilterTask(@NonNull a_2 filter, @NonNull Bitmap bitmap, @NonNull FilterCallback listener) {
+    public FilterTask(@NonNull Filter filter, @NonNull Bitmap bitmap, @NonNull FilterCallback listener) {
         this.filter = filter;
         this.source = bitmap;
         this.listener = listener;
@@ -29,17 +29,17 @@ public class FilterTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... voids) {
         // Written on the worker thread and read only in onPostExecute, which AsyncTask runs after
         // doInBackground completes.
-        result = filter.a(source);
+        result = filter.processFilter(source);
         return null;
     }
 
     @Override
     protected void onPostExecute(Void aVoid) {
-        listener.onFiltered(result);
+        listener.onComplete(result);
     }
 
     public interface FilterCallback {
 
-        void onFiltered(Bitmap filtered);
+        void onComplete(Bitmap filtered);
     }
 }

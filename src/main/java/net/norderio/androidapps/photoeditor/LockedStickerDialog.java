@@ -10,6 +10,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,21 +20,21 @@ import com.melvero.recetasdecocina.R;
 
 import net.norderio.androidapps.definition.Ticket;
 
-public class LockedStickerDialog extends androidx.fragment.app.b_2 {
+public class LockedStickerDialog extends DialogFragment {
 
     private StickerAdapter adapter;
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
         // Back closes the dialog through the same path as the close button, so the sticker bitmaps
         // go back to the pool. Other keys are passed on.
-        this.r0().setOnKeyListener(new DialogInterface.OnKeyListener() {
+        this.requireDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     adapter.clearStickers();
-                    p0();
+                    dismiss();
                     return true;
                 }
                 return false;
@@ -40,16 +43,16 @@ public class LockedStickerDialog extends androidx.fragment.app.b_2 {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // These keys must match the ones written in newInstance.
-        final int stickerPackId = o().getInt("pageId");
-        final int stickerPackNeededPoints = o().getInt("neededPoints");
-        final int userPoints = o().getInt("userPoints");
-        final LayoutInflater layoutInflater = LayoutInflater.from(j());
+        final int stickerPackId = getArguments().getInt("pageId");
+        final int stickerPackNeededPoints = getArguments().getInt("neededPoints");
+        final int userPoints = getArguments().getInt("userPoints");
+        final LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         final View customLayout = layoutInflater.inflate(R.layout.dialog_unlock_stickers, null);
 
         final TextView explanation = customLayout.findViewById(com.daimajia.slider.library.R.id.text);
-        explanation.setText(a(R.string.photoeditor_unlock_explanation, stickerPackNeededPoints));
+        explanation.setText(getString(R.string.photoeditor_unlock_explanation, stickerPackNeededPoints));
         // The buy button appears only when the user has enough points, e.g. 120 of 100 needed.
         // Otherwise the no-points message shows instead.
         if (userPoints >= stickerPackNeededPoints) {
@@ -58,7 +61,7 @@ public class LockedStickerDialog extends androidx.fragment.app.b_2 {
             customLayout.findViewById(R.id.buy).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onBuy(stickerPackId);
+                    listener.purchaseSticker(stickerPackId);
                 }
             });
         } else {
@@ -72,7 +75,7 @@ public class LockedStickerDialog extends androidx.fragment.app.b_2 {
             public void onClick(View v) {
                 // Bitmaps are released before closing so the pooled memory can be reused.
                 adapter.clearStickers();
-                p0();
+                dismiss();
             }
         });
 
@@ -82,21 +85,21 @@ public class LockedStickerDialog extends androidx.fragment.app.b_2 {
         adapter = new StickerAdapter(null);
         // Six columns, each sticker decoded to one sixth of the screen width, e.g. 180 px on a
         // 1080 px wide screen.
-        adapter.setStickers(StickerUtils.loadPackStickers(customLayout.getContext(), stickerPackId, C().getDisplayMetrics().widthPixels / 6));
+        adapter.setItems(StickerUtils.loadStickers(customLayout.getContext(), stickerPackId, getResources().getDisplayMetrics().widthPixels / 6));
         stickersRecyclerView.setAdapter(adapter);
 
-        l(false);
+        setCancelable(false);
 
         // create an alert with custom layout
-        final androidx.appcompat.app.c_2.a_2 alertDialog = new androidx.appcompat.app.c_2.a_2(j());
-        alertDialog.b(customLayout);
+        final AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+        alertDialog.setView(customLayout);
 
-        return alertDialog.a();
+        return alertDialog.create();
     }
 
     public interface StickerDialogListener {
 
-        void onBuy(int pageId);
+        void purchaseSticker(int pageId);
     }
 
     private StickerDialogListener listener;
@@ -105,15 +108,15 @@ public class LockedStickerDialog extends androidx.fragment.app.b_2 {
      * The activity must implement StickerDialogListener or the cast throws. The dialog is shown
      * under the tag "unlock_stickers" before it is returned.
      */
-    public static LockedStickerDialog newInstance(@NonNull androidx.fragment.app.c_2 activity, @NonNull Ticket pack, int userPoints) {
+    public static LockedStickerDialog newInstance(@NonNull FragmentActivity activity, @NonNull Ticket pack, int userPoints) {
         LockedStickerDialog dialog = new LockedStickerDialog();
         Bundle bundle = new Bundle();
-        bundle.putInt("pageId", pack.getPageId());
+        bundle.putInt("pageId", pack.getId());
         bundle.putInt("neededPoints", pack.getNeededPoints());
         bundle.putInt("userPoints", userPoints);
-        dialog.m(bundle);
+        dialog.setArguments(bundle);
         dialog.setListener((StickerDialogListener) activity);
-        dialog.a(activity.i(), "unlock_stickers");
+        dialog.show(activity.getSupportFragmentManager(), "unlock_stickers");
 
         return dialog;
     }
@@ -122,11 +125,20 @@ public class LockedStickerDialog extends androidx.fragment.app.b_2 {
         this.listener = listener;
     }
 
+    /**
+     * Called once the pack has been bought. The pack now shows in the editor, so the dialog closes
+     * the same way as through its close button.
+     */
+    public void refresh() {
+        adapter.clearStickers();
+        dismiss();
+    }
+
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A transparent window background lets the custom layout's own shape show without the
         // default dialog frame.
-        r0().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        return super.a(inflater, container, savedInstanceState);
+        requireDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 }

@@ -58,7 +58,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
      * Copies the elements into the adapter's own list, so later changes to the caller's list do
      * not show here. Passing null just clears the adapter.
      */
-    public void setStickers(@Nullable ArrayList<StickerItem> stickers) {
+    public void setItems(@Nullable ArrayList<StickerItem> stickers) {
         clearStickers();
         if (stickers != null) {
             this.stickers.addAll(stickers);
@@ -89,7 +89,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     // The adapter may be built with a null listener, and taps are then ignored.
                     if (listener != null) {
-                        listener.onStickerClick(sticker);
+                        listener.onStickerPasted(sticker);
                     }
                 }
             });
@@ -98,7 +98,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
 
     public interface StickerListener {
 
-        void onStickerClick(StickerItem sticker);
+        void onStickerPasted(StickerItem sticker);
     }
 
     private final StickerListener listener;

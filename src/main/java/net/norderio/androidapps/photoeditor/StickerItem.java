@@ -25,11 +25,11 @@ public class StickerItem {
         return bitmap;
     }
 
-    public int getIndex() {
+    public int getStickerType() {
         return this.index;
     }
 
-    public int getPackId() {
+    public int getStickerId() {
         return this.packId;
     }
 }

@@ -16,7 +16,7 @@ public class StickerUtils {
     /**
      * A missing folder or an IOException both count as no pack; an empty folder does too.
      */
-    public static boolean hasPack(Context context, int packId) {
+    public static boolean isAvailable(Context context, int packId) {
         try {
             final String[] stickers = context.getAssets().list("stickers/p" + packId);
             if (stickers.length > 0) {
@@ -38,7 +38,7 @@ public class StickerUtils {
     }
 
     @Nullable
-    public static Bitmap loadSticker(Context context, int packId, int stickerIndex) {
+    public static Bitmap createSticker(Context context, int packId, int stickerIndex) {
         try {
             final String[] stickerFiles = context.getAssets().list("stickers/p" + packId);
             final InputStream stickerStream = context.getAssets().open("stickers/p" + packId + "/" + stickerFiles[stickerIndex]);
@@ -53,7 +53,7 @@ public class StickerUtils {
      * thumbnail.png, b.png] the items get indexes 0 and 2. An IOException part way returns the
      * stickers decoded so far.
      */
-    public static ArrayList<StickerItem> loadPackStickers(Context context, int packId, int stickersHeight) {
+    public static ArrayList<StickerItem> loadStickers(Context context, int packId, int stickersHeight) {
         final ArrayList<StickerItem> stickers = new ArrayList<>();
         try {
             InputStream inputStream;

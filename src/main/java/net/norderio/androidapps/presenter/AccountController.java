@@ -86,7 +86,7 @@ public class AccountController extends AsyncPresenter implements ChangeUserParse
 		task = null;
 		pendingNick = null;
 
-		activity.showError(result);
+		activity.showErrorText(result);
 	}
 
 	public void deleteAccount() {

@@ -1,15 +1,17 @@
 package net.norderio.androidapps.presenter;
 
+import androidx.collection.SimpleArrayMap;
+
 import java.util.ArrayList;
 
 import net.norderio.androidapps.data.ChatCache;
 import net.norderio.androidapps.data.UserSession;
-import net.norderio.androidapps.data.net.chat.ChatDetailsTask;
-import net.norderio.androidapps.data.net.chat.ChatMessagesTask;
+import net.norderio.androidapps.data.net.chat.ChatUsersTask;
 import net.norderio.androidapps.data.net.chat.ChatsFetchTask;
-import net.norderio.androidapps.data.net.chat.ConversationLookupTask;
+import net.norderio.androidapps.data.net.chat.DeleteChatTask;
+import net.norderio.androidapps.data.net.chat.GetMessagesTask;
 import net.norderio.androidapps.data.net.chat.LoadConversationTask;
-import net.norderio.androidapps.data.net.chat.MarkConversationReadTask;
+import net.norderio.androidapps.data.net.chat.OpenedMessageTask;
 import net.norderio.androidapps.data.net.chat.SendMessageTask;
 import net.norderio.androidapps.data.net.user.BlockUserTask;
 import net.norderio.androidapps.definition.ChatMessage;
@@ -29,11 +31,11 @@ import org.json.JSONObject;
  * Manages the interaction between a chat fragment and the data layer
  */
 public class ChatPresenter implements LoadConversationTask.ConversationListener, BlockUserTask.BlockUserListener,
-        SendMessageTask.SendMessageListener, ChatDetailsTask.ChatDetailsListener {
+        SendMessageTask.Listener, DeleteChatTask.Listener {
     private final ChatActivity activity; //Activity the fragment is associated to
     private final ChatFragment messageView; //Messages fragment
     private final ChatListFragment chatListView; //Chats list fragment
-    private final a.e.g<String, Conversation> chats; //Current user conversations
+    private final SimpleArrayMap<String, Conversation> chats; //Current user conversations
     private Conversation currentChat; //Conversation that is being shown
     /**
      * A chat requested before it is in the chat map; it is opened once the next loadChats result
@@ -58,7 +60,7 @@ public class ChatPresenter implements LoadConversationTask.ConversationListener,
 
         chatListView.setPresenter(this);
         messageView.setPresenter(this);
-        chats = new a.e.g<>();
+        chats = new SimpleArrayMap<>();
     }
 
     /**
@@ -83,7 +85,7 @@ public class ChatPresenter implements LoadConversationTask.ConversationListener,
                             if (!message.isOwn()) {
                                 // Incoming messages are marked read at once because the
                                 // conversation is open.
-                                new MarkConversationReadTask(currentChat.getId()).execute();
+                                new OpenedMessageTask(currentChat.getId()).execute();
                                 // Timestamps are in seconds; a message under 10 seconds old, e.g.
                                 // now 1000 and timestamp 995, shows the contact as connected
                                 // today.
@@ -113,16 +115,16 @@ public class ChatPresenter implements LoadConversationTask.ConversationListener,
         if (currentChat == null) {
             pendingChatId = chatId;
         } else {
-            ConversationLookupTask task = new ConversationLookupTask(chatId, new ConversationLookupTask.LookupListener() {
+            ChatUsersTask task = new ChatUsersTask(chatId, new ChatUsersTask.Listener() {
                 @Override
-                public void onLookupSuccess(String convId, String last) {
+                public void onLoaded(String convId, String last) {
                     // Only the second lookup value is passed on; the chat was already taken from
                     // the map.
                     new LoadConversationTask(ChatPresenter.this, last).execute();
                 }
 
                 @Override
-                public void onLookupError(String message) {
+                public void onError(String message) {
                     activity.showDialog(message, true);
                 }
             });
@@ -136,7 +138,7 @@ public class ChatPresenter implements LoadConversationTask.ConversationListener,
      * @param userId Identifier passed to the details task
      */
     public void loadChatDetails(String userId) {
-        new ChatDetailsTask(this, userId).execute();
+        new DeleteChatTask(this, userId).execute();
     }
 
     /**
@@ -145,16 +147,16 @@ public class ChatPresenter implements LoadConversationTask.ConversationListener,
     public void loadChats() {
         ChatsFetchTask task = new ChatsFetchTask(false, new ChatsFetchTask.ChatsListener() {
             @Override
-            public void onChatsLoaded(a.e.g<String, Conversation> chatList) {
+            public void onChatsLoaded(SimpleArrayMap<String, Conversation> chatList) {
                 // The map is refilled in place because the same instance is handed to the list
                 // view.
                 chats.clear();
-                chats.a(chatList);
+                chats.putAll(chatList);
                 chatListView.showChats(chats);
                 boolean unread = false;
                 // Notifications are cleared only when no chat has unread messages.
                 for(int i=0; i<chatList.size(); i++) {
-                    if(chatList.d(i).getUnreadCount() > 0) {
+                    if(chatList.valueAt(i).getUnreadCount() > 0) {
                         unread = true;
                     }
                 }
@@ -169,7 +171,7 @@ public class ChatPresenter implements LoadConversationTask.ConversationListener,
             }
 
             @Override
-            public void onLoadError(String errorMessage) {
+            public void onError(String errorMessage) {
                 activity.showDialog(errorMessage, true);
             }
         });
@@ -212,14 +214,14 @@ public class ChatPresenter implements LoadConversationTask.ConversationListener,
      * @param id Chat identifier
      */
     @Override
-    public void onChatRemoved(String id) {
+    public void onDeleted(String id) {
         chats.remove(id);
         // The open chat is dropped and its notifications are marked read.
         currentChat = null;
         ChatNotifications.markRead(id);
         // With messages on screen the activity returns to the list; otherwise the list is redrawn
         // without the removed chat.
-        if (messageView.isShowingMessages()) {
+        if (messageView.isVisible()) {
             activity.showChatList();
         } else {
             chatListView.showChats(chats);
@@ -230,9 +232,9 @@ public class ChatPresenter implements LoadConversationTask.ConversationListener,
      * Get previous chat messages.
      */
     private void loadMessages() {
-        ChatMessagesTask task = new ChatMessagesTask(currentChat, new ChatMessagesTask.MessagesListener() {
+        GetMessagesTask task = new GetMessagesTask(currentChat, new GetMessagesTask.Listener() {
             @Override
-            public void onMessagesLoaded(ArrayList<ChatMessage> messages) {
+            public void onLoaded(ArrayList<ChatMessage> messages) {
                 // The chat may have been removed while loading; then the messages are discarded.
                 if (currentChat != null) {
                     currentChat.clearUnreadCount();
@@ -241,7 +243,7 @@ public class ChatPresenter implements LoadConversationTask.ConversationListener,
             }
 
             @Override
-            public void onLoadError(String errorMessage) {
+            public void onError(String errorMessage) {
                 activity.showDialog(errorMessage, true);
             }
         });
@@ -250,7 +252,7 @@ public class ChatPresenter implements LoadConversationTask.ConversationListener,
 
     /**
      * Send a message to the conversation. If the chat has a single contact, the current
-     * user's id and avatar are sent; otherwise the chat name and image are used.
+     * user's nick and avatar are sent; otherwise the chat name and image are used.
      *
      * @param text The message to be sent
      */
@@ -266,8 +268,8 @@ public class ChatPresenter implements LoadConversationTask.ConversationListener,
 
         //Send the message through the data layer
         if (currentChat.getMessages().size() == 1) {
-            new SendMessageTask(currentChat.getId(), text, UserSession.getUserId(),
-                    currentChat.getName(), UserSession.getAvatar(), avatar1, this).execute();
+            new SendMessageTask(currentChat.getId(), text, UserSession.getNickname(),
+                    currentChat.getName(), UserSession.getAvatarUrl(), avatar1, this).execute();
         } else {
             new SendMessageTask(currentChat.getId(), text, currentChat.getName(),
                     currentChat.getName(), avatar1, avatar1, this).execute();
@@ -282,9 +284,9 @@ public class ChatPresenter implements LoadConversationTask.ConversationListener,
     public void openChatById(int userId) {
         messageView.setLoading(true);
         subscribed = false;
-        ConversationLookupTask task = new ConversationLookupTask(userId, new ConversationLookupTask.LookupListener() {
+        ChatUsersTask task = new ChatUsersTask(userId, new ChatUsersTask.Listener() {
             @Override
-            public void onLookupSuccess(String convId, String last) {
+            public void onLoaded(String convId, String last) {
                 // A conversation not yet in the map gets a new instance so later steps have its
                 // id.
                 currentChat = chats.get(convId);
@@ -295,7 +297,7 @@ public class ChatPresenter implements LoadConversationTask.ConversationListener,
             }
 
             @Override
-            public void onLookupError(String message) {
+            public void onError(String message) {
                 activity.showDialog(message, true);
             }
         });
@@ -329,7 +331,6 @@ public class ChatPresenter implements LoadConversationTask.ConversationListener,
         });
     }
 
-    @Override
     public void onUserError(String errorMessage) {
         activity.showErrorText(errorMessage);
     }
@@ -344,12 +345,10 @@ public class ChatPresenter implements LoadConversationTask.ConversationListener,
         task.execute();
     }
 
-    @Override
     public void onMessageError(String message) {
         messageView.setActivityTitle(message);
     }
 
-    @Override
     public void onPostError(String message) {
         messageView.setActivityTitle(message);
     }
@@ -359,7 +358,7 @@ public class ChatPresenter implements LoadConversationTask.ConversationListener,
     }
 
     @Override
-    public void onUsersLoaded(ArrayList<Contact> users) {
+    public void onLoaded(ArrayList<Contact> users) {
         // Loading ends even when the chat has gone, so the spinner never stays on.
         messageView.setLoading(false);
         if (currentChat == null) {
@@ -391,7 +390,7 @@ public class ChatPresenter implements LoadConversationTask.ConversationListener,
     }
 
     @Override
-    public void onRetry(boolean retry) {
+    public void onSuccess(boolean retry) {
         if (retry) {
             messageView.showRetry();
         } else {
@@ -401,7 +400,7 @@ public class ChatPresenter implements LoadConversationTask.ConversationListener,
     }
 
     @Override
-    public void onChatError(String message) {
+    public void onError(String message) {
         activity.showErrorText(message);
     }
 }

@@ -57,7 +57,7 @@ public class DiscoverPresenter extends AsyncPresenter implements FetchPosts.Fetc
         loading = false;
         view.setLoading(false);
         if((view.getPosts() == null || view.getPosts().isEmpty()) && posts.isEmpty())
-            view.showError("");
+            view.setActivityTitle("");
         else if(!posts.isEmpty())
             view.addPosts(posts);
         task = null;
@@ -66,7 +66,8 @@ public class DiscoverPresenter extends AsyncPresenter implements FetchPosts.Fetc
 
     @Override
     public void onError2(String error) {
-        view.showError(error);
+        loading = false;
+        view.setActivityTitle(error);
         task = null;
     }
 

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import net.norderio.androidapps.AppApplication;
 import net.norderio.androidapps.data.net.draws.DrawParticipate;
 import net.norderio.androidapps.data.net.draws.DrawsLoader;
-import net.norderio.androidapps.definition.Achievement;
+import net.norderio.androidapps.definition.Badge;
 import net.norderio.androidapps.definition.Contest;
 import net.norderio.androidapps.definition.Points;
 import net.norderio.androidapps.ui.activities.DrawActivity;
@@ -62,7 +62,7 @@ public class DrawPresenter extends AsyncPresenter implements DrawsLoader.DrawsLi
     }
 
     @Override
-    public void onParticipated(ArrayList<Achievement> achievements, Points p) {
+    public void onParticipated(ArrayList<Badge> achievements, Points p) {
         view.onPointsLoaded(achievements, p);
         participating = false;
         // Points are reduced locally by the chance spent without reloading, e.g. 120 with chance 5

@@ -2,6 +2,8 @@ package net.norderio.androidapps.presenter;
 
 import java.util.ArrayList;
 
+import androidx.collection.SimpleArrayMap;
+
 import com.melvero.recetasdecocina.R;
 
 import net.norderio.androidapps.AppApplication;
@@ -31,31 +33,31 @@ public class EditPostPresenter extends AsyncPresenter implements UpdatePost.Upda
         task = new UpdatePost(this, postId, title, body);
         task.execute();
         // Both onFieldErrors and onUpdated dismiss this dialog and clear task.
-        ProgressHelper.show(activity, R.string.generic_sending);
+        ProgressHelper.showProgressDialog(activity, R.string.generic_sending);
 
         AppApplication.trackEvent("Post", "Main", "Edit");
     }
 
     @Override
-    public void onFieldErrors(a.e.g<String, String> errors) {
-        ProgressHelper.dismiss();
+    public void onFieldErrors(SimpleArrayMap<String, String> errors) {
+        ProgressHelper.dismissProgressDialog();
         task = null;
 
         for (int i = 0; i < errors.size(); i++) {
             // Errors for "title" or "description" are shown on the matching field. Any other entry
             // is shown as general error text.
-            if (errors.b(i).equals("title") || errors.b(i).equals("description")) {
-                activity.showFieldError(errors.b(i), errors.d(i));
+            if (errors.keyAt(i).equals("title") || errors.keyAt(i).equals("description")) {
+                activity.showFieldError(errors.keyAt(i), errors.valueAt(i));
             } else {
-                activity.showErrorText(errors.d(i));
+                activity.showErrorText(errors.valueAt(i));
             }
         }
     }
 
     @Override
     public void onUpdated(ArrayList<Badge> badges, Points points) {
-        ProgressHelper.dismiss();
-        activity.getSessionManager().addRewards(badges, points);
+        ProgressHelper.dismissProgressDialog();
+        activity.getSessionManager().showMedals(badges, points);
 
         task = null;
     }

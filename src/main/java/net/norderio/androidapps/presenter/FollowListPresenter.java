@@ -71,7 +71,7 @@ public class FollowListPresenter extends AsyncPresenter implements UserPageTask.
             if (UserSession.isCurrentUser(nick)) {
                 Intent i = new Intent(view.getActivity(), MainActivity.class);
                 i.putExtra("tab", 4);
-                view.startIntent(i);
+                view.startActivity(i);
                 // The own profile opens as tab 4 of MainActivity; an underlying UserActivity is
                 // finished so it does not stay in the back stack.
                 if (view.getActivity() instanceof UserActivity) {
@@ -106,6 +106,7 @@ public class FollowListPresenter extends AsyncPresenter implements UserPageTask.
      */
     @Override
     public void onError(String error) {
+        loading = false;
         view.setActivityTitle(error);
         task = null;
     }
@@ -135,7 +136,7 @@ public class FollowListPresenter extends AsyncPresenter implements UserPageTask.
      * @param loadedItems The new items to be added to the view
      */
     @Override
-    public void onPageLoaded(ArrayList<User> loadedItems, UserProfile profile) {
+    public void onSuccess(ArrayList<User> loadedItems, UserProfile profile) {
         // Only the first page refreshes the profile counters and replaces the rows shown before.
         if (page == 1) {
             view.getProfileBar().setNumPosts(profile.getPostsCount());
@@ -154,7 +155,7 @@ public class FollowListPresenter extends AsyncPresenter implements UserPageTask.
         view.setRefreshing(false);
         // The empty state shows only for an empty first page and only when the fragment is
         // visible.
-        if (page == 1 && loadedItems.isEmpty() && view.isUserVisible()) {
+        if (page == 1 && loadedItems.isEmpty() && view.isVisible()) {
             view.showEmptyState();
         }
         task = null;

@@ -1,5 +1,7 @@
 package net.norderio.androidapps.presenter;
 
+import androidx.collection.SimpleArrayMap;
+
 import com.melvero.recetasdecocina.R;
 
 import java.util.ArrayList;
@@ -24,7 +26,7 @@ public class FollowPresenter implements FollowUserParser.FollowUserCallback {
      * Keyed by nick, holding the fromView of the request in flight; an entry lives from
      * requestFollow until onFollowed or onFollowError removes it.
      */
-    private final a.e.g<String, Integer> pendingActions = new a.e.g<>();
+    private final SimpleArrayMap<String, Integer> pendingActions = new SimpleArrayMap<>();
 
 
     public FollowPresenter(ActionResultActivity view) {
@@ -33,9 +35,9 @@ public class FollowPresenter implements FollowUserParser.FollowUserCallback {
 
     public void requestFollow(User user, int fromView) {
         if (!UserSession.isLoggedIn()) {
-            ProgressHelper.showLoginRequired(view);
+            ProgressHelper.showLoginDialog(view);
         } else if (!pendingActions.containsKey(user.getNick())) {
-            ProgressHelper.showProgress(view, R.string.generic_sending);
+            ProgressHelper.showProgressDialog(view, R.string.generic_sending);
             // Stored before execute so the callback can read fromView back for recordFollow.
             pendingActions.put(user.getNick(),fromView);
             (new FollowUserParser(this, user)).execute();
@@ -96,10 +98,10 @@ public class FollowPresenter implements FollowUserParser.FollowUserCallback {
         }
 
         pendingActions.remove(followedUser.getNick());
-        ProgressHelper.dismissProgress();
+        ProgressHelper.dismissProgressDialog();
 
-        view.getSessionManager().showNewBadges(newBadgesArray, null, 0);
-        ProgressHelper.showPoints(newUserPoints, view);
+        view.getSessionManager().showMedals(newBadgesArray, null, 0);
+        ProgressHelper.showPointsSnackbar(newUserPoints, view);
 
     }
 

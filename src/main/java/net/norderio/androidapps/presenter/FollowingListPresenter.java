@@ -48,18 +48,19 @@ public class FollowingListPresenter extends AsyncPresenter implements UserPageLi
     private void fetchFollowing() {
         loading = true;
 
-        task = new UserPageTask(this, "following", UserSession.getUserId(), pageNumber);
+        task = new UserPageTask(this, "following", UserSession.getNickname(), pageNumber);
         task.execute();
     }
 
     @Override
     public void onError(String errorMessage) {
+        loading = false;
         fragment.setActivityTitle(errorMessage);
         task = null;
     }
 
     @Override
-    public void onFollowingLoaded(ArrayList<User> result, UserProfile profile) {
+    public void onSuccess(ArrayList<User> result, UserProfile profile) {
 
         // An empty page marks the end of the list, and scrolling stops asking for more.
         endReached = result.isEmpty();

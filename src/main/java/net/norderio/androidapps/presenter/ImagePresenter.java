@@ -147,21 +147,21 @@ public class ImagePresenter extends PermissionView{
 			RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			// An anchorView of -1 means there is no anchor, and the overlay is aligned to the
 			// parent bottom. Otherwise the overlay sits above that view id.
-			if(anchorView!=-1){
-				relativeParams.addRule(RelativeLayout.ABOVE, anchorView);
+			if(requestCode!=-1){
+				relativeParams.addRule(RelativeLayout.ABOVE, requestCode);
 			}else{
 				relativeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
 			}
 			overlayView.setLayoutParams(relativeParams);
 		}else if(container instanceof ConstraintLayout){
 			ConstraintLayout.LayoutParams constraintParams=new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ConstraintLayout.LayoutParams.MATCH_CONSTRAINT);
-			constraintParams.h_3=ConstraintLayout.LayoutParams.PARENT_ID;
-			constraintParams.d=ConstraintLayout.LayoutParams.PARENT_ID;
-			constraintParams.g=ConstraintLayout.LayoutParams.PARENT_ID;
-			if(anchorView!=-1){
-				constraintParams.j=anchorView;
+			constraintParams.topToTop=ConstraintLayout.LayoutParams.PARENT_ID;
+			constraintParams.leftToLeft=ConstraintLayout.LayoutParams.PARENT_ID;
+			constraintParams.rightToRight=ConstraintLayout.LayoutParams.PARENT_ID;
+			if(requestCode!=-1){
+				constraintParams.bottomToTop=requestCode;
 			}else{
-				constraintParams.k=ConstraintLayout.LayoutParams.PARENT_ID;
+				constraintParams.bottomToBottom=ConstraintLayout.LayoutParams.PARENT_ID;
 			}
 			overlayView.setLayoutParams(constraintParams);
 		}
@@ -205,7 +205,7 @@ public class ImagePresenter extends PermissionView{
 				final int imageIndex=i;
 				RequestManager glide=Glide.with(activity);
 				RequestBuilder<Drawable> drawable=glide.load(lastImages.get(i));
-				drawable.apply(new RequestOptions().b());
+				drawable.apply(new RequestOptions().centerCrop());
 				drawable.into((ImageView) buttonsContainer.getChildAt(i+2));
 				buttonsContainer.getChildAt(i+2).setOnClickListener(new View.OnClickListener(){
 					@Override
@@ -339,7 +339,7 @@ public class ImagePresenter extends PermissionView{
 		// This is the editor result. The progress shown in openEditor is hidden here. A cancel is
 		// silent, and any other failure reports a cropping error.
 		if(requestCode==125){
-			ProgressHelper.hide();
+			ProgressHelper.dismissProgressDialog();
 			if(resultCode==Activity.RESULT_OK && data!=null && data.getData()!=null){
 				// jpegOutput is true when the returned URI's last segment starts with "cam".
 				listener.onImageReady(data.getData(), data.getData().getLastPathSegment().startsWith("cam"));
@@ -401,7 +401,7 @@ public class ImagePresenter extends PermissionView{
 			return;
 		}
 		// The progress dialog stays visible until onActivityResult(125) hides it.
-		ProgressHelper.show(activity, R.string.generic_loading);
+		ProgressHelper.showProgressDialog(activity, R.string.generic_loading);
 		Intent intent=new Intent(activity, PhotoEditorActivity.class);
 		intent.putExtra("src", sourceUri.toString());
 		intent.putExtra("dst", destinationUri.toString());

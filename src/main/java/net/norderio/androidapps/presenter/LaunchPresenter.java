@@ -150,7 +150,7 @@ public class LaunchPresenter implements LikePost.LikePostCallback, PostVote.Post
 		clipboardManager.setPrimaryClip(clipData);
 		// Clearing the post means finishShare won't report a copied link as a share.
 		post = null;
-		Snackbar snack = Snackbar.make(activity.getContentView(), activity.getString(R.string.copied_to_clipboard), Snackbar.LENGTH_SHORT);
+		Snackbar snack = Snackbar.make(activity.getRootView(), activity.getString(R.string.copied_to_clipboard), Snackbar.LENGTH_SHORT);
 		View v = snack.getView();
 		TextView tv = v.findViewById(R.id.snackbar_text);
 		tv.setTextColor(ContextCompat.getColor(activity, R.color.white));
@@ -197,7 +197,7 @@ public class LaunchPresenter implements LikePost.LikePostCallback, PostVote.Post
 			// The post URL and title are URL-encoded, but the image URL is inserted as getImageUrl
 			// returns it.
 			String encodedUrl = String.format(url, URLEncoder.encode(post.getUrl(), "UTF-8"),
-					InstagramImageTask.getImageUrl(post.getId()),
+					InstagramImageTask.buildUrl(post.getId()),
 					URLEncoder.encode(post.getTitle(), "UTF-8"));
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(encodedUrl));
 			intent.setPackage("com.pinterest");
@@ -381,7 +381,7 @@ public class LaunchPresenter implements LikePost.LikePostCallback, PostVote.Post
 	@Override
 	public void onLikeError(int postId, String message) {
 		if (pendingLikes.get(postId) != null) {
-			pendingLikes.get(postId).setLikeStatus(0);
+			pendingLikes.get(postId).updateLikeButton(0);
 		}
 		activity.showErrorText(message);
 		pendingLikes.remove(postId);
@@ -395,7 +395,7 @@ public class LaunchPresenter implements LikePost.LikePostCallback, PostVote.Post
 		if (!UserSession.isLoggedIn()) {
 			// Status 0 is also what onLikeError restores. onLiked sets 1 for liked and 2 for not
 			// liked.
-			caller.setLikeStatus(0);
+			caller.updateLikeButton(0);
 			ProgressHelper.showLoginDialog(activity);
 			return;
 		}
@@ -450,11 +450,11 @@ public class LaunchPresenter implements LikePost.LikePostCallback, PostVote.Post
 	@Override
 	public void onLiked(int id, boolean isLiked, ArrayList<Badge> badges, Points points) {
 		if (pendingLikes.get(id) != null) {
-			pendingLikes.get(id).setLikeStatus(isLiked ? 1 : 2);
+			pendingLikes.get(id).updateLikeButton(isLiked ? 1 : 2);
 		}
 		pendingLikes.remove(id);
-		activity.updateLike(id, isLiked);
-		activity.getSessionManager().showNewBadges(badges, null);
+		activity.recordLike(id, isLiked);
+		activity.getSessionManager().showMedals(badges, null);
 		ProgressHelper.showPointsSnackbar(points, activity);
 		if (isLiked) {
 			ReviewHelper.maybeShowReview(activity, "likes");
@@ -464,10 +464,10 @@ public class LaunchPresenter implements LikePost.LikePostCallback, PostVote.Post
 	@Override
 	public void onVoted(int postId, int vote, IntegerList votes, ArrayList<Badge> badges, Points points) {
 		ProgressHelper.dismissProgressDialog();
-		activity.updateVote(postId, vote, votes);
+		activity.recordVote(postId, vote, votes);
 		// Boxing makes this remove by value. remove(int) would remove by list position instead.
 		votedIds.remove(Integer.valueOf(postId));
-		activity.getSessionManager().showNewBadges(badges, null);
+		activity.getSessionManager().showMedals(badges, null);
 		ProgressHelper.showPointsSnackbar(points, activity);
 	}
 
@@ -551,7 +551,7 @@ public class LaunchPresenter implements LikePost.LikePostCallback, PostVote.Post
 
 	@Override
 	public void onShared(ArrayList<Badge> badges, Points points) {
-		activity.getSessionManager().showNewBadges(badges, null);
+		activity.getSessionManager().showMedals(badges, null);
 		ProgressHelper.showPointsSnackbar(points, activity);
 		ReviewHelper.maybeShowReview(activity, "share");
 	}
@@ -567,6 +567,13 @@ public class LaunchPresenter implements LikePost.LikePostCallback, PostVote.Post
 			}
 		}
 		post = null;
+	}
+
+	/**
+	 * Hands the host's activity results to the Facebook share callbacks.
+	 */
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		callbackManager.onActivityResult(requestCode, resultCode, data);
 	}
 
 	public void requestRelatedVideo(int id, CustomVideoView video) {

@@ -68,8 +68,8 @@ public class LoginPresenter implements Login.LoginListener{
 		if(AccessToken.getCurrentAccessToken() != null){
 			LoginManager.getInstance().logOut();
 		}
-		if(AppApplication.getSignInClient()!=null){
-			AppApplication.getSignInClient().j();
+		if(AppApplication.getGoogleSignInClient()!=null){
+			AppApplication.getGoogleSignInClient().signOut();
 		}
 		Task<Void> task = FirebaseAppIndex.getInstance().removeAll();
 		task.addOnSuccessListener(new OnSuccessListener<Void>(){
@@ -84,8 +84,8 @@ public class LoginPresenter implements Login.LoginListener{
 				CrashLogger.logMessage(Log.ERROR, "App Indexing API: Failed to remove all, "+exception.getMessage());
 			}
 		});
-		ChatService.stop();
-		AppApplication.setCustomDimension(1, "No");
+		ChatService.cancelChatSync();
+		AppApplication.setCustomDimensionValue(1, "No");
 	}
 
 	private void saveLoginMethod(){
@@ -109,17 +109,17 @@ public class LoginPresenter implements Login.LoginListener{
 			view.showFieldError("password", -1);
 		}
 		if(TextUtils.isEmpty(nick)){
-			view.showFieldError("nick", R.string.error_field_required);
+			view.showFieldError("email", R.string.error_field_required);
 			cancel=true;
 		}else{
-			view.showFieldError("nick", -1);
+			view.showFieldError("email", -1);
 		}
 		if(!cancel){
 			// Progress is shown only for a BaseActivity or BaseFragment view.
 			if(view instanceof BaseActivity){
-				ProgressHelper.show(((BaseActivity) view), R.string.generic_loading);
+				ProgressHelper.showProgressDialog(((BaseActivity) view), R.string.generic_loading);
 			}else if(view instanceof BaseFragment){
-				ProgressHelper.show(((BaseFragment) view).j(), R.string.generic_loading);
+				ProgressHelper.showProgressDialog(((BaseFragment) view).getActivity(), R.string.generic_loading);
 			}
 			loginTask=new Login(this, nick, password);
 			loginTask.execute();
@@ -128,12 +128,12 @@ public class LoginPresenter implements Login.LoginListener{
 
 	public void loginWithGoogle(GoogleSignInAccount account){
 		loginMethod=1;
-		String user_token=account.k();
-		String email=account.e();
+		String user_token=account.getId();
+		String email=account.getEmail();
 		String avatar="";
 		// The avatar stays empty when that value is null.
-		if(account.m()!=null){
-			avatar=account.m().toString();
+		if(account.getPhotoUrl()!=null){
+			avatar=account.getPhotoUrl().toString();
 		}
 		startLoginTask(user_token, email, avatar, 1);
 	}
@@ -143,7 +143,7 @@ public class LoginPresenter implements Login.LoginListener{
 		GraphRequest request = GraphRequest.newMeRequest(token, new GraphRequest.GraphJSONObjectCallback(){
 			@Override
 			public void onCompleted(JSONObject object, GraphResponse response){
-				String user_token = response.c().c().h();
+				String user_token = response.getRequest().getAccessToken().getUserId();
 				// The email stays empty when the response has no object, the field is null or
 				// missing, or parsing fails.
 				String email = "";
@@ -163,7 +163,7 @@ public class LoginPresenter implements Login.LoginListener{
 		// Asks the Graph API for the email and user_friends fields.
 		parameters.putString("fields", "email, user_friends");
 		request.setParameters(parameters);
-		request.b();
+		request.executeAsync();
 	}
 
 	private void startLoginTask(String accessToken, String email, String avatarUrl, int type){
@@ -174,17 +174,17 @@ public class LoginPresenter implements Login.LoginListener{
 	@Override
 	public void onLoggedIn(UserProfile profile, ProfileRequirements profileRequirements, ArrayList<Badge> badges, Points points){
 		loginTask=null;
-		ProgressHelper.hide();
+		ProgressHelper.dismissProgressDialog();
 		// The profile and login method are saved before the chat service starts. The view is
 		// notified last.
-		AppApplication.setCustomDimension(1, "Yes");
-		UserSession.saveProfile(profile);
+		AppApplication.setCustomDimensionValue(1, "Yes");
+		UserSession.saveUser(profile);
 		saveLoginMethod();
 		AppApplication.setProfileRequirements(profileRequirements);
 		//Start chat service if enabled
 		if(AppApplication.isFeatureEnabled("chat")){
-			ChatService.start();
-			ChatNotifications.init();
+			ChatService.scheduleChatSync();
+			ChatNotifications.syncFromServer();
 		}
 		view.showLoginSuccess(badges, points);
 	}
@@ -206,10 +206,10 @@ public class LoginPresenter implements Login.LoginListener{
 	@Override
 	public void onBanned(UserProfile profile, String bannedMessage){
 		loginTask=null;
-		ProgressHelper.hide();
+		ProgressHelper.dismissProgressDialog();
 		CrashLogger.logMessage(Log.ERROR, "LoginPresenter: Banned: "+bannedMessage);
 		// A banned user's profile and login method are still saved before the message is shown.
-		UserSession.saveProfile(profile);
+		UserSession.saveUser(profile);
 		saveLoginMethod();
 		view.showBannedMessage(bannedMessage);
 	}
@@ -217,7 +217,7 @@ public class LoginPresenter implements Login.LoginListener{
 	@Override
 	public void onLoginCancelled(){
 		loginTask=null;
-		ProgressHelper.hide();
+		ProgressHelper.dismissProgressDialog();
 	}
 
 	public interface LoginView{

@@ -36,29 +36,29 @@ public class MedalsPresenter extends AsyncPresenter implements MedalsParser.Meda
 		loaded = true;
 		view.showMedals(medals);
 
-		view.getProfileFragment().setNumPosts(profile.getPostsCount());
-		view.getProfileFragment().setNumFollowers(profile.getFollowersCount());
-		view.getProfileFragment().setNumFollowing(profile.getFollowingCount());
-		view.getProfileFragment().setNumMedals(profile.getMedalsCount());
+		view.getProfileBar().setNumPosts(profile.getPostsCount());
+		view.getProfileBar().setNumFollowers(profile.getFollowersCount());
+		view.getProfileBar().setNumFollowing(profile.getFollowingCount());
+		view.getProfileBar().setNumMedals(profile.getMedalsCount());
 
 		task = null;
 	}
 
 	@Override
 	public void onMedalsError(String result) {
-		view.showError(result);
+		view.setActivityTitle(result);
 		task = null;
 	}
 
-	public void onMedalClicked(int position) {
+	public void onItemClick(int position) {
 		view.showMedalDialog(medals.get(position));
 
-		AppApplication.trackEvent(UserSession.isNickname(username) ? "Profile" : "User", "Medals");
+		AppApplication.trackEvent(UserSession.isCurrentUser(username) ? "Profile" : "User", "Medals");
 	}
 
 	@Override
 	public void loadData() {
-		view.setLoading(true);
+		view.setRefreshing(true);
 		cancelTask();
 		loaded = false;
 
@@ -66,7 +66,7 @@ public class MedalsPresenter extends AsyncPresenter implements MedalsParser.Meda
 		task.execute();
 	}
 
-	public ArrayList<Badge> getMedals() {
+	public ArrayList<Badge> getItems() {
 		return loaded ? medals : null;
 	}
 }

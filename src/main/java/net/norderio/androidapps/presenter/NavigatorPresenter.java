@@ -44,7 +44,7 @@ public class NavigatorPresenter extends AsyncPresenter implements Navigate.Navig
         view.clearPosts();
         selectedFilters = new HashMap<>();
 
-        ArrayList<Poll> filters = AppDatabase.getFilters(view.q());
+        ArrayList<Poll> filters = AppDatabase.getFilters(view.getContext());
         int others = 0;
         Poll othersPoll = new Poll();
         othersPoll.setName("others");
@@ -124,6 +124,8 @@ public class NavigatorPresenter extends AsyncPresenter implements Navigate.Navig
 
     public void refresh() {
         cancelTask();
+        busy = false;
+        view.setLoading(false);
     }
 
     public void onScroll(int firstVisibleItem, int visibleItemCount, int totalCount) {

@@ -24,7 +24,7 @@ public class NotificationSettingsPresenter implements NotificationsParser.Notifi
 
     public void saveSettings(String id, boolean active) {
         // The progress dialog stays up until onSaved or onNotificationsError hides it.
-        ProgressHelper.showProgress(activity, R.string.generic_sending);
+        ProgressHelper.showProgressDialog(activity, R.string.generic_sending);
         new NotificationsParser(this, ApiParser.requestType.POST, id, active).execute();
         AppApplication.trackEvent("More", "Notification settings", "Save changes");
     }
@@ -44,7 +44,7 @@ public class NotificationSettingsPresenter implements NotificationsParser.Notifi
 
     @Override
     public void onSaved() {
-        ProgressHelper.hideProgress();
+        ProgressHelper.dismissProgressDialog();
     }
 
     @Override
@@ -52,7 +52,7 @@ public class NotificationSettingsPresenter implements NotificationsParser.Notifi
         // Either request can end here, so both the loading state and the progress dialog are
         // cleared.
         activity.setLoading(false);
-        ProgressHelper.hideProgress();
+        ProgressHelper.dismissProgressDialog();
         activity.showErrorText(error);
     }
 }

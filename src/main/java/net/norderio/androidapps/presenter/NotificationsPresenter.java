@@ -36,7 +36,7 @@ public class NotificationsPresenter extends AsyncPresenter implements Notificati
     }
 
     @Override
-    public void onNotificationsError(String error) {
+    public void onError(String error) {
         fragment.setRefreshing(false);
         fragment.setActivityTitle(error);
         task = null;
@@ -53,17 +53,17 @@ public class NotificationsPresenter extends AsyncPresenter implements Notificati
             String user = DeepLinkUtils.getUserNick(this.notifications.get(position).getDeeplink());
             // The fragment may no longer have a host activity, and then no screen opens and no
             // event is tracked.
-            if (fragment.getHostActivity() != null) {
+            if (fragment.getActivity() != null) {
                 // A link to the signed-in user's own nick opens tab 4 of the main screen rather
                 // than a separate profile screen.
                 if (UserSession.isCurrentUser(user)) {
-                    Intent intent = new Intent(fragment.getHostActivity(), MainActivity.class);
+                    Intent intent = new Intent(fragment.getActivity(), MainActivity.class);
                     intent.putExtra("tab", 4);
-                    fragment.getHostActivity().startActivity(intent);
+                    fragment.getActivity().startActivity(intent);
                 } else {
-                    Intent intent2 = new Intent(fragment.getHostActivity(), UserActivity.class);
+                    Intent intent2 = new Intent(fragment.getActivity(), UserActivity.class);
                     intent2.putExtra("nick", user);
-                    fragment.getHostActivity().startActivityForResult(intent2, 7669);
+                    fragment.getActivity().startActivityForResult(intent2, 7669);
                 }
 
                 AppApplication.trackEvent("Notifications", "Go to user");
@@ -71,14 +71,14 @@ public class NotificationsPresenter extends AsyncPresenter implements Notificati
 
         } else if (this.notifications.get(position).getDeeplink().startsWith("/post")) {
             int postId = DeepLinkUtils.extractPostId(this.notifications.get(position).getDeeplink());
-            if (fragment.getHostActivity() != null) {
-                Intent intent3 = new Intent(fragment.getHostActivity(), FullPostActivity.class);
+            if (fragment.getActivity() != null) {
+                Intent intent3 = new Intent(fragment.getActivity(), FullPostActivity.class);
                 intent3.putExtra("postId", postId);
-                fragment.getHostActivity().startActivityForResult(intent3, 7669);
+                fragment.getActivity().startActivityForResult(intent3, 7669);
                 AppApplication.trackEvent("Notifications", "Go to post");
             }
         } else if (this.notifications.get(position).getDeeplink().equals("dialog")) {
-            new AlertDialog.Builder(fragment.getHostContext())
+            new AlertDialog.Builder(fragment.getContext())
                     .setMessage(this.notifications.get(position).getCustomText())
                     .setCancelable(false)
                     .setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
@@ -110,13 +110,13 @@ public class NotificationsPresenter extends AsyncPresenter implements Notificati
     }
 
     @Override
-    public void onNotificationsLoaded(ArrayList<Banner> notifications) {
+    public void onSuccess(ArrayList<Banner> notifications) {
         this.notifications = notifications;
         fragment.setRefreshing(false);
         if (notifications.size() > 0) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             // Mode 0 is Context.MODE_PRIVATE.
-            SharedPreferences prefs = fragment.getHostContext().getSharedPreferences("notifications", 0);
+            SharedPreferences prefs = fragment.getContext().getSharedPreferences("notifications", 0);
             Date lastDate;
             try {
                 // A missing or unparseable stored date falls back to the epoch, so every

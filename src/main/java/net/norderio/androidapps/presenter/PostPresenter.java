@@ -64,8 +64,8 @@ public class PostPresenter extends AsyncPresenter implements FetchPost.FetchPost
     private int page = 1;
     /**
      * Allows one comments-page or related-posts fetch at a time. loadComments and loadRelatedPosts
-     * set it, onCommentsLoaded and onRelatedLoaded clear it, and loadData does nothing while it is
-     * set.
+     * set, onCommentsLoaded and onRelatedLoaded and their error callbacks clear it, and loadData does
+     * nothing while it is set.
      */
     private boolean loading = false;
     /**
@@ -154,7 +154,7 @@ public class PostPresenter extends AsyncPresenter implements FetchPost.FetchPost
         } catch (Exception ignored) {
             // Falls back to opening the link when the download manager cannot be used
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(result));
-            fragment.startIntent(i);
+            fragment.startActivity(i);
         }
 
     }
@@ -165,13 +165,13 @@ public class PostPresenter extends AsyncPresenter implements FetchPost.FetchPost
     }
 
     @Override
-    public void showError(String msg) {
+    public void onError(String msg) {
         fragment.setActivityTitle(msg);
     }
 
     public void submitText(String query) {
         pendingText = query;
-        // The query is kept so onMentionsResolved can pair the suggestions with the text they
+        // The query is kept so onLoaded can pair the suggestions with the text they
         // belong to.
         new SearchParser(this, query, "", 2).execute();
     }
@@ -204,20 +204,20 @@ public class PostPresenter extends AsyncPresenter implements FetchPost.FetchPost
 
     @Override
     public void onCommentDeleted() {
-        ProgressHelper.hideProgress();
-        fragment.showSnackbarMessage(AppApplication.getInstance().getString(R.string.comment_delete_complete));
+        ProgressHelper.dismissProgressDialog();
+        fragment.showSnackbar(AppApplication.getInstance().getString(R.string.comment_delete_complete));
         // Reloads the whole post so the deleted comment disappears and paging restarts at page 1.
         loadData();
     }
 
     @Override
     public void onPostDeleted() {
-        openUrl(fragment.f(R.string.error_post_deleted));
+        openUrl(fragment.getString(R.string.error_post_deleted));
     }
 
     @Override
     public void removeFromAppIndex() {
-        ProgressHelper.hideProgress();
+        ProgressHelper.dismissProgressDialog();
         // The screen closes before index removal, and the removal result is only logged.
         fragment.closeHostAndFinish();
 
@@ -246,6 +246,7 @@ public class PostPresenter extends AsyncPresenter implements FetchPost.FetchPost
         fragment.setActivityTitle(error);
         // Reverses the increment from onScrolled so the same page is requested on the next scroll.
         page--;
+        loading = false;
         commentsPageTask = null;
     }
 
@@ -287,12 +288,12 @@ public class PostPresenter extends AsyncPresenter implements FetchPost.FetchPost
 
     public void confirmDeletePost() {
         // The dialog cannot be dismissed without a choice, and deletion runs only on "yes".
-        new AlertDialog.Builder(fragment.q())
+        new AlertDialog.Builder(fragment.getContext())
                 .setMessage(R.string.post_delete_confirm)
                 .setCancelable(false)
                 .setPositiveButton(R.string.generic_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        ProgressHelper.showProgress(fragment.j(),R.string.generic_deleting);
+                        ProgressHelper.showProgressDialog(fragment.getActivity(),R.string.generic_deleting);
                         new DeletePost(PostPresenter.this, postId).execute();
                         AppApplication.trackEvent("Post", "Main", "Delete");
                     }
@@ -307,7 +308,7 @@ public class PostPresenter extends AsyncPresenter implements FetchPost.FetchPost
         if (pdfTask == null){
             pdfTask = new FetchDownloadUrl(this, post.getId());
             pdfTask.execute();
-            AppApplication.trackAction("Post", "Download");
+            AppApplication.trackEvent("Post", "Download");
             fragment.showDownloadStarted();
         }
     }
@@ -323,7 +324,7 @@ public class PostPresenter extends AsyncPresenter implements FetchPost.FetchPost
     public void publishComment(String comment, int replyId) {
         // Blank or whitespace-only text sends nothing.
         if (!comment.trim().isEmpty()) {
-            ProgressHelper.showProgress(fragment.j(), R.string.publish_progress);
+            ProgressHelper.showProgressDialog(fragment.getActivity(), R.string.publish_progress);
 
             // The attachment list is cleared only through deleteTempFiles, which onReplyPosted
             // calls after success.
@@ -369,11 +370,11 @@ public class PostPresenter extends AsyncPresenter implements FetchPost.FetchPost
         // again.
         if (result != post.getCommentList()) post.setTags(result);
 
-        ProgressHelper.hideProgress();
+        ProgressHelper.dismissProgressDialog();
         fragment.setPostRefreshing(false);
         fragment.setCommentsLoading(false);
         // Page 1 replaces the shown list, and later pages are passed to setComments.
-        if (page == 1) fragment.showComments(result, commentPending, replyToId);
+        if (page == 1) fragment.onCommentsLoaded(result, commentPending, replyToId);
         else fragment.setComments(result);
 
         commentPending = false;
@@ -384,8 +385,8 @@ public class PostPresenter extends AsyncPresenter implements FetchPost.FetchPost
 
     @Override
     public void onReplyError(String error) {
-        ProgressHelper.hideProgress();
-        fragment.showSnackbarMessage(error);
+        ProgressHelper.dismissProgressDialog();
+        fragment.showSnackbar(error);
     }
 
     @Override
@@ -403,7 +404,7 @@ public class PostPresenter extends AsyncPresenter implements FetchPost.FetchPost
         noRelatedPosts = result.isEmpty();
         post.getRelated().addAll(result);
 
-        ProgressHelper.hideProgress();
+        ProgressHelper.dismissProgressDialog();
         fragment.setPostRefreshing(false);
         fragment.setCommentsLoading(false);
         fragment.refreshComments();
@@ -423,12 +424,13 @@ public class PostPresenter extends AsyncPresenter implements FetchPost.FetchPost
         fragment.setPostRefreshing(false);
         fragment.setCommentsLoading(false);
         fragment.setActivityTitle(error);
+        loading = false;
         relatedTask = null;
     }
 
     @Override
     public void showMentions(ArrayList<User> mentions) {
-        fragment.showUserSuggestions(true, mentions);
+        fragment.showLikers(true, mentions);
     }
 
     @Override
@@ -437,9 +439,9 @@ public class PostPresenter extends AsyncPresenter implements FetchPost.FetchPost
         fragment.resetPhotoButton();
         fragment.clearAnswerField();
 
-        if(fragment.j() != null) {
-            ((BaseActivity) fragment.j()).getSessionManager().showEarnedBadges(badges, null);
-            ProgressHelper.showPoints(pinPoints, (BaseActivity) fragment.j());
+        if(fragment.getActivity() != null) {
+            ((BaseActivity) fragment.getActivity()).getSessionManager().showMedals(badges, null);
+            ProgressHelper.showPointsSnackbar(pinPoints, (BaseActivity) fragment.getActivity());
         }
 
         // Makes the next onPostLoaded report the updated comment count to the host activity.
@@ -464,7 +466,7 @@ public class PostPresenter extends AsyncPresenter implements FetchPost.FetchPost
             // Like state is 2 after a like, 1 after an unlike, and 0 on error or when the user is
             // not logged in.
             holder.setLikeState(0);
-            ProgressHelper.showLoginRequired((BaseActivity) fragment.j());
+            ProgressHelper.showLoginDialog((BaseActivity) fragment.getActivity());
         }
     }
 
@@ -510,9 +512,9 @@ public class PostPresenter extends AsyncPresenter implements FetchPost.FetchPost
         likeViews.remove(id);
         updateCommentLike(liking, id);
 
-        if(fragment.j() != null) {
-            ((BaseActivity) fragment.j()).getSessionManager().showEarnedBadges(badges, null);
-            ProgressHelper.showPoints(pinPoints, (BaseActivity) fragment.j());
+        if(fragment.getActivity() != null) {
+            ((BaseActivity) fragment.getActivity()).getSessionManager().showMedals(badges, null);
+            ProgressHelper.showPointsSnackbar(pinPoints, (BaseActivity) fragment.getActivity());
         }
     }
 
@@ -525,11 +527,11 @@ public class PostPresenter extends AsyncPresenter implements FetchPost.FetchPost
 
     @Override
     public void onPostLoaded(Post2 result) {
-        // Returns without acting when fragment.M() is false.
-        if (!fragment.M()) return;
+        // Returns without acting when the fragment is not added.
+        if (!fragment.isAdded()) return;
         if (result == null){
-            // A null result calls finish on fragment.j().
-            fragment.j().finish();
+            // A null result calls finish on the fragment's activity.
+            fragment.getActivity().finish();
         }else {
             post = result;
             fragment.onPostLoaded(post);
@@ -540,7 +542,7 @@ public class PostPresenter extends AsyncPresenter implements FetchPost.FetchPost
             onCommentsLoaded(result.getCommentList());
             noRelatedPosts = result.getRelated().isEmpty();
             if (pendingPostRefresh){
-                ((ActionResultActivity) fragment.j()).recordComments(result.getId(), result.getComments());
+                ((ActionResultActivity) fragment.getActivity()).recordComments(result.getId(), result.getComments());
                 pendingPostRefresh = false;
             }
             loadPostTask = null;
@@ -548,7 +550,7 @@ public class PostPresenter extends AsyncPresenter implements FetchPost.FetchPost
     }
 
     @Override
-    public void onMentionsResolved(ArrayList<Post2> posts, ArrayList<User> users) {
+    public void onLoaded(ArrayList<Post2> posts, ArrayList<User> users) {
         ArrayList<String> nicks = new ArrayList<>();
 
         for (User u: users) nicks.add("@" + u.getNick());

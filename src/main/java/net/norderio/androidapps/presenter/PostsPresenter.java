@@ -36,7 +36,7 @@ public class PostsPresenter extends AsyncPresenter implements PostsParser.PostsC
 
 	private void fetchPage() {
 		loading = true;
-		view.setLoading(true);
+		view.setRefreshing(true);
 
 		cancelTask();
 		task = new PostsParser(this, username, page);
@@ -46,10 +46,10 @@ public class PostsPresenter extends AsyncPresenter implements PostsParser.PostsC
 	@Override
 	public void onPosts(ArrayList<Post2> posts, UserProfile profile) {
 		if (page == 1) {
-			view.getProfileFragment().setNumPosts(profile.getPostsCount());
-			view.getProfileFragment().setNumFollowers(profile.getFollowersCount());
-			view.getProfileFragment().setNumFollowing(profile.getFollowingCount());
-			view.getProfileFragment().setNumMedals(profile.getMedalsCount());
+			view.getProfileBar().setNumPosts(profile.getPostsCount());
+			view.getProfileBar().setNumFollowers(profile.getFollowersCount());
+			view.getProfileBar().setNumFollowing(profile.getFollowingCount());
+			view.getProfileBar().setNumMedals(profile.getMedalsCount());
 
 			view.clearPosts();
 		}
@@ -59,15 +59,15 @@ public class PostsPresenter extends AsyncPresenter implements PostsParser.PostsC
 			this.posts.addAll(posts);
 			view.showPosts(posts);
 			// Own profile: add the posts to the on-device app index
-			if (UserSession.isNickname(username)) {
+			if (UserSession.isCurrentUser(username)) {
 				ArrayList<Indexable> list = new ArrayList<>();
 				for (Post2 post : posts) {
 					list.add(
-						com.google.firebase.appindexing.d.c_2.a()
-							.a(post.getTitle())
-							.c(post.getDescription())
-							.b(post.getUrl())
-							.a()
+						new Indexable.Builder()
+							.setName(post.getTitle())
+							.setDescription(post.getDescription())
+							.setUrl(post.getUrl())
+							.build()
 					);
 				}
 				Indexable[] postsIndexables = new Indexable[list.size()];
@@ -90,7 +90,7 @@ public class PostsPresenter extends AsyncPresenter implements PostsParser.PostsC
 		}
 
 		loading = false;
-		view.setLoading(false);
+		view.setRefreshing(false);
 		if (page == 1 && posts.isEmpty())
 			view.showEmptyState();
 
@@ -101,16 +101,16 @@ public class PostsPresenter extends AsyncPresenter implements PostsParser.PostsC
 	public void onPostsError(String result) {
 		--page;
 		loading = false;
-		view.showError(result);
+		view.setActivityTitle(result);
 		task = null;
 	}
 
 	public void openPost(int id) {
-		Intent intent = new Intent(view.j(), FullPostActivity.class);
+		Intent intent = new Intent(view.getActivity(), FullPostActivity.class);
 		intent.putExtra("postId", id);
-		view.j().startActivityForResult(intent, 7669);
+		view.getActivity().startActivityForResult(intent, 7669);
 
-		AppApplication.trackEvent(UserSession.isNickname(username) ? "Profile" : "User", "Publications", "Go to post");
+		AppApplication.trackEvent(UserSession.isCurrentUser(username) ? "Profile" : "User", "Publications", "Go to post");
 	}
 
 	@Override

@@ -4,6 +4,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.URLUtil;
 
+import androidx.collection.SimpleArrayMap;
+
 import com.melvero.recetasdecocina.R;
 
 import java.util.ArrayList;
@@ -85,7 +87,7 @@ public class ProfileController extends AsyncPresenter implements UserEditParser.
 		} else
 			activity.showFieldError("youtube", null);
 
-		a.e.g<String, String> params = new a.e.g<>();
+		SimpleArrayMap<String, String> params = new SimpleArrayMap<>();
 		if (!error) {
 			ProgressHelper.showProgressDialog(activity, R.string.generic_sending);
 
@@ -114,7 +116,7 @@ public class ProfileController extends AsyncPresenter implements UserEditParser.
 				StringBuilder builder = new StringBuilder();
 				for (Topic topic : topics) {
 					if (topic.isSelected()) {
-						builder.append(topic.getId());
+						builder.append(topic.getKey());
 						builder.append(",");
 					}
 				}
@@ -131,7 +133,7 @@ public class ProfileController extends AsyncPresenter implements UserEditParser.
 		}
 	}
 
-	public void setExperience(int experience) {
+	public void setLevel(int experience) {
 		this.experience = experience;
 	}
 
@@ -151,14 +153,14 @@ public class ProfileController extends AsyncPresenter implements UserEditParser.
 	}
 
 	@Override
-	public void onSaved() {
+	public void onSuccess() {
 		ProgressHelper.dismissProgressDialog();
 		activity.showSavedDialog();
 		task = null;
 	}
 
 	@Override
-	public void onFieldError(String data, String message) {
+	public void onError(String data, String message) {
 		activity.showFieldError(message, data);
 		task = null;
 	}

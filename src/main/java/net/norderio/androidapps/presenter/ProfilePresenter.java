@@ -5,7 +5,11 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Patterns;
 
+import androidx.collection.SimpleArrayMap;
+
+import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 import com.melvero.recetasdecocina.R;
 
 import java.util.ArrayList;
@@ -17,12 +21,12 @@ import net.norderio.androidapps.data.net.user.EditUserTask;
 import net.norderio.androidapps.data.net.user.SuggestUsersTask;
 import net.norderio.androidapps.data.net.user.UpdateImageTask;
 import net.norderio.androidapps.data.net.user.UserEditParser;
-import net.norderio.androidapps.definition.Achievement;
-import net.norderio.androidapps.definition.Image;
-import net.norderio.androidapps.definition.KnowledgeOption;
+import net.norderio.androidapps.definition.Badge;
+import net.norderio.androidapps.definition.ImageInfo;
 import net.norderio.androidapps.definition.Points;
-import net.norderio.androidapps.definition.Requirements;
-import net.norderio.androidapps.definition.User;
+import net.norderio.androidapps.definition.ProfileRequirements;
+import net.norderio.androidapps.definition.Topic;
+import net.norderio.androidapps.definition.UserProfile;
 import net.norderio.androidapps.ui.activities.CreateProfileActivity;
 import net.norderio.androidapps.ui.fragments.profile.ProfileKnowledgeFragment;
 import net.norderio.androidapps.ui.fragments.profile.ProfileNickFragment;
@@ -52,11 +56,11 @@ public class ProfilePresenter extends AsyncPresenter implements UserEditParser.U
      * -1 means no level chosen yet; submitLevel refuses to send until it changes.
      */
     private int level = -1;
-    private ArrayList<KnowledgeOption> options;
+    private ArrayList<Topic> options;
     private String nick;
-    private User profile;
+    private UserProfile profile;
     private String[] tags;
-    private Image[] categories;
+    private ImageInfo[] categories;
     private String referrer;
     private boolean referrerEditable;
     private boolean needsMail;
@@ -65,12 +69,12 @@ public class ProfilePresenter extends AsyncPresenter implements UserEditParser.U
     private final CreateProfileActivity activity;
     private ProfileNickFragment profileView;
     private ProfileKnowledgeFragment levelView;
-    private ArrayList<User> friends;
+    private ArrayList<UserProfile> friends;
 
     public ProfilePresenter(CreateProfileActivity activity) {
         this.activity = activity;
         // Empty string means no stored referrer; later checks compare against "" rather than null.
-        referrer = AppApplication.getAppContext().getSharedPreferences("user", Context.MODE_PRIVATE).getString("referrer", "");
+        referrer = AppApplication.getContext().getSharedPreferences("user", Context.MODE_PRIVATE).getString("referrer", "");
         // Logged-in users fetch their profile first, and the profile step is shown from
         // onUserEdit. New users must give both nick and mail, and may type a referrer only when
         // opened with orig=registerButton.
@@ -86,40 +90,40 @@ public class ProfilePresenter extends AsyncPresenter implements UserEditParser.U
         }
     }
 
-    public boolean isMailNeeded() {
+    public boolean isEmailEditable() {
         return needsMail;
     }
-    public boolean isNickNeeded() {
+    public boolean isNickEditable() {
         return needsNick;
     }
 
-    public String[] getTags() {
+    public String[] getLevelNames() {
         return tags;
     }
 
-    public Image[] getCategories() {
+    public ImageInfo[] getLevelImages() {
         return categories;
     }
 
-    public ArrayList<User> getFriends() {
+    public ArrayList<UserProfile> getFriends() {
         return friends;
     }
 
-    public ArrayList<KnowledgeOption> getOptions() {
+    public ArrayList<Topic> getTopics() {
         return options;
     }
 
-    public User getProfile() {
+    public UserProfile getProfile() {
         return profile;
     }
 
-    public void loadSuggestedFriends() {
+    public void fetchFacebookFriends() {
         // Both branches end in one SuggestUsersTask; this one passes a friend id list, the other
         // passes null.
-        if(com.facebook.AccessToken.k() != null) {
-            GraphRequest.a(com.facebook.AccessToken.k(), new GraphRequest.h() {
+        if(AccessToken.getCurrentAccessToken() != null) {
+            GraphRequest.newMyFriendsRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONArrayCallback() {
                 @Override
-                public void a(JSONArray objects, com.facebook.i response) {
+                public void onCompleted(JSONArray objects, GraphResponse response) {
                     // Ids are joined with no trailing comma, e.g. three friends give "11,22,33".
                     // Null objects give "". A parse error keeps the ids read so far, and they are
                     // still sent.
@@ -134,23 +138,23 @@ public class ProfilePresenter extends AsyncPresenter implements UserEditParser.U
                                     friendIds.append(",");
                             }
                         } catch (JSONException e) {
-                            CrashLogger.log(6, "Error parsing facebook friends");
+                            CrashLogger.logMessage(6, "Error parsing facebook friends");
                         }
                     }
                     new SuggestUsersTask(ProfilePresenter.this, "", friendIds.toString(), false).execute();
                 }
-            }).b();
+            }).executeAsync();
         } else {
             new SuggestUsersTask(ProfilePresenter.this, "", null, false).execute();
         }
     }
 
     @Override
-    public void setFriends(ArrayList<User> friendsData) {
+    public void onSuccess(ArrayList<UserProfile> friendsData) {
         friends = friendsData;
     }
 
-    public boolean isReferrerEditable() {
+    public boolean isReferrerEnabled() {
         return referrerEditable;
     }
 
@@ -167,10 +171,10 @@ public class ProfilePresenter extends AsyncPresenter implements UserEditParser.U
     }
 
     @Override
-    public void onSettingsSaved(Image avatarData) {
+    public void onSuccess(ImageInfo avatarData) {
         // The avatar may be null. The profile image is set anyway, but the session avatar URL only
         // changes for a non-null image. profile must already be loaded.
-        ProgressHelper.dismiss();
+        ProgressHelper.dismissProgressDialog();
         profile.setImage(avatarData);
         if(avatarData != null)
             UserSession.setAvatarUrl(avatarData.getFullUrl());
@@ -179,7 +183,7 @@ public class ProfilePresenter extends AsyncPresenter implements UserEditParser.U
     }
 
     @Override
-    public void onUserEdit(User profileData, ArrayList<KnowledgeOption> optionsData, String[] tagsData, Image[] categoriesData) {
+    public void onUserEdit(UserProfile profileData, ArrayList<Topic> optionsData, String[] tagsData, ImageInfo[] categoriesData) {
         profile = profileData;
         // A null or empty nick or mail means the profile step must still ask for it. A referrer
         // can be typed only when the nick is missing and none is stored.
@@ -211,28 +215,28 @@ public class ProfilePresenter extends AsyncPresenter implements UserEditParser.U
         // pattern. "chef" is too short.
         if(needsNick) {
             if (TextUtils.isEmpty(nickStr)) {
-                profileView.setFieldError("nick", R.string.error_field_required);
+                profileView.showFieldErrorRes("nick", R.string.error_field_required);
                 cancel = true;
             } else if (nickStr.length() < 5) {
-                profileView.setFieldError("nick", R.string.error_nick_too_short);
+                profileView.showFieldErrorRes("nick", R.string.error_nick_too_short);
                 cancel = true;
             } else if (!nickStr.matches("[A-Za-z0-9-_]+")) {
-                profileView.setFieldError("nick", R.string.error_nick_forbidden_char);
+                profileView.showFieldErrorRes("nick", R.string.error_nick_forbidden_char);
                 cancel = true;
             }
         }
 
         // Mail is optional here: empty passes, and only a non-empty malformed address is rejected.
         if(needsMail && !TextUtils.isEmpty(mail) && !Patterns.EMAIL_ADDRESS.matcher(mail).matches()) {
-            profileView.setFieldError("mail", R.string.error_invalid_email);
+            profileView.showFieldErrorRes("mail", R.string.error_invalid_email);
             cancel = true;
         }
 
-        a.e.g<String, String> params = new a.e.g<String, String>();
+        SimpleArrayMap<String, String> params = new SimpleArrayMap<String, String>();
 
         if(!cancel) {
 
-            ProgressHelper.show(activity, R.string.generic_sending);
+            ProgressHelper.showProgressDialog(activity, R.string.generic_sending);
             if (needsNick)
                 params.put("nick", nickStr);
 
@@ -252,26 +256,26 @@ public class ProfilePresenter extends AsyncPresenter implements UserEditParser.U
 
             task = new EditUserTask(new EditUserTask.EditUserListener() {
                 @Override
-                public void onUserEdited() {
+                public void onSuccess() {
                     UserSession.setNick(nickStr);
-                    AppApplication.getOnboardingTracker().onNickSaved();
-                    ProgressHelper.dismiss();
+                    AppApplication.getConfig().onNickSaved();
+                    ProgressHelper.dismissProgressDialog();
                     activity.showKnowledgeStep();
                     profileView = null;
                     task = null;
                 }
 
                 @Override
-                public void onUserEditFailed(String message, String field) {
+                public void onError(String message, String field) {
                     // A stored referrer that the server rejects is erased from prefs and memory,
                     // and the form continues without it. Other errors go on the named field. field
                     // must be non-null.
                     if(!referrerEditable && field.equals("referrer")) {
-                        AppApplication.getAppContext().getSharedPreferences("user", Context.MODE_PRIVATE).edit().putString("referrer", "").apply();
+                        AppApplication.getContext().getSharedPreferences("user", Context.MODE_PRIVATE).edit().putString("referrer", "").apply();
                         referrer = "";
                         profileView.onContinue();
                     } else
-                        profileView.setFieldErrorText(field, message);
+                        profileView.showFieldError(field, message);
                     task = null;
                 }
             }, params);
@@ -284,7 +288,7 @@ public class ProfilePresenter extends AsyncPresenter implements UserEditParser.U
      * Creates the account first. nick and about are kept so the nick can be saved once onSignedUp
      * reloads the profile.
      */
-    public void submitProfile(ProfileNickFragment fragment, String nickStr, String mail, String password, String aboutStr) {
+    public void submitRegistration(ProfileNickFragment fragment, String nickStr, String mail, String password, String aboutStr) {
         if(task != null)
             return;
 
@@ -293,27 +297,27 @@ public class ProfilePresenter extends AsyncPresenter implements UserEditParser.U
         boolean cancel = false;
 
         if (TextUtils.isEmpty(nickStr)) {
-            profileView.setFieldError("nick", R.string.error_field_required);
+            profileView.showFieldErrorRes("nick", R.string.error_field_required);
             cancel = true;
         } else if (nickStr.length() < 5) {
-            profileView.setFieldError("nick", R.string.error_nick_too_short);
+            profileView.showFieldErrorRes("nick", R.string.error_nick_too_short);
             cancel = true;
         } else if (!nickStr.matches("[A-Za-z0-9-_]+")) {
-            profileView.setFieldError("nick", R.string.error_nick_forbidden_char);
+            profileView.showFieldErrorRes("nick", R.string.error_nick_forbidden_char);
             cancel = true;
         }
 
         // Password must be non-empty and at least 6 characters.
         if (TextUtils.isEmpty(password)) {
-            fragment.setFieldErrorText("password", fragment.getString(R.string.error_password_empty));
+            fragment.showFieldError("password", fragment.getString(R.string.error_password_empty));
             cancel = true;
         } else if (password.length() < 6) {
-            profileView.setFieldError("password", R.string.error_password_too_short);
+            profileView.showFieldErrorRes("password", R.string.error_password_too_short);
             cancel = true;
         }
 
         if(needsMail && !TextUtils.isEmpty(mail) && !Patterns.EMAIL_ADDRESS.matcher(mail).matches()) {
-            profileView.setFieldError("mail", R.string.error_invalid_email);
+            profileView.showFieldErrorRes("mail", R.string.error_invalid_email);
             cancel = true;
         }
 
@@ -327,7 +331,7 @@ public class ProfilePresenter extends AsyncPresenter implements UserEditParser.U
     }
 
     @Override
-    public void onInfo(String message) {
+    public void onError(String message) {
     }
 
     @Override
@@ -336,19 +340,19 @@ public class ProfilePresenter extends AsyncPresenter implements UserEditParser.U
     }
 
     @Override
-    public void onSignedUp(User profileData, Requirements requirements, ArrayList<Achievement> achievements, Points p) {
+    public void onSignedUp(UserProfile profileData, ProfileRequirements requirements, ArrayList<Badge> achievements, Points p) {
         // Cleared before the next request so later checks on task see no pending request.
         task = null;
-        UserSession.setUser(profileData);
-        AppApplication.setCustomDimension(1, "Yes");
-        AppApplication.getAppContext().getSharedPreferences("login", Context.MODE_PRIVATE).edit().putInt("loginMethod", 0).apply();
-        profileView.onAccountCreated();
-        AppApplication.setRequirements(requirements);
+        UserSession.saveUser(profileData);
+        AppApplication.setCustomDimensionValue(1, "Yes");
+        AppApplication.getContext().getSharedPreferences("login", Context.MODE_PRIVATE).edit().putInt("loginMethod", 0).apply();
+        profileView.hideAccountFields();
+        AppApplication.setProfileRequirements(requirements);
 
         // After signup the profile is reloaded and submitRegistration saves the kept nick.
         task = new UserEditParser(new UserEditParser.UserEditCallback() {
             @Override
-            public void onUserEdit(User profileData, ArrayList<KnowledgeOption> optionsData, String[] tagsData, Image[] categoriesData) {
+            public void onUserEdit(UserProfile profileData, ArrayList<Topic> optionsData, String[] tagsData, ImageInfo[] categoriesData) {
                 profile = profileData;
                 options = optionsData;
                 level = profileData.getExperience();
@@ -364,22 +368,22 @@ public class ProfilePresenter extends AsyncPresenter implements UserEditParser.U
 
             @Override
             public void onEditError(String message) {
-                profileView.showError(message);
+                profileView.setActivityTitle(message);
             }
         });
         task.execute();
     }
 
     @Override
-    public void onGenericError() {
+    public void onError() {
         task = null;
-        activity.showErrorRes(R.string.error_generic);
+        activity.showError(R.string.error_generic);
     }
 
     @Override
     public void onSignupFailed(String message) {
         task = null;
-        profileView.showError(message);
+        profileView.setActivityTitle(message);
     }
 
     public void submitLevel(ProfileKnowledgeFragment fragment) {
@@ -389,35 +393,35 @@ public class ProfilePresenter extends AsyncPresenter implements UserEditParser.U
         levelView = fragment;
         // Guards the -1 "nothing chosen" state.
         if(level == -1) {
-            activity.showErrorRes(R.string.error_level_unselected);
+            activity.showError(R.string.error_level_unselected);
             return;
         }
 
-        ProgressHelper.show(activity, R.string.generic_sending);
+        ProgressHelper.showProgressDialog(activity, R.string.generic_sending);
 
         // Selected option ids joined with commas, trailing comma removed. Options 3 and 7 give
         // "3,7"; none selected gives "". options must be loaded.
         StringBuilder selectedIds = new StringBuilder();
-        for(KnowledgeOption option : options) {
+        for(Topic option : options) {
             if(option.isSelected())
-                selectedIds.append(option.getId()).append(",");
+                selectedIds.append(option.getKey()).append(",");
         }
         if(selectedIds.length() > 0)
             selectedIds.deleteCharAt(selectedIds.length() - 1);
 
         task = new EditUserTask(new EditUserTask.EditUserListener() {
             @Override
-            public void onUserEdited() {
-                ProgressHelper.dismiss();
-                AppApplication.getOnboardingTracker().onLevelSaved();
+            public void onSuccess() {
+                ProgressHelper.dismissProgressDialog();
+                AppApplication.getConfig().onLevelSaved();
                 activity.showImageStep();
                 levelView = null;
                 task = null;
             }
 
             @Override
-            public void onUserEditFailed(String message, String field) {
-                levelView.showError(message);
+            public void onError(String message, String field) {
+                levelView.setActivityTitle(message);
                 levelView = null;
                 task = null;
             }
@@ -429,7 +433,7 @@ public class ProfilePresenter extends AsyncPresenter implements UserEditParser.U
         if(task != null)
             return;
 
-        ProgressHelper.show(activity, R.string.generic_sending);
+        ProgressHelper.showProgressDialog(activity, R.string.generic_sending);
         task = new UpdateImageTask(this, avatar);
         task.execute();
     }

@@ -38,7 +38,7 @@ public class ProfilePresenter2 extends AsyncPresenter implements ReportUserTask.
     }
 
     @Override
-    public void onBlockError(String error) {
+    public void onError(String error) {
         loading = false;
         fragment.setRefreshing(false);
         fragment.setActivityTitle(error);
@@ -62,34 +62,33 @@ public class ProfilePresenter2 extends AsyncPresenter implements ReportUserTask.
     }
 
     @Override
-    public void onFollowChanged(boolean blocked) {
+    public void onSuccess(boolean blocked) {
         loading = false;
         // Passes the blocked state returned by the task to the fragment.
         fragment.onBlockResult(blocked);
     }
 
     public void reportUser(int reason) {
-        // Needs a loaded profile, since profile stays null until onProfileLoaded.
+        // Needs a loaded profile, since profile stays null until onSuccess(UserProfile).
         new ReportUserTask(this, profile.getNick(), reason).execute();
         AppApplication.trackEvent("User", "Main", "Report");
     }
 
-    @Override
     public void onReportError(String error) {
         loading = false;
         fragment.setActivityTitle(error);
     }
 
     @Override
-    public void onReportSent() {
+    public void onSuccess() {
         fragment.showReportSnackbar();
     }
 
     @Override
-    public void onPhotoUploadDone() {
-        ProgressHelper.hideProgress();
-        if (fragment.hasPhotoChanged()) {
-            fragment.setActivityTitle(fragment.getStringRes(R.string.error_image_profile_not_changed));
+    public void onError() {
+        ProgressHelper.dismissProgressDialog();
+        if (fragment.isAdded()) {
+            fragment.setActivityTitle(fragment.getString(R.string.error_image_profile_not_changed));
         }
     }
 
@@ -106,7 +105,7 @@ public class ProfilePresenter2 extends AsyncPresenter implements ReportUserTask.
     }
 
     @Override
-    public void onPhotoUploadError(String error) {
+    public void onBlocked(String error) {
         loading = false;
         fragment.setRefreshing(false);
         // Emptying the username stops every later loadData for this presenter.
@@ -116,26 +115,25 @@ public class ProfilePresenter2 extends AsyncPresenter implements ReportUserTask.
     }
 
     @Override
-    public void onLoadError(String error) {
+    public void onBlockedCanUnblock(String error) {
         loading = false;
         fragment.setRefreshing(false);
         fragment.showConfirmation(error);
         task = null;
     }
 
-    @Override
     public void showError(String error) {
         fragment.setActivityTitle(error);
     }
 
     public void changeProfilePhoto(Uri imageUri) {
-        ProgressHelper.showProgress(fragment.getHostActivity(), R.string.generic_sending);
+        ProgressHelper.showProgressDialog(fragment.getActivity(), R.string.generic_sending);
         new UpdateImageTask(this, imageUri).execute();
         AppApplication.trackEvent("Profile", "Main", "Change profile photo");
     }
 
     @Override
-    public void onActionDone() {
+    public void onNotFound() {
         loading = false;
         fragment.setRefreshing(false);
         fragment.showProfileNotFound();
@@ -143,12 +141,13 @@ public class ProfilePresenter2 extends AsyncPresenter implements ReportUserTask.
     }
 
     @Override
-    public void onItemLoaded(ImageInfo newImage) {
+    public void onSuccess(ImageInfo newImage) {
+        ProgressHelper.dismissProgressDialog();
         // The profile may not be loaded yet. The session avatar is updated either way, so newImage
         // must not be null.
         if (profile != null) {
             profile.setImage(newImage);
-            if (fragment.hasPhotoChanged()) {
+            if (fragment.isAdded()) {
                 fragment.loadUserImage();
             }
         }
@@ -156,12 +155,12 @@ public class ProfilePresenter2 extends AsyncPresenter implements ReportUserTask.
     }
 
     @Override
-    public void onProfileLoaded(UserProfile profile) {
+    public void onSuccess(UserProfile profile) {
         loading = false;
         fragment.setRefreshing(false);
         // A null profile closes the host screen instead of showing an empty profile.
         if (profile == null) {
-            fragment.getHostActivity().finish();
+            fragment.getActivity().finish();
             return;
         }
 
@@ -177,7 +176,7 @@ public class ProfilePresenter2 extends AsyncPresenter implements ReportUserTask.
 
         // The following count is tracked only when viewing the signed-in user's own profile.
         if (UserSession.isCurrentUser(profile.getNick())) {
-            AppApplication.trackFollowingCount(profile.getFollowingCount());
+            AppApplication.setFollowingCount(profile.getFollowingCount());
         }
     }
 

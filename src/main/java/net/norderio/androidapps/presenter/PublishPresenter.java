@@ -22,8 +22,8 @@ import net.norderio.androidapps.definition.Category;
 import net.norderio.androidapps.definition.Points;
 import net.norderio.androidapps.definition.Post2;
 import net.norderio.androidapps.definition.PostType;
-import net.norderio.androidapps.ui.fragments.PostFormFragment;
-import net.norderio.androidapps.ui.fragments.VideoFormFragment;
+import net.norderio.androidapps.ui.fragments.publish.BasePostFragment;
+import net.norderio.androidapps.ui.fragments.publish.PublishVideoFragment;
 import net.norderio.androidapps.util.MediaFileHelper;
 import net.norderio.androidapps.util.ProgressHelper;
 
@@ -33,7 +33,7 @@ import net.norderio.androidapps.util.ProgressHelper;
 
 public class PublishPresenter implements PostUploadListener {
 
-    protected final PostFormFragment view;
+    protected final BasePostFragment view;
     protected final PostType postType;
     protected final int templateId;
     protected final ArrayList<Uri> imageUris = new ArrayList<>();
@@ -50,7 +50,7 @@ public class PublishPresenter implements PostUploadListener {
 
     protected boolean draftEnabled = true;
 
-    public PublishPresenter(@NonNull PostFormFragment view, int templateId) {
+    public PublishPresenter(@NonNull BasePostFragment view, int templateId) {
         this.view = view;
         this.templateId = templateId;
 
@@ -61,8 +61,8 @@ public class PublishPresenter implements PostUploadListener {
         categories = AppDatabase.getCategories(view.getContext());
 
         // No categories, or templates 6 and 7, which don't use categories
-        if (categories.isEmpty() || postType.getTemplates().get(0) == 6
-                || postType.getTemplates().get(0) == 7) {
+        if (categories.isEmpty() || templateId == 6
+                || templateId == 7) {
             categoryHidden = true;
             view.hideCategories();
         } else {
@@ -100,11 +100,11 @@ public class PublishPresenter implements PostUploadListener {
     public void onUploaded(Post2 newPost, Points pointsEarned, ArrayList<Badge> badges, Points
             badgePoints) {
         // Clear media files
-        clearMedia();
+        clearDraft();
 
-        ProgressHelper.hide();
+        ProgressHelper.dismissProgressDialog();
 
-        AppApplication.onPostPublished(newPost, pointsEarned);
+        AppApplication.setPublishedPost(newPost, pointsEarned);
 
         // The draft is cleared and the publisher flag saved only while the fragment is still
         // attached to an activity.
@@ -152,7 +152,7 @@ public class PublishPresenter implements PostUploadListener {
     /**
      * Clears media files only, but not texts
      */
-    public void clearMedia() {
+    public void clearDraft() {
 
         // Images
         imageUris.clear();
@@ -166,7 +166,7 @@ public class PublishPresenter implements PostUploadListener {
         MediaFileHelper.deleteMediaFiles(2);
     }
 
-    public boolean isDraftEmpty() {
+    public boolean isSaved() {
         // Whitespace-only text counts as empty. A null entry in imageUris still counts as an
         // image.
         return (title == null || title.trim().isEmpty())
@@ -210,19 +210,19 @@ public class PublishPresenter implements PostUploadListener {
         // The video is restored only when both "video" and "videoSize" were saved, and only on a
         // video form.
         if (sharedPrefs.contains("video") && sharedPrefs.contains("videoSize")) {
-            if (view instanceof VideoFormFragment) {
+            if (view instanceof PublishVideoFragment) {
                 videoUri = Uri.parse(sharedPrefs.getString("video", ""));
                 videoFromCamera = sharedPrefs.getBoolean("videoFromCamera", false);
                 videoSize = sharedPrefs.getLong("videoSize", -1L);
 
-                ((VideoFormFragment)view).showVideo(videoUri, videoFromCamera, videoSize);
+                ((PublishVideoFragment)view).onVideoChosen(videoUri, videoFromCamera, videoSize);
             }
         }
     }
 
     @Override
     public void onValidationFailed(SimpleArrayMap<String, String> errors) {
-        ProgressHelper.hide();
+        ProgressHelper.dismissProgressDialog();
 
         // Title and description errors go to their fields. Every other error is shown as the
         // activity title, one call per error.
@@ -273,7 +273,7 @@ public class PublishPresenter implements PostUploadListener {
             // Create new PostUpload for video
             task = new PostUpload(this, postType.getId(), templateId, title, description,
                     categoryHidden ? -1 : categoryId, videoFromCamera, videoUri, videoSize,
-                    (VideoFormFragment) view);
+                    (PublishVideoFragment) view);
         } else {
             // Photos, checking if photo is from camera
             boolean fromCamera = true;
@@ -285,7 +285,7 @@ public class PublishPresenter implements PostUploadListener {
                 }
             }
             // Create new PostUpload for photo
-            task = new PostUpload(this, postType.getId(), postType.getTemplates().get(0), title,
+            task = new PostUpload(this, postType.getId(), templateId, title,
                     description, categoryHidden ? -1 : categoryId, fromCamera, imageUris);
         }
 
@@ -297,7 +297,7 @@ public class PublishPresenter implements PostUploadListener {
         if (templateId == 5) {
             ProgressHelper.showUploadProgress(view.getActivity(), R.string.publish_progress);
         } else {
-            ProgressHelper.show(view.getActivity(), R.string.publish_progress);
+            ProgressHelper.showProgressDialog(view.getActivity(), R.string.publish_progress);
         }
 
         AppApplication.trackEvent("Publish", "Publish", Integer.toString(postType.getId()));

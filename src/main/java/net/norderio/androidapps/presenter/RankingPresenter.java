@@ -52,7 +52,7 @@ public class RankingPresenter extends AsyncPresenter implements RankingParser.Li
         if (secondaryView.getActivity() != null) {
             Intent intent = new Intent(secondaryView.getActivity(), FullPostActivity.class);
             intent.putExtra("postId", posts.get(pos).getId());
-            secondaryView.startIntent(intent);
+            secondaryView.startActivity(intent);
             AppApplication.trackEvent("More", "Ranking", "Go to post");
         }
     }
@@ -67,14 +67,14 @@ public class RankingPresenter extends AsyncPresenter implements RankingParser.Li
             if (UserSession.isCurrentUser(nick)) {
                 Intent intent = new Intent(primaryView.getActivity(), MainActivity.class);
                 intent.putExtra("tab", 4);
-                primaryView.startIntent(intent);
+                primaryView.startActivity(intent);
                 // Opening the own profile switches to MainActivity tab 4 and finishes the current
                 // activity.
                 primaryView.getActivity().finish();
             } else {
                 Intent intent = new Intent(primaryView.getActivity(), UserActivity.class);
                 intent.putExtra("nick", nick);
-                primaryView.startIntent(intent);
+                primaryView.startActivity(intent);
             }
             AppApplication.trackEvent("More", "Ranking", "Go to user");
         }

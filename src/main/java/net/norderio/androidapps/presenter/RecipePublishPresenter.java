@@ -16,7 +16,7 @@ import net.norderio.androidapps.data.net.content.RecipeUpload;
 import net.norderio.androidapps.definition.Category;
 import net.norderio.androidapps.definition.ImageInfo;
 import net.norderio.androidapps.definition.Step;
-import net.norderio.androidapps.ui.fragments.PostFormFragment;
+import net.norderio.androidapps.ui.fragments.publish.BasePostFragment;
 import net.norderio.androidapps.util.ProgressHelper;
 
 /**
@@ -33,7 +33,7 @@ public class RecipePublishPresenter extends PublishPresenter {
     private int cost;
     private int duration;
 
-    public RecipePublishPresenter(@NonNull PostFormFragment view) {
+    public RecipePublishPresenter(@NonNull BasePostFragment view) {
         // Template id 6 makes the base constructor hide categories.
         super(view, 6);
     }
@@ -84,7 +84,7 @@ public class RecipePublishPresenter extends PublishPresenter {
     }
 
     @Override
-    public boolean isDraftEmpty() {
+    public boolean isSaved() {
 
         // Check if all ingredients are empty
         for (String ingredient : ingredients) {
@@ -103,7 +103,7 @@ public class RecipePublishPresenter extends PublishPresenter {
             }
         }
 
-        return super.isDraftEmpty();
+        return super.isSaved();
     }
 
     @Override
@@ -281,14 +281,14 @@ public class RecipePublishPresenter extends PublishPresenter {
                 fromCamera = false;
             }
         }
-        RecipeUpload upload = new RecipeUpload(this, postType.getId(), postType.getTemplates().get
-                (0), title, fromCamera, imageUris.get(0), ingredientsList, validSteps,
+        RecipeUpload upload = new RecipeUpload(this, postType.getId(), templateId,
+                title, fromCamera, imageUris.get(0), ingredientsList, validSteps,
                 portions, difficulty, cost, duration);
 
         // Start the upload task
         upload.execute();
 
-        ProgressHelper.show(view.getActivity(), R.string.publish_progress);
+        ProgressHelper.showProgressDialog(view.getActivity(), R.string.publish_progress);
 
         AppApplication.trackEvent("Publish", "Publish", Integer.toString(postType.getId()));
     }

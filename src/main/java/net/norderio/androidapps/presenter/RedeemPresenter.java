@@ -38,20 +38,20 @@ public class RedeemPresenter implements RewardRedeemParser.RewardRedeemListener 
 
 	@Override
 	public void onRedeemed(String points, String keyCode, ArrayList<Badge> badges, Points totalPoints) {
-		// Only the success path closes the progress dialog.
 		ProgressHelper.dismissProgressDialog();
 		activity.showRedeemResult(points, keyCode, badges, totalPoints);
 	}
 
 	@Override
 	public void onFailure(String message) {
+		ProgressHelper.dismissProgressDialog();
 		activity.showErrorText(message);
 	}
 
 	/**
 	 * Uses the redemption URL of the reward passed to setReward.
 	 */
-	public void openRewardWeb() {
+	public void openWebsite() {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(reward.getRedemptionUrl()));
 		activity.startActivity(intent);
 		AppApplication.trackEvent("More","Rewards", "Go to web");

@@ -35,8 +35,8 @@ public class RewardsPresenter extends AsyncPresenter implements RewardsListParse
     }
 
     @Override
-    public void onFailure(String error) {
-        view.showError(error);
+    public void onRewardsLoadFailed(String error) {
+        view.showErrorText(error);
         task = null;
     }
 

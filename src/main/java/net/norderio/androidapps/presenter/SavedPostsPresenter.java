@@ -43,7 +43,7 @@ public class SavedPostsPresenter extends AsyncPresenter implements SavedGetParse
     }
 
     @Override
-    public void onFailure(String message) {
+    public void onPostMoveFailed(String message) {
         view.setActivityTitle(message);
         busy = false;
     }
@@ -74,7 +74,7 @@ public class SavedPostsPresenter extends AsyncPresenter implements SavedGetParse
         new CreateFolderParser(this, title).execute();
         busy = true;
         view.setRefreshing(true);
-        AppApplication.trackAction("Saved Posts", "Create folder");
+        AppApplication.trackEvent("Saved Posts", "Create folder");
     }
 
     public void renameFolder(String title) {
@@ -84,7 +84,7 @@ public class SavedPostsPresenter extends AsyncPresenter implements SavedGetParse
         new ChangeFolderParser(this, folderId, title).execute();
         busy = true;
         view.setRefreshing(true);
-        AppApplication.trackAction("Saved Posts", "Change folder");
+        AppApplication.trackEvent("Saved Posts", "Change folder");
     }
 
     @Override
@@ -92,14 +92,14 @@ public class SavedPostsPresenter extends AsyncPresenter implements SavedGetParse
         // After setMoveTarget, posts are dropped so only folders are listed.
         if(!showAll)
             posts.clear();
-        view.showFolder(folder, subfolders, posts);
+        view.onSavedLoaded(folder, subfolders, posts);
         busy = false;
     }
 
     @Override
     public void onFolderCreated() {
         busy = false;
-        view.refreshFolders();
+        view.onRefresh();
     }
 
     @Override
@@ -142,8 +142,8 @@ public class SavedPostsPresenter extends AsyncPresenter implements SavedGetParse
         if(view.getContext() != null) {
             Intent i = new Intent(view.getContext(), FullPostActivity.class);
             i.putExtra("postId", postId);
-            view.startIntent(i);
-            AppApplication.trackAction("Saved Posts", "Go to post");
+            view.startActivity(i);
+            AppApplication.trackEvent("Saved Posts", "Go to post");
         }
     }
 
@@ -160,7 +160,7 @@ public class SavedPostsPresenter extends AsyncPresenter implements SavedGetParse
         new MovePostParser(this, movingPostId, currentFolder, targetFolder).execute();
         busy = true;
         view.setRefreshing(true);
-        AppApplication.trackAction("Saved Posts", "Move post");
+        AppApplication.trackEvent("Saved Posts", "Move post");
     }
 
     public void startMove(int movingPostId) {
@@ -183,7 +183,7 @@ public class SavedPostsPresenter extends AsyncPresenter implements SavedGetParse
         new RemoveFolderParser(this, position).execute();
         busy = true;
         view.setRefreshing(true);
-        AppApplication.trackAction("Saved Posts", "Delete folder");
+        AppApplication.trackEvent("Saved Posts", "Delete folder");
     }
 
     public void deletePost(int postId) {
@@ -193,7 +193,7 @@ public class SavedPostsPresenter extends AsyncPresenter implements SavedGetParse
         new RemovePostParser(this, postId, folderId).execute();
         busy = true;
         view.setRefreshing(true);
-        AppApplication.trackAction("Saved Posts", "Delete post");
+        AppApplication.trackEvent("Saved Posts", "Delete post");
     }
 
     public void confirmMove(int c) {
@@ -207,6 +207,7 @@ public class SavedPostsPresenter extends AsyncPresenter implements SavedGetParse
     @Override
     public void onPostAdded() {
         busy = false;
+        view.showSaveSuccess();
         loadData();
     }
 

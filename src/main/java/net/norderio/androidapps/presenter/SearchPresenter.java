@@ -65,7 +65,7 @@ public class SearchPresenter implements SearchParser.Listener {
     }
 
     private void saveQuery() {
-        AppDatabase.saveSearch(query, AppApplication.getAppContext());
+        AppDatabase.saveSearch(query, AppApplication.getContext());
     }
 
     public void onScroll(int firstVisibleItem, int visibleItemCount, int totalItemCount) {
@@ -100,6 +100,7 @@ public class SearchPresenter implements SearchParser.Listener {
 
     @Override
     public void onError(String error) {
+        loading = false;
         activity.showErrorText(error);
     }
 

@@ -8,7 +8,12 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.facebook.applinks.AppLinkData;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
 import net.norderio.androidapps.AppApplication;
 import net.norderio.androidapps.AppInitializer;
@@ -48,7 +53,7 @@ public class SplashPresenter implements InitParser.InitListener, ReferrerParser.
         install.edit().putBoolean("referrerRegisterError", false).apply();
 
         if (referrer != null) {
-            AppApplication.setCrashKey(2, referrer);
+            AppApplication.setCustomDimensionValue(2, referrer);
         }
     }
 
@@ -75,11 +80,11 @@ public class SplashPresenter implements InitParser.InitListener, ReferrerParser.
 
         // The sign-in client is built only when AppApplication holds none, so repeated starts
         // reuse it.
-        if (AppApplication.getGoogleClient() == null) {
-            GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.p)
-                    .b().a();
+        if (AppApplication.getGoogleSignInClient() == null) {
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail().build();
 
-            AppApplication.setGoogleClient(com.google.android.gms.auth.api.signin.a_2.a(activity, gso));
+            AppApplication.setGoogleClient(GoogleSignIn.getClient(activity, gso));
         }
 
         new AppInitializer(activity);
@@ -138,21 +143,21 @@ public class SplashPresenter implements InitParser.InitListener, ReferrerParser.
                     CrashLogger.logMessage(Log.DEBUG, "Splash: User logged: " + user.getNick());
                 } else {
                     CrashLogger.logMessage(Log.DEBUG, "Splash: Attempt to login invalid user, logging out");
-                    SessionPresenter.logout();
+                    LoginPresenter.logout();
                 }
 
-                AppApplication.setCrashKey(1, "Yes");
+                AppApplication.setCustomDimensionValue(1, "Yes");
             } else {
-                SessionPresenter.logout();
-                AppApplication.setCrashKey(1, "No");
+                LoginPresenter.logout();
+                AppApplication.setCustomDimensionValue(1, "No");
             }
 
             // Logged-out users get ProfileRequirements(true, true) instead of the server's
             // requirements.
             if (UserSession.isLoggedIn()) {
-                AppApplication.setRequirements(requirements);
+                AppApplication.setProfileRequirements(requirements);
             } else {
-                AppApplication.setRequirements(new ProfileRequirements(true, true));
+                AppApplication.setProfileRequirements(new ProfileRequirements(true, true));
             }
 
             Intent intent;
@@ -195,16 +200,16 @@ public class SplashPresenter implements InitParser.InitListener, ReferrerParser.
             // The launch intent is also checked for a Firebase link. When one arrives, it can
             // start a second activity on top of the one just launched. Null data means there is no
             // link.
-            com.google.firebase.f.a_2.a()
-                .a(this.intent)
-                .a(new com.google.android.gms.tasks.e<com.google.firebase.f.b_2>() {
+            FirebaseDynamicLinks.getInstance()
+                .getDynamicLink(this.intent)
+                .addOnSuccessListener(new OnSuccessListener<PendingDynamicLinkData>() {
                     @Override
-                    public void a(com.google.firebase.f.b_2 data) {
+                    public void onSuccess(PendingDynamicLinkData data) {
                         if (data == null) {
                             return;
                         }
 
-                        String deeplink = data.a().toString();
+                        String deeplink = data.getLink().toString();
                         CrashLogger.logMessage(Log.DEBUG, "AppInviteReferral link: " + deeplink);
 
                         Intent intent = DeepLinkUtils.getIntent(activity, deeplink);
@@ -217,13 +222,13 @@ public class SplashPresenter implements InitParser.InitListener, ReferrerParser.
 
             // Same for deferred Facebook app links. A null result or an unresolved link starts
             // nothing.
-            com.facebook.applinks.a_2.a(activity, new com.facebook.applinks.a_2.b_2() {
+            AppLinkData.fetchDeferredAppLinkData(activity, new AppLinkData.CompletionHandler() {
                 @Override
-                public void a(com.facebook.applinks.a_2 appLinkData) {
+                public void onDeferredAppLinkDataFetched(AppLinkData appLinkData) {
                     if (appLinkData != null) {
-                        CrashLogger.logMessage(Log.INFO, "onDeferredAppLinkDataFetched " + appLinkData.a().toString());
+                        CrashLogger.logMessage(Log.INFO, "onDeferredAppLinkDataFetched " + appLinkData.getTargetUri().toString());
 
-                        Intent intent = DeepLinkUtils.getIntent(activity, appLinkData.a().toString());
+                        Intent intent = DeepLinkUtils.getIntent(activity, appLinkData.getTargetUri().toString());
 
                         if (intent != null) {
                             activity.startActivity(intent);
@@ -235,7 +240,7 @@ public class SplashPresenter implements InitParser.InitListener, ReferrerParser.
             // Runs after the session was saved or cleared above, so chat starts only for a user
             // logged in by this init.
             if (AppApplication.isFeatureEnabled("chat") && UserSession.isLoggedIn()) {
-                ChatService.start();
+                ChatService.scheduleChatSync();
             }
         } else {
             activity.showSplashDialog(splash);

@@ -14,10 +14,10 @@ import net.norderio.androidapps.data.net.templates.TemplateImageDownloader;
 import net.norderio.androidapps.data.net.templates.TemplateImageDownloader.TemplateImageCallback;
 import net.norderio.androidapps.data.net.templates.TemplateUploader;
 import net.norderio.androidapps.data.net.templates.TemplateUploader.TemplateUploadCallback;
-import net.norderio.androidapps.ui.fragments.PictureFormFragment;
+import net.norderio.androidapps.ui.fragments.publish.PublishEventFragment;
 
 /**
- * Presenter class for {@link PictureFormFragment} type of {@link PostType}
+ * Presenter class for {@link PublishEventFragment} type of {@link PostType}
  */
 
 public class TemplatePublishPresenter extends PublishPresenter implements TemplateIdsCallback {
@@ -25,7 +25,7 @@ public class TemplatePublishPresenter extends PublishPresenter implements Templa
     private ArrayList<Integer> templateIds = null;
     private Uri imageUri;
 
-    public TemplatePublishPresenter(@NonNull PictureFormFragment view) {
+    public TemplatePublishPresenter(@NonNull PublishEventFragment view) {
         // Template id 7 puts this form in the group whose categories are hidden by the base
         // constructor.
         super(view, 7);
@@ -50,7 +50,7 @@ public class TemplatePublishPresenter extends PublishPresenter implements Templa
                 // Always fills image slot 0: it replaces that image, or appends it when the list
                 // is empty. The image is marked as not from the camera.
                 TemplatePublishPresenter.this.putImage(0, uri, false);
-                ((PictureFormFragment) view).showTemplateImage(uri);
+                ((PublishEventFragment) view).showPageThree(uri);
             }
 
             @Override
@@ -84,13 +84,13 @@ public class TemplatePublishPresenter extends PublishPresenter implements Templa
             new TemplateUploader(new TemplateUploadCallback() {
 
                 @Override
-                public void onUploaded(String url) {
-                    view.setActivityTitle(url);
+                public void onUploaded(String key) {
+                    ((PublishEventFragment) view).loadTemplates(key);
                 }
 
                 @Override
                 public void onUploadError(String message) {
-                    ((PictureFormFragment) view).showUploadResult(message);
+                    view.setActivityTitle(message);
                 }
             }, imageUri).execute();
         }

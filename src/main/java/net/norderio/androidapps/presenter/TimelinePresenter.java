@@ -35,10 +35,10 @@ public class TimelinePresenter extends AsyncPresenter implements FetchPosts.Fetc
     public TimelinePresenter(PostListFragment view) {
         this.view = view;
 
-        // sortMode follows location permission only when view.j() is non-null. Otherwise it stays
-        // false.
-        if (view.j() != null) {
-            sortMode = LocationPresenter.hasLocationPermission(view.j());
+        // sortMode follows location permission only when the view's activity is non-null.
+        // Otherwise it stays false.
+        if (view.getActivity() != null) {
+            sortMode = LocationPresenter.hasLocationPermission(view.getActivity());
         }
     }
 
@@ -49,7 +49,7 @@ public class TimelinePresenter extends AsyncPresenter implements FetchPosts.Fetc
     @Override
     public void loadData() {
         if (!loading) {
-            view.clearList();
+            view.reset();
             endReached = false;
             loadPosts();
         }
@@ -101,7 +101,7 @@ public class TimelinePresenter extends AsyncPresenter implements FetchPosts.Fetc
 
         // Preloaded posts are shown once and then cleared, so later pages come from the server.
         // onPostsLoaded must run before clear().
-        if (AppApplication.getPreloadedPosts() != null && AppApplication.getPreloadedPosts().size() > 0) {
+        if (AppApplication.getFeaturedItems() != null && AppApplication.getFeaturedItems().size() > 0) {
             // Use the preloaded posts
             if (view.getListItems() != null) {
                 // Existing items are removed so the preloaded posts replace them rather than
@@ -109,8 +109,8 @@ public class TimelinePresenter extends AsyncPresenter implements FetchPosts.Fetc
                 view.getListItems().clear();
             }
 
-            onPostsLoaded(AppApplication.getPreloadedPosts());
-            AppApplication.getPreloadedPosts().clear();
+            onPostsLoaded(AppApplication.getFeaturedItems());
+            AppApplication.getFeaturedItems().clear();
         } else {
             // Normal loading. Load now
             StringBuilder alreadyFetchedIds = new StringBuilder();
@@ -153,7 +153,8 @@ public class TimelinePresenter extends AsyncPresenter implements FetchPosts.Fetc
 
     @Override
     public void onError2(String text) {
-        view.showErrorText(text);
+        view.setActivityTitle(text);
+        loading = false;
         task = null;
     }
 
@@ -166,41 +167,41 @@ public class TimelinePresenter extends AsyncPresenter implements FetchPosts.Fetc
 
         // The empty error text shows only when the list is empty and the reply has no posts.
         if (view.getListItems() != null && view.getListItems().isEmpty() && posts.isEmpty()) {
-            view.showErrorText("");
+            view.setActivityTitle("");
         } else if (!posts.isEmpty()) {
             view.appendItems(posts);
 
-            ArrayList<com.google.firebase.appindexing.c_2> appIndexList = new ArrayList<>();
+            ArrayList<com.google.firebase.appindexing.Indexable> appIndexList = new ArrayList<>();
 
             // Only posts by the current user go to the app index, each with title, description and
             // URL.
             for (int i = 0; i < posts.size(); i++) {
                 if (UserSession.isCurrentUser(posts.get(i).getUser().getNick())) {
-                    com.google.firebase.appindexing.d.b_2 postBuilder = com.google.firebase.appindexing.d.c_2.a();
-                    postBuilder.a(posts.get(i).getTitle());
-                    com.google.firebase.appindexing.d.b_2 describedBuilder = ((com.google.firebase.appindexing.d.a_2) postBuilder)
-                            .c(posts.get(i).getDescription());
-                    describedBuilder.b(posts.get(i).getUrl());
+                    com.google.firebase.appindexing.Indexable.Builder postBuilder = new com.google.firebase.appindexing.Indexable.Builder();
+                    postBuilder.setName(posts.get(i).getTitle());
+                    com.google.firebase.appindexing.Indexable.Builder describedBuilder = postBuilder
+                            .setDescription(posts.get(i).getDescription());
+                    describedBuilder.setUrl(posts.get(i).getUrl());
 
-                    appIndexList.add(((com.google.firebase.appindexing.d.a_2) describedBuilder).a());
+                    appIndexList.add(describedBuilder.build());
                 }
             }
 
             if (!appIndexList.isEmpty()) {
-                com.google.firebase.appindexing.c_2[] appIndexPosts = new com.google.firebase.appindexing.c_2[appIndexList.size()];
+                com.google.firebase.appindexing.Indexable[] appIndexPosts = new com.google.firebase.appindexing.Indexable[appIndexList.size()];
                 appIndexList.toArray(appIndexPosts);
 
-                com.google.android.gms.tasks.g<Void> message = com.google.firebase.appindexing.b_2.b().a(appIndexPosts);
-                message.a(new com.google.android.gms.tasks.e<Void>() {
+                com.google.android.gms.tasks.Task<Void> message = com.google.firebase.appindexing.FirebaseAppIndex.getInstance().update(appIndexPosts);
+                message.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                     @Override
-                    public void a(Void result) {
+                    public void onSuccess(Void result) {
                         CrashLogger.logMessage(Log.INFO, "App Indexing API: Successfully added user's posts to index");
                     }
                 });
 
-                message.a(new com.google.android.gms.tasks.d_2() {
+                message.addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                         CrashLogger.logMessage(Log.ERROR, "App Indexing API: Failed to add user's posts to index, " + e.getMessage());
                     }
                 });
@@ -228,22 +229,22 @@ public class TimelinePresenter extends AsyncPresenter implements FetchPosts.Fetc
         UpdateLocationTask task = new UpdateLocationTask(new UpdateLocationTask.UpdateLocationListener() {
             @Override
             public void onError() {
-                if (view.j() != null) {
-                    ((BaseActivity) view.j()).showErrorText("");
+                if (view.getActivity() != null) {
+                    ((BaseActivity) view.getActivity()).showErrorText("");
                 }
             }
 
             @Override
             public void onSuccess() {
                 // After the location is stored, pending suggestions are dropped and reloaded in
-                // sort mode. loadingAll is cleared first so loadComments is not skipped, but
-                // emptyResult can still block it.
+                // sort mode. loadingAll and emptyResult are cleared first so loadComments is not
+                // skipped.
                 if (loadTask != null) {
                     loadTask.cancel(true);
                 }
 
                 loadingAll = false;
-                endReached = false;
+                emptyResult = false;
                 sortMode = true;
                 loadComments();
             }
@@ -253,7 +254,7 @@ public class TimelinePresenter extends AsyncPresenter implements FetchPosts.Fetc
     }
 
     @Override
-    public void onCommentsLoaded(ArrayList<UserProfile> usersSearched) {
+    public void onSuccess(ArrayList<UserProfile> usersSearched) {
         loadTask = null;
         loadingAll = false;
 
@@ -263,15 +264,15 @@ public class TimelinePresenter extends AsyncPresenter implements FetchPosts.Fetc
             emptyResult = true;
         }
 
-        ProgressHelper.dismiss();
+        ProgressHelper.dismissProgressDialog();
     }
 
     @Override
-    public void onCommentsError(String text) {
+    public void onError(String text) {
         loadTask = null;
         loadingAll = false;
         CrashLogger.logMessage(Log.ERROR, text);
 
-        ProgressHelper.dismiss();
+        ProgressHelper.dismissProgressDialog();
     }
 }

@@ -29,7 +29,7 @@ import java.io.File;
 
 import net.norderio.androidapps.AppApplication;
 import net.norderio.androidapps.ui.activities.BaseActivity;
-import net.norderio.androidapps.ui.fragments.PostFormFragment;
+import net.norderio.androidapps.ui.fragments.publish.BasePostFragment;
 import net.norderio.androidapps.util.CrashLogger;
 import net.norderio.androidapps.util.MediaFileHelper;
 
@@ -44,8 +44,8 @@ public class VideoPresenter extends PermissionView {
 
     public VideoPresenter(VideoViewInterface view,BaseActivity activity, ViewGroup rootView) {
         super(activity,rootView,-1);
-        // Only a PostFormFragment is accepted; any other implementation throws at construction.
-        if(!(view instanceof PostFormFragment)){
+        // Only a BasePostFragment is accepted; any other implementation throws at construction.
+        if(!(view instanceof BasePostFragment)){
            throw new IllegalStateException("VideoViewInterface must be a compatible fragment");
         }
         videoView = view;
@@ -86,13 +86,13 @@ public class VideoPresenter extends PermissionView {
         // The camera writes into this temp file, which onActivityResult reads back for request
         // 232.
         File pickedFile = MediaFileHelper.getTempPickedFile();
-        Uri contentUri = FileProvider.getUriForFile(AppApplication.getAppContext(),AppApplication.getInstance().getString(R.string.app_file_provider_authority), pickedFile);
+        Uri contentUri = FileProvider.getUriForFile(AppApplication.getContext(),AppApplication.getInstance().getString(R.string.app_file_provider_authority), pickedFile);
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, contentUri);
         // Every app that may handle the intent gets read and write access, since the handling app
         // is not known here and could not write to the content Uri otherwise.
-        for (ResolveInfo resolvedIntentInfo : AppApplication.getAppContext().getPackageManager().queryIntentActivities(cameraIntent, PackageManager.MATCH_DEFAULT_ONLY)) {
+        for (ResolveInfo resolvedIntentInfo : AppApplication.getContext().getPackageManager().queryIntentActivities(cameraIntent, PackageManager.MATCH_DEFAULT_ONLY)) {
             String packageName = resolvedIntentInfo.activityInfo.packageName;
-            AppApplication.getAppContext().grantUriPermission(packageName, contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            AppApplication.getContext().grantUriPermission(packageName, contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
 
         // start the Video Capture Intent
@@ -145,7 +145,7 @@ public class VideoPresenter extends PermissionView {
 
         boolean hasPermission = true;
         for (String permission : permissionArray) {
-            int hasPermissionAux = (ContextCompat.checkSelfPermission(AppApplication.getAppContext(), permission));
+            int hasPermissionAux = (ContextCompat.checkSelfPermission(AppApplication.getContext(), permission));
             // checkSelfPermission returns a negative value when denied and 0 when granted.
             hasPermission = (hasPermission && !(hasPermissionAux < 0));
         }
@@ -314,7 +314,7 @@ public class VideoPresenter extends PermissionView {
             long timeInmillisec;
 
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(AppApplication.getAppContext(), uri);
+            retriever.setDataSource(AppApplication.getContext(), uri);
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             retriever.release();
 
@@ -410,8 +410,8 @@ public class VideoPresenter extends PermissionView {
      */
     public void showVideoOptions(boolean isChanged) {
         BottomSheet.Builder bottomSheetMenu = new BottomSheet.Builder(activity);
-        bottomSheetMenu.a(R.menu.camera_gallery_video);
-        bottomSheetMenu.b(isChanged?R.string.publish_change_video:R.string.publish_add_video);
+        bottomSheetMenu.setSheet(R.menu.camera_gallery_video);
+        bottomSheetMenu.setTitle(isChanged?R.string.publish_change_video:R.string.publish_add_video);
         bottomSheetMenu.setListener((new BottomSheetListener() {
             @Override
             public void onSheetItemSelected(BottomSheet bottomSheet, MenuItem item, Object object) {
@@ -430,7 +430,7 @@ public class VideoPresenter extends PermissionView {
             public void onSheetDismissed(BottomSheet bottomSheet, Object object, int dismissEvent) {
             }
         }));
-        bottomSheetMenu.c();
+        bottomSheetMenu.show();
     }
 
     @Override

@@ -23,7 +23,7 @@ public class WebPagePresenter implements LegacyTextParser.Listener{
      * no request.
      */
     public void loadLegalPage(int section) {
-        ProgressHelper.showProgress(activity, R.string.generic_loading);
+        ProgressHelper.showProgressDialog(activity, R.string.generic_loading);
         switch (section) {
             case 0:
                 new LegacyTextParser(this, "terms").execute();
@@ -48,7 +48,7 @@ public class WebPagePresenter implements LegacyTextParser.Listener{
      */
     @Override
     public void onLoaded(String text) {
-        ProgressHelper.hideProgress();
+        ProgressHelper.dismissProgressDialog();
         activity.loadHtml(text);
     }
 

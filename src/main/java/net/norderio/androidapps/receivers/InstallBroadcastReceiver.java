@@ -1,6 +1,6 @@
 package net.norderio.androidapps.receivers;
 
-import a.k.a.a_2;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +13,7 @@ import net.norderio.androidapps.util.CrashLogger;
  * ReferrerParser reports back through onFailure or onInstallSourceReceived, which record the
  * outcome as "referrerRegisterError" in the "install" preferences.
  */
-public class InstallBroadcastReceiver extends a_2 implements ReferrerParser.ReferrerListener {
+public class InstallBroadcastReceiver extends WakefulBroadcastReceiver implements ReferrerParser.ReferrerListener {
     public void onFailure(String msg) {
         CrashLogger.logMessage(6, "Error sending installation referrer: " + msg);
         AppApplication.getContext().getSharedPreferences("install", Context.MODE_PRIVATE).edit().putBoolean("referrerRegisterError", true).apply();

@@ -21,7 +21,7 @@ public class OpenPushNotificationReceiver extends BroadcastReceiver {
 
             if(intent.hasExtra("deeplink")) {
                 final Intent newIntent;
-                if (AppApplication.isFeaturesLoaded() && !AppApplication.getSettings().isLoaded()) {
+                if (AppApplication.isFeaturesLoaded() && !AppApplication.getConfig().isIncomplete()) {
                     newIntent = DeepLinkUtils.getIntent(context, intent.getStringExtra("deeplink"));
                 } else {
                     // In this branch the deeplink is not resolved here; SplashActivity receives it

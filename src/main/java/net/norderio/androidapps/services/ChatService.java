@@ -1,10 +1,10 @@
 package net.norderio.androidapps.services;
 
-import a.e.g;
+import androidx.collection.SimpleArrayMap;
 
 import com.evernote.android.job.Job;
+import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobRequest;
-import com.evernote.android.job.f;
 import com.melvero.recetasdecocina.R;
 
 import java.util.concurrent.CountDownLatch;
@@ -27,17 +27,17 @@ public class ChatService extends Job {
     public static void scheduleChatSync() {
         try {
             JobRequest.Builder builder = new JobRequest.Builder(CHAT_SERVICE_JOB_TAG);
-            builder.a(7200000L); // 2hs
-            builder.a(true);
+            builder.setPeriodic(7200000L); // 2hs
+            builder.setUpdateCurrent(true);
             // Only IllegalStateException is caught. The caller gets no signal that nothing was
             // scheduled.
-            builder.build().B();
+            builder.build().schedule();
         } catch (IllegalStateException ignored) {
         }
     }
 
     public static void cancelChatSync() {
-        f.f().a(CHAT_SERVICE_JOB_TAG);
+        JobManager.instance().cancelAllForTag(CHAT_SERVICE_JOB_TAG);
     }
 
     @Override
@@ -71,11 +71,11 @@ public class ChatService extends Job {
 
     private void loadChats(CountDownLatch latch) {
         new ChatsFetchTask(true, new ChatsFetchTask.ChatsListener() {
-            public void onChatsLoaded(g<String, Conversation> chats) {
+            public void onChatsLoaded(SimpleArrayMap<String, Conversation> chats) {
                 // Each conversation gets a notification tagged with its id, so a later run
                 // replaces it instead of duplicating it.
                 for (int i = 0; i < chats.size(); ++i) {
-                    final Conversation conversation = chats.get(chats.b(i));
+                    final Conversation conversation = chats.get(chats.keyAt(i));
                     ImageInfo img = ChatMessage.parseImage(conversation.getLastMessage());
 
                     MyFirebaseMessagingService.showNotification(AppApplication.getContext(), "chat",
@@ -90,11 +90,11 @@ public class ChatService extends Job {
                 }
             }
 
-            public void onFailure(String errorMsg) {
+            public void onError(String errorMsg) {
                 if (latch != null) {
                     latch.countDown();
                 }
             }
-        });
+        }).execute();
     }
 }

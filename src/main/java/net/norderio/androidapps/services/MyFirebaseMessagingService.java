@@ -70,7 +70,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
     }
 
     @Override
-    public void d(final String token) {
+    public void onNewToken(final String token) {
         CrashLogger.logMessage(Log.DEBUG, "new token!");
         registerToken(token);
     }
@@ -153,13 +153,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         new Thread(new Runnable() {
             public void run() {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationChannel);
-                builder.e(R.drawable.logo_small);
-                builder.d(0);
-                builder.b(-1);
-                builder.a(ContextCompat.getColor(context, R.color.colorPrimaryDark));
-                builder.a(true);
+                builder.setSmallIcon(R.drawable.logo_small);
+                builder.setPriority(0);
+                builder.setDefaults(-1);
+                builder.setColor(ContextCompat.getColor(context, R.color.colorPrimaryDark));
+                builder.setAutoCancel(true);
                 final String hasNewNotificationString = context.getResources().getString(R.string.have_new_notification);
-                builder.c(hasNewNotificationString);
+                builder.setTicker(hasNewNotificationString);
                 // The count and multiTitle cover general notifications posted since
                 // OpenPushNotificationReceiver last reset them.
                 SharedPreferences dnPrefs = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
@@ -169,7 +169,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                 if (notificationChannel.equals("notifs")) {
                     Intent dismissIntent = new Intent(context, OpenPushNotificationReceiver.class);
                     dismissIntent.setAction("dismissPushNotification");
-                    builder.b(PendingIntent.getBroadcast(context, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                    builder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                     final int newNumberPushNotifications = numberPushNotifications + 1;
                     dnPrefs.edit().putInt("numberPushNotifications", newNumberPushNotifications)
                             .putString("multiTitle", dnPrefs.getString("multiTitle", "").concat("\n").concat(title)).apply();
@@ -178,8 +178,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                 // notification shows its own title and content. From the second on, a summary that
                 // opens /notifications with tracking code MULTI is shown.
                 if (notificationChannel.equals("notifs") && numberPushNotifications > 0) {
-                    builder.b(context.getResources().getString(R.string.have_new_notifications));
-                    builder.a(dnPrefs.getString("multiTitle", ""));
+                    builder.setContentTitle(context.getResources().getString(R.string.have_new_notifications));
+                    builder.setContentText(dnPrefs.getString("multiTitle", ""));
                     Intent intent = new Intent(context, OpenPushNotificationReceiver.class);
                     intent.setAction("openPushNotification");
                     intent.putExtra("deeplink", "/notifications");
@@ -187,10 +187,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                     // All open intents use request code 0 and the same action. With
                     // FLAG_UPDATE_CURRENT, the latest post's extras replace those of every earlier
                     // notification still showing.
-                    builder.a(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                    builder.setContentIntent(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
                 } else {
-                    builder.b(title);
-                    builder.a(content);
+                    builder.setContentTitle(title);
+                    builder.setContentText(content);
                     if (!TextUtils.isEmpty(bigImageUrl)) {
                         try {
                             HttpURLConnection connection = (HttpURLConnection) new URL(bigImageUrl).openConnection();
@@ -201,8 +201,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                             input.close();
                             connection.disconnect();
                             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-                            bigPictureStyle.b(bigImage);
-                            bigPictureStyle.a(content);
+                            bigPictureStyle.bigPicture(bigImage);
+                            bigPictureStyle.setSummaryText(content);
                             builder.setStyle(bigPictureStyle);
                         } catch (IOException e) {
                             CrashLogger.logMessage(Log.ERROR, "Error decoding notification big image: " + e.getMessage());
@@ -235,7 +235,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                     if (trackingCode != null) {
                         intent2.putExtra("trackingCode", trackingCode);
                     }
-                    builder.a(PendingIntent.getBroadcast(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT));
+                    builder.setContentIntent(PendingIntent.getBroadcast(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT));
                 }
                 NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
                 if (mNotificationManager != null) {

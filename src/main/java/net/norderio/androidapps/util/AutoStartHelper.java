@@ -110,17 +110,17 @@ public class AutoStartHelper {
             }
         });
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
-        alertDialogBuilder.a(android.R.drawable.ic_dialog_alert);
-        alertDialogBuilder.c(R.string.boot_permissions_title);
-        alertDialogBuilder.a(activity.getString(R.string.boot_permissions_explanation, activity.getString(R.string.app_name)));
-        alertDialogBuilder.b(dontShowAgain);
-        alertDialogBuilder.b(R.string.boot_permissions_action, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
+        alertDialogBuilder.setTitle(R.string.boot_permissions_title);
+        alertDialogBuilder.setMessage(activity.getString(R.string.boot_permissions_explanation, activity.getString(R.string.app_name)));
+        alertDialogBuilder.setView(dontShowAgain);
+        alertDialogBuilder.setPositiveButton(R.string.boot_permissions_action, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 activity.startActivity(intent);
             }
         });
-        alertDialogBuilder.a(R.string.generic_cancel, null);
-        alertDialogBuilder.c();
+        alertDialogBuilder.setNegativeButton(R.string.generic_cancel, null);
+        alertDialogBuilder.show();
     }
 }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import androidx.collection.SimpleArrayMap;
+
 import net.norderio.androidapps.AppApplication;
 import net.norderio.androidapps.data.UserSession;
 import net.norderio.androidapps.data.net.chat.ChatsFetchTask;
@@ -21,16 +23,16 @@ public class ChatNotifications {
         if (UserSession.isLoggedIn()) {
             new ChatsFetchTask(true, new ChatsFetchTask.ChatsListener() {
                 @Override
-                public void onChatsLoaded(a.e.g<String, Conversation> chats) {
+                public void onChatsLoaded(SimpleArrayMap<String, Conversation> chats) {
                     clearAll();
 
                     for (int i = 0; i < chats.size(); i++) {
-                        ChatNotifications.markUnread(chats.b(i));
+                        ChatNotifications.markUnread(chats.keyAt(i));
                     }
                 }
 
                 @Override
-                public void onChatsFailed(String errorMessage) {}
+                public void onError(String errorMessage) {}
             }).execute();
         }
     }

@@ -4,7 +4,7 @@ import com.crashlytics.android.Crashlytics;
 
 public class CrashLogger {
     public static void logMessage(int stacktraceLevel, String message) {
-        Crashlytics.a(message);
+        Crashlytics.log(message);
     }
 
     public static void logException(Throwable ex) {

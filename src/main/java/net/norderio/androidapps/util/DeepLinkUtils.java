@@ -31,8 +31,8 @@ public class DeepLinkUtils {
     public static Intent getIntent(Context context, String url) {
         CrashLogger.logMessage(Log.DEBUG,"DeepLinkingUtils, getIntent: " + url);
 
-        if (url.matches("https://.+/.+/.+[.]html")
-                || url.matches("https://.+/.+-(art-|neg-)\\d+[.]html")) {
+        if (url != null && (url.matches("https://.+/.+/.+[.]html")
+                || url.matches("https://.+/.+-(art-|neg-)\\d+[.]html"))) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
             Intent pref = new Intent(Intent.ACTION_VIEW, Uri.parse("https://"));

@@ -57,11 +57,11 @@ public class ImageLoader {
             imageView.setVisibility(View.VISIBLE);
 
             RequestOptions options = new RequestOptions()
-                    .a(R.drawable.error_img);
+                    .error(R.drawable.error_img);
 
             // The getQuery() result must be non-null for this check.
             if (image.getQuery().isEmpty())
-                options = options.a(DiskCacheStrategy.a);
+                options = options.diskCacheStrategy(DiskCacheStrategy.ALL);
 
             RequestBuilder<Drawable> request = Glide.with(activity)
                     .load(image.getFullUrl());
@@ -70,7 +70,7 @@ public class ImageLoader {
             if (placeholder != null) {
                 // The placeholder is hidden on both success and failure. Returning false lets
                 // Glide still put the image or the error drawable into the view.
-                request.a(new RequestListener<Drawable>() {
+                request.listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         placeholder.setVisibility(View.GONE);
@@ -90,23 +90,23 @@ public class ImageLoader {
     }
 
     public static void loadFragmentImageHidingPlaceholder(ImageInfo image, Fragment fragment, ImageView imageView, final View placeholder) {
-        // fragment.j() is null-checked before the finishing and destroyed checks so those calls
-        // never run on null.
-        if (image != null && image.getBaseUrl() != null && fragment.j() != null && !fragment.j().isFinishing() && !fragment.j().isDestroyed()) {
+        // fragment.getActivity() is null-checked before the finishing and destroyed checks so
+        // those calls never run on null.
+        if (image != null && image.getBaseUrl() != null && fragment.getActivity() != null && !fragment.getActivity().isFinishing() && !fragment.getActivity().isDestroyed()) {
             imageView.setVisibility(View.VISIBLE);
 
             RequestOptions options = new RequestOptions()
-                    .a(R.drawable.error_img);
+                    .error(R.drawable.error_img);
 
             if (image.getQuery().isEmpty())
-                options = options.a(DiskCacheStrategy.a);
+                options = options.diskCacheStrategy(DiskCacheStrategy.ALL);
 
             RequestBuilder<Drawable> request = Glide.with(fragment)
                     .load(image.getFullUrl());
             request.apply(options);
 
             if (placeholder != null) {
-                request.a(new RequestListener<Drawable>() {
+                request.listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         placeholder.setVisibility(View.GONE);
@@ -130,20 +130,20 @@ public class ImageLoader {
      * itself is passed to Glide unchecked.
      */
     public static void loadUriImageHidingPlaceholder(Uri uri, Fragment fragment, ImageView imageView, final View placeholder) {
-        if (fragment.j() != null && !fragment.j().isFinishing() && !fragment.j().isDestroyed()) {
+        if (fragment.getActivity() != null && !fragment.getActivity().isFinishing() && !fragment.getActivity().isDestroyed()) {
             imageView.setVisibility(View.VISIBLE);
 
             RequestOptions options = new RequestOptions()
-                    .a(R.drawable.error_img)
-                    .a(DiskCacheStrategy.a)
-                    .a(true);
+                    .error(R.drawable.error_img)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .skipMemoryCache(true);
 
             RequestBuilder<Drawable> request = Glide.with(fragment)
                     .load(uri);
             request.apply(options);
 
             if (placeholder != null) {
-                request.a(new RequestListener<Drawable>() {
+                request.listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         placeholder.setVisibility(View.GONE);
@@ -165,10 +165,10 @@ public class ImageLoader {
     public static void loadActivityImage(ImageInfo image, Activity activity, ImageView imageView) {
         if (image != null && image.getBaseUrl() != null && !activity.isFinishing() && !activity.isDestroyed()) {
             RequestOptions options = new RequestOptions()
-                    .a(R.drawable.error_img);
+                    .error(R.drawable.error_img);
 
             if (image.getQuery().isEmpty())
-                options = options.a(DiskCacheStrategy.a);
+                options = options.diskCacheStrategy(DiskCacheStrategy.ALL);
 
             RequestBuilder<Drawable> request = Glide.with(activity)
                     .load(image.getFullUrl());
@@ -188,8 +188,8 @@ public class ImageLoader {
                     .load(image.getFullUrl());
 
             request.apply(new RequestOptions()
-                    .a(R.drawable.error_img)
-                    .d());
+                    .error(R.drawable.error_img)
+                    .circleCrop());
             request.into(imageView);
         } else {
             // A missing image or base URL shows the bundled avatar instead of leaving the view
@@ -198,14 +198,14 @@ public class ImageLoader {
                     .load(R.drawable.avatar);
 
             request.apply(new RequestOptions()
-                    .d());
+                    .circleCrop());
             request.into(imageView);
         }
     }
 
     public static void loadFragmentImageOrAvatar(ImageInfo image, Fragment fragment, ImageView imageView) {
-        // A null fragment.j() also returns early, before anything is loaded.
-        if (fragment.j() == null || fragment.j().isFinishing() || fragment.j().isDestroyed())
+        // A null fragment.getActivity() also returns early, before anything is loaded.
+        if (fragment.getActivity() == null || fragment.getActivity().isFinishing() || fragment.getActivity().isDestroyed())
             return;
 
         if (image != null && image.getBaseUrl() != null) {
@@ -213,30 +213,30 @@ public class ImageLoader {
                     .load(image.getFullUrl());
 
             request.apply(new RequestOptions()
-                    .a(R.drawable.error_img)
-                    .d());
+                    .error(R.drawable.error_img)
+                    .circleCrop());
             request.into(imageView);
         } else {
             RequestBuilder<Drawable> request = Glide.with(fragment)
                     .load(R.drawable.avatar);
 
             request.apply(new RequestOptions()
-                    .d());
+                    .circleCrop());
             request.into(imageView);
         }
     }
 
     /**
-     * This matches loadFragmentImage except for the extra b() option.
+     * This matches loadFragmentImage except for the extra dontAnimate() option.
      */
     public static void loadFragmentImageNoPlaceholder(ImageInfo image, Fragment fragment, ImageView imageView) {
-        if (image != null && image.getBaseUrl() != null && fragment.j() != null && !fragment.j().isFinishing() && !fragment.j().isDestroyed()) {
+        if (image != null && image.getBaseUrl() != null && fragment.getActivity() != null && !fragment.getActivity().isFinishing() && !fragment.getActivity().isDestroyed()) {
             RequestOptions options = new RequestOptions()
-                    .a(R.drawable.error_img)
-                    .b();
+                    .error(R.drawable.error_img)
+                    .dontAnimate();
 
             if (image.getQuery().isEmpty())
-                options = options.a(DiskCacheStrategy.a);
+                options = options.diskCacheStrategy(DiskCacheStrategy.ALL);
 
             RequestBuilder<Drawable> request = Glide.with(fragment)
                     .load(image.getFullUrl());
@@ -246,13 +246,13 @@ public class ImageLoader {
     }
 
     public static void loadFragmentImage(ImageInfo image, Fragment fragment, ImageView imageView) {
-        if (image != null && image.getBaseUrl() != null && fragment.j() != null && !fragment.j().isFinishing() && !fragment.j().isDestroyed()) {
+        if (image != null && image.getBaseUrl() != null && fragment.getActivity() != null && !fragment.getActivity().isFinishing() && !fragment.getActivity().isDestroyed()) {
             RequestOptions options = new RequestOptions()
-                    .a(R.drawable.error_img);
+                    .error(R.drawable.error_img);
 
             // Images without a query string get their own disk cache strategy
             if (image.getQuery().isEmpty())
-                options = options.a(DiskCacheStrategy.a);
+                options = options.diskCacheStrategy(DiskCacheStrategy.ALL);
 
             RequestBuilder<Drawable> request = Glide.with(fragment)
                     .load(image.getFullUrl());

@@ -34,12 +34,12 @@ import net.norderio.androidapps.definition.PostType;
 import net.norderio.androidapps.definition.Recipe;
 import net.norderio.androidapps.ui.activities.InviteFriendsActivity;
 import net.norderio.androidapps.ui.activities.NewPostActivity;
-import net.norderio.androidapps.ui.fragments.ChoiceFormFragment;
-import net.norderio.androidapps.ui.fragments.PictureFormFragment;
-import net.norderio.androidapps.ui.fragments.PostFormFragment;
-import net.norderio.androidapps.ui.fragments.ReceiptFormFragment;
-import net.norderio.androidapps.ui.fragments.SlideFormFragment;
-import net.norderio.androidapps.ui.fragments.VideoFormFragment;
+import net.norderio.androidapps.ui.fragments.publish.BasePostFragment;
+import net.norderio.androidapps.ui.fragments.publish.MultiPictureFragment;
+import net.norderio.androidapps.ui.fragments.publish.PublishEventFragment;
+import net.norderio.androidapps.ui.fragments.publish.PublishPhotoChoiceFragment;
+import net.norderio.androidapps.ui.fragments.publish.PublishRecipeFragment;
+import net.norderio.androidapps.ui.fragments.publish.PublishVideoFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,28 +80,28 @@ public class PostFactory {
      * There is no form for type 4, which matches isStandardPostType leaving it out. Type 4 and
      * unknown ids return null. Every fragment created here is flagged as a new post.
      */
-    public static PostFormFragment createFormFragment(int viewType) {
-        PostFormFragment fragment = null;
+    public static BasePostFragment createFormFragment(int viewType) {
+        BasePostFragment fragment = null;
 
         switch (viewType) {
             case 1:
-                fragment = new SlideFormFragment();
+                fragment = new MultiPictureFragment();
                 fragment.setNewPost(true);
                 break;
             case 3:
-                fragment = new ChoiceFormFragment();
+                fragment = new PublishPhotoChoiceFragment();
                 fragment.setNewPost(true);
                 break;
             case 5:
-                fragment = new VideoFormFragment();
+                fragment = new PublishVideoFragment();
                 fragment.setNewPost(true);
                 break;
             case 6:
-                fragment = new ReceiptFormFragment();
+                fragment = new PublishRecipeFragment();
                 fragment.setNewPost(true);
                 break;
             case 7:
-                fragment = new PictureFormFragment();
+                fragment = new PublishEventFragment();
                 fragment.setNewPost(true);
                 break;
         }
@@ -126,7 +126,7 @@ public class PostFactory {
                     intent.putExtra("postType", AppDatabase.getPostType(activity, 5));
                     activity.startActivity(intent);
                     activity.finish();
-                    AppApplication.logEvent("Publish", "Change to receipt");
+                    AppApplication.trackEvent("Publish", "Change to receipt");
                 }
             });
 
@@ -199,10 +199,10 @@ public class PostFactory {
     public static void openInviteFriends(Context context) {
         Intent intent = new Intent(context, InviteFriendsActivity.class);
         // The current user name is formatted into the invite text.
-        intent.putExtra("custom_text", context.getString(R.string.invite_from_new_receipt_text, UserSession.getUserName()));
+        intent.putExtra("custom_text", context.getString(R.string.invite_from_new_receipt_text, UserSession.getNickname()));
         context.startActivity(intent);
 
-        AppApplication.logEvent("Publish", "Go to Invite");
+        AppApplication.trackEvent("Publish", "Go to Invite");
     }
 
     /**

@@ -31,9 +31,11 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.kennyc.bottomsheet.BottomSheet;
 import com.melvero.recetasdecocina.R;
 
 import java.text.NumberFormat;
@@ -81,7 +83,7 @@ public class ProgressHelper {
         }
     }
 
-    public static void showDeterminateProgressDialog(@Nullable Activity activity, @StringRes int message) {
+    public static void showUploadProgress(@Nullable Activity activity, @StringRes int message) {
         if (activity == null) {
             return;
         }
@@ -130,24 +132,24 @@ public class ProgressHelper {
         if (!baseActivity.isFinishing()) {
             LoginDialogFragment dialog = new LoginDialogFragment();
 
-            FragmentTransaction transaction = baseActivity.i().a();
+            FragmentTransaction transaction = baseActivity.getSupportFragmentManager().beginTransaction();
             // "login_dialog" is the lookup key shared with dismissLoginDialog. Both must use the
             // same string.
-            Fragment prevFragment = baseActivity.i().a("login_dialog");
+            Fragment prevFragment = baseActivity.getSupportFragmentManager().findFragmentByTag("login_dialog");
             if (prevFragment != null) {
-                transaction.a(prevFragment);
+                transaction.remove(prevFragment);
             }
-            transaction.a(dialog, "login_dialog");
-            transaction.b();
+            transaction.add(dialog, "login_dialog");
+            transaction.commit();
         }
     }
 
     public static void dismissLoginDialog(BaseActivity baseActivity) {
-        Fragment dialog = baseActivity.i().a("login_dialog");
+        Fragment dialog = baseActivity.getSupportFragmentManager().findFragmentByTag("login_dialog");
         if (dialog != null) {
-            FragmentTransaction transaction = baseActivity.i().a();
-            transaction.a(dialog);
-            transaction.b();
+            FragmentTransaction transaction = baseActivity.getSupportFragmentManager().beginTransaction();
+            transaction.remove(dialog);
+            transaction.commit();
         }
     }
 
@@ -156,7 +158,7 @@ public class ProgressHelper {
         return dateFormat.format(date);
     }
 
-    public static Date parseServerDate(String dateString) {
+    public static Date parseDate(String dateString) {
         SimpleDateFormat server = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // Server timestamps are read as Europe/Madrid local time, whatever the device zone.
         server.setTimeZone(TimeZone.getTimeZone("Europe/Madrid"));
@@ -166,13 +168,13 @@ public class ProgressHelper {
         } catch (ParseException e) {
             CrashLogger.logMessage(Log.ERROR, "Error parsing date from server");
             CrashLogger.logException(e);
-            // Unparseable input yields the current time, never null. formatTimeAgo will then show
+            // Unparseable input yields the current time, never null. formatDate will then show
             // it as "right now".
             return new Date();
         }
     }
 
-    public static String formatTimeAgo(Date date) {
+    public static String formatDate(Date date) {
         long timeDifference = (new Date()).getTime() - date.getTime();
 
         // A gap of more than 30 whole days switches to an absolute date, such as "05-03-2024".
@@ -255,8 +257,8 @@ public class ProgressHelper {
             return;
         }
 
-        Snackbar snackbar = Snackbar.a(activity.getSnackbarParent(), "", Snackbar.LENGTH_LONG);
-        Snackbar.SnackbarLayout snackbarView = (Snackbar.SnackbarLayout) snackbar.g();
+        Snackbar snackbar = Snackbar.make(activity.getRootView(), "", Snackbar.LENGTH_LONG);
+        Snackbar.SnackbarLayout snackbarView = (Snackbar.SnackbarLayout) snackbar.getView();
         TextView snackTextView = snackbarView.findViewById(R.id.snackbar_text);
         // INVISIBLE hides the default message while the custom view takes over.
         snackTextView.setVisibility(View.INVISIBLE);
@@ -275,7 +277,7 @@ public class ProgressHelper {
 
         // Index 0 places the custom view before the hidden default text.
         snackbarView.addView(view, 0);
-        snackbar.l();
+        snackbar.show();
 
     }
 
@@ -313,7 +315,7 @@ public class ProgressHelper {
             }
         });
 
-        textView.setLinkTextColor(ContextCompat.a(textView.getContext(), color));
+        textView.setLinkTextColor(ContextCompat.getColor(textView.getContext(), color));
         textView.setMovementMethod(null);
 
         textView.setOnTouchListener(new View.OnTouchListener() {
@@ -391,11 +393,11 @@ public class ProgressHelper {
                     ClipData clip = ClipData.newPlainText(text, text);
                     clipboard.setPrimaryClip(clip);
 
-                    Snackbar snackbar = Snackbar.a(textView.getRootView(), textView.getContext().getString(R.string.copied_to_clipboard), Snackbar.LENGTH_SHORT);
-                    View sbView = snackbar.g();
+                    Snackbar snackbar = Snackbar.make(textView.getRootView(), textView.getContext().getString(R.string.copied_to_clipboard), Snackbar.LENGTH_SHORT);
+                    View sbView = snackbar.getView();
                     TextView snackbarText = sbView.findViewById(R.id.snackbar_text);
-                    snackbarText.setTextColor(ContextCompat.a(textView.getContext(), R.color.white));
-                    snackbar.l();
+                    snackbarText.setTextColor(ContextCompat.getColor(textView.getContext(), R.color.white));
+                    snackbar.show();
 
                     textView.setTag("long_action");
                 }
@@ -405,7 +407,7 @@ public class ProgressHelper {
         });
     }
 
-    public static void sendContactEmail(androidx.fragment.app.c_2 activity) {
+    public static void sendContactEmail(FragmentActivity activity) {
         String username = UserSession.getNickname();
         String version = "";
 
@@ -435,7 +437,7 @@ public class ProgressHelper {
         // Below API 23, a non-null dialog is shown instead of the system chooser. If it is null,
         // the code falls through to the chooser.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            Dialog sheetDialog = com.kennyc.bottomsheet.a_2.a(activity, intent, activity.getString(R.string.generic_contact), true);
+            Dialog sheetDialog = BottomSheet.createShareBottomSheet(activity, intent, activity.getString(R.string.generic_contact), true);
             if (sheetDialog != null) {
                 sheetDialog.show();
                 return;

@@ -58,12 +58,12 @@ public class ReviewHelper {
     private static void showFeedbackDialog(FragmentActivity activity) {
         if (!activity.isFinishing()) {
             DialogFragment newFragment = new FeedbackDialogFragment();
-            FragmentTransaction ft = activity.i().a();
+            FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
             // Looked up under the same tag passed to show below.
-            Fragment prev = activity.i().a("feedback_dialog");
+            Fragment prev = activity.getSupportFragmentManager().findFragmentByTag("feedback_dialog");
 
             if (prev != null) {
-                ft.a(prev);
+                ft.remove(prev);
             }
 
             ft.addToBackStack(null);
@@ -78,7 +78,7 @@ public class ReviewHelper {
 
         // The label is null unless maybeShowReview opened the dialog earlier in this process.
         if (feedbackLabel != null && rating != -1)
-            AppApplication.logEvent("Feedback", Integer.toString(rating), feedbackLabel);
+            AppApplication.trackEvent("Feedback", Integer.toString(rating), feedbackLabel);
     }
 
     public static boolean isRememberPlayStoreReview() {

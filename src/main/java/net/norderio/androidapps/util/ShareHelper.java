@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.MessageDialog;
 import com.facebook.share.widget.ShareDialog;
+import com.kennyc.bottomsheet.BottomSheet;
 import com.melvero.recetasdecocina.R;
 import com.twitter.sdk.android.tweetcomposer.TweetComposer;
 
@@ -37,7 +38,7 @@ public class ShareHelper {
             Uri uri = Uri.parse(fragment.getString(R.string.share_link, UserSession.getShareLinkParam()));
             ShareLinkContent content = new ShareLinkContent.Builder().setContentUrl(uri).build();
             ShareDialog dialog = new ShareDialog(fragment);
-            dialog.a(content);
+            dialog.show(content);
         }
     }
 
@@ -49,7 +50,7 @@ public class ShareHelper {
             Uri uri = Uri.parse(fragment.getString(R.string.share_link, UserSession.getShareLinkParam()));
             ShareLinkContent shareLinkContent = new ShareLinkContent.Builder().setContentUrl(uri).build();
             MessageDialog dialog = new MessageDialog(fragment);
-            dialog.a(shareLinkContent);
+            dialog.show(shareLinkContent);
         }
     }
 
@@ -128,7 +129,7 @@ public class ShareHelper {
         // Below API 23 a bottom-sheet chooser is tried first; a null dialog falls through to the
         // system chooser.
         if (Build.VERSION.SDK_INT < 23) {
-            Dialog dialog = com.kennyc.bottomsheet.a_2.a(fragment, intent, fragment.getString(R.string.invite_title), true);
+            Dialog dialog = BottomSheet.createShareBottomSheet(fragment, intent, fragment.getString(R.string.invite_title), true);
             if (dialog != null) {
                 dialog.show();
                 return;

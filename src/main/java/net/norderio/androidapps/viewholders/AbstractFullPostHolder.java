@@ -50,7 +50,7 @@ public abstract class AbstractFullPostHolder extends PostHolder {
                 itemView.findViewById(R.id.category_image).setVisibility(View.VISIBLE);
 
                 ((TextViewTTF) itemView.findViewById(R.id.category)).setText(category.getName());
-                ImageLoader.loadFragmentImage(category.getImage(),
+                ImageLoader.loadImage(category.getImage(),
                         fragment.getContactsSource(),
                         (ImageView) itemView.findViewById(R.id.category_image));
 

@@ -43,8 +43,8 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
             @Override
             public boolean onLongClick(View v) {
                 listener.showConversationOptions(conversation.getId());
-                // Returning false reports the long click as not consumed.
-                return false;
+                // Returning true consumes the long click, so the row does not also open the chat.
+                return true;
             }
         });
         // The unread badge appears only for a positive count; zero hides it, including on recycled

@@ -167,7 +167,7 @@ public class ChoiceViewHolder extends AbstractListPostHolder {
       }
 
     }
-    bindPostType(post, listener.getFragmentHolder());
+    bindPostType(post, listener.getContactsSource());
     bindCounters(post);
     setupChoiceTouch();
     animateHeart = false;
@@ -190,7 +190,7 @@ public class ChoiceViewHolder extends AbstractListPostHolder {
     for (int image=0;image<choiceCount;image++){
       choiceViews[image].setOption(image);
       if (visible) {
-        choiceViews[image].showPercent(post.getVotes().getCount(image), post.getVotes().getTotal());
+        choiceViews[image].showPercent(post.getVotes().valueAt(image), post.getVotes().sum());
         choiceViews[image].setVote(post.getUserVote() == image);
       }
     }

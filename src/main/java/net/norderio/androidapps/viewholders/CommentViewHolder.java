@@ -99,7 +99,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder implements View.O
         progressBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ((FrameLayout) itemView.findViewById(R.id.like_button)).addView(progressBar);
         if (fragment != null) {
-            fragment.onLikeClick(comment.getId(), CommentViewHolder.this);
+            fragment.handleCommentAction(comment.getId(), CommentViewHolder.this);
         } else {
             CrashLogger.logMessage(Log.ERROR, "CommentViewHolder like, mListener == null");
         }

@@ -30,7 +30,7 @@ public class DiscoverHeaderViewHolder extends RecyclerView.ViewHolder {
             public void onClick(View v) {
                 // With no listener, a tap is only logged and nothing opens.
                 if(listener != null) {
-                    listener.openRelatedPost(post.getId());
+                    listener.openPost(post.getId());
                 } else {
                     CrashLogger.logMessage(android.util.Log.ERROR, "DiscoverHeaderViewHolder postClick, listener == null");
                 }

@@ -114,15 +114,15 @@ public class DiscoverPostsViewHolder extends RecyclerView.ViewHolder implements 
         // that slot.
         switch (v.getId()) {
             case R.id.post1_layout: {
-                listener.openRelatedPost(post1.getId());
+                listener.openPost(post1.getId());
                 break;
             }
             case R.id.post2_layout: {
-                listener.openRelatedPost(post2.getId());
+                listener.openPost(post2.getId());
                 break;
             }
             case R.id.post3_layout: {
-                listener.openRelatedPost(post3.getId());
+                listener.openPost(post3.getId());
                 break;
             }
         }

@@ -54,14 +54,14 @@ public class FeedItemViewHolder extends RecyclerView.ViewHolder {
       itemView.findViewById(com.melvero.recetasdecocina.R.id.msg).setVisibility(View.VISIBLE);
       itemImage.setVisibility(View.GONE);
       itemView.findViewById(R.id.content).getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
-      ProgressHelper.formatText((TextView) itemView.findViewById(com.melvero.recetasdecocina.R.id.msg), fragment, com.melvero.recetasdecocina.R.color.blue_link);
+      ProgressHelper.linkifyText((TextView) itemView.findViewById(com.melvero.recetasdecocina.R.id.msg), fragment, com.melvero.recetasdecocina.R.color.blue_link);
       ((TextView) itemView.findViewById(com.melvero.recetasdecocina.R.id.msg)).setText(chatMessage.getText());
     }
 
     // Timestamp and sender image are hidden depending on the next message of the same sender
-    if (messages.size() > position + 1 && chatMessage.getUserId() == messages.get(position + 1).getUserId() && (chatMessage.getTimestamp() + 5 * 60) < messages.get(position + 1).getTimestamp()) {
+    if (messages.size() > position + 1 && chatMessage.getUserId() == messages.get(position + 1).getUserId() && (chatMessage.getTimestamp() + 5 * 60) > messages.get(position + 1).getTimestamp()) {
 
-      // Hidden only when a next message exists, has the same user id and is more than 5*60
+      // Hidden only when a next message exists, has the same user id and is less than 5*60
       // timestamp units later.
       itemView.findViewById(com.melvero.recetasdecocina.R.id.timestamp).setVisibility(View.GONE);
       // The null check lets layouts without user_image be bound; INVISIBLE keeps the avatar's
@@ -75,7 +75,7 @@ public class FeedItemViewHolder extends RecyclerView.ViewHolder {
       // Own messages never get their avatar set here.
       if (!chatMessage.isOwn()){
         itemView.findViewById(com.melvero.recetasdecocina.R.id.user_image).setVisibility(View.VISIBLE);
-        ImageLoader.loadImageOrAvatar(chatMessage.getSenderImage(), fragment, (ImageView) itemView.findViewById(com.melvero.recetasdecocina.R.id.user_image));
+        ImageLoader.loadFragmentImageOrAvatar(chatMessage.getSenderImage(), fragment, (ImageView) itemView.findViewById(com.melvero.recetasdecocina.R.id.user_image));
       }
     }
   }

@@ -191,7 +191,7 @@ public class FullPostChoiceViewHolder extends AbstractFullPostHolder {
     for (int image=0;image<choiceCount;image++){
       choiceViews[image].setOption(image);
       if (visible) {
-        choiceViews[image].showPercent(post.getVotes().getCount(image), post.getVotes().getTotal());
+        choiceViews[image].showPercent(post.getVotes().valueAt(image), post.getVotes().sum());
         choiceViews[image].setVote(post.getUserVote() == image);
       }
     }

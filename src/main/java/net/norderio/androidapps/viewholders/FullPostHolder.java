@@ -17,9 +17,9 @@ public class FullPostHolder extends SingleImageHolder {
     @Override
     public void bind(Post2 post, FeedItemListener listener) {
         super.bind(post, listener, 2);
-        bindUserRow(post, listener);
+        bindUserRow(post, listener.getContactsSource());
 
-        bindPostType(post, listener.getItemCount());
+        bindPostType(post, listener.getContactsSource());
 
         // The heart animation is enabled only after binding is done.
         animateHeart = true;

@@ -9,6 +9,8 @@ import net.norderio.androidapps.ui.fragments.FullPostFragment;
 
 public class FullPostStepViewHolder extends SinglePhotoHolder {
 
+    private boolean bound;
+
     public FullPostStepViewHolder(View itemView) {
         super(itemView);
     }

@@ -39,15 +39,15 @@ public class InviteViewHolder extends RecyclerView.ViewHolder implements View.On
 
         // Each share button is shown only when its package is installed. Visibility is never set
         // back to GONE here, so the layout's initial state covers the absent case.
-        if (AppInstallChecker.isInstalled("com.facebook.orca")) {
+        if (AppInstallChecker.isAppInstalled("com.facebook.orca")) {
             itemView.findViewById(R.id.invite_messenger).setVisibility(View.VISIBLE);
             itemView.findViewById(R.id.invite_messenger).setOnClickListener(this);
         }
-        if (AppInstallChecker.isInstalled("com.twitter.android")) {
+        if (AppInstallChecker.isAppInstalled("com.twitter.android")) {
             itemView.findViewById(R.id.invite_twitter).setVisibility(View.VISIBLE);
             itemView.findViewById(R.id.invite_twitter).setOnClickListener(this);
         }
-        if (AppInstallChecker.isInstalled("com.whatsapp")) {
+        if (AppInstallChecker.isAppInstalled("com.whatsapp")) {
             itemView.findViewById(R.id.invite_whatsapp).setVisibility(View.VISIBLE);
             itemView.findViewById(R.id.invite_whatsapp).setOnClickListener(this);
         }
@@ -88,17 +88,17 @@ public class InviteViewHolder extends RecyclerView.ViewHolder implements View.On
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.invite_messenger: {
-                ShareHelper.shareMessenger(listener.getShareParams());
+                ShareHelper.shareMessenger(listener.getActivity());
                 AppApplication.trackEvent("List", "Invite", "Invite Messenger");
                 break;
             }
             case R.id.invite_twitter: {
-                ShareHelper.shareTwitter(listener.getShareParams(), null);
+                ShareHelper.shareTwitter(listener.getActivity(), null);
                 AppApplication.trackEvent("List", "Invite", "Invite Twitter");
                 break;
             }
             case R.id.invite_whatsapp: {
-                ShareHelper.shareWhatsApp(listener.getShareParams(), null, null);
+                ShareHelper.shareWhatsApp(listener.getActivity(), null, null);
                 AppApplication.trackEvent("List", "Invite", "Invite Whatsapp");
                 break;
             }

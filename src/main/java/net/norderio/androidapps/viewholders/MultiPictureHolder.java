@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.daimajia.slider.library.SliderTypes.DefaultSliderView;
 import com.melvero.recetasdecocina.R;
 
@@ -50,9 +51,9 @@ public class MultiPictureHolder extends SingleImageHolder {
                 // Slides load the full-size URL and show error_img when a load fails.
                 sliderView.image(post.getImages().get(i).getFullUrl());
                 sliderView.error(R.drawable.error_img);
-                sliderView.setOnSliderClickListener(new DefaultSliderView.OnSliderClickListener() {
+                sliderView.setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
                             @Override
-                            public void onSliderClick(DefaultSliderView slider) {
+                            public void onSliderClick(BaseSliderView slider) {
                                 // A single tap opens the post. Without a listener the tap is only
                                 // logged.
                                 if (listener != null) {
@@ -62,13 +63,12 @@ public class MultiPictureHolder extends SingleImageHolder {
                                 }
                             }
 
-                            @Override
-                            public void onSliderDoubleClick(DefaultSliderView slider) {
+                            public void onSliderDoubleClick(BaseSliderView slider) {
                                 if (listener != null) {
                                     // A double tap likes the post unless a like for it is already
                                     // in progress.
                                     if (!post.isLiking()) {
-                                        listener.onItemDoubleClick(post.getId(), MultiPictureHolder.this);
+                                        listener.onLikeClick(post.getId(), MultiPictureHolder.this);
                                     }
                                 } else {
                                     CrashLogger.logMessage(Log.ERROR, "MultiPictureListPostHolder doubleClick, listener == null");
@@ -84,7 +84,7 @@ public class MultiPictureHolder extends SingleImageHolder {
             slider.setVisibility(View.GONE);
             mImageView.setVisibility(View.VISIBLE);
             // This is the single-image path and reads only image 0.
-            bindPostType(post, listener.getFragmentHolder());
+            bindPostType(post, listener.getContactsSource());
         }
     }
 

@@ -89,7 +89,7 @@ public abstract class PostHolder extends RecyclerView.ViewHolder implements View
 	 * @param feedPost       {@link Post2}, автор которого отображается
 	 * @param contactsSource FragmentHolder, используется при загрузке изображения
 	 */
-	private void bindUserRow(final Post2 feedPost, final FragmentHolder contactsSource) {
+	void bindUserRow(final Post2 feedPost, final FragmentHolder contactsSource) {
 		((TextView) itemView.findViewById(R.id.username)).setText("@" + feedPost.getUser().getNick());
 		ImageLoader.loadImageOrAvatar(feedPost.getUser().getImage(), contactsSource, (ImageView) itemView.findViewById(R.id.user_image));
 		final TextView followButton = (TextView) itemView.findViewById(R.id.follow_button);
@@ -295,12 +295,12 @@ public abstract class PostHolder extends RecyclerView.ViewHolder implements View
 			//показываем только текст из HTML
 			itemView.findViewById(com.daimajia.slider.library.R.id.content).setVisibility(View.VISIBLE);
 			((TextView) itemView.findViewById(com.daimajia.slider.library.R.id.content)).setText(
-					org.jsoup.Jsoup.a(feedPost.getDescription()).E());
+					org.jsoup.Jsoup.parse(feedPost.getDescription()).text());
 		} else {
 			// Plain text, formatted through the listener given as formatterCallback.
 			itemView.findViewById(com.daimajia.slider.library.R.id.content).setVisibility(View.VISIBLE);
 			//настраиваем форматирование текста через ProgressHelper
-			ProgressHelper.applyFormatter((TextView) itemView.findViewById(com.daimajia.slider.library.R.id.content), formatterCallback);
+			ProgressHelper.linkifyText((TextView) itemView.findViewById(com.daimajia.slider.library.R.id.content), formatterCallback);
 			((TextView) itemView.findViewById(com.daimajia.slider.library.R.id.content)).setText(feedPost.getDescription());
 		}
 	}
@@ -347,8 +347,26 @@ public abstract class PostHolder extends RecyclerView.ViewHolder implements View
 		void onMediaTap(int postId, int position);
 
 		//открыть профиль пользователя
-		@Override
 		void onUserIdAction(String userId);
+
+		void openUrl(String url);
+
+		void openSearch(String tag);
+
+		@Override
+		default void onMentionClick(String username) {
+			onUserIdAction(username);
+		}
+
+		@Override
+		default void onHashtagClick(String hashtag) {
+			openSearch(hashtag);
+		}
+
+		@Override
+		default void onUrlClick(String url) {
+			openUrl(url);
+		}
 
 		//переключить флаг подписки на пользователя
 		void onFollowClick(User userId);
@@ -389,7 +407,7 @@ public abstract class PostHolder extends RecyclerView.ViewHolder implements View
 
 		@Override
 		public void run() {
-			Animation animation = AnimationUtils.loadAnimation(AppApplication.getAppContext(), R.anim.type_out);
+			Animation animation = AnimationUtils.loadAnimation(AppApplication.getContext(), R.anim.type_out);
 			animation.setAnimationListener(new HideAnimationListener(this));
 			followButton.startAnimation(animation);
 		}

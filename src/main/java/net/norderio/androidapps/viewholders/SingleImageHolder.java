@@ -23,7 +23,7 @@ public class SingleImageHolder extends AbstractListPostHolder {
     public void bind(final Post2 post, final FeedAdapter.FeedItemListener listener) {
         super.bind(post, listener, 0);
         setImageTouchListener2(post, listener);
-        bindPostType(post, listener.getFragmentHolder());
+        bindPostType(post, listener.getContactsSource());
         animateHeart = true;
     }
 

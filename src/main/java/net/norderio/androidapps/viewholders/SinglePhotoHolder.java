@@ -53,7 +53,7 @@ public class SinglePhotoHolder extends AbstractFullPostHolder {
         // The cast to int truncates the fraction.
         int iHeight = resize ? (int)maxHeight : (int)proportionalHeight;
 
-        imageView.resetRatio();
+        imageView.useMeasuredHeight();
         imageView.getLayoutParams().height = iHeight;
 
         ImageLoader.loadFragmentImageHidingPlaceholder(post.getImages().get(0), fragment, imageView, itemView.findViewById(R.id.loading));

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.daimajia.slider.library.SliderTypes.DefaultSliderView;
 import com.melvero.recetasdecocina.R;
 
@@ -65,11 +66,10 @@ public class SliderPostHolder extends SinglePhotoHolder {
 
             for (int x = 0; x < post.getImages().size(); x++) {
                 DefaultSliderView sliderView = new DefaultSliderView(itemView.getContext());
-                sliderView.setScaleType(DefaultSliderView.ScaleType.CenterInside);
+                sliderView.setScaleType(BaseSliderView.ScaleType.CenterInside);
                 sliderView.image(post.getImages().get(x).getBaseUrl());
-                sliderView.setOnSliderClickListener(new DefaultSliderView.OnSliderClickListener() {
-                            @Override
-                            public void onSliderDoubleClick(DefaultSliderView slider) {
+                sliderView.setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
+                            public void onSliderDoubleClick(BaseSliderView slider) {
                                 // A double tap likes the post only when a fragment is present and
                                 // no like is already in progress for this post.
                                 if (fragment != null && !post.isLiking()) {
@@ -77,7 +77,7 @@ public class SliderPostHolder extends SinglePhotoHolder {
                                 }
                             }
                             @Override
-                            public void onSliderClick(DefaultSliderView slider) {
+                            public void onSliderClick(BaseSliderView slider) {
                             }
                         });
                 slider.addSlider(sliderView);

@@ -84,7 +84,7 @@ public class StepViewHolder extends RecyclerView.ViewHolder {
             itemView.findViewById(R.id.step_image).setVisibility(View.VISIBLE);
             itemView.findViewById(R.id.step_image_loading).setVisibility(View.VISIBLE);
             ((RatioImageView) itemView.findViewById(R.id.step_image)).setRatio((float) step.getImage().getHeight() / step.getImage().getWidth());
-            ImageLoader.loadImage(step.getImage(), fragment, (ImageView) itemView.findViewById(R.id.step_image), itemView.findViewById(R.id.step_image_loading));
+            ImageLoader.loadFragmentImageHidingPlaceholder(step.getImage(), fragment, (ImageView) itemView.findViewById(R.id.step_image), itemView.findViewById(R.id.step_image_loading));
         } else {
             itemView.findViewById(R.id.step_image_layout).setVisibility(showEmptyImage ? View.INVISIBLE : View.GONE);
             itemView.findViewById(R.id.step_image).setVisibility(View.GONE);

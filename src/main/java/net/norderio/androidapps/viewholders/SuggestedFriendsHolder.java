@@ -64,7 +64,7 @@ public class SuggestedFriendsHolder extends RecyclerView.ViewHolder {
 
         ((CustomHorizontalScrollView) itemView.findViewById(R.id.suggested_friends_scroll)).setListener(new CustomHorizontalScrollView.ScrollListener() {
             @Override
-            public void onScrolled(int x, int y, int oldX, int oldY) {
+            public void onScroll(int x, int y, int oldX, int oldY) {
                 // Ask for more suggestions once the scroll gets close to the end of the list
                 int w = itemView.getResources().getDisplayMetrics().widthPixels;
                 // Fires within three screen widths of the end. Example: screen 1080 px and strip
@@ -83,7 +83,7 @@ public class SuggestedFriendsHolder extends RecyclerView.ViewHolder {
         TextView searchButton = (TextView) itemView.findViewById(R.id.search_button);
         // The search button shows only without location permission. Tapping it requests a
         // location.
-        if (!LocationPresenter.hasLocationPermission(fragment.getHostActivity())) {
+        if (!LocationPresenter.hasLocationPermission(fragment.getActivity())) {
             searchButton.setVisibility(View.VISIBLE);
             searchButton.setOnClickListener(new LocationClickListener(this, fragment));
         } else {

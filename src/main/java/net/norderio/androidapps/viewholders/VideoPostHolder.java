@@ -19,7 +19,7 @@ public class VideoPostHolder extends AbstractFullPostHolder implements CustomVid
 	private void renderCategory2(Post2 feedPost, FullPostFragment contactsSource) {
 		CustomVideoView videoView = (CustomVideoView) itemView.findViewById(R.id.video);
 		// A video that is already loaded is left as it is on rebind, keeping its playback.
-		if (videoView.isLoaded()) {
+		if (!videoView.isReleased()) {
 			return;
 		}
 		int deviceWidth = itemView.getResources().getDisplayMetrics().widthPixels;
@@ -34,7 +34,7 @@ public class VideoPostHolder extends AbstractFullPostHolder implements CustomVid
 			aspectRatio = deviceWidth / maximumHeight;
 		}
 		videoView.setRatio(aspectRatio);
-		videoView.load(feedPost.getVideo(), null, contactsSource.getContactsSource());
+		videoView.bindVideo(feedPost.getVideo(), null, contactsSource.getContactsSource());
 		// -1 stands for the post id here, the same as in onVideoEvent.
 		contactsSource.onVideoReady(-1, videoView);
 	}
@@ -42,7 +42,7 @@ public class VideoPostHolder extends AbstractFullPostHolder implements CustomVid
 	public void releaseVideo() {
 		CustomVideoView videoView = (CustomVideoView) itemView.findViewById(R.id.video);
 		if (videoView != null) {
-			videoView.release();
+			videoView.releasePlayer();
 		}
 	}
 
@@ -56,30 +56,30 @@ public class VideoPostHolder extends AbstractFullPostHolder implements CustomVid
 	}
 
 	@Override
-	public void onCommentClick(int postId) {
+	public void onRelatedClick(int postId) {
 		if (listener != null && listener.get() != null) {
 			listener.get().onCommentClick(postId);
 		}
 	}
 
 	@Override
-	public void onVideoStart() {
+	public void onPlay() {
 	}
 
 	@Override
-	public void onTenSecondsPlayed() {
+	public void onPreviewLimitReached() {
 		AppApplication.trackEvent("Post", "10s played");
 	}
 
 	@Override
-	public void onVideoEvent(int eventId) {
+	public void onShare(int eventId) {
 		if (listener != null && listener.get() != null) {
 			listener.get().onVideoEvent(-1, eventId);
 		}
 	}
 
 	@Override
-	public void onVideoEnd() {
+	public void onReplay() {
 
 	}
 }

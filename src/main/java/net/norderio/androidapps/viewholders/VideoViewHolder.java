@@ -40,30 +40,30 @@ public class VideoViewHolder extends AbstractListPostHolder implements CustomVid
 
   public void stopPlayback() {
     CustomVideoView videoView = itemView.findViewById(R.id.video);
-    if (videoView != null) videoView.stop();
+    if (videoView != null) videoView.releasePlayer();
   }
 
   @Override
-  public void onVideoStarted() {
+  public void onReplay() {
     // Removing first keeps a single pause polling chain.
     handler.removeCallbacks(autoPauseTask);
     handler.post(autoPauseTask);
   }
 
   @Override
-  public void onTenSecondsPlayed() {
-    AppApplication.logEvent("List", "10s played");
+  public void onPreviewLimitReached() {
+    AppApplication.trackEvent("List", "10s played");
   }
 
   @Override
   public void bind(Post2 post, FeedAdapter.FeedItemListener listener) {
     super.bind(post, listener, 0);
-    bindPostType(post, listener.getFragmentHolder());
+    bindPostType(post, listener.getContactsSource());
     animateHeart = true;
   }
 
   @Override
-  public void onCommentClick(int type) {
+  public void onRelatedClick(int type) {
     if (listener != null && listener.get() != null) {
       listener.get().onCommentClick(type);
     }
@@ -75,7 +75,7 @@ public class VideoViewHolder extends AbstractListPostHolder implements CustomVid
     // Rebinding the same position keeps the loaded video; it reloads only when the row moved or
     // the player was released.
     if (position != lastPosition || videoView.isReleased()) {
-      videoView.loadVideo(post.getVideo(), post.getImages().get(0), contactsSource);
+      videoView.bindVideo(post.getVideo(), post.getImages().get(0), contactsSource);
       lastPosition = position;
       // Resets the visibility timer so autoplay waits a fresh 500ms.
       playStartTime = 0;
@@ -87,18 +87,18 @@ public class VideoViewHolder extends AbstractListPostHolder implements CustomVid
 
 
     @Override
-    public void onPlayClicked() {
+    public void onPlay() {
       // A manual start ends autoplay polling.
       handler.removeCallbacks(autoPlayTask);
       handler.post(autoPauseTask);
-      AppApplication.logEvent("List", "Play");
+      AppApplication.trackEvent("List", "Play");
       if (listener != null && listener.get() != null && post != null && post.get() != null) {
         listener.get().onVideoReady(post.get().getId(), (CustomVideoView) itemView.findViewById(R.id.video));
       }
     }
 
   @Override
-  public void onPositionChanged(int position) {
+  public void onShare(int position) {
     if (listener != null && listener.get() != null && post != null && post.get() != null) {
       listener.get().onVideoEvent(post.get().getId(), position);
     }
@@ -141,9 +141,9 @@ public class VideoViewHolder extends AbstractListPostHolder implements CustomVid
         int[] location = new int[2];
         itemView.findViewById(R.id.video).getLocationInWindow(location);
         final int topRelativeToView = location[1];
-        // Pauses only when the top sits exactly at the window's top edge.
-        if (topRelativeToView == 0) {
-          videoView.pause();
+        // Pauses once the top has reached or passed the window's top edge.
+        if (topRelativeToView <= 0) {
+          videoView.pausePlayback();
         }
       }
       handler.postDelayed(autoPauseTask, 100);

@@ -120,7 +120,9 @@ public class AppDatabase {
                             }
                         }
                         result.getTemplates().addAll(values);
-                        result.setImage(new ImageInfo(cursor.getString(3)));
+                        if (cursor.getString(3) != null) {
+                            result.setImage(new ImageInfo(cursor.getString(3)));
+                        }
                         result.setShareText(cursor.getString(4));
                     }
                     cursor.close();
@@ -171,7 +173,7 @@ public class AppDatabase {
         /* Get database */
         synchronized (lock) {
             if (db == null || !db.isOpen() || db.isReadOnly()) {
-                db = new AppDatabaseHelper(AppApplication.getAppContext()).getWritableDatabase();
+                db = new AppDatabaseHelper(AppApplication.getContext()).getWritableDatabase();
             }
             /* Clear table */
             db.delete("posttypes", null, null);
@@ -190,7 +192,9 @@ public class AppDatabase {
                     templateBuilder.deleteCharAt(templateBuilder.length() - 1);
                 }
                 values.put("publishable_templates", templateBuilder.toString());
-                values.put("icon", type.getImage().getFullUrl());
+                if (type.getImage() != null) {
+                    values.put("icon", type.getImage().getFullUrl());
+                }
                 values.put("share_text", type.getShareText());
                 db.insert("posttypes", null, values);
                 postTypeCache.put(type.getId(), type);
@@ -212,7 +216,7 @@ public class AppDatabase {
         /* Get database */
         synchronized (lock) {
             if (db == null || !db.isOpen() || db.isReadOnly()) {
-                db = new AppDatabaseHelper(AppApplication.getAppContext()).getWritableDatabase();
+                db = new AppDatabaseHelper(AppApplication.getContext()).getWritableDatabase();
             }
             /* Clear table */
             db.delete("categories", null, null);
@@ -221,7 +225,9 @@ public class AppDatabase {
                 ContentValues values = new ContentValues();
                 values.put("id", category.getId());
                 values.put("name", category.getName());
-                values.put("image", category.getImage().getFullUrl());
+                if (category.getImage() != null) {
+                    values.put("image", category.getImage().getFullUrl());
+                }
                 db.insert("categories", null, values);
                 categoryCache.put(category.getId(), category);
             }
@@ -255,7 +261,9 @@ public class AppDatabase {
                         result = new Category();
                         result.setId(cursor.getInt(0));
                         result.setName(cursor.getString(1));
-                        result.setImage(new ImageInfo(cursor.getString(2)));
+                        if (cursor.getString(2) != null) {
+                            result.setImage(new ImageInfo(cursor.getString(2)));
+                        }
                     }
                     cursor.close();
                 }
@@ -303,7 +311,9 @@ public class AppDatabase {
                     type.setId(cursor.getInt(0));
                     type.setName(cursor.getString(1));
                     type.getTemplates().addAll(values);
-                    type.setImage(new ImageInfo(cursor.getString(3)));
+                    if (cursor.getString(3) != null) {
+                        type.setImage(new ImageInfo(cursor.getString(3)));
+                    }
                     type.setShareText(cursor.getString(4));
                     result.add(type);
                     postTypeCache.put(type.getId(), type);
@@ -380,7 +390,7 @@ public class AppDatabase {
         /* Get database */
         synchronized (lock) {
             if (db == null || !db.isOpen() || db.isReadOnly()) {
-                db = new AppDatabaseHelper(AppApplication.getAppContext()).getWritableDatabase();
+                db = new AppDatabaseHelper(AppApplication.getContext()).getWritableDatabase();
             }
             /* Clear table */
             db.delete("filters", null, null);
@@ -464,7 +474,7 @@ public class AppDatabase {
         /* Get database */
         synchronized (lock) {
             if (db == null || !db.isOpen() || db.isReadOnly()) {
-                db = new AppDatabaseHelper(AppApplication.getAppContext()).getWritableDatabase();
+                db = new AppDatabaseHelper(AppApplication.getContext()).getWritableDatabase();
             }
             /* Clear table */
             db.delete("medals", null, null);
@@ -501,7 +511,9 @@ public class AppDatabase {
                 Category category = new Category();
                 category.setId(cursor.getInt(0));
                 category.setName(cursor.getString(1));
-                category.setImage(new ImageInfo(cursor.getString(2)));
+                if (cursor.getString(2) != null) {
+                    category.setImage(new ImageInfo(cursor.getString(2)));
+                }
                 result.add(category);
                 categoryCache.put(category.getId(), category);
             }

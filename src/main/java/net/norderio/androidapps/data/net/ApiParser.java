@@ -158,8 +158,8 @@ public abstract class ApiParser extends AsyncTask<Void, Void, Void> {
         }
       }
       // Every request goes to apiHost over HTTPS on port 443, with the endpoint and any query as
-      // the file part.
-      URL url2 = new URL("https", apiHost, 443, urlBuilder.toString());
+      // the file part; endpoints written without a leading "/" get one.
+      URL url2 = new URL("https", apiHost, 443, (endpoint.startsWith("/") ? "" : "/") + urlBuilder.toString());
 
       // POST parameters are logged with password and token values masked; chat/notify calls are
       // not logged at all.
@@ -300,7 +300,7 @@ public abstract class ApiParser extends AsyncTask<Void, Void, Void> {
                 dataOutputStream.writeBytes("Content-Disposition: form-data; name=\"" + "step_picture_" + i + "\"; filename=\"" + "step_picture_" + i + ".jpg" + "\"\r\n\r\n");
                 // Step images are decoded from the image path turned into a Uri, with the same
                 // 1920 limit and failure handling as pictures.
-                Bitmap bmp = BitmapDecoder.decodeSampledUri(Uri.parse(steps.get(i).getImage().getPath()), 1920);
+                Bitmap bmp = BitmapDecoder.decodeSampledUri(Uri.parse(steps.get(i).getImage().getFullUrl()), 1920);
                 if (bmp == null) {
                   success = false;
                   errorMessage = AppApplication.getContext().getString(R.string.error_uploading_photo);
@@ -489,7 +489,7 @@ public abstract class ApiParser extends AsyncTask<Void, Void, Void> {
   /**
    * Returns an empty list, never null, when there is no successful response or no "medals".
    */
-  protected ArrayList<Badge> getMedals2() {
+  protected ArrayList<Badge> getBadges() {
     final ArrayList<Badge> medals = new ArrayList<>();
     if (response != null && success && response.has("medals") && !response.isNull("medals")) {
       try {

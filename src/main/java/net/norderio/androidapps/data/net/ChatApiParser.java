@@ -4,6 +4,8 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.collection.SimpleArrayMap;
+
 import com.melvero.recetasdecocina.R;
 
 import java.io.BufferedReader;
@@ -48,7 +50,7 @@ public abstract class ChatApiParser extends AsyncTask<Void, Void, Void> {
     private final requestType type;
 
     /** List of parameters that will be sent to the API. */
-    private final a.e.g<String, String> params = new a.e.g<>();
+    private final SimpleArrayMap<String, String> params = new SimpleArrayMap<>();
 
     /** Success flag: true if the API call went well; false otherwise. */
     protected boolean success;
@@ -112,9 +114,9 @@ public abstract class ChatApiParser extends AsyncTask<Void, Void, Void> {
             // values are URL-encoded, so keys must already be URL-safe.
             for (int i = 0; i < this.params.size(); i++) {
                 urlString.append(i == 0 ? "?" : "&");
-                urlString.append(this.params.b(i));
+                urlString.append(this.params.keyAt(i));
                 urlString.append("=");
-                urlString.append(URLEncoder.encode(this.params.d(i), "UTF-8"));
+                urlString.append(URLEncoder.encode(this.params.valueAt(i), "UTF-8"));
             }
 
             // Get the connection to the url, using HTTPS, and configure it appropriately

@@ -6,6 +6,8 @@ import android.location.Location;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.collection.ArrayMap;
+
 import com.melvero.recetasdecocina.R;
 
 import java.util.ArrayList;
@@ -76,7 +78,7 @@ public class InitParser extends ApiParser {
     private int catVersion = -1, typesVersion = -1, medalsVersion = -1, filtersVersion = -1;
 
     /** List of activated feature flags. */
-    private a.e.g<String, Boolean> featureFlags;
+    private ArrayMap<String, Boolean> featureFlags;
 
     /** Splash loaded. */
     private Splash splash = null;
@@ -106,7 +108,7 @@ public class InitParser extends ApiParser {
 
         addParam("last_splash", lastSplash);
         addParam("os", "android");
-        addParam("app_version", AppApplication.getAppVersion());
+        addParam("app_version", AppApplication.getVersionCode());
         addParam("country", DeviceUtils.getCountryCode());
         addParam("cat_version", catV);
         addParam("types_version", typesV);
@@ -271,7 +273,7 @@ public class InitParser extends ApiParser {
                         // Created before parsing, so a JSONException partway through leaves a
                         // partly filled map. Non-zero integers and any string except "0" are true.
                         // Booleans and other value types are ignored.
-                        featureFlags = new a.e.g<>();
+                        featureFlags = new ArrayMap<>();
                         try {
                             JSONObject features = this.response.getJSONObject("app_features");
                             Iterator<String> it = features.keys();
@@ -308,7 +310,7 @@ public class InitParser extends ApiParser {
                 // Any JSONException outside the per-item catches fails the whole call. Fields
                 // already parsed are then ignored by onPostExecute.
                 success = false;
-                CrashLogger.logMessage(Log.ERROR, "Error parsing " + path);
+                CrashLogger.logMessage(Log.ERROR, "Error parsing " + endpoint);
                 CrashLogger.logException(e);
             }
         }
@@ -354,7 +356,7 @@ public class InitParser extends ApiParser {
                 editor.apply();
 
                 // The following count is 0 when the user is anonymous.
-                AppApplication.setInitData(featureFlags, timeline, ranking, profile != null ? profile.getFollowingCount() : 0, getPageStart(), getPageEnd());
+                AppApplication.setInitData(featureFlags, timeline, ranking, profile != null ? profile.getFollowingCount() : 0, getPoints(), getBadges());
                 listener.onInit(profile, splash, hasNotifications, config);
             }
         } else if (responseCode == 500) {

@@ -28,9 +28,9 @@ public class AccountActivity extends BaseActivity implements InputDialogFragment
 
 		super.onCreate( savedInstanceState );
 
-		// When redirectIfNeeded reports true, setup stops here, so this instance never gets a
+		// When finishIfSessionInvalid reports true, setup stops here, so this instance never gets a
 		// layout, listeners or controller.
-		if( redirectIfNeeded() ) return;
+		if( finishIfSessionInvalid() ) return;
 
 		setContentView( R.layout.activity_account );
 
@@ -41,8 +41,8 @@ public class AccountActivity extends BaseActivity implements InputDialogFragment
 		title_text.setText( R.string.more_account );
 
 		if( getSupportActionBar() != null ) {
-			getSupportActionBar().f( true );
-			getSupportActionBar().d( true );
+			getSupportActionBar().setDisplayShowHomeEnabled( true );
+			getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 		}
 
 		// Set the listeners
@@ -140,7 +140,7 @@ public class AccountActivity extends BaseActivity implements InputDialogFragment
 			case "input_nick":
 				// The input is not trimmed, so a nick made only of spaces passes this check.
 				if( input.isEmpty() ) {
-					showErrorMessage( R.string.error_field_required );
+					showError( R.string.error_field_required );
 					return false;
 				}
 				else {
@@ -149,26 +149,26 @@ public class AccountActivity extends BaseActivity implements InputDialogFragment
 				break;
 			case "input_email":
 				if( input.isEmpty() ) {
-					showErrorMessage( R.string.error_email_empty );
+					showError( R.string.error_email_empty );
 					return false;
 				}
 				else if( !Patterns.EMAIL_ADDRESS.matcher( input ).matches() ) {
-					showErrorMessage( R.string.error_invalid_email );
+					showError( R.string.error_invalid_email );
 					return false;
 				}
 				else {
-					controller.changeEmail( input );
+					controller.changeMail( input );
 				}
 				break;
 			case "input_password":
 				// The minimum length is 6 characters. Only the password dialog passes a repeat
 				// hint, so only here is input2 compared, and it must equal input exactly.
 				if( input.length() < 6 ) {
-					showErrorMessage( R.string.error_password_too_short );
+					showError( R.string.error_password_too_short );
 					return false;
 				}
 				else if( !input.equals( input2 ) ) {
-					showErrorMessage( R.string.error_passwords_not_match );
+					showError( R.string.error_passwords_not_match );
 					return false;
 				}
 				else {
@@ -207,7 +207,7 @@ public class AccountActivity extends BaseActivity implements InputDialogFragment
 	}
 
 	/**
-	 * AppApplication.reload runs only when the caller passes reload as true. Otherwise OK just
+	 * AppApplication.restartApp runs only when the caller passes reload as true. Otherwise OK just
 	 * closes the dialog.
 	 */
 	public void showSuccess( final boolean reload ) {
@@ -219,7 +219,7 @@ public class AccountActivity extends BaseActivity implements InputDialogFragment
 				@Override
 				public void onClick( DialogInterface dialog, int which ) {
 
-					if( reload ) AppApplication.reload( AccountActivity.this );
+					if( reload ) AppApplication.restartApp( AccountActivity.this );
 
 				}
 			} ).show();

@@ -139,9 +139,9 @@ public abstract class ActionResultActivity extends BaseActivity implements Launc
                     if(!isCommentDelete) {
                         Snackbar snackbar = Snackbar.make(rootView, getString(R.string.post_delete_complete), Snackbar.LENGTH_LONG);
 
-                        ((TextView) snackbar.g().findViewById(R.id.snackbar_text)).setTextColor(ContextCompat.getColor(rootView.getContext(), R.color.white));
+                        ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(ContextCompat.getColor(rootView.getContext(), R.color.white));
 
-                        snackbar.l();
+                        snackbar.show();
                     }
 
                     recordDelete(true);

@@ -194,7 +194,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             DateTime last = formatter.parseDateTime(lastStartStr);
             DateTime now = DateTime.now();
 
-            int daysSinceAppLastLaunched = Days.daysBetween(now, last).getDays();
+            int daysSinceAppLastLaunched = Days.daysBetween(last, now).getDays();
             CrashLogger.logMessage(4, daysSinceAppLastLaunched + " days since last app launch");
 
             if(daysSinceAppLastLaunched >= 1) {

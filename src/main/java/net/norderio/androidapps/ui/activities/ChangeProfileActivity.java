@@ -96,7 +96,7 @@ public class ChangeProfileActivity extends BaseActivity {
 
 		super.onCreate( savedInstanceState );
 
-		if( redirectIfNeeded() ) return;
+		if( finishIfSessionInvalid() ) return;
 
 		setContentView( R.layout.activity_change_profile );
 
@@ -112,8 +112,8 @@ public class ChangeProfileActivity extends BaseActivity {
 		AppApplication.trackScreen( "Profile/me/edit" );
 
 		if( getSupportActionBar() != null ) {
-			getSupportActionBar().f( true );
-			getSupportActionBar().d( true );
+			getSupportActionBar().setDisplayShowHomeEnabled( true );
+			getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 		}
 
 		rootView = findViewById( R.id.root_view );
@@ -165,16 +165,16 @@ public class ChangeProfileActivity extends BaseActivity {
 		if( getIntent() != null
 			&& getIntent().hasExtra( "pendingPoints" )
 			&& getIntent().getParcelableExtra( "pendingPoints" ) != null ) {
-			ProgressHelper.showPoints( (Points) getIntent().getParcelableExtra( "pendingPoints" ), this );
+			ProgressHelper.showPointsSnackbar( (Points) getIntent().getParcelableExtra( "pendingPoints" ), this );
 			// The extra is removed once its points are shown, so a later resume does not show them
 			// again.
 			getIntent().removeExtra( "pendingPoints" );
 		}
 
-		ProgressHelper.show( this, R.string.generic_receiving );
+		ProgressHelper.showProgressDialog( this, R.string.generic_receiving );
 
 		// Load the form
-		profileController.load();
+		profileController.loadData();
 
 	}
 
@@ -182,7 +182,7 @@ public class ChangeProfileActivity extends BaseActivity {
 	public void onStop() {
 
 		// Released before super.onStop. This pairs with the load() in onResume.
-		profileController.release();
+		profileController.cancelTask();
 
 		super.onStop();
 
@@ -267,24 +267,24 @@ public class ChangeProfileActivity extends BaseActivity {
 		} );
 
 		// Create the extra fields
-		if( profile.getExtraFields().isEmpty() ) {
+		if( profile.getAttributes().isEmpty() ) {
 			rootView.findViewById( R.id.extra_fields_label ).setVisibility( View.GONE );
 			rootView.findViewById( R.id.extra_fields_layout ).setVisibility( View.GONE );
 		}
 		else {
 			( (ViewGroup) rootView.findViewById( R.id.extra_fields_layout ) ).removeAllViews();
-			for( final Choice extra_field: profile.getExtraFields() ) {
+			for( final Choice extra_field: profile.getAttributes() ) {
 				( (ViewGroup) rootView.findViewById( R.id.extra_fields_layout ) ).addView( createExtraFieldView( extra_field ) );
 			}
 		}
 
 		// Set the values of the fields
-		if( !TextUtils.isEmpty( profile.getUrl() ) ) url.setText( profile.getUrl() );
+		if( !TextUtils.isEmpty( profile.getWebsite() ) ) url.setText( profile.getWebsite() );
 		if( !TextUtils.isEmpty( profile.getBio() ) ) bio.setText( profile.getBio() );
 		if( !TextUtils.isEmpty( profile.getCity() ) ) city.setText( profile.getCity() );
 		if( !TextUtils.isEmpty( profile.getFacebook() ) ) facebook.setText( profile.getFacebook() );
 		if( !TextUtils.isEmpty( profile.getTwitter() ) ) twitter.setText( profile.getTwitter() );
-		if( !TextUtils.isEmpty( profile.getGplus() ) ) gplus.setText( profile.getGplus() );
+		if( !TextUtils.isEmpty( profile.getGooglePlus() ) ) gplus.setText( profile.getGooglePlus() );
 		if( !TextUtils.isEmpty( profile.getInstagram() ) ) instagram.setText( profile.getInstagram() );
 		if( !TextUtils.isEmpty( profile.getSnapchat() ) ) snapchat.setText( profile.getSnapchat() );
 		if( !TextUtils.isEmpty( profile.getYoutube() ) ) youtube.setText( profile.getYoutube() );
@@ -348,7 +348,7 @@ public class ChangeProfileActivity extends BaseActivity {
 			} );
 
 			// Current level
-			switch( profile.getLevel() ) {
+			switch( profile.getExperience() ) {
 				case 1:
 					( (ImageView) rootView.findViewById( R.id.level1_img ) ).setColorFilter( iconColor );
 					( (ImageView) rootView.findViewById( R.id.level2_img ) ).setColorFilter( defaultColor );
@@ -461,7 +461,7 @@ public class ChangeProfileActivity extends BaseActivity {
 	public void showFieldError( final String fields, final String message ) {
 
 		// Clear the progress dialog
-		ProgressHelper.dismiss();
+		ProgressHelper.dismissProgressDialog();
 
 		switch( fields ) {
 			case "url":

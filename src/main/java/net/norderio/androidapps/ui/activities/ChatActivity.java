@@ -30,7 +30,7 @@ import net.norderio.androidapps.util.ImageLoader;
 
 /**
  * Hosts three screens in one container: the chat list, a single conversation and a
- * new-conversation form. Of the conversation-load callbacks, only onConversationsLoaded does
+ * new-conversation form. Of the conversation-load callbacks, only onLoaded does
  * anything.
  */
 public class ChatActivity extends ActionResultActivity implements LoadConversationTask.ConversationListener {
@@ -83,9 +83,9 @@ public class ChatActivity extends ActionResultActivity implements LoadConversati
     public void openConversation(int id) {
         chatPresenter.openChatById(id);
 
-        FragmentTransaction fragmentTransaction = i().a();
-        fragmentTransaction.b(R.id.fragment_container, chatFragment);
-        fragmentTransaction.c();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragment_container, chatFragment);
+        fragmentTransaction.commit();
         AppApplication.trackScreen("Chat");
     }
 
@@ -95,9 +95,9 @@ public class ChatActivity extends ActionResultActivity implements LoadConversati
         if (!isFinishing()) {
             chatPresenter.openChat(id);
 
-            FragmentTransaction fragmentTransaction = i().a();
-            fragmentTransaction.b(R.id.fragment_container, chatFragment);
-            fragmentTransaction.d();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.fragment_container, chatFragment);
+            fragmentTransaction.commitAllowingStateLoss();
             AppApplication.trackScreen("Chat");
             currentChatId = id;
         }
@@ -106,7 +106,7 @@ public class ChatActivity extends ActionResultActivity implements LoadConversati
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // chatFragment stays null when onCreate returns early through shouldSkipSetup.
+        // chatFragment stays null when onCreate returns early through exitRequested.
         if (chatFragment != null)
             chatFragment.onActivityResult(requestCode, resultCode, intent);
     }
@@ -114,15 +114,15 @@ public class ChatActivity extends ActionResultActivity implements LoadConversati
     @Override
     public void onBackPressed() {
         // The first check that holds decides the action. If none holds, back does nothing.
-        if (chatListFragment.U()) {
+        if (chatListFragment.isVisible()) {
             finish();
-        } else if (chatFragment.U()) {
+        } else if (chatFragment.isVisible()) {
             // The chat is closed and the list shown only when the fragment agrees to leave.
             if (chatFragment.confirmLeave()) {
-                chatPresenter.closeChat();
+                chatPresenter.trackNewMessage();
                 showChatList();
             }
-        } else if (newConversationFragment.U()) {
+        } else if (newConversationFragment.isVisible()) {
             showChatList();
         }
     }
@@ -130,34 +130,34 @@ public class ChatActivity extends ActionResultActivity implements LoadConversati
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (shouldSkipSetup()) {
+        if (exitRequested) {
             return;
         }
 
         // Without a stored image URL, the user's own conversations are loaded so
-        // onConversationsLoaded can store it.
-        if (UserSession.getImageUrl() == null) {
+        // onLoaded can store it.
+        if (UserSession.getAvatarUrl() == null) {
             new LoadConversationTask(this, Integer.toString(UserSession.getUserId())).execute();
         }
 
         setContentView(R.layout.activity_chat);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ((TextView) toolbar.findViewById(R.id.toolbar_text)).setText(getString(R.string.chat_title));
 
-        if (o() != null) {
-            o().f(true);
-            o().d(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Initialised before the fragments and presenter that follow, and released in onDestroy.
         ChatCache.init();
 
         chatListFragment = new ChatListFragment();
-        FragmentTransaction fragmentTransaction = i().a();
-        fragmentTransaction.b(R.id.fragment_container, chatListFragment);
-        fragmentTransaction.c();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragment_container, chatListFragment);
+        fragmentTransaction.commit();
         chatFragment = new ChatFragment();
         newConversationFragment = new NewConversationFragment();
 
@@ -210,8 +210,8 @@ public class ChatActivity extends ActionResultActivity implements LoadConversati
 
         // Restores the id that onPause or onStop cleared when a conversation is still open on
         // return.
-        if (chatPresenter != null && chatPresenter.getCurrentChat() != null && chatFragment != null && chatFragment.U()) {
-            currentChatId = chatPresenter.getCurrentChat().getChatId();
+        if (chatPresenter != null && chatPresenter.getCurrentChat() != null && chatFragment != null && chatFragment.isVisible()) {
+            currentChatId = chatPresenter.getCurrentChat().getId();
         }
     }
 
@@ -222,21 +222,21 @@ public class ChatActivity extends ActionResultActivity implements LoadConversati
     }
 
     @Override
-    public void onChatEvent(int event, int chatId, IntegerList userIds) {
+    public void onCommentUpdated(int event, int chatId, IntegerList userIds) {
 
     }
 
     @Override
-    public void onConversationRemoved(String recipient) {
+    public void onError(String recipient) {
 
     }
 
     @Override
-    public void onConversationsLoaded(ArrayList<Contact> conversations) {
+    public void onLoaded(ArrayList<Contact> conversations) {
         // Only the first contact is checked, and only when it is the logged-in user and has an
         // image. An empty list changes nothing.
         if (!conversations.isEmpty() && conversations.get(0).getId() == UserSession.getUserId() && conversations.get(0).getImage() != null) {
-            UserSession.setImageUrl(conversations.get(0).getImage().getFullUrl());
+            UserSession.setAvatarUrl(conversations.get(0).getImage().getFullUrl());
         }
     }
 
@@ -256,7 +256,7 @@ public class ChatActivity extends ActionResultActivity implements LoadConversati
     }
 
     @Override
-    public void onUserStatusChanged(int userId, boolean isOnline) {
+    public void onLikeChanged(int userId, boolean isOnline) {
 
     }
 
@@ -265,18 +265,18 @@ public class ChatActivity extends ActionResultActivity implements LoadConversati
         // line.
         updateToolbar(null, null, -1);
 
-        FragmentTransaction fragmentTransaction = i().a();
-        fragmentTransaction.b(R.id.fragment_container, chatListFragment);
-        fragmentTransaction.d();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragment_container, chatListFragment);
+        fragmentTransaction.commitAllowingStateLoss();
         AppApplication.trackScreen("Chats");
         // No conversation is current while the list is shown.
         currentChatId = null;
     }
 
     public void showNewChat() {
-        FragmentTransaction fragmentTransaction = i().a();
-        fragmentTransaction.b(R.id.fragment_container, newConversationFragment);
-        fragmentTransaction.d();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragment_container, newConversationFragment);
+        fragmentTransaction.commitAllowingStateLoss();
         AppApplication.trackScreen("New Chat");
     }
 
@@ -304,11 +304,11 @@ public class ChatActivity extends ActionResultActivity implements LoadConversati
             findViewById(R.id.toolbar_image).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    chatFragment.showUserProfile();
+                    chatFragment.openProfile();
                 }
             });
 
-            ImageLoader.loadImage(image, this, (ImageView) findViewById(R.id.toolbar_image));
+            ImageLoader.loadActivityImage(image, this, (ImageView) findViewById(R.id.toolbar_image));
 
             if (daysLastConnection >= 0) {
                 String textValue;

@@ -30,7 +30,7 @@ import net.norderio.androidapps.ui.fragments.profile.ProfileKnowledgeFragment;
 import net.norderio.androidapps.ui.fragments.profile.ProfileNickFragment;
 import net.norderio.androidapps.ui.fragments.profile.ProfileSuggestedFragment;
 import net.norderio.androidapps.ui.fragments.profile.WelcomeSplashFragment;
-import net.norderio.androidapps.ui.fragments.PictureFormFragment;
+import net.norderio.androidapps.ui.fragments.publish.PublishEventFragment;
 import net.norderio.androidapps.util.CrashLogger;
 
 /**
@@ -75,16 +75,16 @@ public class CreateProfileActivity extends ActionResultActivity {
 
     public void showError(String title) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(title);
-        builder.a(false);
-        builder.b(R.string.generic_try_again, new DialogInterface.OnClickListener() {
+        builder.setMessage(title);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.generic_try_again, new DialogInterface.OnClickListener() {
             // The listener dismisses the dialog and reloads the profile data.
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 profileHelper.loadData();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     @Override
@@ -92,8 +92,8 @@ public class CreateProfileActivity extends ActionResultActivity {
         // The two checks are independent, so a step of either type gets the result.
         if (currentStep instanceof ProfileImageFragment)
             ((ProfileImageFragment) currentStep).onActivityResult(requestCode, resultCode, data);
-        if (currentStep instanceof PictureFormFragment)
-            ((PictureFormFragment) currentStep).onActivityResult(requestCode, resultCode, data);
+        if (currentStep instanceof PublishEventFragment)
+            ((PublishEventFragment) currentStep).onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -104,7 +104,7 @@ public class CreateProfileActivity extends ActionResultActivity {
 
         // A logged-in user is sent straight back when profile creation is disabled. No layout or
         // listeners are set up then.
-        if (UserSession.isLoggedIn() && !AppApplication.getConfig().isCreateProfileEnabled()) {
+        if (UserSession.isLoggedIn() && !AppApplication.getConfig().isIncomplete()) {
             finish();
         } else {
             setContentView(R.layout.activity_create_profile);
@@ -191,7 +191,7 @@ public class CreateProfileActivity extends ActionResultActivity {
     }
 
     @Override
-    public void onChatEvent(int event, int chatId, IntegerList userIds) {
+    public void onCommentUpdated(int event, int chatId, IntegerList userIds) {
 
     }
 
@@ -214,14 +214,14 @@ public class CreateProfileActivity extends ActionResultActivity {
     }
 
     @Override
-    public void onUserStatusChanged(int userId, boolean isOnline) {
+    public void onLikeChanged(int userId, boolean isOnline) {
 
     }
 
     private void replaceStep(CreateProfileStep fragment) {
-        FragmentTransaction transaction = i().a();
-        transaction.b(R.id.fragment_container, (Fragment) fragment);
-        transaction.d();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, (Fragment) fragment);
+        transaction.commitAllowingStateLoss();
 
         // Set only after the transaction, so currentStep always refers to the fragment just
         // placed.
@@ -243,7 +243,7 @@ public class CreateProfileActivity extends ActionResultActivity {
     public void showKnowledgeStep() {
         // Needs exactly three tags. Otherwise the image step is shown instead, and its indicator
         // is marked too.
-        if (profileHelper.getTags() != null && profileHelper.getTags().length == 3) {
+        if (profileHelper.getLevelNames() != null && profileHelper.getLevelNames().length == 3) {
             replaceStep(new ProfileKnowledgeFragment());
             AppApplication.trackScreen("Complete profile: Knowledge");
         } else {
@@ -255,7 +255,7 @@ public class CreateProfileActivity extends ActionResultActivity {
     public void showWelcomePostStep() {
         // Needs a profile image URL and at least one template id. Otherwise the splash is shown.
         if (profileHelper.getProfile().getImage() == null
-                || profileHelper.getProfile().getImage().getUrl() == null
+                || profileHelper.getProfile().getImage().getFullUrl() == null
                 || templateIds == null
                 || templateIds.isEmpty()) {
             showWelcomeSplash();
@@ -267,7 +267,7 @@ public class CreateProfileActivity extends ActionResultActivity {
                 // The extras go on this activity's intent, not on fragment arguments.
                 getIntent().putExtra("postType", welcomePost);
                 getIntent().putExtra("templatingIds", templateIds);
-                replaceStep(new PictureFormFragment());
+                replaceStep(new PublishEventFragment());
                 AppApplication.trackScreen("Complete profile: Publish Welcome Post");
             } else {
                 showWelcomeSplash();

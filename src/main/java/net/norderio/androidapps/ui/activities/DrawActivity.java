@@ -56,14 +56,14 @@ public class DrawActivity extends BaseActivity {
     private CountDownTimer countdownTimer;
 
     /**
-     * When participateDialog exists and participateDialog.U() returns true, the dialog is
+     * When participateDialog exists and is added, the dialog is
      * dismissed before the base class shows the error, so the error is not left behind an open
      * dialog.
      */
     @Override
     public void showErrorText(String errorStr){
-        if (participateDialog != null && participateDialog.U()) {
-           participateDialog.dismissDialog();
+        if (participateDialog != null && participateDialog.isAdded()) {
+           participateDialog.dismiss();
         }
         super.showErrorText(errorStr);
     }
@@ -85,14 +85,14 @@ public class DrawActivity extends BaseActivity {
         rootView = findViewById(R.id.root_view);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         TextView textView = (TextView) toolbar.findViewById(R.id.toolbar_text);
         textView.setText(R.string.draw_draw);
 
-        if (o() != null) {
-            o().f(true);
-            o().d(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         AppApplication.trackScreen("Draw");
@@ -100,7 +100,7 @@ public class DrawActivity extends BaseActivity {
 
     /**
      * After a participation earns points, this offers the invite screen, and choosing it also
-     * finishes this one. The dialog is not shown while finishing, or once ReviewHelper.wasShown
+     * finishes this one. The dialog is not shown while finishing, or once ReviewHelper.maybeShowReview
      * reports "draw".
      */
     @Override
@@ -113,8 +113,8 @@ public class DrawActivity extends BaseActivity {
                         finish();
                     }
                 });
-        if (!isFinishing() && !ReviewHelper.wasShown(this, "draw")) {
-            pointsEarnedDialog.a(i(), "participateComplete");
+        if (!isFinishing() && !ReviewHelper.maybeShowReview(this, "draw")) {
+            pointsEarnedDialog.show(getSupportFragmentManager(), "participateComplete");
         }
     }
 
@@ -130,7 +130,7 @@ public class DrawActivity extends BaseActivity {
             DialogFragment dialog = MessageDialogFragment.newInstance(R.string.draw_help_title,
                     R.drawable.icon_draw, R.string.draw_help_explanation, R.string.generic_close,
                     -1, null);
-            dialog.a(i(), "participateComplete");
+            dialog.show(getSupportFragmentManager(), "participateComplete");
             return true;
         }
 
@@ -234,7 +234,7 @@ public class DrawActivity extends BaseActivity {
             rootView.findViewById(R.id.participate_button).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ProgressHelper.promptLogin(DrawActivity.this);
+                    ProgressHelper.showLoginDialog(DrawActivity.this);
                 }
             });
         } else {
@@ -250,7 +250,7 @@ public class DrawActivity extends BaseActivity {
                         if (drawPresenter.getPoints() > 0) {
                             participateDialog = new ParticipateDialogFragment();
                             participateDialog.setRaffle(drawPresenter);
-                            participateDialog.a(i(), "participate");
+                            participateDialog.show(getSupportFragmentManager(), "participate");
                         }
                     }
                 });
@@ -348,8 +348,8 @@ public class DrawActivity extends BaseActivity {
      * points to the session manager.
      */
     public void onPointsLoaded(ArrayList<Badge> badges, Points points){
-        participateDialog.closeDialog();
+        participateDialog.dismiss();
         drawPresenter.loadData();
-        getSessionManager().updatePoints(badges, points);
+        getSessionManager().showMedals(badges, points);
     }
 }

@@ -93,14 +93,14 @@ public class EditPostActivity extends BaseActivity {
         setContentView(com.melvero.recetasdecocina.R.layout.activity_edit_post);
 
         Toolbar toolbar = (Toolbar) findViewById(com.melvero.recetasdecocina.R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         TextView textView = (TextView) toolbar.findViewById(com.melvero.recetasdecocina.R.id.toolbar_text);
         textView.setText(com.melvero.recetasdecocina.R.string.post_edit);
 
-        if (o() != null) {
-            o().f(true);
-            o().d(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         AppApplication.trackScreen("Edit post");

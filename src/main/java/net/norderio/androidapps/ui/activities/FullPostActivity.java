@@ -25,17 +25,17 @@ public class FullPostActivity extends ActionResultActivity {
     private FullPostFragment postFragment;
 
     @Override
-    public void recordLike(int postId, boolean liked){
+    public void onLikeChanged(int postId, boolean liked){
         postFragment.onLikeChanged(postId, liked);
     }
 
     @Override
-    public void recordFollow(String userId, boolean followed, int postId){
+    public void onFollowChanged(String userId, boolean followed, int postId){
         postFragment.onFollowChanged(userId, followed, postId);
     }
 
     @Override
-    public void recordVote(int commentId, int postId, IntegerList vote){
+    public void onCommentUpdated(int commentId, int postId, IntegerList vote){
         postFragment.onCommentUpdated(commentId, postId, vote);
     }
 
@@ -71,27 +71,29 @@ public class FullPostActivity extends ActionResultActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (getIntent() == null || !getIntent().hasExtra("postId"))
+        if (getIntent() == null || !getIntent().hasExtra("postId")) {
             finish();
+            return;
+        }
 
         setContentView(R.layout.activity_full_post);
 
         rootView = findViewById(R.id.root_view);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         TextView titleTextView = (TextView) toolbar.findViewById(R.id.toolbar_text);
         titleTextView.setText(getString(R.string.generic_loading));
 
-        if (o() != null) {
-            o().f(true);
-            o().d(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // The fragment is found by its layout id. Every forwarding method in this class relies on
         // this field being set.
-        postFragment = (FullPostFragment) i().a(R.id.full_post_fragment);
+        postFragment = (FullPostFragment) getSupportFragmentManager().findFragmentById(R.id.full_post_fragment);
 
         postFragment.setToolbarEnabled(true);
 

@@ -71,14 +71,14 @@ public class InviteFriendsActivity extends BaseActivity implements View.OnClickL
         rootView = findViewById(R.id.root_view);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         TextView titleTextView = (TextView) toolbar.findViewById(R.id.toolbar_text);
         titleTextView.setText(R.string.invite_title);
 
-        if (o() != null) {
-            o().f(true);
-            o().d(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         if (getIntent() != null && getIntent().hasExtra("custom_text"))
@@ -89,15 +89,15 @@ public class InviteFriendsActivity extends BaseActivity implements View.OnClickL
         rootView.findViewById(R.id.invite_facebook).setOnClickListener(this);
         // When the package is not installed, the button gets no listener and is dimmed to 30%
         // opacity, so taps do nothing.
-        if (AppInstallChecker.isInstalled("com.facebook.orca"))
+        if (AppInstallChecker.isAppInstalled("com.facebook.orca"))
             rootView.findViewById(R.id.invite_messenger).setOnClickListener(this);
         else
             rootView.findViewById(R.id.invite_messenger).setAlpha(0.3f);
-        if (AppInstallChecker.isInstalled("com.twitter.android"))
+        if (AppInstallChecker.isAppInstalled("com.twitter.android"))
             rootView.findViewById(R.id.invite_twitter).setOnClickListener(this);
         else
             rootView.findViewById(R.id.invite_twitter).setAlpha(0.3f);
-        if (AppInstallChecker.isInstalled("com.whatsapp"))
+        if (AppInstallChecker.isAppInstalled("com.whatsapp"))
             rootView.findViewById(R.id.invite_whatsapp).setOnClickListener(this);
         else
             rootView.findViewById(R.id.invite_whatsapp).setAlpha(0.3f);

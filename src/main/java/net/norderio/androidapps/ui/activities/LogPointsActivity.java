@@ -43,6 +43,7 @@ public class LogPointsActivity extends BaseActivity {
         ((TextView)findViewById(R.id.user_points)).setText(ProgressHelper.formatNumber(userPoints, 0));
 
         TableLayout logTable = (TableLayout) findViewById(R.id.log_table);
+        logTable.removeAllViews();
 
         for (PointsEntry entry : pointsLog) {
             TableRow row = (TableRow) LayoutInflater.from(this).inflate(R.layout.partial_log_points_row, logTable, false);
@@ -79,14 +80,14 @@ public class LogPointsActivity extends BaseActivity {
         setContentView(R.layout.activity_log_points);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         TextView titleTextView = (TextView) toolbar.findViewById(R.id.toolbar_text);
         titleTextView.setText(R.string.account_log_points);
 
-        if (o() != null) {
-            o().f(true);
-            o().d(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         pointsPresenter = new LogPointsPresenter(this);

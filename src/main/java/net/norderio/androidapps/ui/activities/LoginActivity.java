@@ -88,8 +88,8 @@ public class LoginActivity extends BaseActivity implements LoginPresenter.LoginV
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.f(true);
-            actionBar.d(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Set up the login form
@@ -128,7 +128,7 @@ public class LoginActivity extends BaseActivity implements LoginPresenter.LoginV
     @Override
     public void showLoginSuccess(ArrayList<Badge> badgesEarned, Points pointsEarned) {
 
-        getSessionManager().showLoginSuccess(badgesEarned, pointsEarned);
+        getSessionManager().showMedals(badgesEarned, pointsEarned);
     }
 
     /**
@@ -141,7 +141,7 @@ public class LoginActivity extends BaseActivity implements LoginPresenter.LoginV
     public void onPointsUpdated(Points pendingPoints, int activityResultCode) {
 
         Intent intent;
-        if (AppApplication.getSession().needsProfileSetup()) {
+        if (AppApplication.getConfig().isIncomplete()) {
             intent = new Intent(this, CreateProfileActivity.class);
         } else {
             intent = new Intent(this, MainActivity.class);

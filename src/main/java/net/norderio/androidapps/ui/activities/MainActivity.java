@@ -61,8 +61,8 @@ import net.norderio.androidapps.data.net.register.UnregisterDeviceParser;
 import net.norderio.androidapps.data.net.login.Logout;
 import net.norderio.androidapps.definition.IntegerList;
 import net.norderio.androidapps.definition.Points;
+import net.norderio.androidapps.definition.Post2;
 import net.norderio.androidapps.definition.PostType;
-import net.norderio.androidapps.definition.PublishedPost;
 import net.norderio.androidapps.definition.Splash;
 import net.norderio.androidapps.adapters.MainNavigator;
 import net.norderio.androidapps.dialogs.DialogHelper;
@@ -109,26 +109,26 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 				if (resultCode == 345 || resultCode == 346) {
 					returnToHome();
 					if (tooltip != null) {
-						tooltip.b();
+						tooltip.hide();
 						tooltip.remove();
 						tooltip = null;
 						fabMenu.setOnMenuButtonClickListener(null);
 						fabMenu.setOnMenuToggleListener(null);
 					}
 					if (data != null && data.hasExtra("pendingPoints")) {
-						ProgressHelper.showPendingPoints((Points)data.getParcelableExtra("pendingPoints"), this);
+						ProgressHelper.showPointsSnackbar((Points)data.getParcelableExtra("pendingPoints"), this);
 					}
 				}
 				if (resultCode == 346) {
 					PostFactory.openInviteFriends(this);
 				} else {
 					if (AppApplication.getPublishedPost() != null && !getSharedPreferences("user", MODE_PRIVATE).getBoolean("shareDialogNoMore", false)) {
-						ShareDialogHelper.show(i(), homeHelper, AppApplication.getPublishedPost(), AppApplication.getPublishedPoints());
+						ShareDialogHelper.show(getSupportFragmentManager(), homeHelper, AppApplication.getPublishedPost(), AppApplication.getPublishedPoints());
 					}
 				}
 				// The published post is cleared for every result on this request code so the share
 				// dialog can't appear again later.
-				AppApplication.setPublishedPost((PublishedPost)null, (Points)null);
+				AppApplication.setPublishedPost((Post2)null, (Points)null);
 				break;
 
 			case 125:
@@ -141,6 +141,7 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 				break;
 
 			default:
+				homeHelper.onActivityResult(requestCode, resultCode, data);
 				super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
@@ -149,18 +150,18 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 	public void onBackPressed() {
 		// Order matters: the drawer takes Back first, then the profile tab may block it and the
 		// category tab may consume it.
-		if (drawerLayout.h(navigationView)) {
-			drawerLayout.b();
+		if (drawerLayout.isDrawerOpen(navigationView)) {
+			drawerLayout.closeDrawers();
 			return;
 		}
 
-		if (navigator.getSelectedTab() == 4 && navigator.getProfileFragment() != null && !navigator.getProfileFragment().allowBack()) {
+		if (navigator.getCurrentTab() == 4 && navigator.getProfileFragment() != null && !navigator.getProfileFragment().handleBackPressed()) {
 			return;
 		}
-		if (navigator.getSelectedTab() == 5 && navigator.getCategoryFragment() != null && navigator.getCategoryFragment().getContentView().handleBack()) {
+		if (navigator.getCurrentTab() == 5 && navigator.getMenuFragment() != null && navigator.getMenuFragment().handleBack()) {
 			return;
 		}
-		if (navigator.getSelectedTab() != PostFactory.getFreePostLimit()) {
+		if (navigator.getCurrentTab() != PostFactory.getFreePostLimit()) {
 			navigator.selectTab(PostFactory.getFreePostLimit(), true);
 		} else {
 			AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);
@@ -196,19 +197,19 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 
 		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().d(true);
-		getSupportActionBar().b(R.drawable.icon_drawler);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_drawler);
 
 		// instantiate presenter
 		homeHelper = new LaunchPresenter(this);
 		menuHelper = new FollowPresenter(this);
 
 		mainBar = (MainBar)findViewById(R.id.mainBar);
-		mainBar.showBadge(getIntent().getBooleanExtra("hasNotifications", false));
+		mainBar.setBadgeVisible(getIntent().getBooleanExtra("hasNotifications", false));
 		navigator = new MainNavigator(this, mainBar);
-		if (AccessToken.k() != null ? true : false) {
-			if (!UserSession.isLogged()) {
-				LoginManager.b().a();
+		if (AccessToken.getCurrentAccessToken() != null ? true : false) {
+			if (!UserSession.isLoggedIn()) {
+				LoginManager.getInstance().logOut();
 			}
 		}
 
@@ -234,8 +235,8 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 			item.setColorPressedResId(R.color.icon);
 			item.setColorRippleResId(R.color.icon);
 			item.setLabelText(postType.getName());
-			if (postType.getIcon() != null) {
-				Glide.with(this).load(postType.getIcon().getUrl()).into(new SimpleTarget<Drawable>(fabSize, fabSize) {
+			if (postType.getImage() != null) {
+				Glide.with(this).load(postType.getImage().getFullUrl()).into(new SimpleTarget<Drawable>(fabSize, fabSize) {
 					@Override
 					public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
 						item.setImageDrawable(resource);
@@ -245,11 +246,11 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 			item.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					fabMenu.a(false);
+					fabMenu.close(false);
 					publishPost(postType);
 				}
 			});
-			fabMenu.a(item);
+			fabMenu.addMenuButton(item);
 		}
 
 		// The publish tooltip shows only until a post has been published.
@@ -261,17 +262,17 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 			// density 3 gives (834, 1620).
 			Point one = new Point(size.x - (int)(82 * scale), size.y - (int)(100 * scale));
 			Tooltip.Builder buider = new Tooltip.Builder();
-			buider.anchor(fabMenu.getMenuButtonView(), Tooltip.Gravity.LEFT);
+			buider.anchor(fabMenu.getMenuIconView(), Tooltip.Gravity.LEFT);
 			buider.anchor(one, Tooltip.Gravity.LEFT);
 			buider.text(getString(R.string.publish_action));
-			buider.a(500);
-			buider.a(true);
+			buider.maxWidth(500);
+			buider.withArrow(true);
 			buider.typeface(Typeface.createFromAsset(getAssets(), getString(R.string.ttf_font_regular)));
-			buider.b(R.style.tooltip);
-			buider.a();
+			buider.withStyleId(R.style.tooltip);
+			buider.build();
 			tooltip = Tooltip.make(this, buider);
 			if (PostFactory.getFreePostLimit() == 0) {
-				tooltip.a();
+				tooltip.show();
 			}
 			fabMenu.setOnMenuButtonClickListener(new View.OnClickListener() {
 				@Override
@@ -282,7 +283,7 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 						tooltip.remove();
 						tooltip = null;
 					}
-					fabMenu.d(true);
+					fabMenu.toggle(true);
 				}
 			});
 		}
@@ -291,22 +292,22 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 			ChatNotifications.syncFromServer();
 		}
 
-		attachListener(this);
+		setDeleteListener(this);
 
 		drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
-		drawerLayout.a(new DrawerLayout.DrawerListener() {
+		drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 			public void onDrawerSlide(View drawerView, float slideOffset) {
 			}
 
 			public void onDrawerStateChanged(int newState) {
 			}
 
-			public void a(View drawerView) {
-				if (tooltip != null) tooltip.b();
+			public void onDrawerOpened(View drawerView) {
+				if (tooltip != null) tooltip.hide();
 			}
 
-			public void b(View drawerView) {
-				if (tooltip != null && navigator.getSelectedTab() != 5) tooltip.a();
+			public void onDrawerClosed(View drawerView) {
+				if (tooltip != null && navigator.getCurrentTab() != 5) tooltip.show();
 			}
 		});
 		navigationView = (NavigationView)findViewById(R.id.nav_view);
@@ -337,7 +338,7 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 						break;
 
 					case R.id.nav_change_lang:
-						String currentLang = LocaleHelper.a(MainActivity.this).toString();
+						String currentLang = LocaleHelper.getLocale(MainActivity.this).toString();
 						String[] currentLangs = getResources().getStringArray(R.array.locales);
 						// If the current locale is not in the list, the dialog preselects the
 						// first entry.
@@ -348,7 +349,7 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 								break;
 							}
 						}
-						DialogHelper.showChoiceDialog("lang_spinner", i(), R.string.more_change_lang, R.string.more_change_lang_explanation, R.string.generic_restart, R.array.languages, index, MainActivity.this);
+						DialogHelper.show("lang_spinner", getSupportFragmentManager(), R.string.more_change_lang, R.string.more_change_lang_explanation, R.string.generic_restart, R.array.languages, index, MainActivity.this);
 						break;
 
 					case R.id.nav_draw:
@@ -376,7 +377,7 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 						break;
 
 					case R.id.nav_contact:
-						ProgressHelper.openContact(MainActivity.this);
+						ProgressHelper.sendContactEmail(MainActivity.this);
 						break;
 
 					case R.id.nav_invite:
@@ -390,7 +391,7 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 							.setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
 									// Progress stays up until onLoggedOut hides it.
-									ProgressHelper.showProgress(MainActivity.this, R.string.session_logout_progress);
+									ProgressHelper.showProgressDialog(MainActivity.this, R.string.session_logout_progress);
 									new Logout(MainActivity.this).execute();
 								}
 							}).setNegativeButton(R.string.generic_cancel, new DialogInterface.OnClickListener() {
@@ -404,7 +405,7 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 						break;
 				}
 				// Every selection closes the drawer, including ones that only show a dialog.
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 				return true;
 			}
 		});
@@ -425,8 +426,8 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 		int id2 = searchView.getContext().getResources().getIdentifier("android:id/search_button", null, null);
 		int id3 = searchView.getContext().getResources().getIdentifier("android:id/search_close_btn", null, null);
 		((EditText)searchView.findViewById(id)).setHint(R.string.search_action);
-		((EditText)searchView.findViewById(id)).setHintTextColor(ContextCompat.a(this, R.color.actionBarText));
-		((EditText)searchView.findViewById(id)).setTextColor(ContextCompat.a(this, R.color.actionBarText));
+		((EditText)searchView.findViewById(id)).setHintTextColor(ContextCompat.getColor(this, R.color.actionBarText));
+		((EditText)searchView.findViewById(id)).setTextColor(ContextCompat.getColor(this, R.color.actionBarText));
 		((ImageView)searchView.findViewById(id2)).setImageResource(R.drawable.icon_search);
 		((ImageView)searchView.findViewById(id3)).setImageResource(R.drawable.icon_search_close);
 		// Reflection on a private TextView field; any failure is ignored and the default cursor
@@ -486,7 +487,7 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 		});
 
 		// show chat option only if the feature is enabled and the user is logged in
-		menu.getItem(1).setVisible(AppApplication.isFeatureEnabled("chat") && UserSession.isLogged());
+		menu.getItem(1).setVisible(AppApplication.isFeatureEnabled("chat") && UserSession.isLoggedIn());
 		if (AppApplication.isFeatureEnabled("chat")) {
 			chatIcon = (ChatIcon)menu.findItem(R.id.chat_action).getActionView();
 			updateChatBadge();
@@ -516,12 +517,12 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 		switch (item.getItemId ()) {
 
 			case android.R.id.home:
-				if (tooltip != null) tooltip.b();
-				if (drawerLayout.h(navigationView)) {
-					drawerLayout.b();
+				if (tooltip != null) tooltip.hide();
+				if (drawerLayout.isDrawerOpen(navigationView)) {
+					drawerLayout.closeDrawers();
 
 				} else {
-					drawerLayout.d(Gravity.LEFT);
+					drawerLayout.openDrawer(Gravity.LEFT);
 				}
 				return true;
 
@@ -534,8 +535,8 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Codes 749 and 754 go to the home fragment when it exists; every other code, and those
 		// two without a home fragment, go to the profile fragment.
-		if ((requestCode == 749 || requestCode == 754) && navigator.getHomeFragment() != null) {
-			navigator.getHomeFragment().onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if ((requestCode == 749 || requestCode == 754) && navigator.getTimelineFragment() != null) {
+			navigator.getTimelineFragment().onRequestPermissionsResult(requestCode, permissions, grantResults);
 		} else {
 			if (navigator.getProfileFragment() != null) {
 				navigator.getProfileFragment().onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -552,8 +553,8 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 		}
 
 		// log out from the Facebook SDK when there is no session
-		if (!UserSession.isLogged() && AccessToken.k() != null) {
-			LoginManager.b().a();
+		if (!UserSession.isLoggedIn() && AccessToken.getCurrentAccessToken() != null) {
+			LoginManager.getInstance().logOut();
 		}
 		// update chat badge in case we have received notifications
 		if (AppApplication.isFeatureEnabled("chat")) {
@@ -561,7 +562,7 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 		}
 
 		// update menu items
-		boolean logged = UserSession.isLogged();
+		boolean logged = UserSession.isLoggedIn();
 		navigationView.getMenu().findItem(R.id.nav_account).setVisible(logged);
 		navigationView.getMenu().findItem(R.id.nav_logout).setVisible(logged);
 		navigationView.getMenu().findItem(R.id.nav_points).setVisible(logged && AppApplication.isFeatureEnabled("points"));
@@ -578,12 +579,12 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 		if (needsProfileSetup()) {
 			startActivity(new Intent(this, CreateProfileActivity.class));
 		} else {
-			sessionManager.sync(AppApplication.getPendingChanges(), null);
-			ProgressHelper.showPendingPoints(AppApplication.getPendingPoints(), this);
+			sessionManager.showMedals(AppApplication.getPendingChanges(), null);
+			ProgressHelper.showPointsSnackbar(AppApplication.getPendingPoints(), this);
 			handleIntent(getIntent());
 		}
 
-		homeHelper.refresh();
+		homeHelper.finishShare();
 	}
 
 	@Override
@@ -608,7 +609,7 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 		if (!needsProfileSetup()) {
 			if (pendingIntent != null && (pendingIntent.hasExtra("tab") || pendingIntent.hasExtra("login") || (pendingIntent.hasExtra("refreshFragments") && pendingIntent.getBooleanExtra("refreshFragments", false)))) {
 			} else {
-				navigator.selectDefaultTab();
+				navigator.restoreTab();
 			}
 		}
 
@@ -634,7 +635,15 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 	}
 
 	public void closeFabMenu() {
-		fabMenu.a(false);
+		fabMenu.close(false);
+	}
+
+	/**
+	 * Called by MainNavigator on every tab change: the publish button shows only on tabs that
+	 * offer it.
+	 */
+	public void updateToolbar(boolean showFab, boolean animate) {
+		animateFab(showFab, animate);
 	}
 
 	public LaunchPresenter getHomeHelper() {
@@ -660,17 +669,17 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 			intent.removeExtra("deeplink");
 		}
 		if (intent.hasExtra("pendingPoints")) {
-			ProgressHelper.showPendingPoints((Points)intent.getParcelableExtra("pendingPoints"), this);
+			ProgressHelper.showPointsSnackbar((Points)intent.getParcelableExtra("pendingPoints"), this);
 			intent.removeExtra("pendingPoints");
 		}
 		if (intent.hasExtra("refreshFragments") && intent.getBooleanExtra("refreshFragments", false)) {
-			mainBar.setUserLogged(UserSession.isLogged());
-			navigator.refreshFragments();
-			ProgressHelper.refreshUser(this);
+			mainBar.setUserLogged(UserSession.isLoggedIn());
+			navigator.reset();
+			ProgressHelper.dismissLoginDialog(this);
 			intent.removeExtra("refreshFragments");
 		}
 		if (intent.hasExtra("hasNotifications")) {
-			mainBar.showBadge(getIntent().getBooleanExtra("hasNotifications", false));
+			mainBar.setBadgeVisible(intent.getBooleanExtra("hasNotifications", false));
 			intent.removeExtra("hasNotifications");
 		}
 
@@ -678,9 +687,9 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 		if (intent.hasExtra("tab")) {
 			switch (intent.getIntExtra("tab", -1)) {
 				case 0:
-					AppApplication.getHomeCache().clear();
-					if (navigator.getHomeFragment() != null) {
-						navigator.getHomeFragment().reset();
+					AppApplication.getFeaturedItems().clear();
+					if (navigator.getTimelineFragment() != null) {
+						navigator.getTimelineFragment().reset();
 					}
 					navigator.selectTab(0, true);
 					break;
@@ -718,7 +727,7 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 			intent.setData(null);
 		} else if (Intent.ACTION_SEND.equals(intent.getAction())) {
 			// show dialog for selecting post type
-			if (UserSession.isLogged()) {
+			if (UserSession.isLoggedIn()) {
 				// Without a photo nothing is offered; the action and stream are cleared either way
 				// so the share isn't handled twice.
 				Uri photo = intent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -729,11 +738,11 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 					for (int i = 0; i < postTypes.size(); i++) {
 						titles[i] = postTypes.get(i).getName();
 					}
-					DialogHelper.showChoiceDialog("post_photo", i(), R.string.publish_attached_photo, R.string.publish_select_post_type,
+					DialogHelper.show("post_photo", getSupportFragmentManager(), R.string.publish_attached_photo, R.string.publish_select_post_type,
 						R.string.generic_ok, titles, 0, this);
 				}
 			} else {
-				ProgressHelper.showLoginRequired(this);
+				ProgressHelper.showLoginDialog(this);
 			}
 			intent.setAction("");
 			intent.removeExtra(Intent.EXTRA_STREAM);
@@ -756,19 +765,19 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 			intent.removeExtra("nick");
 		} else if (intent.hasExtra("login")) {
 			navigator.selectTab(3, false);
-			if (navigator.getLoginFragment() != null) {
+			if (navigator.getLoggedOutFragment() != null) {
 				if ("google".equals(intent.getStringExtra("login"))) {
-					navigator.getLoginFragment().loginWithGoogle(); // google login
+					navigator.getLoggedOutFragment().loginWithGoogle(); // google login
 				} else if ("facebook".equals(intent.getStringExtra("login"))) {
-					navigator.getLoginFragment().loginWithFacebook(); // facebook login
+					navigator.getLoggedOutFragment().loginWithFacebook(); // facebook login
 				}
 			}
 			// remove so it won't be open again
 			intent.removeExtra("login");
 		} else if (intent.hasExtra("category")) {
 			navigator.selectTab(5, false);
-			if (navigator.getCategoryFragment() != null) {
-				navigator.getCategoryFragment().showCategory(intent.getIntExtra("category", -1));
+			if (navigator.getMenuFragment() != null) {
+				navigator.getMenuFragment().setCategory(intent.getIntExtra("category", -1));
 			}
 			// remove so it won't be open again
 			intent.removeExtra("category");
@@ -776,32 +785,32 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 	}
 
 	@Override
-	public void onStatusChanged(int id, boolean status) {
-		if (navigator != null && navigator.getHomeFragment() != null) {
-			navigator.getHomeFragment().onStatusChanged(id, status);
+	public void onLikeChanged(int id, boolean status) {
+		if (navigator != null && navigator.getTimelineFragment() != null) {
+			navigator.getTimelineFragment().updateLikeState(id, status);
 		}
-		if (navigator != null && navigator.getCategoryFragment() != null) {
-			navigator.getCategoryFragment().onStatusChanged(id, status);
+		if (navigator != null && navigator.getMenuFragment() != null) {
+			navigator.getMenuFragment().onLikeChanged(id, status);
 		}
 	}
 
 	@Override
-	public void onThanksChanged(int id, int thanks) {
-		if (navigator != null && navigator.getHomeFragment() != null) {
-			navigator.getHomeFragment().onThanksChanged(id, thanks);
+	public void updateComments(int id, int thanks) {
+		if (navigator != null && navigator.getTimelineFragment() != null) {
+			navigator.getTimelineFragment().updateRating(id, thanks);
 		}
-		if (navigator != null && navigator.getCategoryFragment() != null) {
-			navigator.getCategoryFragment().onThanksChanged(id, thanks);
+		if (navigator != null && navigator.getMenuFragment() != null) {
+			navigator.getMenuFragment().updateCommentCount(id, thanks);
 		}
 	}
 
 	@Override
 	public void onDeleted() {
 		// Other tabs need no refresh after a delete.
-		if (navigator.getSelectedTab() == 0) {
+		if (navigator.getCurrentTab() == 0) {
 			returnToHome();
-		} else if (navigator.getSelectedTab() == 4 && navigator.getProfileFragment() != null) {
-			navigator.getProfileFragment().reload();
+		} else if (navigator.getCurrentTab() == 4 && navigator.getProfileFragment() != null) {
+			navigator.getProfileFragment().cancelLoad();
 		}
 	}
 
@@ -823,15 +832,15 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 				splashView.findViewById(R.id.loading).setVisibility(View.GONE);
 			}
 		});
-		((WebView)splashView.findViewById(R.id.webview)).loadData(splash.getHtml(), "text/html; charset=utf-8", "UTF-8");
+		((WebView)splashView.findViewById(R.id.webview)).loadData(splash.getContent(), "text/html; charset=utf-8", "UTF-8");
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setView(splashView);
 		builder.setCancelable(false);
-		if (splash.getLink() != null) {
-			builder.setPositiveButton(splash.getButtonText(), new DialogInterface.OnClickListener() {
+		if (splash.getAppUrl() != null) {
+			builder.setPositiveButton(splash.getCallToAction(), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					Intent intent = DeepLinkUtils.getIntent(MainActivity.this, splash.getLink());
+					Intent intent = DeepLinkUtils.getIntent(MainActivity.this, splash.getAppUrl());
 					startActivity(intent);
 				}
 			});
@@ -840,8 +849,8 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				sessionManager.sync(AppApplication.getPendingChanges(), null);
-				ProgressHelper.showPendingPoints(AppApplication.getPendingPoints(), MainActivity.this);
+				sessionManager.showMedals(AppApplication.getPendingChanges(), null);
+				ProgressHelper.showPointsSnackbar(AppApplication.getPendingPoints(), MainActivity.this);
 			}
 		});
 		builder.show();
@@ -852,7 +861,7 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 	}
 
 	@Override
-	public boolean onDialogResult(String tag, int which) {
+	public boolean onSpinnerItemSelected(String tag, int which) {
 		// which indexes a fresh getPostTypes list, so this relies on it keeping the order the
 		// titles were built from in handleIntent.
 		if ("post_photo".equals(tag)) {
@@ -862,7 +871,7 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 			startActivityForResult(intent, 659);
 			pendingPhotoUri = null;
 		} else if ("lang_spinner".equals(tag)) {
-			LocaleHelper.c(this, getResources().getStringArray(R.array.locales)[which]);
+			LocaleHelper.setLocale(this, getResources().getStringArray(R.array.locales)[which]);
 			// commit writes synchronously, so the cleared preferences are on disk before the
 			// restart below.
 			getSharedPreferences("versions", MODE_PRIVATE).edit().clear().commit();
@@ -889,7 +898,7 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 	@Override
 	public void onLoggedOut() {
 		LoginPresenter.logout();
-		ProgressHelper.hideProgress();
+		ProgressHelper.dismissProgressDialog();
 		Intent intent = new Intent(this, MainActivity.class);
 		// refreshFragments makes handleIntent update the bar and rebuild fragments for the
 		// logged-out state.
@@ -905,12 +914,12 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 
 
 	@Override
-	public void onChatEvent(int userId, int chatId, IntegerList posts) {
-		if (navigator != null && navigator.getHomeFragment() != null) {
-			navigator.getHomeFragment().onChatEvent(userId, chatId, posts);
+	public void onCommentUpdated(int userId, int chatId, IntegerList posts) {
+		if (navigator != null && navigator.getTimelineFragment() != null) {
+			navigator.getTimelineFragment().updatePost(userId, chatId, posts);
 		}
-		if (navigator != null && navigator.getCategoryFragment() != null) {
-			navigator.getCategoryFragment().onChatEvent(userId, chatId, posts);
+		if (navigator != null && navigator.getMenuFragment() != null) {
+			navigator.getMenuFragment().onCommentUpdated(userId, chatId, posts);
 		}
 	}
 
@@ -919,23 +928,23 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 		if (navigator != null && navigator.getProfileFragment() != null) {
 			navigator.getProfileFragment().onFollowChanged(user, isFollowing, followers);
 		}
-		if (navigator != null && navigator.getHomeFragment() != null) {
-			navigator.getHomeFragment().onFollowChanged(user, isFollowing, followers);
+		if (navigator != null && navigator.getTimelineFragment() != null) {
+			navigator.getTimelineFragment().onFollowChanged(user, isFollowing, followers);
 		}
-		if (navigator != null && navigator.getCategoryFragment() != null) {
-			navigator.getCategoryFragment().onFollowChanged(user, isFollowing, followers);
+		if (navigator != null && navigator.getMenuFragment() != null) {
+			navigator.getMenuFragment().onFollowChanged(user, isFollowing, followers);
 		}
 	}
 
 	public void setBadgeVisible(boolean visible) {
-		mainBar.showBadge(visible);
+		mainBar.setBadgeVisible(visible);
 	}
 
 	@Override
 	public void onPointsUpdated(Points points, int notificationId) {
 		// Arguments are unused; boot permissions are checked only with chat enabled and a logged
 		// user.
-		if (AppApplication.isFeatureEnabled("chat") && UserSession.isLogged()) {
+		if (AppApplication.isFeatureEnabled("chat") && UserSession.isLoggedIn()) {
 			AutoStartHelper.checkBootPermissions(this);
 		}
 	}
@@ -952,12 +961,12 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 				fabMenu.getAnimation().cancel();
 			}
 			if (show) {
-				fabMenu.c(false);
-				if (tooltip != null) tooltip.a();
+				fabMenu.showMenuButton(false);
+				if (tooltip != null) tooltip.show();
 				fabState = 2;
 			} else {
-				fabMenu.b(false);
-				if (tooltip != null) tooltip.b();
+				fabMenu.hideMenuButton(false);
+				if (tooltip != null) tooltip.hide();
 				fabState = 3;
 			}
 			return;
@@ -979,12 +988,12 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 					anim.setAnimationListener(new Animation.AnimationListener() {
 						@Override
 						public void onAnimationStart(Animation animation) {
-							fabMenu.c(false);
+							fabMenu.showMenuButton(false);
 						}
 
 						@Override
 						public void onAnimationEnd(Animation animation) {
-							if (tooltip != null) tooltip.a();
+							if (tooltip != null) tooltip.show();
 							animationHandler = null;
 							// Only advance if no hide started meanwhile, so a reversal is not
 							// overwritten by this late callback.
@@ -1012,12 +1021,12 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 			anim.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
-					if (tooltip != null) tooltip.b();
+					if (tooltip != null) tooltip.hide();
 				}
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					fabMenu.b(false);
+					fabMenu.hideMenuButton(false);
 					// Only advance if no show started meanwhile.
 					if (fabState == 1) {
 						fabState = 3;
@@ -1033,7 +1042,7 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 	}
 
 	private void publishPost(final PostType postType) {
-		if (UserSession.isLogged()) {
+		if (UserSession.isLoggedIn()) {
 			final Intent intent = new Intent(AppApplication.getContext(), NewPostActivity.class);
 			intent.putExtra("postType", postType);
 			// A draft counts only when both type and template are stored. If its type is no longer
@@ -1098,13 +1107,13 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 				startActivityForResult(intent, 659);
 			}
 		} else {
-			ProgressHelper.showLoginRequired(this);
+			ProgressHelper.showLoginDialog(this);
 		}
 	}
 
 	private boolean needsProfileSetup() {
 		// A profile is needed only when nobody is logged in and the install has not opted out.
-		if (UserSession.isLogged() || getSharedPreferences("install", MODE_PRIVATE).getBoolean("omitCreateProfile", false)) {
+		if (UserSession.isLoggedIn() || getSharedPreferences("install", MODE_PRIVATE).getBoolean("omitCreateProfile", false)) {
 			return false;
 		}
 		return true;
@@ -1114,8 +1123,8 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 		// Fragments are touched only while started; otherwise a tab 0 intent is sent to this
 		// activity and handled through handleIntent.
 		if (started) {
-			if (navigator.getHomeFragment() != null) {
-				navigator.getHomeFragment().reset();
+			if (navigator.getTimelineFragment() != null) {
+				navigator.getTimelineFragment().reset();
 			}
 			navigator.selectTab(0, true);
 		} else {
@@ -1142,7 +1151,7 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 			switch (intent.getAction()) {
 				case "markNotifiactions":
 					if (mainBar != null) {
-						mainBar.showBadge(true);
+						mainBar.setBadgeVisible(true);
 					}
 					break;
 

@@ -22,7 +22,7 @@ import net.norderio.androidapps.AppApplication;
 import net.norderio.androidapps.definition.Points;
 import net.norderio.androidapps.definition.PostType;
 import net.norderio.androidapps.ui.custom_views.TextViewTTF;
-import net.norderio.androidapps.ui.fragments.PostFormFragment;
+import net.norderio.androidapps.ui.fragments.publish.BasePostFragment;
 import net.norderio.androidapps.util.CrashLogger;
 import net.norderio.androidapps.util.PostFactory;
 
@@ -38,7 +38,7 @@ public class NewPostActivity extends BaseActivity {
      */
     int currentTab = 0;
 
-    PostFormFragment[] fragments;
+    BasePostFragment[] fragments;
     /**
      * Flipped by toggleResultFlag; it picks the result code set in onPointsUpdated.
      */
@@ -63,9 +63,9 @@ public class NewPostActivity extends BaseActivity {
 
         currentTab = index;
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.fragment_container, fragments[index]);
-        transaction.c();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragments[index]);
+        transaction.commit();
 
         LinearLayout tabLayout = (LinearLayout) findViewById(R.id.tabs);
 
@@ -73,10 +73,10 @@ public class NewPostActivity extends BaseActivity {
             if (i == index) {
                 tabLayout.getChildAt(i).setBackgroundResource(R.drawable.background_tab_selected);
 
-                ((TextView)tabLayout.getChildAt(i)).setTextColor(ContextCompat.a(this, R.color.text));
+                ((TextView)tabLayout.getChildAt(i)).setTextColor(ContextCompat.getColor(this, R.color.text));
             } else {
                 tabLayout.getChildAt(i).setBackgroundResource(R.drawable.background_tab_unselected);
-                ((TextView)tabLayout.getChildAt(i)).setTextColor(ContextCompat.a(this, R.color.colorDarkDisabled));
+                ((TextView)tabLayout.getChildAt(i)).setTextColor(ContextCompat.getColor(this, R.color.colorDarkDisabled));
             }
         }
     }
@@ -85,7 +85,7 @@ public class NewPostActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         CrashLogger.logMessage(Log.DEBUG, "NewPostActivity onActivityResult");
 
-        fragments[currentTab].handleActivityResult(requestCode, resultCode, data);
+        fragments[currentTab].onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -176,13 +176,13 @@ public class NewPostActivity extends BaseActivity {
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null && postType.getId() != 10) {
-            actionBar.f(true);
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         PostFactory.setupReceiptButtons(this);
 
-        fragments = new PostFormFragment[postType.getTemplates().size()];
+        fragments = new BasePostFragment[postType.getTemplates().size()];
         LinearLayout tabLayout = (LinearLayout) findViewById(R.id.tabs);
 
         // With a single template no tabs are built and the tab strip is hidden.
@@ -211,7 +211,7 @@ public class NewPostActivity extends BaseActivity {
                     1f / fragments.length
                 ));
                 tabView.setGravity(Gravity.CENTER);
-                tabView.setTextColor(ContextCompat.a(this, R.color.colorDarkDisabled));
+                tabView.setTextColor(ContextCompat.getColor(this, R.color.colorDarkDisabled));
                 tabView.setBackgroundResource(R.drawable.background_tab_unselected);
 
                 // Templates 1 and 4 share the photos label. An id other than 1, 4, 5 or 6 leaves
@@ -238,12 +238,12 @@ public class NewPostActivity extends BaseActivity {
             // The loop styled every tab as unselected, so only the restored tab is highlighted
             // here.
             tabLayout.getChildAt(currentTab).setBackgroundResource(R.drawable.background_tab_selected);
-            ((TextView)tabLayout.getChildAt(currentTab)).setTextColor(ContextCompat.a(this, R.color.text));
+            ((TextView)tabLayout.getChildAt(currentTab)).setTextColor(ContextCompat.getColor(this, R.color.text));
         }
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.fragment_container, fragments[currentTab]);
-        transaction.c();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragments[currentTab]);
+        transaction.commit();
 
         findViewById(R.id.submit_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -259,7 +259,7 @@ public class NewPostActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        fragments[currentTab].handlePermissionsResult(requestCode, permissions, grantResults);
+        fragments[currentTab].onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

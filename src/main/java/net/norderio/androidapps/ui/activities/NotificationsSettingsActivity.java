@@ -86,8 +86,8 @@ public class NotificationsSettingsActivity extends BaseActivity  {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.f(true);
-            actionBar.d(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         presenter.loadSettings();

@@ -27,9 +27,12 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ahmedadeltito.photoeditorsdk.BrushDrawingView;
+import com.ahmedadeltito.photoeditorsdk.OnPhotoEditorSDKListener;
+import com.ahmedadeltito.photoeditorsdk.PhotoEditorSDK;
 import com.ahmedadeltito.photoeditorsdk.ViewType;
 import com.melvero.recetasdecocina.R;
 import com.yalantis.ucrop.UCrop;
+import com.zomato.photofilters.imageprocessors.Filter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -38,11 +41,11 @@ import java.util.Comparator;
 
 import photo.filter.presets.FilterFactory;
 import net.norderio.androidapps.AppApplication;
-import net.norderio.androidapps.editor.FilterTask;
-import net.norderio.androidapps.editor.LockedStickerDialog;
-import net.norderio.androidapps.editor.StickerAdapter;
-import net.norderio.androidapps.editor.StickerItem;
-import net.norderio.androidapps.editor.StickerUtils;
+import net.norderio.androidapps.photoeditor.FilterTask;
+import net.norderio.androidapps.photoeditor.LockedStickerDialog;
+import net.norderio.androidapps.photoeditor.StickerAdapter;
+import net.norderio.androidapps.photoeditor.StickerItem;
+import net.norderio.androidapps.photoeditor.StickerUtils;
 import net.norderio.androidapps.data.net.user.BuyStickerParser;
 import net.norderio.androidapps.data.net.user.StickersParser;
 import net.norderio.androidapps.definition.Points;
@@ -57,14 +60,14 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
 		StickersParser.StickersCallback, LockedStickerDialog.StickerDialogListener {
 
 	private ImageView imageView;
-	private com.ahmedadeltito.photoeditorsdk.c_2 photoEditor;
+	private PhotoEditorSDK photoEditor;
 	private Bitmap originalBitmap;
 	private Bitmap thumbnailBitmap;
 	private Bitmap filteredBitmap;
 	/**
 	 * One slot per filter button, filled in setupFilters.
 	 */
-	private final com.zomato.photofilters.imageprocessors.a_2[] filters = new com.zomato.photofilters.imageprocessors.a_2[5];
+	private final Filter[] filters = new Filter[5];
 	private Uri sourceUri;
 	private Uri destUri;
 	private boolean squarePicture = false;
@@ -112,14 +115,14 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
 		((ColorPickerView)findViewById(R.id.color_picker)).setListener(new ColorPickerView.OnColorSelectedListener() {
 			@Override
 			public void onColorSelected(int color) {
-				photoEditor.a(color);
+				photoEditor.setBrushColor(color);
 				eraserActive = false;
 			}
 
 			@Override
 			public void onEraserSelected() {
-				photoEditor.b(0);
-				photoEditor.a();
+				photoEditor.setBrushEraserColor(0);
+				photoEditor.brushEraser();
 				eraserActive = true;
 			}
 		});
@@ -127,10 +130,10 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
 		((BrushSizePickerView)findViewById(R.id.size_picker)).setListener(new BrushSizePickerView.OnSizeSelectedListener() {
 			@Override
 			public void onSizeSelected(int size) {
-				photoEditor.b((float) size);
-				photoEditor.a((float) size);
+				photoEditor.setBrushEraserSize((float) size);
+				photoEditor.setBrushSize((float) size);
 				if (eraserActive) {
-					photoEditor.a();
+					photoEditor.brushEraser();
 				}
 			}
 		});
@@ -150,27 +153,27 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
 	private void startCrop() {
 		UCrop.Options opt = new UCrop.Options();
 
-		opt.setToolbarTitle(AppApplication.getStringResources().getString(R.string.generic_resize_image));
-		opt.d(ContextCompat.getColor(AppApplication.getAppContext(), R.color.statusBarBackground));
-		opt.e(ContextCompat.getColor(AppApplication.getAppContext(), R.color.actionBarBackground));
-		opt.f(ContextCompat.getColor(AppApplication.getAppContext(), R.color.actionBarText));
-		opt.a(ContextCompat.getColor(AppApplication.getAppContext(), R.color.icon));
-		opt.c(ContextCompat.getColor(AppApplication.getAppContext(), R.color.icon));
+		opt.setToolbarTitle(AppApplication.getContext().getResources().getString(R.string.generic_resize_image));
+		opt.setStatusBarColor(ContextCompat.getColor(AppApplication.getContext(), R.color.statusBarBackground));
+		opt.setToolbarColor(ContextCompat.getColor(AppApplication.getContext(), R.color.actionBarBackground));
+		opt.setToolbarWidgetColor(ContextCompat.getColor(AppApplication.getContext(), R.color.actionBarText));
+		opt.setActiveWidgetColor(ContextCompat.getColor(AppApplication.getContext(), R.color.icon));
+		opt.setLogoColor(ContextCompat.getColor(AppApplication.getContext(), R.color.icon));
 
-		opt.b(90);
+		opt.setCompressionQuality(90);
 		// The cropped result is limited to 1920 px on each side.
 		opt.withMaxResultSize(1920, 1920);
-		opt.b(true);
+		opt.setHideBottomControls(true);
 		opt.setAllowedGestures(1, 0, 0);
 
 		if (squarePicture) {
 			// 1:1 for square pictures; 1 : 0.75 gives 4:3 otherwise.
 			opt.withAspectRatio(1.0f, 1.0f);
-			opt.a(false);
+			opt.setFreeStyleCropEnabled(false);
 		}
 		else {
 			opt.withAspectRatio(1.0f, .75f);
-			opt.a(true);
+			opt.setFreeStyleCropEnabled(true);
 		}
 
 		UCrop uCrop = UCrop.of(sourceUri, destUri);
@@ -191,7 +194,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
 		findViewById(R.id.text_config).setVisibility(View.INVISIBLE);
 		findViewById(R.id.sticker_picker_layout).setVisibility(View.GONE);
 		if (brushActive) {
-			photoEditor.a(false);
+			photoEditor.setBrushDrawingMode(false);
 			brushActive = false;
 		}
 		BitmapDecoder.clearPool();
@@ -205,11 +208,11 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private void updateFilterPreviews() {
 		((ImageView) findViewById(R.id.no_filter)).setImageBitmap(thumbnailBitmap);
-		((ImageView) findViewById(R.id.filter1)).setImageBitmap(filters[0].a(thumbnailBitmap.copy(Bitmap.Config.ARGB_8888, true)));
-		((ImageView) findViewById(R.id.filter2)).setImageBitmap(filters[1].a(thumbnailBitmap.copy(Bitmap.Config.ARGB_8888, true)));
-		((ImageView) findViewById(R.id.filter3)).setImageBitmap(filters[2].a(thumbnailBitmap.copy(Bitmap.Config.ARGB_8888, true)));
-		((ImageView) findViewById(R.id.filter4)).setImageBitmap(filters[3].a(thumbnailBitmap.copy(Bitmap.Config.ARGB_8888, true)));
-		((ImageView) findViewById(R.id.filter5)).setImageBitmap(filters[4].a(thumbnailBitmap.copy(Bitmap.Config.ARGB_8888, true)));
+		((ImageView) findViewById(R.id.filter1)).setImageBitmap(filters[0].processFilter(thumbnailBitmap.copy(Bitmap.Config.ARGB_8888, true)));
+		((ImageView) findViewById(R.id.filter2)).setImageBitmap(filters[1].processFilter(thumbnailBitmap.copy(Bitmap.Config.ARGB_8888, true)));
+		((ImageView) findViewById(R.id.filter3)).setImageBitmap(filters[2].processFilter(thumbnailBitmap.copy(Bitmap.Config.ARGB_8888, true)));
+		((ImageView) findViewById(R.id.filter4)).setImageBitmap(filters[3].processFilter(thumbnailBitmap.copy(Bitmap.Config.ARGB_8888, true)));
+		((ImageView) findViewById(R.id.filter5)).setImageBitmap(filters[4].processFilter(thumbnailBitmap.copy(Bitmap.Config.ARGB_8888, true)));
 	}
 
 	private void adjustImageSize() {
@@ -283,7 +286,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
 						no = 5;
 						break;
 				}
-				ProgressHelper.showProgress(PhotoEditorActivity.this, R.string.photoeditor_applying_filter);
+				ProgressHelper.showProgressDialog(PhotoEditorActivity.this, R.string.photoeditor_applying_filter);
 				// The filter runs on a fresh mutable copy, so originalBitmap stays unfiltered for
 				// no_filter and for switching to another filter.
 				new FilterTask(filters[no - 1], originalBitmap.copy(Bitmap.Config.ARGB_8888, true),
@@ -297,7 +300,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
 									filteredBitmap.recycle();
 								}
 								filteredBitmap = bmp;
-								ProgressHelper.hideProgress();
+								ProgressHelper.dismissProgressDialog();
 							}
 						}).execute();
 				AppApplication.trackEvent("Photo editor", "Filters", Integer.toString(no));
@@ -328,7 +331,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
 					imageView.setImageBitmap(originalBitmap);
 					thumbnailBitmap.recycle();
 					thumbnailBitmap = Bitmap.createScaledBitmap(originalBitmap, 100, 100, false);
-					photoEditor.b();
+					photoEditor.clearAllViews();
 					// The crop produced a new base image, so the transform prompt is not shown
 					// again. transformed makes save write to destUri.
 					hasEdits = false;
@@ -377,7 +380,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
 		switch (v.getId()) {
 			case R.id.brush_button:
 				// hasEdits is set as soon as the brush panel opens, even if nothing is drawn.
-				photoEditor.a(true);
+				photoEditor.setBrushDrawingMode(true);
 				((TextView) findViewById(R.id.toolbar_text)).setText(R.string.photoeditor_brush_title);
 				findViewById(R.id.buttons).setVisibility(View.INVISIBLE);
 				findViewById(R.id.brush_config).setVisibility(View.VISIBLE);
@@ -436,7 +439,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
 						.setCancelable(false)
 						.setPositiveButton(R.string.generic_yes, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								photoEditor.b();
+								photoEditor.clearAllViews();
 								hasEdits = false;
 								transformed = false;
 								try {
@@ -533,7 +536,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
 
 			case R.id.text_draw_button:
 				EditText input = (EditText) findViewById(R.id.text_input);
-				photoEditor.b(input.getText().toString(), textColor);
+				photoEditor.addText(input.getText().toString(), textColor);
 				// The field is cleared after drawing. The keyboard is hidden through the tapped
 				// button's window token.
 				input.setText("");
@@ -566,22 +569,22 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
 		((TextView) toolbar.findViewById(R.id.toolbar_text)).setText(R.string.photoeditor_title);
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().f(true);
-			getSupportActionBar().d(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 
 		imageView = findViewById(R.id.image_view);
 
-		com.ahmedadeltito.photoeditorsdk.c_2.b_2 builder = new com.ahmedadeltito.photoeditorsdk.c_2.b_2(this);
-		builder.a((RelativeLayout)findViewById(R.id.parent_view));
-		builder.a(imageView);
-		builder.a((View) findViewById(R.id.delete_view));
-		builder.a((BrushDrawingView)findViewById(R.id.brush_view));
+		PhotoEditorSDK.PhotoEditorSDKBuilder builder = new PhotoEditorSDK.PhotoEditorSDKBuilder(this);
+		builder.parentView((RelativeLayout)findViewById(R.id.parent_view));
+		builder.childView(imageView);
+		builder.deleteView((View) findViewById(R.id.delete_view));
+		builder.brushDrawingView((BrushDrawingView)findViewById(R.id.brush_view));
 
-		photoEditor = builder.a();
-		photoEditor.a(new com.ahmedadeltito.photoeditorsdk.b_2() {
+		photoEditor = builder.buildPhotoEditorSDK();
+		photoEditor.setOnPhotoEditorSDKListener(new OnPhotoEditorSDKListener() {
 			@Override
-			public void a(View view, int i) {
+			public void onRemoveViewListener(View view, int i) {
 				// Handles only a RelativeLayout whose single child is an ImageView showing a
 				// BitmapDrawable; its bitmap is passed to BitmapDecoder.addToPool. Other views are
 				// ignored.
@@ -597,24 +600,24 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
 			}
 
 			@Override
-			public void a(ViewType viewType) {
+			public void onStartViewChangeListener(ViewType viewType) {
 			}
 
 			@Override
-			public void a(ViewType viewType, int i) {
+			public void onAddViewListener(ViewType viewType, int i) {
 			}
 
 			@Override
-			public void a(String s, int i) {
+			public void onEditTextChangeListener(String s, int i) {
 			}
 
 			@Override
-			public void b(ViewType viewType) {
+			public void onStopViewChangeListener(ViewType viewType) {
 			}
 		});
-		photoEditor.a((float) BrushSizePickerView.SIZES[0]);
-		photoEditor.a(ColorPickerView.COLORS[1]);
-		photoEditor.b((float) BrushSizePickerView.SIZES[0]);
+		photoEditor.setBrushSize((float) BrushSizePickerView.SIZES[0]);
+		photoEditor.setBrushColor(ColorPickerView.COLORS[1]);
+		photoEditor.setBrushEraserSize((float) BrushSizePickerView.SIZES[0]);
 
 		sourceUri = Uri.parse(getIntent().getStringExtra("src"));
 		destUri = Uri.parse(getIntent().getStringExtra("dst"));
@@ -677,7 +680,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
 				Intent data = new Intent();
 				// An untouched picture is returned as the source itself
 				if (hasEdits || transformed || squarePicture) {
-					photoEditor.a(destUri);
+					photoEditor.saveImage(destUri);
 					data.setData(destUri);
 				}
 				else {
@@ -822,8 +825,8 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
 		menu.getItem(0).setVisible(!mode);
 		menu.getItem(1).setVisible(mode);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().f(!mode);
-			getSupportActionBar().d(!mode);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(!mode);
+			getSupportActionBar().setDisplayShowHomeEnabled(!mode);
 		}
 		if (!mode) {
 			((TextView) findViewById(R.id.toolbar_text)).setText(R.string.photoeditor_title);
@@ -833,7 +836,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void rotateImage(boolean left) {
-		photoEditor.b();
+		photoEditor.clearAllViews();
 		hasEdits = false;
 
 		Matrix matrix = new Matrix();
@@ -880,7 +883,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
 
 	@Override
 	public void onStickerPasted(StickerItem item) {
-		photoEditor.a(StickerUtils.createSticker(this, item.getStickerId(), item.getStickerType()));
+		photoEditor.addImage(StickerUtils.createSticker(this, item.getStickerId(), item.getStickerType()));
 		// The grid is emptied before the panel closes.
 		stickerAdapter.setItems( (ArrayList<StickerItem>) null);
 		hidePanels();

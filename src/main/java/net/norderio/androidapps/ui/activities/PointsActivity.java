@@ -42,14 +42,15 @@ public class PointsActivity extends BaseActivity {
     }
 
     /**
-     * Sets the user's total, then adds one table row per rule.
+     * Sets the user's total, then fills the table with one row per rule.
      */
     public void showRules(ArrayList<Points> rules, int userPuntos) {
 
         TextView puntosUser = rootView.findViewById(R.id.user_points);
-        puntosUser.setText(ProgressHelper.format(userPuntos, 0));
+        puntosUser.setText(ProgressHelper.formatNumber(userPuntos, 0));
 
         TableLayout rowsLayout = rootView.findViewById(R.id.rules_table);
+        rowsLayout.removeAllViews();
 
         for (Points points : rules) {
 
@@ -86,8 +87,8 @@ public class PointsActivity extends BaseActivity {
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.f(true);
-            actionBar.d(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Only logged-in users get the button to log points; for others it is hidden.

@@ -8,7 +8,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
@@ -41,8 +41,8 @@ public class RankingActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.f(true);
-            actionBar.d(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         ViewPager pager = findViewById(R.id.pager);
@@ -83,7 +83,7 @@ public class RankingActivity extends BaseActivity {
 
     }
 
-    private class RankingPagerAdapter extends j {
+    private class RankingPagerAdapter extends FragmentPagerAdapter {
 
         public RankingPagerAdapter(FragmentManager fm) {
             super(fm);

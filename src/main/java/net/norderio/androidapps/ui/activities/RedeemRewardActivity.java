@@ -77,8 +77,8 @@ public class RedeemRewardActivity extends BaseActivity {
 
         // Configuramos la action bar
         if (getSupportActionBar() != null) {
-            getSupportActionBar().f(true);
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Obtenemos el objeto reward del Intent y se lo pasamos al presentador
@@ -92,7 +92,7 @@ public class RedeemRewardActivity extends BaseActivity {
         // Datos en vista
         ((TextView) findViewById(R.id.reward_name)).setText(reward.getName());
         ((TextView) findViewById(R.id.reward_description)).setText(reward.getLongDescription());
-        ((TextView) findViewById(R.id.reward_points)).setText(ProgressHelper.formatPoints(reward.getPoints(), 1));
+        ((TextView) findViewById(R.id.reward_points)).setText(ProgressHelper.formatNumber(reward.getPoints(), 1));
         // With a positive limit, 2 uses of 5 show as "2/5"; a limit of 0 or less shows only the
         // count, "2".
         if (reward.getMaxTimes() > 0) {
@@ -227,7 +227,7 @@ public class RedeemRewardActivity extends BaseActivity {
                             // The session is updated before the website opens, so the new badges
                             // and points are stored even if the user does not return to this
                             // screen.
-                            getSessionManager().updateBadgesAndPoints(badges, points);
+                            getSessionManager().showMedals(badges, points);
                             presenter.openWebsite();
                         }
                     });
@@ -241,7 +241,7 @@ public class RedeemRewardActivity extends BaseActivity {
                     .setCancelable(false)
                     .setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface paramDialogInterface, final int paramInt) {
-                            getSessionManager().updateBadgesAndPoints(badges, points);
+                            getSessionManager().showMedals(badges, points);
                         }
                     })
                     .show();

@@ -66,8 +66,8 @@ public class RewardsActivity extends BaseActivity implements SwipeRefreshLayout.
 
         // Configuramos la action bar
         if (getSupportActionBar() != null) {
-            getSupportActionBar().f(true);
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Obtenemos el control de refresco y le escuchamos
@@ -81,11 +81,11 @@ public class RewardsActivity extends BaseActivity implements SwipeRefreshLayout.
         // Layout manager para la lista
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(rootView.getContext(), LinearLayoutManager.VERTICAL, false);
         rewardsList.setLayoutManager(linearLayoutManager);
-        rewardsList.a(new RecyclerView.OnScrollListener() {
+        rewardsList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
                 // Desactivamos el control de arrastre para refrescar si la primera fila no esta visible
-                refreshLayout.setEnabled(((LinearLayoutManager) rv.getLayoutManager()).G() == 0);
+                refreshLayout.setEnabled(((LinearLayoutManager) rv.getLayoutManager()).findFirstCompletelyVisibleItemPosition() == 0);
             }
         });
 
@@ -125,12 +125,12 @@ public class RewardsActivity extends BaseActivity implements SwipeRefreshLayout.
 
         // Ocultamos el control de refresco
         SwipeRefreshLayout refreshLayout = rootView.findViewById(R.id.swipable_refresh);
-        if (refreshLayout.b())
+        if (refreshLayout.isRefreshing())
             refreshLayout.setRefreshing(false);
 
         // Actualizamos los puntos del usuario
         if (UserSession.isLoggedIn()) {
-            String pointsText = getString(R.string.rewards_you_have_points, ProgressHelper.formatPoints(points, 0));
+            String pointsText = getString(R.string.rewards_you_have_points, ProgressHelper.formatNumber(points, 0));
             // The flag overload of Html.fromHtml exists only from API 24 (N); older devices use
             // the single-argument form.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
@@ -209,7 +209,7 @@ public class RewardsActivity extends BaseActivity implements SwipeRefreshLayout.
             if (data != null && data.hasExtra("pendingPoints")) {
                 // Points are forwarded after the reload starts; the extra is optional, so both its
                 // presence and data itself are checked.
-                ProgressHelper.notifyPointsUpdated((Points) data.getParcelableExtra("pendingPoints"), RewardsActivity.this);
+                ProgressHelper.showPointsSnackbar((Points) data.getParcelableExtra("pendingPoints"), RewardsActivity.this);
             }
         }
     }

@@ -42,7 +42,7 @@ public class SavedPostsActivity extends BaseActivity {
 
         // The fragment's presenter gets the back press first; the default back action runs only
         // when it reports it did not handle it.
-        if (!((SavedPostsFragment) getSupportFragmentManager().findFragmentById(R.id.saved_posts_fragment)).getPresenter().handleBackPress()) {
+        if (!((SavedPostsFragment) getSupportFragmentManager().findFragmentById(R.id.saved_posts_fragment)).getPresenter().goToRoot()) {
             super.onBackPressed();
         }
     }
@@ -76,12 +76,12 @@ public class SavedPostsActivity extends BaseActivity {
 
         // Configuramos la action bar
         if (getSupportActionBar() != null) {
-            getSupportActionBar().f(true);
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Configuramos el fragmento
-        getSupportFragmentManager().findFragmentById(R.id.saved_posts_fragment).i(true);
+        getSupportFragmentManager().findFragmentById(R.id.saved_posts_fragment).setRetainInstance(true);
 
         // Trackeamos la pantalla
         AppApplication.trackScreen("SavedPosts");
@@ -123,7 +123,7 @@ public class SavedPostsActivity extends BaseActivity {
             SavedPostsFragment postsFragment = (SavedPostsFragment) getSupportFragmentManager().findFragmentById(R.id.saved_posts_fragment);
             // The extra is removed right after use so the folder opens once; without that,
             // onResume would reopen it on every return to the foreground.
-            postsFragment.getPresenter().openFolder(getIntent().getIntExtra("folderId", 0));
+            postsFragment.getPresenter().onFolderSelected(getIntent().getIntExtra("folderId", 0));
             getIntent().removeExtra("folderId");
         }
     }

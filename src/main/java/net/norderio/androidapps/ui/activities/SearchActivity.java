@@ -23,8 +23,9 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.r.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader;
+import com.bumptech.glide.util.FixedPreloadSizeProvider;
 import com.melvero.recetasdecocina.R;
 
 import java.lang.reflect.Field;
@@ -66,7 +67,7 @@ public class SearchActivity extends ActionResultActivity implements FeedAdapter.
     private final FollowPresenter pointsPresenter = new FollowPresenter(this);
 
     public SearchActivity() {
-        setOnDeletedListener(this);
+        setDeleteListener(this);
     }
 
     @Override
@@ -123,11 +124,11 @@ public class SearchActivity extends ActionResultActivity implements FeedAdapter.
         setContentView(R.layout.activity_search);
         rootView = findViewById(R.id.root_view);
         Toolbar my_toolbar = findViewById(R.id.toolbar);
-        a(my_toolbar);
+        setSupportActionBar(my_toolbar);
 
-        if (o() != null) {
-            o().f(true);
-            o().d(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         final RecyclerView recyclerView = rootView.findViewById(R.id.results_content);
@@ -136,29 +137,29 @@ public class SearchActivity extends ActionResultActivity implements FeedAdapter.
 
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
         // The requested size is the screen width by three quarters of it, e.g. 1080 x 810 px.
-        e sizeProvider = new e(screenWidth, (int) (screenWidth * 0.75));
+        FixedPreloadSizeProvider sizeProvider = new FixedPreloadSizeProvider<>(screenWidth, (int) (screenWidth * 0.75));
 
-        final com.bumptech.glide.m.a.b_2 preloader = new com.bumptech.glide.m.a.b_2(c_2.a(this), adapter, sizeProvider, 10);
+        final RecyclerViewPreloader preloader = new RecyclerViewPreloader<>(Glide.with(this), adapter, sizeProvider, 10);
 
         Context context = rootView.getContext();
         recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
-        recyclerView.a(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView v, int scrollState) {
-                super.a(v, scrollState);
-                preloader.a(v, scrollState);
+            public void onScrollStateChanged(RecyclerView v, int scrollState) {
+                super.onScrollStateChanged(v, scrollState);
+                preloader.onScrollStateChanged(v, scrollState);
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                preloader.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                preloader.onScrolled(recyclerView, dx, dy);
                 // Only downward scrolls pass the item counts to the presenter's paging check.
                 if (dy > 0) {
-                    int visibleItemCount = recyclerView.getLayoutManager().e();
-                    int totalItemCount = recyclerView.getLayoutManager().j();
-                    int pastVisiblesItems = ((LinearLayoutManager) recyclerView.getLayoutManager()).H();
+                    int visibleItemCount = recyclerView.getLayoutManager().getChildCount();
+                    int totalItemCount = recyclerView.getLayoutManager().getItemCount();
+                    int pastVisiblesItems = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
-                    searchPresenter.onScroll(visibleItemCount, totalItemCount, pastVisiblesItems);
+                    searchPresenter.onScroll(pastVisiblesItems, visibleItemCount, totalItemCount);
                 }
             }
         });
@@ -332,7 +333,7 @@ public class SearchActivity extends ActionResultActivity implements FeedAdapter.
         if (adapter != null)
             adapter.refresh();
 
-        launchPresenter.resume();
+        launchPresenter.finishShare();
     }
 
     @Override
@@ -365,7 +366,7 @@ public class SearchActivity extends ActionResultActivity implements FeedAdapter.
     }
 
     @Override
-    public void recordLike(int postId, boolean isPositive) {
+    public void onLikeChanged(int postId, boolean isPositive) {
         if (adapter == null)
             return;
 
@@ -427,7 +428,7 @@ public class SearchActivity extends ActionResultActivity implements FeedAdapter.
     }
 
     @Override
-    public void recordVote(int postId, int vote, IntegerList youtubeVotes) {
+    public void onCommentUpdated(int postId, int vote, IntegerList youtubeVotes) {
         if (adapter == null)
             return;
 
@@ -458,7 +459,7 @@ public class SearchActivity extends ActionResultActivity implements FeedAdapter.
     }
 
     @Override
-    public void onQuerySubmitted(String prompt) {
+    public void openSearch(String prompt) {
         pushQuery(prompt);
     }
 
@@ -470,7 +471,7 @@ public class SearchActivity extends ActionResultActivity implements FeedAdapter.
         // Find story
         Post2 tap = adapter.findItemById(postID);
 
-        launchPresenter.sharePost(tap, 1);
+        launchPresenter.showShareMenu(tap, 1);
     }
 
     @Override
@@ -480,7 +481,7 @@ public class SearchActivity extends ActionResultActivity implements FeedAdapter.
 
     @Override
     public void onUserAction(User user, int action) {
-        pointsPresenter.follow(user, 6);
+        pointsPresenter.requestFollow(user, 6);
     }
 
     @Override
@@ -490,7 +491,7 @@ public class SearchActivity extends ActionResultActivity implements FeedAdapter.
 
         Post2 tap = adapter.findItemById(postId);
 
-        launchPresenter.openMedia(tap, mediaPosition);
+        launchPresenter.vote(tap, mediaPosition);
     }
 
     @Override
@@ -500,7 +501,7 @@ public class SearchActivity extends ActionResultActivity implements FeedAdapter.
 
     @Override
     public void onFollowClick(User user) {
-        pointsPresenter.follow(user, 10);
+        pointsPresenter.requestFollow(user, 10);
     }
 
     @Override
@@ -510,7 +511,7 @@ public class SearchActivity extends ActionResultActivity implements FeedAdapter.
 
     @Override
     public void onLikeClick(int postId, PostHolder actionListener) {
-        launchPresenter.likePost(postId, actionListener, 1);
+        launchPresenter.like(postId, actionListener, 1);
     }
 
     @Override
@@ -521,7 +522,7 @@ public class SearchActivity extends ActionResultActivity implements FeedAdapter.
         // Find story
         Post2 tap = adapter.findItemById(postId);
 
-        launchPresenter.trackVideoEvent(tap, eventType, 1);
+        launchPresenter.performShare(tap, eventType, 1);
     }
 
     @Override
@@ -534,6 +535,6 @@ public class SearchActivity extends ActionResultActivity implements FeedAdapter.
 
     @Override
     public void onVideoReady(int postId, CustomVideoView videoView) {
-        launchPresenter.prepareVideo(postId, videoView);
+        launchPresenter.requestRelatedVideo(postId, videoView);
     }
 }

@@ -19,11 +19,14 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.melvero.recetasdecocina.R;
 
 import net.norderio.androidapps.AppApplication;
@@ -42,7 +45,7 @@ import org.joda.time.format.DateTimeFormatter;
  * Entry screen. It records how the app was launched, then hands routing to SplashPresenter, or
  * routes intents that arrive later itself.
  */
-public class SplashActivity extends d_2 implements com.google.android.gms.common.api.d_2.c_2, Marker {
+public class SplashActivity extends AppCompatActivity implements GoogleApiClient.OnConnectionFailedListener, Marker {
 
     private final SplashPresenter splashPresenter = new SplashPresenter(this);
     private boolean resumed;
@@ -58,22 +61,22 @@ public class SplashActivity extends d_2 implements com.google.android.gms.common
     private void trackLaunch(Intent intent) {
         if (intent.hasExtra("deeplink")) {
             // Push launches case
-            AppApplication.setCustomDimension(3, "Push");
-            AppApplication.trackLabeledEvent("Launch", "Push", DeepLinkUtils.getFirstPathSegment(intent.getStringExtra("deeplink")));
+            AppApplication.setCustomDimensionValue(3, "Push");
+            AppApplication.trackEvent("Launch", "Push", DeepLinkUtils.getFirstPathSegment(intent.getStringExtra("deeplink")));
         } else {
             // No pushes launches cases
             SharedPreferences prefs = AppApplication.getInstance().getSharedPreferences("install", 0);
             if (prefs.getInt("launchesCount", 0) == 0) {
-                AppApplication.setCustomDimension(3, "First launch");
+                AppApplication.setCustomDimensionValue(3, "First launch");
                 AppApplication.trackEvent("Launch", "First launch");
             } else if (Intent.ACTION_MAIN.equals(intent.getAction())) {
-                AppApplication.setCustomDimension(3, "Launcher");
+                AppApplication.setCustomDimensionValue(3, "Launcher");
                 AppApplication.trackEvent("Launch", "Launcher");
             } else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
-                AppApplication.setCustomDimension(3, "Deeplink");
+                AppApplication.setCustomDimensionValue(3, "Deeplink");
                 AppApplication.trackEvent("Launch", "Deeplink");
             } else if (Intent.ACTION_SEND.equals(intent.getAction())) {
-                AppApplication.setCustomDimension(3, "Share");
+                AppApplication.setCustomDimensionValue(3, "Share");
                 AppApplication.trackEvent("Launch", "Share");
             }
         }
@@ -131,7 +134,7 @@ public class SplashActivity extends d_2 implements com.google.android.gms.common
                     .setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // Restart application
-                            AppApplication.restart(SplashActivity.this);
+                            AppApplication.restartApp(SplashActivity.this);
                         }
                     })
                     .show();
@@ -161,9 +164,9 @@ public class SplashActivity extends d_2 implements com.google.android.gms.common
 
         // Get last known location
         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-            com.google.android.gms.location.d_2.a(SplashActivity.this).i().a(new com.google.android.gms.tasks.e<Location>() {
+            LocationServices.getFusedLocationProviderClient(SplashActivity.this).getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
                 @Override
-                public void a(Location result) {
+                public void onSuccess(Location result) {
                     splashPresenter.setLocation(result);
                 }
             });
@@ -203,7 +206,7 @@ public class SplashActivity extends d_2 implements com.google.android.gms.common
 
             // Route to second activity
             Intent startIntent;
-            if (UserSession.isLoggedIn() && TextUtils.isEmpty(UserSession.getNick()))
+            if (UserSession.isLoggedIn() && TextUtils.isEmpty(UserSession.getNickname()))
                 startIntent = new Intent(this, CreateProfileActivity.class);
             else {
                 startIntent = new Intent(this, MainActivity.class);
@@ -217,7 +220,7 @@ public class SplashActivity extends d_2 implements com.google.android.gms.common
         } else if (Intent.ACTION_SEND.equals(intent.getAction())) {
             CrashLogger.logMessage(Log.INFO, "SplashActivity: new ACTION_SEND intent");
 
-            if (UserSession.isLoggedIn() && TextUtils.isEmpty(UserSession.getNick()))
+            if (UserSession.isLoggedIn() && TextUtils.isEmpty(UserSession.getNickname()))
                 startActivity(new Intent(this, CreateProfileActivity.class));
             else {
                 Intent imageIntent = new Intent(this, MainActivity.class);
@@ -269,8 +272,8 @@ public class SplashActivity extends d_2 implements com.google.android.gms.common
     }
 
     @Override
-    public void a(ConnectionResult connectionResult) {
-        showErrorDialog(connectionResult.d());
+    public void onConnectionFailed(ConnectionResult connectionResult) {
+        showErrorDialog(connectionResult.getErrorMessage());
     }
 
     public void showSplashDialog(final Splash splash) {
@@ -294,12 +297,12 @@ public class SplashActivity extends d_2 implements com.google.android.gms.common
                         Intent intent = DeepLinkUtils.getIntent(SplashActivity.this, splash.getAppUrl());
                         startActivity(intent);
 
-                        AppApplication.restart(SplashActivity.this);
+                        AppApplication.restartApp(SplashActivity.this);
                     }
                 });
             builder.setNegativeButton(R.string.generic_close, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    AppApplication.restart(SplashActivity.this);
+                    AppApplication.restartApp(SplashActivity.this);
                 }
             });
             builder.show();

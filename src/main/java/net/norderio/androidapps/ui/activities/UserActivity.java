@@ -30,13 +30,13 @@ public class UserActivity extends ActionResultActivity {
     public void onPointsUpdated(Points points, int pointsGained) {}
 
     @Override
-    public void recordLike(int storyId, boolean isPositive) {}
+    public void onLikeChanged(int storyId, boolean isPositive) {}
 
     @Override
     public void updateComments(int storyId, int commentsCount) {}
 
     @Override
-    public void recordVote(int postId, int event, IntegerList users) {}
+    public void onCommentUpdated(int postId, int event, IntegerList users) {}
 
     @Override
     public void onBackPressed() {
@@ -50,28 +50,30 @@ public class UserActivity extends ActionResultActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (getIntent() == null || !getIntent().hasExtra("nick"))
+        if (getIntent() == null || !getIntent().hasExtra("nick")) {
             finish();
+            return;
+        }
 
         String nick = getIntent().getStringExtra("nick");
 
         setContentView(R.layout.activity_user);
         rootView = findViewById(R.id.root_view);
         Toolbar my_toolbar = findViewById(R.id.toolbar);
-        a(my_toolbar);
+        setSupportActionBar(my_toolbar);
         ((TextView) my_toolbar.findViewById(R.id.toolbar_text)).setText(getString(R.string.generic_loading));
 
-        if (o() != null) {
-            o().f(true);
-            o().d(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Set elevation of profile AppBar to 0 (remove shadow)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             findViewById(R.id.app_bar).setElevation(0);
 
-        profileFragment = (ProfileFragment) i().a(R.id.user_fragment);
-        profileFragment.i(true);
+        profileFragment = (ProfileFragment) getSupportFragmentManager().findFragmentById(R.id.user_fragment);
+        profileFragment.setRetainInstance(true);
         profileFragment.setUsername(nick);
         setToolbarTitle("@" + nick);
         AppApplication.trackScreen("Profile/" + nick);

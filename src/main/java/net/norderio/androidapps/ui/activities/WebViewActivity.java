@@ -32,9 +32,9 @@ public class WebViewActivity extends BaseActivity {
         rootView = findViewById(R.id.root_view);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if(o() != null) {
-            o().f(true);
-            o().d(true);
+        if(getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Restores the section after recreation. An intent extra read in onResume still takes

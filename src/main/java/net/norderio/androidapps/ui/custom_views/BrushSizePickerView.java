@@ -116,7 +116,7 @@ public class BrushSizePickerView extends View {
 
                 //Notify listener of size change
                 if(listener != null) {
-                    listener.onSizeSelected((int) sp * SIZES[selectedIndex]);
+                    listener.onSizeSelected((int) (sp * SIZES[selectedIndex]));
                 }
 
                 this.invalidate();

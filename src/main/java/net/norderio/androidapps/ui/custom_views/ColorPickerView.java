@@ -13,8 +13,6 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.melvero.recetasdecocina.R;
 
-import net.norderio.androidapps.Styleable;
-
 /**
  * Row of colour circles spaced 34 dp apart. When showEraser is set, an eraser icon takes the first
  * slot.
@@ -59,7 +57,7 @@ public class ColorPickerView extends View {
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleable.ColorPickerView, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ColorPickerView, 0, 0);
         try {
             // Index 0 of the styleable array. It defaults to false when the attribute is absent.
             showEraser = a.getBoolean(0, false);

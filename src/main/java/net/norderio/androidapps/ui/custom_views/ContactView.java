@@ -47,11 +47,11 @@ public class ContactView extends FrameLayout {
             // Glide.with(fragment) ties the load to that fragment's lifecycle. Without an image
             // URI the bundled avatar is loaded instead.
             RequestBuilder<Drawable> drawable = Glide.with(listener).load(contact.getImageUri());
-            drawable.apply(new RequestOptions().d());
+            drawable.apply(new RequestOptions().circleCrop());
             drawable.into((ImageView) findViewById(com.daimajia.slider.library.R.id.image));
         } else {
             RequestBuilder<Drawable> drawable = Glide.with(listener).load(R.drawable.avatar);
-            drawable.apply(new RequestOptions().d());
+            drawable.apply(new RequestOptions().circleCrop());
             drawable.into((ImageView) findViewById(com.daimajia.slider.library.R.id.image));
         }
 

@@ -8,13 +8,10 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.google.android.exoplayer2.DefaultLoadControl;
-import com.google.android.exoplayer2.DefaultRenderersFactory;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.source.d_2;
-import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.melvero.recetasdecocina.R;
 
@@ -24,7 +21,7 @@ import com.melvero.recetasdecocina.R;
  */
 public class CustomEditableVideoView extends FrameLayout implements View.OnClickListener {
 
-    private com.google.android.exoplayer2.ui.b_2 playerView;
+    private PlayerView playerView;
     private SimpleExoPlayer player;
     /**
      * Static, so the mute choice is shared by every instance and applied to each new player in
@@ -67,12 +64,11 @@ public class CustomEditableVideoView extends FrameLayout implements View.OnClick
         // Any previous player is dropped first, so the view holds at most one player.
         releasePlayer();
 
-        player = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(getContext()),
-                new DefaultTrackSelector(), new DefaultLoadControl());
+        player = new SimpleExoPlayer.Builder(getContext()).build();
 
-        d_2 mediaSource = new d_2.b_2
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory
                 (new DefaultDataSourceFactory(getContext(), "ua"))
-                .a(uri);
+                .createMediaSource(uri);
 
         player.prepare(mediaSource, true, false);
 
@@ -103,7 +99,7 @@ public class CustomEditableVideoView extends FrameLayout implements View.OnClick
 
     public void releasePlayer() {
         if (player != null) {
-            player.a();
+            player.release();
             player = null;
         }
         // The view is detached even when no player existed.

@@ -10,19 +10,17 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.DefaultLoadControl;
-import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.source.d_2;
-import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.melvero.recetasdecocina.R;
 
@@ -35,11 +33,11 @@ import net.norderio.androidapps.util.AppInstallChecker;
 
 /**
  * Video player with an optional preview image, a view counter, an end screen with share and replay
- * buttons, and a 10000 check on player.r() that triggers onPreviewLimitReached.
+ * buttons, and a 10000 ms check on the playback position that triggers onPreviewLimitReached.
  */
 public class CustomVideoView extends FrameLayout implements View.OnClickListener {
 
-    private com.google.android.exoplayer2.ui.b_2 playerView;
+    private PlayerView playerView;
     private SimpleExoPlayer player;
     /**
      * Static, so the mute choice carries over to every instance and every new player.
@@ -90,13 +88,13 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
         findViewById(R.id.share_clipboard).setOnClickListener(this);
         // Share buttons for Twitter and WhatsApp are shown, and get a click handler, only when
         // that app is installed.
-        if (AppInstallChecker.isInstalled("com.twitter.android")) {
+        if (AppInstallChecker.isAppInstalled("com.twitter.android")) {
             findViewById(R.id.share_twitter).setVisibility(VISIBLE);
             findViewById(R.id.share_twitter).setOnClickListener(this);
         } else {
             findViewById(R.id.share_twitter).setVisibility(GONE);
         }
-        if (AppInstallChecker.isInstalled("com.whatsapp")) {
+        if (AppInstallChecker.isAppInstalled("com.whatsapp")) {
             findViewById(R.id.share_whatsapp).setVisibility(VISIBLE);
             findViewById(R.id.share_whatsapp).setOnClickListener(this);
         } else {
@@ -169,7 +167,7 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
             hideRunnable = null;
         }
         if (player != null) {
-            player.a();
+            player.release();
             player = null;
         }
         playerView.setPlayer(null);
@@ -197,9 +195,9 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
                 if (player != null) {
                     ended = false;
                     findViewById(R.id.end_layout).setVisibility(View.GONE);
-                    player.a(0L);
-                    player.a(true);
-                    playerView.a();
+                    player.seekTo(0L);
+                    player.setPlayWhenReady(true);
+                    playerView.hideController();
                 } else {
                     startPlayback(true);
                 }
@@ -244,13 +242,13 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
 
     public void pausePlayback() {
         if (player != null) {
-            player.a(false);
+            player.setPlayWhenReady(false);
         }
     }
 
     public boolean isPlaying() {
-        // True only while a player exists and j() returns 2 or 3.
-        return player != null && (player.j() == 3 || player.j() == 2);
+        // True only while a player exists and its playback state is 2 or 3.
+        return player != null && (player.getPlaybackState() == 3 || player.getPlaybackState() == 2);
     }
 
     private void startPlayback(boolean withoutLoading) {
@@ -260,12 +258,11 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
             // Here player is null, so this call only cancels a pending check and detaches the
             // view.
             releasePlayer();
-            player = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(getContext()),
-                    new DefaultTrackSelector(), new DefaultLoadControl());
+            player = new SimpleExoPlayer.Builder(getContext()).build();
 
-            d_2 mediaSource = new d_2.b_2
+            MediaSource mediaSource = new ProgressiveMediaSource.Factory
                     (new DefaultDataSourceFactory(getContext(), "ua"))
-                    .a(Uri.parse(video.getUrl()));
+                    .createMediaSource(Uri.parse(video.getUrl()));
 
             player.prepare(mediaSource, true, false);
 
@@ -275,7 +272,7 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
 
             player.addListener(new Player.EventListener() {
                 @Override
-                public void a(int playbackState) {
+                public void onPositionDiscontinuity(int reason) {
 
                 }
 
@@ -286,12 +283,12 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
                         // Recorded so that rebinding the same video shows the end screen again.
                         ended = true;
                         findViewById(R.id.end_layout).setVisibility(View.VISIBLE);
-                        playerView.a();
+                        playerView.hideController();
                     }
                 }
 
                 @Override
-                public void b(boolean shuffleModeEnabled) {
+                public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
                 }
 
@@ -316,7 +313,7 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
                 }
 
                 @Override
-                public void a(boolean isLoading) {
+                public void onLoadingChanged(boolean isLoading) {
 
                 }
 
@@ -326,14 +323,14 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
                 }
 
                 @Override
-                public void b(int repeatMode) {
+                public void onRepeatModeChanged(int repeatMode) {
 
                 }
             });
         }
         if (player != null) {
             if (!withoutLoading) {
-                player.a(true);
+                player.setPlayWhenReady(true);
                 if (listener != null) {
                     listener.onPlay();
                 }
@@ -342,9 +339,9 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
                 hideRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        // Polled every 1000 ms. Once r() exceeds 10000, onPreviewLimitReached
+                        // Polled every 1000 ms. Once the position exceeds 10000 ms, onPreviewLimitReached
                         // fires once and polling stops.
-                        if (player != null && player.r() > 10000L) {
+                        if (player != null && player.getCurrentPosition() > 10000L) {
                             listener.onPreviewLimitReached();
                             if (handler != null && hideRunnable != null) {
                                 handler.removeCallbacks(hideRunnable);
@@ -361,7 +358,7 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
                 // The first check runs at once, not after 1000 ms.
                 handler.post(hideRunnable);
             } else {
-                player.a(false);
+                player.setPlayWhenReady(false);
             }
             // Runs once, 1000 ms later, on the thread that called startPlayback, whether or not
             // playback was started.
@@ -369,7 +366,7 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
                 @Override
                 public void run() {
                     if (playerView != null) {
-                        playerView.a();
+                        playerView.hideController();
                     }
                 }
             }, 1000L);

@@ -112,7 +112,7 @@ public class ProfileBar extends LinearLayout implements View.OnClickListener {
         }
 
         if(!AppApplication.isFeatureEnabled("medals")) {
-            itemLayouts[4].setVisibility(VISIBLE);
+            itemLayouts[4].setVisibility(GONE);
         }
     }
 

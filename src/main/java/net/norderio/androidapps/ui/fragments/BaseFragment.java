@@ -10,7 +10,7 @@ import net.norderio.androidapps.AppApplication;
 import net.norderio.androidapps.ui.activities.BaseActivity;
 
 /**
- * Closes j() from onAttach or b0 whenever AppApplication is not initialized.
+ * Closes getActivity() from onAttach or onResume whenever AppApplication is not initialized.
  */
 public class BaseFragment extends Fragment {
 
@@ -20,41 +20,41 @@ public class BaseFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // Close the screen when the application isn't initialized
-        if (!AppApplication.isInitialized() && !j().isFinishing())
-            j().finish();
+        if (!AppApplication.isFeaturesLoaded() && !getActivity().isFinishing())
+            getActivity().finish();
     }
 
     @Override
-    public void b0() {
-        // super.b0() runs only while the application is initialized.
-        if (!AppApplication.isInitialized() && !j().isFinishing())
-            j().finish();
+    public void onResume() {
+        // super.onResume() runs only while the application is initialized.
+        if (!AppApplication.isFeaturesLoaded() && !getActivity().isFinishing())
+            getActivity().finish();
         else
-            super.b0();
+            super.onResume();
     }
 
     public void setActivityTitle(String text) {
         // Passes the text to BaseActivity.showErrorText.
-        if (j() != null)
-            ((BaseActivity) j()).showErrorText(text);
+        if (getActivity() != null)
+            ((BaseActivity) getActivity()).showErrorText(text);
     }
 
     public void setActivityTitle(int text) {
-        if (j() != null)
-            ((BaseActivity) j()).showError(text);
+        if (getActivity() != null)
+            ((BaseActivity) getActivity()).showError(text);
     }
 
     @Override
     public void startActivity(Intent i) {
-        // Goes through j() when it exists and falls back to Fragment.startActivity otherwise.
-        if (j() != null)
-            j().startActivity(i);
+        // Goes through getActivity() when it exists and falls back to Fragment.startActivity otherwise.
+        if (getActivity() != null)
+            getActivity().startActivity(i);
         else
             super.startActivity(i);
     }
 
     public void showToolbar(String text, boolean loader) {
-        if (j() != null)
-            ((BaseActivity) j()).showDialog(text, loader);
+        if (getActivity() != null)
+            ((BaseActivity) getActivity()).showDialog(text, loader);
     }
 }

@@ -7,7 +7,7 @@ import net.norderio.androidapps.ui.custom_views.ProfileBar;
 
 /**
  * Base class for the profile's list tabs. Subclasses must set presenter and refreshLayout before
- * b0 runs, and setProfile before getProfileBar is called.
+ * onResume runs, and setProfile before getProfileBar is called.
  */
 public abstract class BaseProfileListFragment extends BaseFragment implements
         SwipeRefreshLayout.OnRefreshListener {
@@ -27,8 +27,8 @@ public abstract class BaseProfileListFragment extends BaseFragment implements
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
         // Only the first run loads, with the spinner shown. Later loads come from swipe refresh.
         if (needsLoad) {
             refreshLayout.setRefreshing(true);
@@ -43,10 +43,10 @@ public abstract class BaseProfileListFragment extends BaseFragment implements
     }
 
     @Override
-    public void d0() {
+    public void onStop() {
         // presenter may still be null if the subclass never set it.
         if (presenter != null) presenter.cancelTask();
-        super.d0();
+        super.onStop();
     }
 
     @Override

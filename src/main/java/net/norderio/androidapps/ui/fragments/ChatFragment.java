@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,7 +33,7 @@ import net.norderio.androidapps.adapters.ChatMessagesAdapter;
 import net.norderio.androidapps.presenter.ChatPresenter;
 import net.norderio.androidapps.presenter.ImagePresenter;
 import net.norderio.androidapps.data.UserSession;
-import net.norderio.androidapps.data.net.chat.PhotoUploadTask;
+import net.norderio.androidapps.data.net.chat.UploadImageTask;
 import net.norderio.androidapps.definition.ChatMessage;
 import net.norderio.androidapps.definition.Contact;
 import net.norderio.androidapps.definition.ImageInfo;
@@ -46,10 +47,10 @@ import net.norderio.androidapps.util.ProgressHelper;
 
 /**
  * Chat screen for one conversation: messages, reply bar, blocked notice and a full-screen zoomed
- * image. setController must be called before any click, menu or back handler runs, because they
+ * image. setPresenter must be called before any click, menu or back handler runs, because they
  * use the presenter without a null check.
  */
-public class ChatFragment extends BaseFragment implements ImagePresenter.ImageCallback, PhotoUploadTask.PhotoUploadListener, ProgressHelper.TextFormatterCallback {
+public class ChatFragment extends BaseFragment implements ImagePresenter.ImageCallback, UploadImageTask.Listener, ProgressHelper.TextFormatterCallback {
 
     private ChatPresenter controller;
     private RecyclerView messagesView;
@@ -58,7 +59,7 @@ public class ChatFragment extends BaseFragment implements ImagePresenter.ImageCa
     private ImagePresenter attachmentHandler;
 
     /**
-     * Set when showZoomedImage starts and cleared when hideZoomedImage starts. onBackPressed
+     * Set when openImage starts and cleared when hideZoomedImage starts. confirmLeave
      * checks it first, so back closes the image before anything else.
      */
     private boolean zoomedImageVisible = false;
@@ -129,65 +130,65 @@ public class ChatFragment extends BaseFragment implements ImagePresenter.ImageCa
      * Returns false when the press was consumed, closing the zoomed image first and then the
      * attachment panel. Returns true when the host may handle it.
      */
-    public boolean onBackPressed() {
+    public boolean confirmLeave() {
         if(zoomedImageVisible) {
             hideZoomedImage();
             return false;
-        } else if(attachmentHandler.isOpen()) {
-            attachmentHandler.close();
+        } else if(attachmentHandler.isViewShown()) {
+            attachmentHandler.removeOverlay();
             return false;
         }
         return true;
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onResume() {
+        super.onResume();
         controller.resumeSubscription();
     }
 
     @Override
-    public void d0() {
+    public void onPause() {
         controller.trackNewMessage();
-        super.d0();
+        super.onPause();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        f(true);
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The activity-result handler checks attachmentHandler for null, but the permission
-        // handler, the photo button and onBackPressed assume it was created here.
-        attachmentHandler = new ImagePresenter(this, (BaseActivity) j(), (ViewGroup) rootView, R.id.answer_layout);
+        // handler, the photo button and confirmLeave assume it was created here.
+        attachmentHandler = new ImagePresenter(this, (BaseActivity) getActivity(), (ViewGroup) rootView, R.id.answer_layout);
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         attachmentHandler.onRequestPermissionsResult(requestCode, grantResults);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(attachmentHandler != null) {
             attachmentHandler.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.chat_menu, menu);
         // Kept so the zoomed-image code can hide and restore the first two items.
         this.menu = menu;
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.block_action:
                 // Blocking targets the first message's nick. An empty list or a null first entry
@@ -198,8 +199,8 @@ public class ChatFragment extends BaseFragment implements ImagePresenter.ImageCa
                 }
                 return true;
             case R.id.delete_action:
-                if(j() != null && controller.getCurrentChat() != null) {
-                    new AlertDialog.Builder(j())
+                if(getActivity() != null && controller.getCurrentChat() != null) {
+                    new AlertDialog.Builder(getActivity())
                             .setMessage(R.string.chat_delete_explanation)
                             .setCancelable(false)
                             .setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
@@ -226,11 +227,11 @@ public class ChatFragment extends BaseFragment implements ImagePresenter.ImageCa
                 openProfile();
                 return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_conversation, container, false);
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(rootView.getContext(), LinearLayoutManager.VERTICAL, false);
@@ -274,7 +275,7 @@ public class ChatFragment extends BaseFragment implements ImagePresenter.ImageCa
 
         // Replays a loading request parked by setLoading before the view existed, then resets the
         // marker to -1.
-        if(pendingLoading > 0) {
+        if(pendingLoading >= 0) {
             setLoading(pendingLoading == 1);
             pendingLoading = -1;
         }
@@ -297,10 +298,10 @@ public class ChatFragment extends BaseFragment implements ImagePresenter.ImageCa
                 // after closing restores it once and clears the flag.
                 if (keypadHeight > 500) {
                     // keyboard is opened
-                    scrollPosition = ((LinearLayoutManager) messagesView.getLayoutManager()).I();
+                    scrollPosition = ((LinearLayoutManager) messagesView.getLayoutManager()).findLastVisibleItemPosition();
                     keyboardOpen = true;
                 } else if (keyboardOpen) {
-                    messagesView.i(scrollPosition);
+                    messagesView.scrollToPosition(scrollPosition);
                     keyboardOpen = false;
                 }
             }
@@ -313,7 +314,7 @@ public class ChatFragment extends BaseFragment implements ImagePresenter.ImageCa
         setActivityTitle(msg);
     }
 
-    public void setController(ChatPresenter controller) {
+    public void setPresenter(ChatPresenter controller) {
         this.controller = controller;
     }
 
@@ -321,56 +322,56 @@ public class ChatFragment extends BaseFragment implements ImagePresenter.ImageCa
      * Hands the whole list to setMessages. Does nothing before the view is created, since the
      * adapter is built there.
      */
-    public void appendMessages(ArrayList<ChatMessage> messages) {
+    public void showMessages(ArrayList<ChatMessage> messages) {
         if(adapter != null) {
             adapter.setMessages(messages);
-            messagesView.i(adapter.a() - 1);
+            messagesView.scrollToPosition(adapter.getItemCount() - 1);
         }
     }
 
-    public void appendMessage(ChatMessage message) {
+    public void addMessage(ChatMessage message) {
         if(adapter != null) {
             adapter.addMessage(message);
-            messagesView.i(adapter.a() - 1);
+            messagesView.scrollToPosition(adapter.getItemCount() - 1);
         }
     }
 
     @Override
     public void onUrlClick(String url) {
-        if(j() != null)
-            j().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        if(getActivity() != null)
+            getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     @Override
     public void onHashtagClick(String tag) {
-        if(j() != null) {
-            Intent intent = new Intent(j(), SearchActivity.class);
+        if(getActivity() != null) {
+            Intent intent = new Intent(getActivity(), SearchActivity.class);
             intent.putExtra("query", tag);
-            j().startActivityForResult(intent, 7669);
+            getActivity().startActivityForResult(intent, 7669);
         }
     }
 
     @Override
     public void onMentionClick(String item) {
-        if(j() != null) {
+        if(getActivity() != null) {
             AppApplication.trackEvent("Chat", "Go to user");
-            // When UserSession.isNickname accepts the nick, the main activity opens on tab 4 and
+            // When UserSession.isCurrentUser accepts the nick, the main activity opens on tab 4 and
             // this activity finishes. Any other nick opens UserActivity for it.
-            if (UserSession.isNickname(item)) {
-                Intent intent = new Intent(j(), MainActivity.class);
+            if (UserSession.isCurrentUser(item)) {
+                Intent intent = new Intent(getActivity(), MainActivity.class);
                 intent.putExtra("tab", 4);
-                j().startActivity(intent);
-                j().finish();
+                getActivity().startActivity(intent);
+                getActivity().finish();
             } else {
-                Intent intent = new Intent(j(), UserActivity.class);
+                Intent intent = new Intent(getActivity(), UserActivity.class);
                 intent.putExtra("nick", item);
-                j().startActivityForResult(intent, 7669);
+                getActivity().startActivityForResult(intent, 7669);
             }
         }
     }
 
     @Override
-    public void onImageClick(ImageInfo imageInfo) {
+    public void onUploaded(ImageInfo imageInfo) {
         controller.sendSharedItem(imageInfo);
     }
 
@@ -379,10 +380,10 @@ public class ChatFragment extends BaseFragment implements ImagePresenter.ImageCa
      * full display width over 500 ms and hides the first two menu items, so the menu must already
      * exist.
      */
-    public void showZoomedImage(ImageInfo imageInfo) {
+    public void openImage(ImageInfo imageInfo) {
         zoomedImageVisible = true;
         rootView.findViewById(R.id.zoomed_image_loading).setVisibility(View.VISIBLE);
-        int deviceWidth = C().getDisplayMetrics().widthPixels;
+        int deviceWidth = getResources().getDisplayMetrics().widthPixels;
         ImageLoader.loadFragmentImageHidingPlaceholder(imageInfo, this, (ImageView) rootView.findViewById(R.id.zoomed_image), rootView.findViewById(R.id.zoomed_image_loading));
         final View zoomedLayout = rootView.findViewById(R.id.zoomed_image_layout);
         zoomedLayout.setVisibility(View.VISIBLE);
@@ -397,54 +398,54 @@ public class ChatFragment extends BaseFragment implements ImagePresenter.ImageCa
     @Override
     public void onImageReady(Uri imagePath, boolean deleteOnSuccess) {
         // Each ready image starts its own upload task with this fragment as listener.
-        new PhotoUploadTask(this, imagePath).execute();
+        new UploadImageTask(this, imagePath).execute();
         AppApplication.trackEvent("Chat", "Send photo");
     }
 
     /**
      * INVISIBLE keeps the reply bar's space while blocked. The notice text is set only when
-     * blocked and q() is non-null.
+     * blocked and getContext() is non-null.
      */
-    public void setBlocked(boolean blocked, String scheme) {
+    public void updateInputState(boolean blocked, String scheme) {
         rootView.findViewById(R.id.answer_layout).setVisibility(blocked ? View.INVISIBLE : View.VISIBLE);
         rootView.findViewById(R.id.blocked_layout).setVisibility(blocked ? View.VISIBLE : View.GONE);
 
-        if(blocked && q() != null) {
+        if(blocked && getContext() != null) {
             // A scheme that, lower-cased, equals the scheme string shows the admin message with a
             // link to the admin contact. Null or any other scheme shows the plain message and
             // drops the click listener, so an earlier admin link cannot remain.
-            if(scheme != null && scheme.toLowerCase().equals(f(R.string.scheme))) {
+            if(scheme != null && scheme.toLowerCase().equals(getString(R.string.scheme))) {
                 ((TextView) rootView.findViewById(R.id.blocked_text)).setText(R.string.chat_blocked_admin);
-                ((TextView) rootView.findViewById(R.id.blocked_text)).setTextColor(androidx.core.content.a_2.a(q(), R.color.clickableText));
+                ((TextView) rootView.findViewById(R.id.blocked_text)).setTextColor(ContextCompat.getColor(getContext(), R.color.clickableText));
                 rootView.findViewById(R.id.blocked_text).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (j() != null) {
-                            ProgressHelper.openAdminContact(j());
+                        if (getActivity() != null) {
+                            ProgressHelper.sendContactEmail(getActivity());
                         }
                     }
                 });
             } else {
                 ((TextView) rootView.findViewById(R.id.blocked_text)).setText(R.string.chat_blocked);
-                ((TextView) rootView.findViewById(R.id.blocked_text)).setTextColor(androidx.core.content.a_2.a(q(), R.color.colorDarkDisabled));
+                ((TextView) rootView.findViewById(R.id.blocked_text)).setTextColor(ContextCompat.getColor(getContext(), R.color.colorDarkDisabled));
                 rootView.findViewById(R.id.blocked_text).setOnClickListener(null);
             }
         }
     }
 
     /**
-     * Skipped when j() is null or finishing. OK casts j() to ChatActivity and shows the chat list.
+     * Skipped when getActivity() is null or finishing. OK casts getActivity() to ChatActivity and shows the chat list.
      */
-    public void showInfoDialog() {
-        if(j() != null && !j().isFinishing()) {
-            new AlertDialog.Builder(q())
+    public void showRetry() {
+        if(getActivity() != null && !getActivity().isFinishing()) {
+            new AlertDialog.Builder(getContext())
                     .setMessage(R.string.block_complete)
                     .setCancelable(false)
                     .setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            if(j() != null && !j().isFinishing()) {
-                                ((ChatActivity) j()).showChatList();
+                            if(getActivity() != null && !getActivity().isFinishing()) {
+                                ((ChatActivity) getActivity()).showChatList();
                             }
                         }
                     })
@@ -456,16 +457,16 @@ public class ChatFragment extends BaseFragment implements ImagePresenter.ImageCa
      * Cancel always returns to the chat list. OK is offered only when the contact can be
      * unblocked, and it reruns checkUser for that nick.
      */
-    public void showBlockDialog(final Contact contact) {
-        if (U()) {
-            AlertDialog.Builder confBuilder = new AlertDialog.Builder(q())
+    public void showBlockedContact(final Contact contact) {
+        if (isVisible()) {
+            AlertDialog.Builder confBuilder = new AlertDialog.Builder(getContext())
                     .setMessage(contact.getMsg())
                     .setCancelable(false)
                     .setNegativeButton(R.string.generic_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            if (j() != null && !j().isFinishing()) {
-                                ((ChatActivity) j()).showChatList();
+                            if (getActivity() != null && !getActivity().isFinishing()) {
+                                ((ChatActivity) getActivity()).showChatList();
                             }
                         }
                     });

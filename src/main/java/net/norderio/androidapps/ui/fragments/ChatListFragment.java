@@ -7,6 +7,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.collection.SimpleArrayMap;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,7 +21,7 @@ import net.norderio.androidapps.ui.activities.ChatActivity;
 import net.norderio.androidapps.ui.custom_views.ItemDividerDecoration;
 
 /**
- * List of conversations. setController must run first, because the lifecycle overrides call the
+ * List of conversations. setPresenter must run first, because the lifecycle overrides call the
  * presenter unchecked.
  */
 public class ChatListFragment extends BaseFragment {
@@ -28,22 +30,22 @@ public class ChatListFragment extends BaseFragment {
     private ConversationsAdapter adapter;
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onResume() {
+        super.onResume();
         // Chats are loaded before createChat is called.
         controller.loadChats();
         controller.createChat();
     }
 
     @Override
-    public void d0() {
+    public void onPause() {
         controller.trackNewChat();
-        super.d0();
+        super.onPause();
     }
 
     public void openConversation(String id) {
-        if(j() != null) {
-            ((ChatActivity) j()).openConversationById(id);
+        if(getActivity() != null) {
+            ((ChatActivity) getActivity()).openConversationById(id);
         }
     }
 
@@ -51,13 +53,13 @@ public class ChatListFragment extends BaseFragment {
      * Not cancelable, so only OK or Cancel close it. OK passes the id captured here to
      * loadChatDetails.
      */
-    public void confirmDelete(final String id) {
-        if(j() != null && !j().isFinishing()) {
-            androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(j());
-            builder.b(R.string.chat_delete_explanation);
-            builder.a(false);
+    public void showConversationOptions(final String id) {
+        if(getActivity() != null && !getActivity().isFinishing()) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMessage(R.string.chat_delete_explanation);
+            builder.setCancelable(false);
 
-            builder.b(R.string.generic_ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     controller.loadChatDetails(id);
@@ -65,25 +67,25 @@ public class ChatListFragment extends BaseFragment {
                 }
             });
 
-            builder.a(R.string.generic_cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.generic_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            builder.c();
+            builder.show();
         }
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        f(false);
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        setHasOptionsMenu(false);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_conversations, container, false);
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(rootView.getContext(), LinearLayoutManager.VERTICAL, false);
@@ -92,13 +94,13 @@ public class ChatListFragment extends BaseFragment {
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.list_conversations);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new ItemDividerDecoration(q()));
+        recyclerView.addItemDecoration(new ItemDividerDecoration(getContext()));
 
         rootView.findViewById(R.id.new_conversation_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(j() != null) {
-                    ((ChatActivity) j()).showNewChat();
+                if(getActivity() != null) {
+                    ((ChatActivity) getActivity()).showNewChat();
                 }
             }
         });
@@ -106,7 +108,7 @@ public class ChatListFragment extends BaseFragment {
         return rootView;
     }
 
-    public void setController(ChatPresenter controller) {
+    public void setPresenter(ChatPresenter controller) {
         this.controller = controller;
     }
 
@@ -114,7 +116,7 @@ public class ChatListFragment extends BaseFragment {
      * Ignored until the view exists, since the adapter is built there. Hides the loading indicator
      * and shows the empty notice when the map has no entries.
      */
-    public void setConversations(a.e.g<String, Conversation> conversations) {
+    public void showChats(SimpleArrayMap<String, Conversation> conversations) {
         if(adapter != null) {
             adapter.setConversations(conversations);
             rootView.findViewById(R.id.loading).setVisibility(View.GONE);

@@ -25,7 +25,7 @@ import net.norderio.androidapps.ui.activities.MainActivity;
 /**
  * Post feed with pull-to-refresh; the presenter drives loading and paging from scroll positions.
  */
-public class DiscoverFragment extends BaseFragment implements SwipeRefreshLayout.j {
+public class DiscoverFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener {
 
     private DiscoverAdapter adapter;
     private SwipeRefreshLayout swipeRefresh;
@@ -42,19 +42,19 @@ public class DiscoverFragment extends BaseFragment implements SwipeRefreshLayout
     private boolean userScrolling = false;
 
     public DiscoverFragment() {
-        f(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
         presenter.loadIfEmpty();
     }
 
     @Override
-    public void d0() {
-        presenter.stop();
-        super.d0();
+    public void onStop() {
+        presenter.cancelTask();
+        super.onStop();
     }
 
     /**
@@ -75,30 +75,30 @@ public class DiscoverFragment extends BaseFragment implements SwipeRefreshLayout
     }
 
     public void openPost(int id) {
-        if(j() != null) {
-            ((MainActivity) j()).closeFabMenu();
+        if(getActivity() != null) {
+            ((MainActivity) getActivity()).closeFabMenu();
 
             long currentTime = new Date().getTime();
 
             // Taps within 1000 ms of the last open are ignored. For example, after an open at t, a
             // tap at t+800 does nothing and a tap at t+1200 opens the post.
             if(currentTime - lastOpenTime > 1000) {
-                Intent intent = new Intent(j(), FullPostActivity.class);
+                Intent intent = new Intent(getActivity(), FullPostActivity.class);
                 intent.putExtra("postId", id);
-                j().startActivityForResult(intent, 7669);
+                getActivity().startActivityForResult(intent, 7669);
                 lastOpenTime = currentTime;
             }
         }
     }
 
-    public void setRefreshing(boolean refreshing) {
+    public void setLoading(boolean refreshing) {
         swipeRefresh.setRefreshing(refreshing);
     }
 
     public void clearPosts() {
         if(adapter != null) {
-            adapter.getPosts().clear();
-            adapter.d();
+            adapter.getItems().clear();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -107,13 +107,13 @@ public class DiscoverFragment extends BaseFragment implements SwipeRefreshLayout
      */
     public ArrayList<Post2> getPosts() {
         if(adapter != null) {
-            return adapter.getPosts();
+            return adapter.getItems();
         }
         return null;
     }
 
     public void scrollToTop() {
-        recyclerView.i(0);
+        recyclerView.scrollToPosition(0);
     }
 
     protected void showLoading() {
@@ -122,12 +122,12 @@ public class DiscoverFragment extends BaseFragment implements SwipeRefreshLayout
     }
 
     @Override
-    public void c() {
+    public void onRefresh() {
         presenter.loadData();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list, container, false);
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipable_refresh);
         swipeRefresh.setOnRefreshListener(this);
@@ -153,47 +153,47 @@ public class DiscoverFragment extends BaseFragment implements SwipeRefreshLayout
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.a(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // State 1 marks a user drag. The next scroll callback animates the fab once for
                 // that drag, then resets the flag.
                 if(newState == 1) {
                     userScrolling = true;
                 } else {
-                    ((MainActivity) j()).animateFab(true, true);
+                    ((MainActivity) getActivity()).animateFab(true, true);
                 }
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                if(j() != null) {
-                    ((MainActivity) j()).closeFabMenu();
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                if(getActivity() != null) {
+                    ((MainActivity) getActivity()).closeFabMenu();
                 }
 
                 // Scrolling forward reports positions for paging and disables pull-to-refresh.
-                // Scrolling back or dy 0 enables it only while layoutManager.G() is 0.
+                // Scrolling back or dy 0 enables it only while the first row is completely visible.
                 // swipeRefresh is updated only when the value changes.
                 if( dy > 0 ) {
-                    presenter.onScrolled(layoutManager.e(), layoutManager.j(), layoutManager.H());
+                    presenter.onScrolled(layoutManager.getChildCount(), layoutManager.getItemCount(), layoutManager.findFirstVisibleItemPosition());
 
                     if(refreshEnabled) {
                         refreshEnabled = false;
                         swipeRefresh.setEnabled(false);
                     }
                     if(userScrolling) {
-                        ((MainActivity) j()).animateFab(false, true);
+                        ((MainActivity) getActivity()).animateFab(false, true);
                         userScrolling = false;
                     }
                 } else {
-                    boolean newVal = layoutManager.G() == 0;
+                    boolean newVal = layoutManager.findFirstCompletelyVisibleItemPosition() == 0;
                     if(newVal != refreshEnabled) {
                         refreshEnabled = newVal;
                         swipeRefresh.setEnabled(refreshEnabled);
                     }
                     if(userScrolling) {
-                        ((MainActivity) j()).animateFab(true, false);
+                        ((MainActivity) getActivity()).animateFab(true, false);
                         userScrolling = false;
                     }
                 }
@@ -204,8 +204,8 @@ public class DiscoverFragment extends BaseFragment implements SwipeRefreshLayout
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         presenter = new DiscoverPresenter(this);
     }
 
@@ -217,7 +217,7 @@ public class DiscoverFragment extends BaseFragment implements SwipeRefreshLayout
         rootView.findViewById(R.id.loading).setVisibility(View.GONE);
         rootView.findViewById(R.id.empty_layout).setVisibility(View.GONE);
         rootView.findViewById(R.id.swipable_refresh).setVisibility(View.VISIBLE);
-        adapter.getPosts().addAll(posts);
-        adapter.d();
+        adapter.getItems().addAll(posts);
+        adapter.notifyDataSetChanged();
     }
 }

@@ -71,46 +71,46 @@ public class ExplorerFragment extends BaseFragment implements FeedAdapter.FeedIt
 	private int pendingCategory = -1;
 
 	@Override
-	public void W() {
+	public void onDestroy() {
 		// postsAdapter stays null until onCreateView runs, so every adapter call in this class is
 		// null-guarded.
 		if (postsAdapter != null)
-			postsAdapter.pause();
-		super.W();
+			postsAdapter.resumeHolder();
+		super.onDestroy();
 	}
 
 	@Override
-	public void a0() {
+	public void onPause() {
 		if (postsAdapter != null)
-			postsAdapter.pause();
-		super.a0();
+			postsAdapter.resumeHolder();
+		super.onPause();
 	}
 
 	@Override
-	public void b0() {
-		super.b0();
-		postsPresenter.resume();
+	public void onResume() {
+		super.onResume();
+		postsPresenter.reloadIfEmpty();
 		if (postsAdapter != null)
 			postsAdapter.refresh();
 	}
 
 	@Override
-	public void d0() {
+	public void onStop() {
 		if (postsAdapter != null)
-			postsAdapter.pause();
-		// The adapter is paused before the presenter, and super.d0() runs last.
-		postsPresenter.pause();
-		super.d0();
+			postsAdapter.resumeHolder();
+		// The adapter is paused before the presenter, and super.onStop() runs last.
+		postsPresenter.refresh();
+		super.onStop();
 	}
 
 	public void setCategory(int categoryId) {
 		// -1 is the "no category" value and is ignored.
 		if (categoryId != -1) {
-			Poll selectedFilter = filtersAdapter.getSelected();
+			Poll selectedFilter = filtersAdapter.getSelectedFilter();
 			// A category load needs the selected filter's key. Without a selection the id is
 			// parked in pendingCategory instead.
 			if (selectedFilter != null) {
-				postsPresenter.loadPosts(selectedFilter.getKey(), categoryId);
+				postsPresenter.select(selectedFilter.getName(), categoryId);
 			} else {
 				pendingCategory = categoryId;
 			}
@@ -120,11 +120,22 @@ public class ExplorerFragment extends BaseFragment implements FeedAdapter.FeedIt
 	public void setFiltersVisible(boolean visible) {
 		filtersLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
 		if (visible)
-			((RecyclerView) filtersLayout.findViewById(R.id.filters_list)).i(0);
+			((RecyclerView) filtersLayout.findViewById(R.id.filters_list)).scrollToPosition(0);
 		// Tap and fling handling reads this flag, so it must change together with the layout's
 		// visibility.
 		filtersVisible = visible;
 		((TextView) rootView.findViewById(R.id.filters_button_label)).setText(visible ? R.string.navigator_hide_filters : R.string.navigator_show_filters);
+	}
+
+	/**
+	 * Back first closes an open filter panel; returns true when it did.
+	 */
+	public boolean handleBack() {
+		if (filtersVisible) {
+			setFiltersVisible(false);
+			return true;
+		}
+		return false;
 	}
 
 	public void setLoading(boolean show) {
@@ -133,16 +144,16 @@ public class ExplorerFragment extends BaseFragment implements FeedAdapter.FeedIt
 
 	public void clearPosts() {
 		if (postsAdapter != null) {
-			// getPosts() returns the adapter's own list, so it is cleared in place and then
+			// getItems() returns the adapter's own list, so it is cleared in place and then
 			// redrawn.
-			postsAdapter.getPosts().clear();
+			postsAdapter.getItems().clear();
 			postsAdapter.refresh();
 		}
 	}
 
 	public ArrayList<Post2> getPosts() {
 		// Returns null until the view has been created.
-		return (postsAdapter != null) ? postsAdapter.getPosts() : null;
+		return (postsAdapter != null) ? postsAdapter.getItems() : null;
 	}
 
 	public NavigatorPresenter getPresenter() {
@@ -150,20 +161,20 @@ public class ExplorerFragment extends BaseFragment implements FeedAdapter.FeedIt
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		postsPresenter = new NavigatorPresenter(this);
-		// Casts j() to ActionResultActivity; any other type throws ClassCastException.
-		actionPresenter = new LaunchPresenter((ActionResultActivity) j());
-		votePresenter = new FollowPresenter((ActionResultActivity) j());
+		// Casts getActivity() to ActionResultActivity; any other type throws ClassCastException.
+		actionPresenter = new LaunchPresenter((ActionResultActivity) getActivity());
+		votePresenter = new FollowPresenter((ActionResultActivity) getActivity());
 	}
 
 	public void loadPosts(String sort, int page) {
-		postsPresenter.loadPosts(sort, page);
+		postsPresenter.select(sort, page);
 	}
 
 	public void loadSearchPosts(String query, int page) {
-		postsPresenter.loadSearchPosts(query, page);
+		postsPresenter.deselect(query, page);
 	}
 
 	@Override
@@ -171,14 +182,14 @@ public class ExplorerFragment extends BaseFragment implements FeedAdapter.FeedIt
 		rootView = inflater.inflate(R.layout.fragment_explorer, container, false);
         postsList = (RecyclerView) rootView.findViewById(R.id.posts_list);
 
-        Context ctx = q();
+        Context ctx = getContext();
         final LinearLayoutManager layoutManager = new LinearLayoutManager(ctx, LinearLayoutManager.VERTICAL, false);
         postsList.setLayoutManager(layoutManager);
 
 		postsAdapter = new FeedAdapter(this);
         postsList.setAdapter(postsAdapter);
 
-		DisplayMetrics metrics = C().getDisplayMetrics();
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		int width = metrics.widthPixels;
 		// The preload height is three quarters of the screen width. For example, 1080 px wide
 		// gives 810 px.
@@ -189,7 +200,7 @@ public class ExplorerFragment extends BaseFragment implements FeedAdapter.FeedIt
 		final RecyclerViewPreloader preloader = new RecyclerViewPreloader<>(Glide.with(this), postsAdapter, sizeProvider, 10);
 		// Both scroll callbacks are forwarded to the preloader by hand, because this listener also
 		// drives paging and atTop.
-		postsList.a(new RecyclerView.OnScrollListener() {
+		postsList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
@@ -201,11 +212,11 @@ public class ExplorerFragment extends BaseFragment implements FeedAdapter.FeedIt
 				// Only downward scrolls reach postsPresenter.onScroll. Upward or zero scrolls only
 				// update atTop.
 				if (dy > 0) {
-					postsPresenter.onScroll(layoutManager.e(), layoutManager.j(), layoutManager.H());
+					postsPresenter.onScroll(layoutManager.findFirstVisibleItemPosition(), layoutManager.getChildCount(), layoutManager.getItemCount());
 					if (atTop) atTop = false;
 				} else {
-					// atTop becomes true exactly when G() is 0.
-					boolean top = layoutManager.G() == 0;
+					// atTop becomes true exactly when the first row is completely visible.
+					boolean top = layoutManager.findFirstCompletelyVisibleItemPosition() == 0;
 					if (top != atTop) atTop = top;
 				}
 			}
@@ -215,11 +226,11 @@ public class ExplorerFragment extends BaseFragment implements FeedAdapter.FeedIt
 		filtersLayout = rootView.findViewById(R.id.filters_layout);
 		filtersAdapter = new FilterAdapter(this);
 		RecyclerView filtersList = (RecyclerView) filtersLayout.findViewById(R.id.filters_list);
-		Context context = q();
+		Context context = getContext();
 		filtersList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
 		filtersList.setAdapter(filtersAdapter);
 
-		final Context context1 = q();
+		final Context context1 = getContext();
 		// The filters button and the bottom strip share one GestureDetector, so taps and flings
 		// act the same on both.
 		final FilterGestureListener filterListener = new FilterGestureListener();
@@ -246,19 +257,19 @@ public class ExplorerFragment extends BaseFragment implements FeedAdapter.FeedIt
 
 	@Override
 	public void openUrl(String url) {
-		j().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
 
 	public void updateCommentCount(int postId, int count) {
 		if (postsAdapter == null) return;
-		// Writes the new count to the post findPost returns and to the first list entry with the
+		// Writes the new count to the post findItemById returns and to the first list entry with the
 		// same id.
-		Post2 post = postsAdapter.findPost(postId);
+		Post2 post = postsAdapter.findItemById(postId);
 		if (post != null) {
-			post.setCommentCount(count);
-			for (Post2 posts : postsAdapter.getPosts()) {
+			post.setComments(count);
+			for (Post2 posts : postsAdapter.getItems()) {
 				if (posts.getId() == post.getId()) {
-					posts.setCommentCount(count);
+					posts.setComments(count);
 					break;
 				}
 			}
@@ -269,14 +280,14 @@ public class ExplorerFragment extends BaseFragment implements FeedAdapter.FeedIt
 	@Override
 	public void onCommentClick(int post_id) {
 		AppApplication.trackEvent("List", "Go to related video");
-		Intent intent = new Intent(j(), FullPostActivity.class);
+		Intent intent = new Intent(getActivity(), FullPostActivity.class);
 		intent.putExtra("postId", post_id);
 		startActivity(intent);
 	}
 
 	public void addPosts(ArrayList<Post2> posts) {
 		if (postsAdapter != null) {
-			postsAdapter.getPosts().addAll(posts);
+			postsAdapter.getItems().addAll(posts);
 			postsAdapter.refresh();
 		}
 	}
@@ -284,32 +295,32 @@ public class ExplorerFragment extends BaseFragment implements FeedAdapter.FeedIt
 	@Override
 	public void onShareClick(int post_id) {
 		if (postsAdapter != null) {
-			actionPresenter.share(postsAdapter.findPost(post_id), 1);
+			actionPresenter.showShareMenu(postsAdapter.findItemById(post_id), 1);
 		}
 	}
 
 	@Override
 	public void onMediaTap(int postId, int currentIndex) {
 		if (postsAdapter != null) {
-			actionPresenter.openMedia(postsAdapter.findPost(postId), currentIndex);
+			actionPresenter.vote(postsAdapter.findItemById(postId), currentIndex);
 		}
 	}
 
 	@Override
-	public void updateLike(int postId, boolean liked) {
+	public void onLikeChanged(int postId, boolean liked) {
 		if (postsAdapter == null) return;
-		Post2 post = postsAdapter.findPost(postId);
+		Post2 post = postsAdapter.findItemById(postId);
 		if (post != null) {
-			post.setLiked(liked);
+			post.setLiking(liked);
 			// The like count moves by one in the direction of liked instead of being reloaded.
 			if (liked)
-				post.setLikeCount(post.getLikeCount() + 1);
+				post.setLikes(post.getLikes() + 1);
 			else
-				post.setLikeCount(post.getLikeCount() - 1);
-			for (Post2 posts : postsAdapter.getPosts()) {
+				post.setLikes(post.getLikes() - 1);
+			for (Post2 posts : postsAdapter.getItems()) {
 				if (posts.getId() == post.getId()) {
-					posts.setLikeCount(post.getLikeCount());
-					posts.setLiked(post.isLiked());
+					posts.setLikes(post.getLikes());
+					posts.setLiking(post.isLiking());
 					break;
 				}
 			}
@@ -327,18 +338,18 @@ public class ExplorerFragment extends BaseFragment implements FeedAdapter.FeedIt
 			filtersLayout.setVisibility(View.VISIBLE);
 			filtersLayout.setBackground(null);
 			filtersLayout.findViewById(R.id.filters_layout_bottom).setVisibility(View.GONE);
-			filtersAdapter.setCollapsible(false);
+			filtersAdapter.setPopupStyle(false);
 			postsList.setVisibility(View.GONE);
 			rootView.findViewById(R.id.filters_button).setVisibility(View.GONE);
 		} else {
-			postsAdapter.getPosts().clear();
-			postsAdapter.getPosts().addAll(featuredPosts);
+			postsAdapter.getItems().clear();
+			postsAdapter.getItems().addAll(featuredPosts);
 			postsAdapter.refresh();
 			postsList.setVisibility(View.VISIBLE);
-			postsList.i(0);
-			filtersLayout.setBackgroundColor(ContextCompat.getColor(q(), R.color.popupFiltersBackground));
+			postsList.scrollToPosition(0);
+			filtersLayout.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.popupFiltersBackground));
 			filtersLayout.findViewById(R.id.filters_layout_bottom).setVisibility(View.VISIBLE);
-			filtersAdapter.setCollapsible(true);
+			filtersAdapter.setPopupStyle(true);
 			rootView.findViewById(R.id.filters_button).setVisibility(View.VISIBLE);
 		}
 		// Applies a parked category. If a filter still isn't selected, setCategory parks it again
@@ -351,10 +362,10 @@ public class ExplorerFragment extends BaseFragment implements FeedAdapter.FeedIt
 
 	@Override
 	public void openSearch(String query) {
-		Intent intent = new Intent(j(), SearchActivity.class);
+		Intent intent = new Intent(getActivity(), SearchActivity.class);
 		intent.putExtra("query", query);
-		// Uses the same request code as openUser and onItemSelected.
-		j().startActivityForResult(intent, 7669);
+		// Uses the same request code as onUserIdAction and onItemSelected.
+		getActivity().startActivityForResult(intent, 7669);
 	}
 
 	@Override
@@ -365,25 +376,25 @@ public class ExplorerFragment extends BaseFragment implements FeedAdapter.FeedIt
 	@Override
 	public void onVideoEvent(int post_id, int action) {
 		if (postsAdapter != null) {
-			actionPresenter.handleVideoEvent(postsAdapter.findPost(post_id), action, 1);
+			actionPresenter.performShare(postsAdapter.findItemById(post_id), action, 1);
 		}
 	}
 
 	@Override
-	public void openUser(String nick) {
-		// Does nothing when j() is null.
-		if (j() != null) {
+	public void onUserIdAction(String nick) {
+		// Does nothing when getActivity() is null.
+		if (getActivity() != null) {
 			// For the current user, MainActivity opens with tab 4 and the current activity
 			// finishes, instead of UserActivity opening.
 			if (UserSession.isCurrentUser(nick)) {
-				Intent i = new Intent(j(), MainActivity.class);
+				Intent i = new Intent(getActivity(), MainActivity.class);
 				i.putExtra("tab", 4);
-				j().startActivity(i);
-				j().finish();
+				getActivity().startActivity(i);
+				getActivity().finish();
 			} else {
-				Intent intent = new Intent(j(), UserActivity.class);
+				Intent intent = new Intent(getActivity(), UserActivity.class);
 				intent.putExtra("nick", nick);
-				j().startActivityForResult(intent, 7669);
+				getActivity().startActivityForResult(intent, 7669);
 			}
 			AppApplication.trackEvent("List", "Go to user");
 		}
@@ -391,7 +402,7 @@ public class ExplorerFragment extends BaseFragment implements FeedAdapter.FeedIt
 
 	@Override
 	public void onSaveClick(int post_id) {
-		SavedPostsDialogFragment.show((BaseActivity) j(), post_id);
+		SavedPostsDialogFragment.showSavedPosts((BaseActivity) getActivity(), post_id);
 		AppApplication.trackEvent("List", "Save");
 	}
 
@@ -407,29 +418,29 @@ public class ExplorerFragment extends BaseFragment implements FeedAdapter.FeedIt
 
 	@Override
 	public void onItemSelected(int post_id, boolean goToComments) {
-		if (j() != null) {
-			Intent i = new Intent(j(), FullPostActivity.class);
+		if (getActivity() != null) {
+			Intent i = new Intent(getActivity(), FullPostActivity.class);
 			i.putExtra("postId", post_id);
 			i.putExtra("goToComments", goToComments);
-			j().startActivityForResult(i, 7669);
+			getActivity().startActivityForResult(i, 7669);
 			AppApplication.trackEvent("List", "Go to post");
 		}
 	}
 
 	@Override
-	public void onVoteChanged(int postId, int vote, IntegerList agreeUsers) {
+	public void onCommentUpdated(int postId, int vote, IntegerList agreeUsers) {
 		// The progress indicator is hidden before the null check, so it goes away even without an
 		// adapter.
-		ProgressHelper.hide();
+		ProgressHelper.dismissProgressDialog();
 		if (postsAdapter == null) return;
-		Post2 post = postsAdapter.findPost(postId);
+		Post2 post = postsAdapter.findItemById(postId);
 		if (post != null) {
-			post.setVote(vote);
-			post.setAgreeUsers(agreeUsers);
-			for (Post2 posts : postsAdapter.getPosts()) {
+			post.setUserVote(vote);
+			post.setVotes(agreeUsers);
+			for (Post2 posts : postsAdapter.getItems()) {
 				if (posts.getId() == post.getId()) {
-					posts.setVote(vote);
-					posts.setAgreeUsers(agreeUsers);
+					posts.setUserVote(vote);
+					posts.setVotes(agreeUsers);
 					break;
 				}
 			}
@@ -441,9 +452,9 @@ public class ExplorerFragment extends BaseFragment implements FeedAdapter.FeedIt
 	public void onFollowChanged(String userId, boolean following, int postId) {
 		if (postsAdapter == null) return;
 		// Updates every post by this user, not just postId. Each post must have a user with a
-		// non-null id.
-		for (Post2 post : postsAdapter.getPosts()) {
-			if (post.getUser().getId().equals(userId)) {
+		// non-null nick.
+		for (Post2 post : postsAdapter.getItems()) {
+			if (post.getUser().getNick().equals(userId)) {
 				post.getUser().setFollowing(following);
 			}
 		}
@@ -452,7 +463,7 @@ public class ExplorerFragment extends BaseFragment implements FeedAdapter.FeedIt
 
 	@Override
 	public void onVideoReady(int postId, CustomVideoView view) {
-		actionPresenter.prepareVideo(postId, view);
+		actionPresenter.requestRelatedVideo(postId, view);
 	}
 
 	/**
@@ -485,9 +496,9 @@ public class ExplorerFragment extends BaseFragment implements FeedAdapter.FeedIt
 
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-			// A fling collapses the panel when the start and end Y values sum below zero. Every
-			// other fling expands it.
-			if (e1.getY() + e2.getY() < 0) {
+			// An upward fling (end Y above start Y) collapses the panel. Every other fling expands
+			// it.
+			if (e2.getY() - e1.getY() < 0) {
 				if (filtersVisible) {
 					// The panel shrinks vertically from 1 to 0.1 over 300 ms and is hidden only at
 					// the end, so it stays visible while animating.

@@ -47,8 +47,8 @@ import java.util.regex.Pattern;
 
 import net.norderio.androidapps.AppApplication;
 import net.norderio.androidapps.adapters.CommentsAdapter;
-import net.norderio.androidapps.components.adapters.LikersAdapter;
 import net.norderio.androidapps.adapters.PostDetailAdapter;
+import net.norderio.androidapps.adapters.UsersContactsAdapter;
 import net.norderio.androidapps.dialogs.DialogHelper;
 import net.norderio.androidapps.dialogs.SavedPostsDialogFragment;
 import net.norderio.androidapps.presenter.FollowPresenter;
@@ -85,7 +85,7 @@ import net.norderio.androidapps.util.ProgressHelper;
  */
 public class FullPostFragment extends BaseFragment implements PostHolder.PostActions, LaunchPresenter.PostActionsCallback,
 		SwipeRefreshLayout.OnRefreshListener, CommentsAdapter.OnCommentClickListener, ImagePresenter.ImageCallback,
-		LikersAdapter.LikersListListener, FollowPresenter.FollowStateListener, DialogHelper.DialogResultListener {
+		UsersContactsAdapter.ContactActionListener, FollowPresenter.FollowStateListener, DialogHelper.DialogResultListener {
 	private RecyclerView commentsList;
 	private RecyclerView likesList;
 	private RecyclerView suggestionsList;
@@ -109,12 +109,12 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 	private boolean likesShown = false;
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		postPresenter = new PostPresenter(this, j().getIntent().getIntExtra("postId", -1));
-		postActions = new LaunchPresenter((ActionResultActivity) j());
-		userRatingPresenter = new FollowPresenter((ActionResultActivity) j());
-		answerController = new ImagePresenter(this, (BaseActivity) j(), (ViewGroup) rootView, R.id.answer_layout);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		postPresenter = new PostPresenter(this, getActivity().getIntent().getIntExtra("postId", -1));
+		postActions = new LaunchPresenter((ActionResultActivity) getActivity());
+		userRatingPresenter = new FollowPresenter((ActionResultActivity) getActivity());
+		answerController = new ImagePresenter(this, (BaseActivity) getActivity(), (ViewGroup) rootView, R.id.answer_layout);
 	}
 
 	@Override
@@ -125,7 +125,7 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_full_post, container, false);
-		f(true);
+		setHasOptionsMenu(true);
 
 		commentsList = (RecyclerView) rootView.findViewById(R.id.comments_content);
 		final LinearLayoutManager layoutManager = new LinearLayoutManager(rootView.getContext(),
@@ -134,12 +134,12 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 		refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshable_layout);
 		refreshLayout.setOnRefreshListener(this);
 		refreshLayout.setColorSchemeResources(R.color.colorPrimaryDark);
-		commentsList.a(new RecyclerView.OnScrollListener() {
+		commentsList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView view, int dx, int dy) {
 				if (dy > 0)
-					postPresenter.onScrolled(layoutManager.e(), layoutManager.j(), layoutManager.H());
-				refreshLayout.setEnabled(layoutManager.G() == 0);
+					postPresenter.onScrolled(layoutManager.findFirstVisibleItemPosition(), layoutManager.getChildCount(), layoutManager.getItemCount());
+				refreshLayout.setEnabled(layoutManager.findFirstCompletelyVisibleItemPosition() == 0);
 			}
 		});
 
@@ -150,14 +150,19 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 		((CommentsAdapter) suggestionsList.getAdapter()).setOnCommentClickListener(this);
 
 		likesList = (RecyclerView) rootView.findViewById(R.id.likes_list);
-		likesList.a(new ItemDividerDecoration(rootView.getContext()));
+		likesList.addItemDecoration(new ItemDividerDecoration(rootView.getContext()));
 		likesList.setLayoutManager(new LinearLayoutManager(rootView.getContext(), LinearLayoutManager.VERTICAL, false));
 		if (likesList.getAdapter() == null)
-			likesList.setAdapter(new LikersAdapter(this, 5));
+			likesList.setAdapter(new UsersContactsAdapter(this, 5));
 
 		answerEditText = (EditText) rootView.findViewById(R.id.answer_edittext);
 
 		return rootView;
+	}
+
+	public void setToolbarEnabled(boolean enabled) {
+		// The post menu lives in the host's toolbar.
+		setHasOptionsMenu(enabled);
 	}
 
 	public void setPostRefreshing(boolean refreshing) {
@@ -169,7 +174,7 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 
 	public void addComment(Comment comment) {
 		commentsAdapter.updateComment(comment);
-		commentsAdapter.d();
+		commentsAdapter.notifyDataSetChanged();
 	}
 
 	public void setCommentsLoading(boolean loading) {
@@ -177,14 +182,14 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 	}
 
 	public void setComments(ArrayList<Comment> comments) {
-		commentsAdapter.setComments(comments);
+		commentsAdapter.addComments(comments);
 	}
 
 	public void onCommentsLoaded(final ArrayList<Comment> comments, boolean scroll, final int parentPosition) {
 		commentsList.setVisibility(View.VISIBLE);
-		if (refreshLayout.b())
+		if (refreshLayout.isRefreshing())
 			refreshLayout.setRefreshing(false);
-		commentsAdapter.addComments(comments);
+		commentsAdapter.setComments(comments);
 		if (scroll) {
 			// Posted so it runs only after the list has taken in the comments just added.
 			commentsList.post(new Runnable() {
@@ -196,16 +201,16 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 						if (parent != null && parent.getAnswers() != null) {
 							int answers = parent.getAnswers().size();
 							// Skips the parent row and all its answers. For example, if
-							// getCommentPosition gives 10 and the parent has 2 answers, rows 11
+							// findPositionById gives 10 and the parent has 2 answers, rows 11
 							// and 12 are the answers and the target is 13.
-							commentsList.i(commentsAdapter.getCommentPosition(parentPosition) + answers + 1);
+							commentsList.scrollToPosition(commentsAdapter.findPositionById(parentPosition) + answers + 1);
 						}
 					} else if (comments.size() >= 3) {
 						// Three or more new comments use 3, one or two use 2, and an empty list
 						// leaves the scroll alone.
-						commentsList.j(3);
+						commentsList.smoothScrollToPosition(3);
 					} else if (comments.size() > 0) {
-						commentsList.j(2);
+						commentsList.smoothScrollToPosition(2);
 					}
 				}
 			});
@@ -213,7 +218,7 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 	}
 
 	public void onPostLoaded(Post2 post) {
-		((BaseActivity) j()).setToolbarTitle(getString(R.string.post_published_by,
+		((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.post_published_by,
 				new Object[]{postPresenter.getPost().getUser().getNick()}));
 		updateMenuVisibility(false);
 
@@ -225,7 +230,7 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 			View.OnClickListener loginClick = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ProgressHelper.showLoginDialog((BaseActivity) j());
+					ProgressHelper.showLoginDialog((BaseActivity) getActivity());
 				}
 			};
 			answerEditText.setFocusableInTouchMode(false);
@@ -318,17 +323,17 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 					// A comment carries at most one photo. Both dialog choices delete the current
 					// temp files before anything else.
 					if (postPresenter.getAttachmentCount() == 0) {
-						answerController.selectImage();
+						answerController.onRefresh();
 					} else {
-						new AlertDialog.Builder(j())
-								.setMessage(f(R.string.comment_overwrite_photo_confirm))
+						new AlertDialog.Builder(getActivity())
+								.setMessage(getString(R.string.comment_overwrite_photo_confirm))
 								.setCancelable(false)
 								.setPositiveButton(R.string.publish_new_photo, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										postPresenter.deleteTempFiles();
 										resetPhotoButton();
-										answerController.selectImage();
+										answerController.onRefresh();
 									}
 								})
 								.setNegativeButton(R.string.generic_delete, new DialogInterface.OnClickListener() {
@@ -345,7 +350,7 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 			rootView.findViewById(R.id.answer_to_cancel_button).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					new AlertDialog.Builder(q())
+					new AlertDialog.Builder(getContext())
 							.setMessage(R.string.comment_cancel_confirm)
 							.setCancelable(false)
 							.setPositiveButton(R.string.generic_yes, new DialogInterface.OnClickListener() {
@@ -377,91 +382,91 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 		commentsAdapter = new PostDetailAdapter(post, this);
 		commentsList.setAdapter(commentsAdapter);
 		// Jumps to the first row after the header rows and opens the keyboard.
-		if (j().getIntent().getBooleanExtra("goToComments", false)) {
-			commentsList.i(commentsAdapter.getHeaderCount());
+		if (getActivity().getIntent().getBooleanExtra("goToComments", false)) {
+			commentsList.scrollToPosition(commentsAdapter.getHeaderCount());
 			showKeyboardForAnswer();
 		}
 	}
 
 	@Override
-	public void W() {
+	public void onDestroy() {
 		// Video is paused before super. The adapter is still null here if the post never loaded.
 		if (commentsAdapter != null)
 			commentsAdapter.pauseVideo();
-		super.W();
+		super.onDestroy();
 	}
 
 	@Override
-	public void b0() {
-		super.b0();
+	public void onResume() {
+		super.onResume();
 		if (commentsAdapter != null)
-			commentsAdapter.d();
+			commentsAdapter.notifyDataSetChanged();
 		postActions.finishShare();
 	}
 
 	@Override
-	public void d0() {
+	public void onStop() {
 		if (commentsAdapter != null)
 			commentsAdapter.pauseVideo();
 		// Also cancels the presenter's pending task so it won't call back into this fragment.
 		postPresenter.cancelTask();
-		super.d0();
+		super.onStop();
 	}
 
 	@Override
-	public void a0() {
+	public void onPause() {
 		if (commentsAdapter != null)
 			commentsAdapter.pauseVideo();
-		super.a0();
+		super.onPause();
 	}
 
 	private void showReportPostDialog() {
-		DialogHelper.show("report_post_spinner", v(), 0, R.string.comment_report_confirm2,
+		DialogHelper.show("report_post_spinner", getFragmentManager(), 0, R.string.report_post_confirm,
 				R.string.generic_ok, R.array.report_causes, 0, this);
 	}
 
 	private void showReportCommentDialog() {
-		DialogHelper.show("report_comment_spinner", v(), 0, R.string.report_post_confirm,
+		DialogHelper.show("report_comment_spinner", getFragmentManager(), 0, R.string.comment_report_confirm2,
 				R.string.generic_ok, R.array.report_causes, 0, this);
 	}
 
 	@Override
 	public boolean onSpinnerItemSelected(String tag, int which) {
 		if ("report_post_spinner".equals(tag)) {
-			ProgressHelper.showProgressDialog(j(), R.string.report_progress);
+			ProgressHelper.showProgressDialog(getActivity(), R.string.report_progress);
 			// The spinner index is 0-based and the presenter gets it 1-based: the first cause is
 			// sent as 1.
 			postPresenter.reportPost(which + 1);
 		}
 		if ("report_comment_spinner".equals(tag)) {
-			ProgressHelper.showProgressDialog(j(), R.string.report_progress);
+			ProgressHelper.showProgressDialog(getActivity(), R.string.report_progress);
 			postPresenter.flagComment(pendingCommentId, which + 1);
 		}
 		return true;
 	}
 
 	@Override
-	public void onRelatedVideoClick(int postId) {
+	public void onCommentClick(int postId) {
 		AppApplication.trackEvent("Post", "Go to related video");
-		Intent intent = new Intent(j(), FullPostActivity.class);
+		Intent intent = new Intent(getActivity(), FullPostActivity.class);
 		intent.putExtra("postId", postId);
 		startActivity(intent);
 	}
 
 	public void openRelatedPost(int postId) {
 		AppApplication.trackEvent("Post", "Go to related");
-		Intent intent = new Intent(j(), FullPostActivity.class);
+		Intent intent = new Intent(getActivity(), FullPostActivity.class);
 		intent.putExtra("postId", postId);
 		startActivity(intent);
 	}
 
 	public void startLoading(int id) {
-		ProgressHelper.showProgressDialog(j(), R.string.generic_loading);
-		postPresenter.load(id);
+		ProgressHelper.showProgressDialog(getActivity(), R.string.generic_loading);
+		postPresenter.loadData();
 	}
 
 	public void confirmCommentAction(final int commentId) {
-		AlertDialog.Builder delete = new AlertDialog.Builder(j());
+		AlertDialog.Builder delete = new AlertDialog.Builder(getActivity());
 		delete.setCancelable(false);
 		delete.setNegativeButton(R.string.generic_cancel, new DialogInterface.OnClickListener() {
 			@Override
@@ -474,7 +479,7 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 			delete.setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					ProgressHelper.showProgressDialog(j(), R.string.generic_deleting);
+					ProgressHelper.showProgressDialog(getActivity(), R.string.generic_deleting);
 					postPresenter.deleteComment(commentId);
 				}
 			});
@@ -527,19 +532,19 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 
 		Snackbar snackbar = Snackbar.make(rootView, R.string.report_post_complete,
 				Snackbar.LENGTH_LONG);
-		((TextView) snackbar.g().findViewById(R.id.snackbar_text)).setTextColor(ContextCompat.getColor(rootView.getContext(), R.color.white));
-		snackbar.l();
+		((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(ContextCompat.getColor(rootView.getContext(), R.color.white));
+		snackbar.show();
 
-		if (j() != null) {
-			((BaseActivity) j()).getSessionManager().showBadges(badges, null);
-			ProgressHelper.showPointsSnackbar(points, (BaseActivity) j());
+		if (getActivity() != null) {
+			((BaseActivity) getActivity()).getSessionManager().showMedals(badges, null);
+			ProgressHelper.showPointsSnackbar(points, (BaseActivity) getActivity());
 		}
 	}
 
 	public void showSnackbar(String message) {
 		Snackbar snackbar = Snackbar.make(rootView, message, Snackbar.LENGTH_LONG);
-		((TextView) snackbar.g().findViewById(R.id.snackbar_text)).setTextColor(ContextCompat.getColor(rootView.getContext(), R.color.white));
-		snackbar.l();
+		((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(ContextCompat.getColor(rootView.getContext(), R.color.white));
+		snackbar.show();
 	}
 
 	@Override
@@ -558,17 +563,17 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 		Post2 post = commentsAdapter.getPost();
 		post.setLikes(postLikes);
 		post.setLiking(liked);
-		commentsAdapter.d();
+		commentsAdapter.notifyDataSetChanged();
 	}
 
 	@Override
 	public void openUrl(String url) {
-		j().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
 
 	@Override
 	public void onSaveClick(int postId) {
-		SavedPostsDialogFragment.showSavedPosts((BaseActivity) j(), postPresenter.getPost().getId());
+		SavedPostsDialogFragment.showSavedPosts((BaseActivity) getActivity(), postPresenter.getPost().getId());
 		AppApplication.trackEvent("Post", "Save");
 	}
 
@@ -577,26 +582,26 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 
 		Snackbar snackbar = Snackbar.make(rootView, R.string.comment_report_complete,
 				Snackbar.LENGTH_LONG);
-		((TextView) snackbar.g().findViewById(R.id.snackbar_text)).setTextColor(ContextCompat.getColor(rootView.getContext(), R.color.white));
-		snackbar.l();
+		((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(ContextCompat.getColor(rootView.getContext(), R.color.white));
+		snackbar.show();
 
-		((BaseActivity) j()).getSessionManager().showBadges(badges, null);
-		ProgressHelper.showPointsSnackbar(points, (BaseActivity) j());
+		((BaseActivity) getActivity()).getSessionManager().showMedals(badges, null);
+		ProgressHelper.showPointsSnackbar(points, (BaseActivity) getActivity());
 	}
 
 	@Override
 	public void onUserIdAction(String nick) {
-		if (j() == null)
+		if (getActivity() == null)
 			return;
 		// The user's own nickname opens MainActivity on tab 4 instead of a profile screen.
-		if (UserSession.isNickname(nick)) {
-			Intent intent = new Intent(j(), MainActivity.class);
+		if (UserSession.isCurrentUser(nick)) {
+			Intent intent = new Intent(getActivity(), MainActivity.class);
 			intent.putExtra("tab", 4);
-			j().startActivity(intent);
+			getActivity().startActivity(intent);
 		} else {
-			Intent intent = new Intent(j(), UserActivity.class);
+			Intent intent = new Intent(getActivity(), UserActivity.class);
 			intent.putExtra("nick", nick);
-			j().startActivityForResult(intent, 7669);
+			getActivity().startActivityForResult(intent, 7669);
 			AppApplication.trackEvent("Post", "Main", "Go to user");
 		}
 	}
@@ -607,10 +612,10 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 	}
 
 	@Override
-	public void onSearchRequested(String query) {
-		Intent intent = new Intent(j(), SearchActivity.class);
+	public void openSearch(String query) {
+		Intent intent = new Intent(getActivity(), SearchActivity.class);
 		intent.putExtra("query", query);
-		j().startActivityForResult(intent, 7669);
+		getActivity().startActivityForResult(intent, 7669);
 	}
 
 	@Override
@@ -647,18 +652,18 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 	@Override
 	public void onFollowChanged(String nick, boolean follow, int position) {
 		//refrescar followings del post y del comentario
-		for (User user : ((LikersAdapter) likesList.getAdapter()).getUsers()) {
+		for (User user : ((UsersContactsAdapter) likesList.getAdapter()).getUsers()) {
 			// Only the first liker with that nick is updated and redrawn.
 			if (user.getNick().equals(nick)) {
 				user.setFollowing(follow);
-				likesList.getAdapter().d();
+				likesList.getAdapter().notifyDataSetChanged();
 				break;
 			}
 		}
 		// The post author's follow state is also kept in step. This assumes the post has loaded.
 		if (postPresenter.getPost().getUser().getNick().equals(nick))
 			postPresenter.getPost().getUser().setFollowing(follow);
-		commentsAdapter.d();
+		commentsAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -692,7 +697,7 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 		postPresenter.setAttachment(uri);
 		ImageView view = (ImageView) rootView.findViewById(R.id.photo_comments);
 		RequestBuilder<Drawable> request = Glide.with(this).load(uri);
-		request.apply(new RequestOptions().b());
+		request.apply(new RequestOptions().centerCrop());
 		request.into(view);
 	}
 
@@ -708,13 +713,19 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 		}
 		CommentsAdapter adapter = (CommentsAdapter) suggestionsList.getAdapter();
 		adapter.setComments(filtered);
-		adapter.d();
+		adapter.notifyDataSetChanged();
 		suggestionsList.setVisibility(View.VISIBLE);
 		adapter.getFilter().filter("@" + query);
 	}
 
 	public void handleCommentAction(int commentId, CommentViewHolder holder) {
-		postPresenter.handleCommentAction(commentId, holder);
+		postPresenter.likeComment(commentId, holder);
+	}
+
+	public void openLikers(int commentId) {
+		// showLikers dismisses this dialog when the comment's likers arrive.
+		ProgressHelper.showProgressDialog(getActivity(), R.string.generic_loading);
+		postPresenter.loadReplies(commentId);
 	}
 
 	@Override
@@ -748,34 +759,34 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 				replyToId = comment.getId();
 			else replyToId = comment.getParentId();
 			showKeyboardForAnswer();
-		} else ProgressHelper.showLoginDialog((BaseActivity) j());
+		} else ProgressHelper.showLoginDialog((BaseActivity) getActivity());
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.share_link_action:
-				if (j() != null && postPresenter != null && postPresenter.getPost() != null) {
-					((ClipboardManager) j().getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(
+				if (getActivity() != null && postPresenter != null && postPresenter.getPost() != null) {
+					((ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(
 							ClipData.newPlainText(postPresenter.getPost().getTitle(), postPresenter.getPost().getUrl()));
 					AppApplication.trackEvent("Post", "Copy to clipboard");
 				}
-				// Breaks instead of returning, so the event still reaches super.b; the other
+				// Breaks instead of returning, so the event still reaches super.onOptionsItemSelected; the other
 				// handled items return true.
 				break;
 			case R.id.report_post_action:
 				if (!UserSession.isLoggedIn()) {
-					ProgressHelper.showLoginDialog((BaseActivity) j());
+					ProgressHelper.showLoginDialog((BaseActivity) getActivity());
 				} else {
 					showReportPostDialog();
 				}
 				return true;
 			case R.id.edit_post_action:
-				Intent editPost = new Intent(j(), EditPostActivity.class);
+				Intent editPost = new Intent(getActivity(), EditPostActivity.class);
 				editPost.putExtra("id", postPresenter.getPost().getId());
 				editPost.putExtra("title", postPresenter.getPost().getTitle());
 				editPost.putExtra("description", postPresenter.getPost().getDescription());
-				j().startActivityForResult(editPost, 543);
+				getActivity().startActivityForResult(editPost, 543);
 				return true;
 			case R.id.delete_post_action:
 				postPresenter.confirmDeletePost();
@@ -783,7 +794,7 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 			default:
 				break;
 		}
-		return super.b(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -811,15 +822,15 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 
 	public void showKeyboardForAnswer() {
 		answerEditText.requestFocus();
-		((InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(answerEditText, InputMethodManager.SHOW_IMPLICIT);
+		((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(answerEditText, InputMethodManager.SHOW_IMPLICIT);
 	}
 
 	public void openMainCategory(int categoria) {
-		if (j() != null) {
-			Intent i = new Intent(j(), MainActivity.class);
+		if (getActivity() != null) {
+			Intent i = new Intent(getActivity(), MainActivity.class);
 			i.putExtra("category", categoria);
-			j().startActivity(i);
-			j().finish();
+			getActivity().startActivity(i);
+			getActivity().finish();
 		}
 	}
 
@@ -829,7 +840,7 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 
 	public void openBestRelatedPost() {
 		AppApplication.trackEvent("Post", "Go to best related");
-		Intent intent = new Intent(j(), FullPostActivity.class);
+		Intent intent = new Intent(getActivity(), FullPostActivity.class);
 		intent.putExtra("postId", postPresenter.getPost().getOriginalPost().getId());
 		startActivity(intent);
 	}
@@ -848,14 +859,14 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 		// A draft means typed text or an attached photo. Confirming deletes the temp files before
 		// the screen closes.
 		if (answerEditText.getText().length() > 0 || postPresenter.getAttachmentCount() > 0) {
-			new AlertDialog.Builder(q())
+			new AlertDialog.Builder(getContext())
 					.setMessage(R.string.comment_exit_confirm)
 					.setCancelable(false)
 					.setPositiveButton(R.string.generic_yes, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							postPresenter.deleteTempFiles();
-							j().finish();
+							getActivity().finish();
 						}
 					})
 					.setNegativeButton(R.string.generic_no, new DialogInterface.OnClickListener() {
@@ -875,8 +886,8 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 	}
 
 	public void closeHostAndFinish() {
-		((ActionResultActivity) j()).recordDelete(false);
-		j().finish();
+		((ActionResultActivity) getActivity()).recordDelete(false);
+		getActivity().finish();
 	}
 
 	@Override
@@ -885,24 +896,24 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 	}
 
 	public void showDownloadStarted() {
-		Toast.makeText(q(), f(R.string.download_begin), Toast.LENGTH_LONG).show();
+		Toast.makeText(getContext(), getString(R.string.download_begin), Toast.LENGTH_LONG).show();
 	}
 
 	public void showLikers(boolean show, ArrayList<User> users) {
 		ProgressHelper.dismissProgressDialog();
 		// The progress dialog is dismissed even when the fragment has no host; the flag below then
 		// stays unchanged.
-		if (j() == null)
+		if (getActivity() == null)
 			return;
 		// A null list means the loaded post's own likers are used.
 		if (show) {
-			((LikersAdapter) likesList.getAdapter()).setUsers(users == null ? postPresenter.getPost().getLikers() : users);
+			((UsersContactsAdapter) likesList.getAdapter()).setUsers(users == null ? postPresenter.getPost().getLikers() : users);
 			likesList.setVisibility(View.VISIBLE);
 			// Slides in from the screen's right edge over 500 ms.
-			TranslateAnimation anim = new TranslateAnimation(C().getDisplayMetrics().widthPixels, 0, 0, 0);
+			TranslateAnimation anim = new TranslateAnimation(getResources().getDisplayMetrics().widthPixels, 0, 0, 0);
 			anim.setDuration(500);
 			likesList.startAnimation(anim);
-			((BaseActivity) j()).setToolbarTitle(f(R.string.post_likers));
+			((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.post_likers));
 			updateMenuVisibility(true);
 		} else {
 			TranslateAnimation animation = new TranslateAnimation(0, likesList.getWidth(), 0, 0);
@@ -926,7 +937,7 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 				}
 			});
 			likesList.startAnimation(animation);
-			((BaseActivity) j()).setToolbarTitle(getString(R.string.post_published_by,
+			((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.post_published_by,
 					new Object[]{postPresenter.getPost().getUser().getNick()}));
 			updateMenuVisibility(false);
 		}
@@ -938,7 +949,7 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 		// Set first so a back press during loading still closes the overlay.
 		zoomShown = true;
 		rootView.findViewById(R.id.zoomed_image_loading).setVisibility(View.VISIBLE);
-		int width = C().getDisplayMetrics().widthPixels;
+		int width = getResources().getDisplayMetrics().widthPixels;
 
 		ImageLoader.loadFragmentImageHidingPlaceholder(image, this,
 				(ImageView) rootView.findViewById(R.id.zoomed_image), rootView.findViewById(R.id.zoomed_image_loading));
@@ -947,7 +958,7 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 		TranslateAnimation anim = new TranslateAnimation(width, 0, 0, 0);
 		anim.setDuration(500);
 		layout.startAnimation(anim);
-		((BaseActivity) j()).setToolbarTitle(getString(R.string.comment_photo_of, new Object[]{author}));
+		((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.comment_photo_of, new Object[]{author}));
 		updateMenuVisibility(true);
 	}
 
@@ -974,7 +985,7 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 			}
 		});
 		layout.startAnimation(animation);
-		((BaseActivity) j()).setToolbarTitle(C().getString(R.string.post_published_by, postPresenter.getPost().getUser().getNick()));
+		((BaseActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.post_published_by, postPresenter.getPost().getUser().getNick()));
 		updateMenuVisibility(false);
 	}
 }

@@ -34,27 +34,27 @@ public class NewConversationFragment extends BaseFragment implements UsersContac
 
     public void addUsers(ArrayList<User> users) {
         usersAdapter.getUsers().addAll(users);
-        usersAdapter.refresh();
+        usersAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void b0() {
-        super.b0();
-        // Each b0 clears the list and reloads from the start, so users from an earlier load are
+    public void onStart() {
+        super.onStart();
+        // Each onStart clears the list and reloads from the start, so users from an earlier load are
         // not appended twice.
         usersAdapter.getUsers().clear();
-        usersAdapter.refresh();
-        usersPresenter.loadUsers();
+        usersAdapter.notifyDataSetChanged();
+        usersPresenter.loadData();
     }
 
     @Override
     public void onContactSelected(int selectedId) {
-        if (j() != null) {
+        if (getActivity() != null) {
             // -1 means no usable contact: an error_500 message is shown and no conversation opens.
             if (selectedId == -1) {
                 setActivityTitle(R.string.error_500);
             } else
-                ((ChatActivity) j()).openConversation(selectedId);
+                ((ChatActivity) getActivity()).openConversation(selectedId);
         }
     }
 
@@ -77,16 +77,16 @@ public class NewConversationFragment extends BaseFragment implements UsersContac
         RecyclerView list = (RecyclerView) rootView.findViewById(R.id.list_users);
         list.setAdapter(usersAdapter);
         list.setLayoutManager(layoutManager);
-        list.a(new ItemDividerDecoration(q()));
-        list.a(new RecyclerView.OnScrollListener() {
+        list.addItemDecoration(new ItemDividerDecoration(getContext()));
+        list.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only downward scrolls are reported to the presenter.
                 if (dy > 0) {
-                    int visibleItemCount = recyclerView.getLayoutManager().e();
-                    int totalItems = recyclerView.getLayoutManager().j();
+                    int visibleItemCount = recyclerView.getLayoutManager().getChildCount();
+                    int totalItems = recyclerView.getLayoutManager().getItemCount();
                     // This cast relies on the LinearLayoutManager set in onCreateView.
-                    int pastVisibleItems = ((LinearLayoutManager) recyclerView.getLayoutManager()).H();
+                    int pastVisibleItems = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                     usersPresenter.onScrolled(visibleItemCount, totalItems, pastVisibleItems);
                 }
             }
@@ -97,7 +97,7 @@ public class NewConversationFragment extends BaseFragment implements UsersContac
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        f(false);
+        setHasOptionsMenu(false);
     }
 
     @Override

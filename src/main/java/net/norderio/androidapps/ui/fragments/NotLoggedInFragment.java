@@ -43,21 +43,21 @@ public class NotLoggedInFragment extends BaseFragment implements LoginPresenter.
     private CallbackManager callbackManager;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         loginPresenter = new LoginPresenter(this);
         // The Facebook callback is registered here, once per fragment instance. onActivityResult
         // forwards every result other than request code 10 to this manager.
         callbackManager = CallbackManager.Factory.create();
-        com.facebook.login.LoginManager.b().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult result) {
-                loginPresenter.loginWithFacebook(result.a());
+                loginPresenter.loginWithFacebook(result.getAccessToken());
             }
 
             @Override
             public void onCancel() {
-                ProgressHelper.hide();
+                ProgressHelper.dismissProgressDialog();
             }
 
             @Override
@@ -74,15 +74,15 @@ public class NotLoggedInFragment extends BaseFragment implements LoginPresenter.
 
     @Override
     public void showBannedMessage(String reason) {
-        // The dialog is only built while j() is neither finishing nor destroyed.
-        if (j() != null && !j().isFinishing() && !j().isDestroyed()) {
-            new AlertDialog.Builder(j())
+        // The dialog is only built while getActivity() is neither finishing nor destroyed.
+        if (getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed()) {
+            new AlertDialog.Builder(getActivity())
                     .setMessage(reason)
                     .setCancelable(false)
                     .setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (j() != null) AppApplication.logout(j());
+                            if (getActivity() != null) AppApplication.logout(getActivity());
                         }
                     }).show();
         }
@@ -100,39 +100,39 @@ public class NotLoggedInFragment extends BaseFragment implements LoginPresenter.
                 loginWithGoogle();
                 break;
             case R.id.login_button:
-                if (j() != null) {
-                    i = new Intent(j(), LoginActivity.class);
-                    startIntent(i);
+                if (getActivity() != null) {
+                    i = new Intent(getActivity(), LoginActivity.class);
+                    startActivity(i);
                 }
                 break;
             case R.id.register_button:
-                if (j() != null) {
-                    i = new Intent(j(), CreateProfileActivity.class);
+                if (getActivity() != null) {
+                    i = new Intent(getActivity(), CreateProfileActivity.class);
                     // Tells CreateProfileActivity that the user arrived from the register button.
                     i.putExtra("orig", "registerButton");
-                    startIntent(i);
+                    startActivity(i);
                 }
                 break;
         }
     }
 
     public void loginWithFacebook() {
-        if (j() != null) {
+        if (getActivity() != null) {
             // Progress is shown before the login starts. The Facebook callback hides it only on
             // cancel.
-            ProgressHelper.show(j(), R.string.generic_loading);
+            ProgressHelper.showProgressDialog(getActivity(), R.string.generic_loading);
             // Requested permissions: friends, email and public profile.
-            LoginManager.b().a(NotLoggedInFragment.this, Arrays.asList("user_friends", "email", "public_profile"));
+            LoginManager.getInstance().logInWithReadPermissions(NotLoggedInFragment.this, Arrays.asList("user_friends", "email", "public_profile"));
         }
     }
 
     public void loginWithGoogle() {
         // Does nothing when there is no Google sign-in client.
-        if (j() != null && AppApplication.getGoogleSignInClient() != null) {
-            ProgressHelper.show(j(), R.string.generic_loading);
+        if (getActivity() != null && AppApplication.getGoogleSignInClient() != null) {
+            ProgressHelper.showProgressDialog(getActivity(), R.string.generic_loading);
             // Request code 10 must match the check in onActivityResult, or the Google result goes
             // to the Facebook manager.
-            startActivityForResult(AppApplication.getGoogleSignInClient().i(), 10);
+            startActivityForResult(AppApplication.getGoogleSignInClient().getSignInIntent(), 10);
         }
     }
 
@@ -152,19 +152,19 @@ public class NotLoggedInFragment extends BaseFragment implements LoginPresenter.
     public void showLoginSuccess(ArrayList<Badge> pendingBadges, Points pendingPoints) {
         // Rewards are stored in the session manager before the next activity starts. The host is
         // assumed to be a BaseActivity.
-        if (j() != null) {
-            ((BaseActivity) j()).getSessionManager().setPendingRewards(pendingBadges, pendingPoints);
+        if (getActivity() != null) {
+            ((BaseActivity) getActivity()).getSessionManager().showMedals(pendingBadges, pendingPoints);
             Intent i;
             // Profile creation takes precedence over opening MainActivity on tab 2.
-            if (AppApplication.getSession().needsProfileCreation()) {
-                i = new Intent(j(), CreateProfileActivity.class);
+            if (AppApplication.getConfig().isIncomplete()) {
+                i = new Intent(getActivity(), CreateProfileActivity.class);
             } else {
-                i = new Intent(j(), MainActivity.class).putExtra("refreshFragments", true).putExtra("tab", 2);
+                i = new Intent(getActivity(), MainActivity.class).putExtra("refreshFragments", true).putExtra("tab", 2);
             }
             // The pendingPoints extra is only added when points exist.
             if (pendingPoints != null)
                 i.putExtra("pendingPoints", pendingPoints);
-            j().startActivity(i);
+            getActivity().startActivity(i);
         }
     }
 
@@ -173,9 +173,9 @@ public class NotLoggedInFragment extends BaseFragment implements LoginPresenter.
         // Request code 10 is the Google sign-in flow started in loginWithGoogle()
         if (requestCode == 10) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
-            if (task.e()) {
-                CrashLogger.logMessage(Log.DEBUG, "GoogleSignIn Sucess, DisplayName: " + task.b().d());
-                loginPresenter.loginWithGoogle(task.b());
+            if (task.isSuccessful()) {
+                CrashLogger.logMessage(Log.DEBUG, "GoogleSignIn Sucess, DisplayName: " + task.getResult().getDisplayName());
+                loginPresenter.loginWithGoogle(task.getResult());
             } else {
                 setActivityTitle(R.string.error_500);
             }

@@ -29,14 +29,14 @@ public class NotificationsFragment extends BaseFragment implements androidx.swip
     private androidx.swiperefreshlayout.widget.SwipeRefreshLayout refreshLayout;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         presenter = new NotificationsPresenter(this);
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
         // Loads only if nothing is loaded yet. A pull-to-refresh always reloads.
         presenter.loadIfEmpty();
     }
@@ -47,10 +47,10 @@ public class NotificationsFragment extends BaseFragment implements androidx.swip
     }
 
     @Override
-    public void d0() {
+    public void onStop() {
         // The presenter's task is cancelled before the base teardown runs.
         presenter.cancelTask();
-        super.d0();
+        super.onStop();
     }
 
     @Override
@@ -62,7 +62,7 @@ public class NotificationsFragment extends BaseFragment implements androidx.swip
     }
 
     public void openItem(int position) {
-        if (j() != null) {
+        if (getActivity() != null) {
             presenter.onNotificationClick(position);
         }
     }
@@ -72,7 +72,7 @@ public class NotificationsFragment extends BaseFragment implements androidx.swip
     }
 
     public void scrollToTop() {
-        recyclerView.i(0);
+        recyclerView.scrollToPosition(0);
     }
 
     @Override
@@ -83,17 +83,17 @@ public class NotificationsFragment extends BaseFragment implements androidx.swip
         refreshLayout.setColorSchemeResources(R.color.colorPrimaryDark);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.notifications_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(rootView.getContext(), RecyclerView.VERTICAL, false));
-        recyclerView.a(new ItemDividerDecoration(q()));
+        recyclerView.addItemDecoration(new ItemDividerDecoration(getContext()));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                // This is re-evaluated on every scroll, so refresh stays disabled unless G()
-                // reports 0.
+                // This is re-evaluated on every scroll, so refresh stays disabled unless the first
+                // row is completely visible.
                 refreshLayout
-                        .setEnabled(((LinearLayoutManager) recyclerView.getLayoutManager()).G() == 0);
+                        .setEnabled(((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition() == 0);
             }
         });
-        f(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
@@ -112,10 +112,10 @@ public class NotificationsFragment extends BaseFragment implements androidx.swip
         }
         list.setLayoutManager(new LinearLayoutManager(rootView.getContext(), RecyclerView.VERTICAL, false));
         ((NotificationsAdapter) list.getAdapter()).setNotifications(notifications);
-        list.getAdapter().d();
-        if (j() != null) {
+        list.getAdapter().notifyDataSetChanged();
+        if (getActivity() != null) {
             // The host is assumed to be MainActivity. Showing notifications hides its badge.
-            MainActivity act = (MainActivity) j();
+            MainActivity act = (MainActivity) getActivity();
             act.setBadgeVisible(false);
         }
     }

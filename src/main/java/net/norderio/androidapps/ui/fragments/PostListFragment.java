@@ -36,7 +36,7 @@ import net.norderio.androidapps.definition.ShareParams;
 import net.norderio.androidapps.definition.User;
 import net.norderio.androidapps.definition.UserProfile;
 import net.norderio.androidapps.dialogs.SavedPostsDialogFragment;
-import net.norderio.androidapps.core.presenter.ContactsPresenter;
+import net.norderio.androidapps.presenter.ContactsPresenter;
 import net.norderio.androidapps.presenter.FollowPresenter;
 import net.norderio.androidapps.presenter.LaunchPresenter;
 import net.norderio.androidapps.presenter.LocationPresenter;
@@ -73,28 +73,28 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
     private ContactsPresenter contactsHelper;
 
     public PostListFragment() {
-        f(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void W() {
+    public void onDestroy() {
 
         if (adapter != null)
             adapter.rebuildIndex();
-        super.W();
+        super.onDestroy();
     }
 
     @Override
-    public void a0() {
+    public void onPause() {
 
         if (adapter != null)
             adapter.rebuildIndex();
-        super.a0();
+        super.onPause();
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
         timelinePresenter.loadIfNeeded();
 
         if (adapter != null)
@@ -102,13 +102,13 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
     }
 
     @Override
-    public void d0() {
+    public void onStop() {
         if (adapter != null)
             adapter.rebuildIndex();
         // The pending timeline task is cancelled before the superclass call, so no late result
         // arrives after this point.
         timelinePresenter.cancelTask();
-        super.d0();
+        super.onStop();
     }
 
     @Override
@@ -143,10 +143,10 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
 
     @Override
     public void onError() {
-        ProgressHelper.dismiss();
+        ProgressHelper.dismissProgressDialog();
     }
 
-    public void clearList() {
+    public void reset() {
         if (adapter != null) {
             adapter.getItems().clear();
             adapter.refresh();
@@ -155,8 +155,8 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
 
     public void requestPosts() {
         // The progress dialog is dismissed again in onContactsLoaded or onError.
-        ProgressHelper.show(getActivity(), R.string.generic_loading);
-        contactsHelper.requestContacts(this);
+        ProgressHelper.showProgressDialog(getActivity(), R.string.generic_loading);
+        contactsHelper.fetchContacts(this);
     }
 
     public LocationPresenter getShareHelper() {
@@ -172,7 +172,7 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
     }
 
     public void scrollToTop() {
-        listView.i(0);
+        listView.scrollToPosition(0);
     }
 
     public void openInviteFriends() {
@@ -250,7 +250,7 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
         FixedPreloadSizeProvider preloadSizeProvider = new FixedPreloadSizeProvider<>(width, (int)(width * 0.75));
         final RecyclerViewPreloader preloader = new RecyclerViewPreloader<>(Glide.with(this), adapter, preloadSizeProvider, 10);
 
-        listView.a(new RecyclerView.OnScrollListener() {
+        listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -263,7 +263,7 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
                 if (newState == 1)
                     pendingToggle = true;
                 else if (getActivity() != null)
-                    ((MainActivity)getActivity()).setNavigationVisible(true, true);
+                    ((MainActivity)getActivity()).animateFab(true, true);
             }
 
             @Override
@@ -271,14 +271,14 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
                 preloader.onScrolled(recyclerView, dx, dy);
 
                 if (getActivity() != null)
-                    ((MainActivity)getActivity()).hideNewPosts();
+                    ((MainActivity)getActivity()).closeFabMenu();
 
                 //si la lista se desplzo hacia arriba la ultima posicion
                 if (dy > 0) {
 
                     // The presenter sees scroll positions only while content moves forward (dy >
                     // 0).
-                    timelinePresenter.onScroll(layoutManager.e(), layoutManager.j(), layoutManager.H());
+                    timelinePresenter.onScroll(layoutManager.findFirstVisibleItemPosition(), layoutManager.getChildCount(), layoutManager.getItemCount());
 
                     // The atTop flag keeps setEnabled from being called on every scroll event.
                     if (atTop) {
@@ -290,16 +290,16 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
                     // forward and shows it otherwise (see below). pendingToggle is then cleared so
                     // it fires once per drag.
                     if (pendingToggle) {
-                        ((MainActivity)getActivity()).setNavigationVisible(false, true);
+                        ((MainActivity)getActivity()).animateFab(false, true);
                         pendingToggle = false;
                     }
                 //si se desplaza hacia abajo la posicion inicial
                 } else {
 
-                    // Also reached with dy == 0. atTop is recomputed from G() here, and refresh is
-                    // enabled only when it reports 0.
+                    // Also reached with dy == 0. atTop is recomputed from the first completely
+                    // visible position here, and refresh is enabled only when it is 0.
                     boolean newState =
-                            (layoutManager.G() == 0);
+                            (layoutManager.findFirstCompletelyVisibleItemPosition() == 0);
 
                     if (newState != atTop) {
                         atTop = newState;
@@ -307,7 +307,7 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
                     }
 
                     if (pendingToggle) {
-                        ((MainActivity)getActivity()).setNavigationVisible(true, false);
+                        ((MainActivity)getActivity()).animateFab(true, false);
                         pendingToggle = false;
                     }
                 }
@@ -321,8 +321,8 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The host must be MainActivity; any other activity makes these casts fail.
         mainListener = ((MainActivity) getActivity()).getHomeHelper();
         feedPresenter = ((MainActivity) getActivity()).getMenuHelper();
@@ -332,8 +332,8 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
 
         // Contacts are loaded up front only when permission is already granted. Load errors are
         // ignored here.
-        if (contactsHelper.hasPermission()) {
-            contactsHelper.requestContacts(new ContactsPresenter.ContactsListener() {
+        if (contactsHelper.hasContactsPermission()) {
+            contactsHelper.fetchContacts(new ContactsPresenter.ContactsListener() {
                 @Override
                 public void onContactsLoaded(ArrayList<ShareParams> paramsList) {
                     if (adapter != null)
@@ -382,13 +382,13 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
     @Override
     public void onShareClick(int itemId) {
         if (adapter != null)
-            mainListener.share(adapter.findItemById(itemId), 1);
+            mainListener.showShareMenu(adapter.findItemById(itemId), 1);
     }
 
     @Override
     public void onMediaTap(int itemId, int itemVariation) {
         if (adapter != null)
-            mainListener.openMedia(adapter.findItemById(itemId), itemVariation);
+            mainListener.vote(adapter.findItemById(itemId), itemVariation);
     }
 
     public void appendItems(ArrayList<Post2> items) {
@@ -432,13 +432,13 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
         if (getActivity() == null)
             return;
 
-        ((MainActivity)getActivity()).hideNewPosts();
+        ((MainActivity)getActivity()).closeFabMenu();
 
         long nowTime = new Date().getTime();
 
         // Debounce: taps within 1000 ms of the last opened post are dropped. lastClickTime moves
         // only when a screen is actually opened, e.g. a tap at 0 ms opens, 800 ms is dropped, 1200
-        // ms opens. hideNewPosts still runs for dropped taps.
+        // ms opens. closeFabMenu still runs for dropped taps.
         if (nowTime - lastClickTime <= 1000)
             return;
 
@@ -492,7 +492,7 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
     @Override
     public void onVideoEvent(int itemId, int event) {
         if (adapter != null)
-            mainListener.handleVideoEvent(adapter.findItemById(itemId), event, 1);
+            mainListener.performShare(adapter.findItemById(itemId), event, 1);
     }
 
     @Override
@@ -502,7 +502,7 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
     }
 
     public void onLocationReceived(Location location) {
-        ProgressHelper.show(getActivity(), R.string.generic_loading);
+        ProgressHelper.showProgressDialog(getActivity(), R.string.generic_loading);
 
         // Suggested users are cleared before the nearby load so old ones are not mixed in.
         if (getTimelineItems() != null)
@@ -566,14 +566,14 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
 
     @Override
     public void onVideoReady(int itemId, CustomVideoView videoView) {
-        mainListener.attachVideo(itemId, videoView);
+        mainListener.requestRelatedVideo(itemId, videoView);
     }
 
     @Override
     public void onContactsLoaded(ArrayList<ShareParams> paramsItems) {
         //ya se obtuvo la lista de contactos
         adapter.setContacts(paramsItems);
-        ProgressHelper.dismiss();
+        ProgressHelper.dismissProgressDialog();
     }
 
     public void inviteContact(ShareParams shareParams, final ContactView contactView) {
@@ -582,16 +582,16 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
         // from the callback. Without one, a WhatsApp share is opened and the view is marked
         // invited at once, whether or not a message is sent.
         if (shareParams.getSubject() != null) {
-            contactsHelper.invite(shareParams.getSubject(), new InviteUserParser.InviteUserCallback() {
+            contactsHelper.fetchRemoteList(shareParams.getSubject(), new InviteUserParser.InviteUserCallback() {
                 @Override
                 public void onInvited() {
                     Toast.makeText(getActivity(), R.string.contacts_invite_success, Toast.LENGTH_LONG).show();
-                    contactView.markInvited();
+                    contactView.showSuccess();
                 }
 
                 @Override
                 public void onInviteError(String message) {
-                    contactView.markFailed();
+                    contactView.hideLoading();
 
                     if (getActivity() != null)
                         ((BaseActivity)getActivity()).showErrorText(message);
@@ -603,13 +603,13 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
         } else {
             ShareHelper.shareWhatsApp(getActivity(), null, shareParams.getText());
             AppApplication.trackEvent("List", "Invite Contact", "Invite Whatsapp");
-            contactView.markInvited();
+            contactView.showSuccess();
         }
     }
 
     public void discardInvite(ShareParams shareParams) {
         // The invite is discarded in the presenter first, then removed from the list.
-        contactsHelper.discard(shareParams);
+        contactsHelper.discardContact(shareParams);
 
         if (adapter != null) {
             adapter.removeContact(shareParams);

@@ -37,14 +37,14 @@ public class ProfileFragment extends BaseFragment
 
 
     @Override
-    public void W() {
-        // The navigator is reset and dropped so that b() can build a new one, since b() only
-        // builds a navigator while this field is null.
+    public void onDestroy() {
+        // The navigator is reset and dropped so that onActivityCreated() can build a new one, since
+        // onActivityCreated() only builds a navigator while this field is null.
         if (profileLoader != null) {
             profileLoader.reset();
             profileLoader = null;
         }
-        super.W();
+        super.onDestroy();
     }
 
     @Override
@@ -55,8 +55,8 @@ public class ProfileFragment extends BaseFragment
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // A MainActivity that already has a FollowPresenter shares that instance. Any other host
         // must be an ActionResultActivity, or the cast throws.
@@ -131,9 +131,9 @@ public class ProfileFragment extends BaseFragment
         if (profileLoader != null &&
                 profileLoader.getCurrentTab() == 0 &&
                 profileLoader.getOverviewFragment() != null &&
-                profileLoader.getOverviewFragment().getOverlay() != null &&
-                profileLoader.getOverviewFragment().getOverlay().isOpen()) {
-            profileLoader.getOverviewFragment().getOverlay().close();
+                profileLoader.getOverviewFragment().getPresenter() != null &&
+                profileLoader.getOverviewFragment().getPresenter().isViewShown()) {
+            profileLoader.getOverviewFragment().getPresenter().removeOverlay();
             return false;
         }
         if (isZoomed) {
@@ -178,7 +178,7 @@ public class ProfileFragment extends BaseFragment
                     }
                     break;
                 case 1:
-                    profileBar.adjustFollowingCount(updatedFollow ? 1 : -1);
+                    profileBar.addFollowing(updatedFollow ? 1 : -1);
                     break;
                 default:
                     if (profileLoader.getFollowingFragment() != null) {
@@ -190,7 +190,7 @@ public class ProfileFragment extends BaseFragment
                 profileLoader.getOverviewFragment().setFollowing(updatedFollow);
             if (profileLoader.getFollowersFragment() != null)
                 profileLoader.getFollowersFragment().onRefresh();
-            else profileBar.adjustFollowersCount(updatedFollow ? 1 : -1);
+            else profileBar.addFollowers(updatedFollow ? 1 : -1);
         }
     }
 

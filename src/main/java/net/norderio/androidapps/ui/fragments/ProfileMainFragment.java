@@ -24,7 +24,7 @@ import com.melvero.recetasdecocina.R;
 import net.norderio.androidapps.AppApplication;
 import net.norderio.androidapps.dialogs.DialogHelper;
 import net.norderio.androidapps.presenter.ImagePresenter;
-import net.norderio.androidapps.components.presenter.ProfileMainPresenter;
+import net.norderio.androidapps.presenter.ProfilePresenter2;
 import net.norderio.androidapps.data.UserSession;
 import net.norderio.androidapps.data.database.AppDatabase;
 import net.norderio.androidapps.definition.Badge;
@@ -79,7 +79,7 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
   private void updateMedals() {
 
     LinearLayout layout = rootView.findViewById(R.id.last_medals_layout);
-    // Cleared on every call so repeated showUser calls, from refresh or b0, don't stack medal
+    // Cleared on every call so repeated showUser calls, from refresh or onResume, don't stack medal
     // icons.
     layout.removeAllViews();
 
@@ -89,15 +89,15 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
     } else {
       layout.setVisibility(View.VISIBLE);
       rootView.findViewById(R.id.last_medals_title).setVisibility(View.VISIBLE);
-      ((TextView)rootView.findViewById(R.id.last_medals_title)).setText(a(R.string.profile_last_medals, user.getMedalsCount()));
+      ((TextView)rootView.findViewById(R.id.last_medals_title)).setText(getString(R.string.profile_last_medals, user.getMedalsCount()));
 
       // At most the first six medal ids are read; an id with no stored badge is skipped but still
       // uses one of the six slots.
       for (int i=0; i<user.getMedals().size() && i<6; i++ ) {
-        final Badge b = AppDatabase.getMedal(q(), (Integer) user.getMedals().get(i));
+        final Badge b = AppDatabase.getMedal(getContext(), (Integer) user.getMedals().get(i));
         if (b == null) continue;
 
-        ImageView medal = new ImageView(q());
+        ImageView medal = new ImageView(getContext());
         float density = AppApplication.getDensity();
         // 50dp square icon; at density 2.0 this is 100px, with 12px horizontal and 8px vertical
         // padding.
@@ -109,17 +109,17 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
         medal.setPadding(px3, px2, px3, px2);
         layout.addView(medal);
 
-        ImageLoader.loadImage(b.getImage(), ProfileMainFragment.this, medal);
+        ImageLoader.loadFragmentImage(b.getImage(), ProfileMainFragment.this, medal);
         medal.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
             // A dialog is built per tap, reusing the same badge image with full alpha and the
             // trophy visible.
-            AlertDialog.Builder builder = new AlertDialog.Builder(j());
-            View view2 = j().getLayoutInflater().inflate(R.layout.dialog_medal, null);
-            ((TextView)view2.findViewById(R.id.medal_title)).setText(b.getTitle());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            View view2 = getActivity().getLayoutInflater().inflate(R.layout.dialog_medal, null);
+            ((TextView)view2.findViewById(R.id.medal_title)).setText(b.getName());
             ((TextView)view2.findViewById(R.id.medal_content)).setText(b.getDescription());
-            ImageLoader.loadImage(b.getImage(), ProfileMainFragment.this, (ImageView) view2.findViewById(R.id.medal_image));
+            ImageLoader.loadFragmentImage(b.getImage(), ProfileMainFragment.this, (ImageView) view2.findViewById(R.id.medal_image));
             view2.findViewById(R.id.medal_image).setAlpha(1.0f);
             view2.findViewById(R.id.medal_trophy).setVisibility(View.VISIBLE);
             builder.setView(view2);
@@ -197,8 +197,8 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
    * Shows the loaded user again, if there is one.
    */
   @Override
-  public void b0() {
-    super.b0();
+  public void onResume() {
+    super.onResume();
     if (user != null) {
       showUser(user);
     }
@@ -210,15 +210,15 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
    * @param errorMsg
    */
   public void showErrorAndFinish(String errorMsg) {
-    // The profile is hidden behind the non-cancelable dialog; OK finishes the host only while j()
-    // is not null.
+    // The profile is hidden behind the non-cancelable dialog; OK finishes the host only while
+    // getActivity() is not null.
     rootView.setVisibility(View.GONE);
-    new AlertDialog.Builder(q())
+    new AlertDialog.Builder(getContext())
         .setMessage(errorMsg).setCancelable(false)
         .setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            if (j() != null) j().finish();
+            if (getActivity() != null) getActivity().finish();
           }
         })
         .show();
@@ -230,18 +230,18 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
   public void showConfirmation(String errorMsg) {
     // Only two ways out: OK asks the presenter to unblock this username, Cancel finishes the host.
     rootView.setVisibility(View.GONE);
-    new AlertDialog.Builder(q())
+    new AlertDialog.Builder(getContext())
         .setMessage(errorMsg).setCancelable(false)
         .setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            ((ProfileMainPresenter) ProfileMainFragment.this.presenter).unblockUser(username);
+            ((ProfilePresenter2) ProfileMainFragment.this.presenter).unblockUser(username);
           }
         })
         .setNegativeButton(R.string.generic_cancel, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            if (j() != null) j().finish();
+            if (getActivity() != null) getActivity().finish();
           }
         })
         .show();
@@ -259,7 +259,7 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
     }
   }
 
-  public void setFollowState(boolean followState) {
+  public void setFollowing(boolean followState) {
     ((FollowButton) rootView.findViewById(R.id.follow_button)).setFollowing(followState);
   }
 
@@ -268,15 +268,15 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
     // On success the host finishes once the user confirms; on failure the profile is reloaded with
     // the spinner showing.
     if (ret) {
-      // No dialog is built when q() is null, so the host then stays open.
-      if (q() != null) {
-        new AlertDialog.Builder(q())
+      // No dialog is built when getContext() is null, so the host then stays open.
+      if (getContext() != null) {
+        new AlertDialog.Builder(getContext())
             .setMessage(R.string.block_complete)
             .setCancelable(false)
             .setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
-                if (j() != null) j().finish();
+                if (getActivity() != null) getActivity().finish();
               }
             })
             .show();
@@ -293,24 +293,24 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
 
     switch (view.getId()) {
       case R.id.facebook_profile:
-        a(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/" + user.getFacebook())));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/" + user.getFacebook())));
         // Analytics category is "Profile" for the logged-in user's own page and "User" otherwise.
         AppApplication.trackEvent(UserSession.isCurrentUser(username) ? "Profile" : "User", "Main", "Go to Facebook");
         break;
       case R.id.twitter_profile:
-        a(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.twitter.com/" + user.getTwitter())));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.twitter.com/" + user.getTwitter())));
         AppApplication.trackEvent(UserSession.isCurrentUser(username) ? "Profile" : "User", "Main", "Go to Twitter");
         break;
       case R.id.gplus_profile:
-        a(new Intent(Intent.ACTION_VIEW, Uri.parse("https://plus.google.com/" + user.getGooglePlus())));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://plus.google.com/" + user.getGooglePlus())));
         AppApplication.trackEvent(UserSession.isCurrentUser(username) ? "Profile" : "User", "Main", "Go to Google+");
         break;
       case R.id.instagram_profile:
-        a(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.instagram.com/" + user.getInstagram())));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.instagram.com/" + user.getInstagram())));
         AppApplication.trackEvent(UserSession.isCurrentUser(username) ? "Profile" : "User", "Main", "Go to Instagram");
         break;
       case R.id.snapchat_profile:
-        a(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.snapchat.com/add/" + user.getSnapchat())));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.snapchat.com/add/" + user.getSnapchat())));
         AppApplication.trackEvent(UserSession.isCurrentUser(username) ? "Profile" : "User", "Main", "Go to Snapchat");
         break;
       case R.id.youtube_profile:
@@ -322,25 +322,26 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
         } else {
           ytUrl = Uri.parse("https://www.youtube.com/" + user.getYoutube());
         }
-        a(new Intent(Intent.ACTION_VIEW, ytUrl));
+        startActivity(new Intent(Intent.ACTION_VIEW, ytUrl));
         AppApplication.trackEvent(UserSession.isCurrentUser(username) ? "Profile" : "User", "Main", "Go to Youtube");
         break;
       case R.id.report_button:
         if (UserSession.isLoggedIn()) {
-          // Spinner result comes back through onDialogResult under the tag "report_user_spinner".
-          DialogHelper.showSpinnerDialog("report_user_spinner", v(), 0, R.string.report_user_confirm, R.string.report_user, R.array.report_causes, 0, this);
-        } else ProgressHelper.showLoginRequired((BaseActivity) j());
+          // Spinner result comes back through onSpinnerItemSelected under the tag
+          // "report_user_spinner".
+          DialogHelper.show("report_user_spinner", getFragmentManager(), 0, R.string.report_user_confirm, R.string.report_user, R.array.report_causes, 0, this);
+        } else ProgressHelper.showLoginDialog((BaseActivity) getActivity());
         break;
       case R.id.block_button:
         if (UserSession.isLoggedIn()) {
-          new AlertDialog.Builder(j())
-              .setMessage(a(R.string.block_confirmation, username)).setCancelable(false)
+          new AlertDialog.Builder(getActivity())
+              .setMessage(getString(R.string.block_confirmation, username)).setCancelable(false)
               .setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   // The spinner stays on until onBlockResult is called.
                   ProfileMainFragment.this.setRefreshing(true);
-                  ((ProfileMainPresenter) ProfileMainFragment.this.presenter).blockUser(username);
+                  ((ProfilePresenter2) ProfileMainFragment.this.presenter).blockUser(username);
                 }
               })
               .setNegativeButton(R.string.generic_cancel, new DialogInterface.OnClickListener() {
@@ -349,31 +350,31 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
                 }
               })
               .show();
-        } else ProgressHelper.showLoginRequired((BaseActivity) j());
+        } else ProgressHelper.showLoginDialog((BaseActivity) getActivity());
         break;
       case R.id.chat_button:
         if (UserSession.isLoggedIn()) {
-          Intent chat = new Intent(j(), ChatActivity.class);
+          Intent chat = new Intent(getActivity(), ChatActivity.class);
           chat.putExtra("conversationWithUser", user.getId());
-          a(chat);
-          AppApplication.logEvent("Profile", "Open chat");
-        } else ProgressHelper.showLoginRequired((BaseActivity) j());
+          startActivity(chat);
+          AppApplication.trackEvent("Profile", "Open chat");
+        } else ProgressHelper.showLoginDialog((BaseActivity) getActivity());
         break;
       case R.id.follow_button:
-        profileFragment.getController().toggleFollow(user, 2);
+        profileFragment.getController().requestFollow(user, 2);
         break;
       case R.id.edit_button:
         // 763 is matched in onActivityResult to reload the profile after editing.
-        startActivityForResult(new Intent(j(), ChangeProfileActivity.class), 763);
+        startActivityForResult(new Intent(getActivity(), ChangeProfileActivity.class), 763);
         break;
       case R.id.invite_button:
-        a(new Intent(j(), InviteFriendsActivity.class));
+        startActivity(new Intent(getActivity(), InviteFriendsActivity.class));
         break;
       case R.id.extra_url:
         // The shown website text is decoded before parsing, so an encoded address opens in its
         // decoded form.
         String url = Uri.decode(((TextView) rootView.findViewById(R.id.extra_url)).getText().toString());
-        j().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         break;
     }
   }
@@ -389,7 +390,7 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
   public void loadUserImage() {
     // On the own profile a tap goes to presenter2 to pick a new picture; on others it zooms,
     // preferring the HD image.
-    ImageLoader.loadAvatar(user.getImage(), this, ((ImageView) rootView.findViewById(R.id.user_image)));
+    ImageLoader.loadFragmentImageOrAvatar(user.getImage(), this, ((ImageView) rootView.findViewById(R.id.user_image)));
 
     if (user.isCanEdit()) {
       rootView.findViewById(R.id.user_image).setOnClickListener(new View.OnClickListener() {
@@ -413,12 +414,12 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
   }
 
   public void showProfileNotFound() {
-    new AlertDialog.Builder(j())
-        .setMessage(f(R.string.profile_no_exists)).setCancelable(false)
+    new AlertDialog.Builder(getActivity())
+        .setMessage(getString(R.string.profile_no_exists)).setCancelable(false)
         .setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            if (j() != null) j().finish();
+            if (getActivity() != null) getActivity().finish();
           }
         })
         .show();
@@ -432,7 +433,7 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
     // avatar and no listener here.
     com.bumptech.glide.RequestBuilder<Drawable> request = com.bumptech.glide.Glide.with(this)
         .load(user.isCanEdit() ? R.drawable.avatar_add : R.drawable.avatar);
-    request.apply(new com.bumptech.glide.request.RequestOptions().d());
+    request.apply(new com.bumptech.glide.request.RequestOptions().circleCrop());
     request.into(((ImageView) rootView.findViewById(R.id.user_image)));
 
     if (user.isCanEdit()) {
@@ -446,13 +447,13 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
   }
 
   public void showReportSnackbar() {
-    if (U()) {
+    if (isVisible()) {
       try {
         // Snackbar.make throws IllegalArgumentException when it finds no suitable parent for
         // rootView; the error is logged rather than raised.
         Snackbar snack = Snackbar.make(rootView, R.string.report_user_complete, Snackbar.LENGTH_LONG);
-        ((TextView) snack.g().findViewById(R.id.snackbar_text)).setTextColor(ContextCompat.getColor(rootView.getContext(), R.color.white));
-        snack.l();
+        ((TextView) snack.getView().findViewById(R.id.snackbar_text)).setTextColor(ContextCompat.getColor(rootView.getContext(), R.color.white));
+        snack.show();
       } catch (IllegalArgumentException e) {
         CrashLogger.logException(e);
       }
@@ -463,19 +464,19 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
   public void setProfile(ProfileFragment profile, String username) {
     super.setProfile(profile, username);
     // A new presenter is created per username, replacing any earlier one.
-    presenter = new ProfileMainPresenter(this, username);
+    presenter = new ProfilePresenter2(this, username);
   }
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
     // The image presenter is attached to the parent of root_view and asked for square pictures.
-    presenter2 = new ImagePresenter(this, (BaseActivity) j(), (ViewGroup) rootView.getRootView().findViewById(R.id.root_view).getParent(), -1);
+    presenter2 = new ImagePresenter(this, (BaseActivity) getActivity(), (ViewGroup) rootView.getRootView().findViewById(R.id.root_view).getParent(), -1);
     presenter2.setSquarePicture(true);
 
     // Extra 74dp bottom margin only when hosted in MainActivity; at density 3.0 this is 222px.
-    if (j() instanceof MainActivity) {
+    if (getActivity() instanceof MainActivity) {
       LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) rootView.findViewById(R.id.profile_additional_data_layout).getLayoutParams();
       param.bottomMargin = (int) (AppApplication.getDensity() * 74);
     }
@@ -518,15 +519,15 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
 
   public void showUser(UserProfile user) {
 
-    // Returns before storing the user, so a later b0() won't redraw this profile either.
-    if (j() == null) return;
+    // Returns before storing the user, so a later onResume() won't redraw this profile either.
+    if (getActivity() == null) return;
 
     this.user = user;
 
     rootView.setVisibility(View.VISIBLE);
 
     // Force menu invalidation
-    j().invalidateOptionsMenu();
+    getActivity().invalidateOptionsMenu();
 
     // Display user info
     ((TextView) rootView.findViewById(R.id.user_name)).setText("@" + user.getNick());
@@ -550,14 +551,14 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
     TextView bio = rootView.findViewById(R.id.extra_bio);
     if (user.getBio() != null && !user.getBio().isEmpty()) {
       bio.setText(user.getBio());
-      bio.setTextColor(ContextCompat.getColor(q(), R.color.text));
+      bio.setTextColor(ContextCompat.getColor(getContext(), R.color.text));
       // 3 is Gravity.LEFT for a real bio; 17 is Gravity.CENTER for the hint shown only on the own
       // profile.
       bio.setGravity(3);
       bio.setVisibility(View.VISIBLE);
     } else if (UserSession.isCurrentUser(user.getNick())) {
-      bio.setText(f(R.string.profile_complete_info));
-      bio.setTextColor(ContextCompat.getColor(q(), R.color.hint));
+      bio.setText(getString(R.string.profile_complete_info));
+      bio.setTextColor(ContextCompat.getColor(getContext(), R.color.hint));
       bio.setGravity(17);
       bio.setVisibility(View.VISIBLE);
     } else {
@@ -589,10 +590,10 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
         // Empty values are skipped before toggling, so stripes alternate among visible rows: the
         // first shown row has no background, the second is tinted, and so on.
         if (TextUtils.isEmpty(choice.getValue())) continue;
-        View view = LayoutInflater.from(j()).inflate(R.layout.row_profile_additional_data, layout, false);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.row_profile_additional_data, layout, false);
         ((TextView) view.findViewById(R.id.profile_additional_data_label)).setText(choice.getLabel());
         ((TextView) view.findViewById(R.id.profile_additional_data_value)).setText(choice.getValue());
-        if (brown) view.setBackgroundColor(ContextCompat.getColor(q(), R.color.extraAttributeBackground));
+        if (brown) view.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.extraAttributeBackground));
         brown ^= true;
         layout.addView(view);
       }
@@ -600,11 +601,11 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
   }
 
   @Override
-  public boolean onDialogResult(String tag, int value) {
+  public boolean onSpinnerItemSelected(String tag, int value) {
     // Spinner positions are zero-based; the presenter gets them one-based, so the first cause is
     // sent as 1.
     if ("report_user_spinner".equals(tag)) {
-      ((ProfileMainPresenter) presenter).reportUser(value + 1);
+      ((ProfilePresenter2) presenter).reportUser(value + 1);
     }
     return true;
   }
@@ -617,7 +618,7 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
 
   @Override
   public void onImageReady(Uri uri, boolean cropped) {
-    ((ProfileMainPresenter) presenter).changeProfilePhoto(uri);
+    ((ProfilePresenter2) presenter).changeProfilePhoto(uri);
   }
 
   @Override

@@ -42,15 +42,15 @@ public class ProfileMedalsFragment extends BaseProfileListFragment {
         refreshLayout.setVisibility(View.VISIBLE);
         refreshLayout.setRefreshing(false);
         ((MedalsAdapter) medalsList.getAdapter()).setMedals(medals);
-        medalsList.getAdapter().d();
+        medalsList.getAdapter().notifyDataSetChanged();
         // Refresh is turned off after the medals load. The scroll listener turns it back on
-        // whenever G() is 0.
+        // whenever findFirstCompletelyVisibleItemPosition() is 0.
         refreshLayout.setEnabled(false);
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
         // Shows medals already cached by the presenter when the fragment returns, without a
         // reload.
         if (((MedalsPresenter) presenter).getItems() != null) {
@@ -77,19 +77,19 @@ public class ProfileMedalsFragment extends BaseProfileListFragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 refreshLayout
-                        .setEnabled(((LinearLayoutManager) recyclerView.getLayoutManager()).G() == 0);
+                        .setEnabled(((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition() == 0);
             }
         });
         return rootView;
     }
 
     public void showMedalDialog(Badge medal) {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(j());
-        LayoutInflater inflater = j().getLayoutInflater();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_medal, null);
         ((TextView) dialogView.findViewById(R.id.medal_title)).setText(medal.getName());
         ((TextView) dialogView.findViewById(R.id.medal_content)).setText(medal.getDescription());
-        ImageLoader.loadImage(medal.getImage(), this, (ImageView) dialogView.findViewById(R.id.medal_image));
+        ImageLoader.loadFragmentImage(medal.getImage(), this, (ImageView) dialogView.findViewById(R.id.medal_image));
         // Selected medals show at full opacity with the trophy. Other medals are faded to 20% with
         // no trophy.
         if (medal.isSelected()) {

@@ -29,9 +29,9 @@ public class ProfilePostsFragment extends BaseProfileListFragment {
     private RecyclerView postsList;
 
     @Override
-    public void W() {
+    public void onDestroy() {
         CrashLogger.logMessage(Log.INFO,"DESTROY POSTS");
-        super.W();
+        super.onDestroy();
     }
 
     @Override
@@ -47,20 +47,20 @@ public class ProfilePostsFragment extends BaseProfileListFragment {
         rootView.findViewById(R.id.empty_data_view).setVisibility(View.GONE);
         refreshLayout.setVisibility(View.VISIBLE);
         ((ProfilePostAdapter) postsList.getAdapter()).getPosts().addAll(posts);
-        postsList.getAdapter().d();
+        postsList.getAdapter().notifyDataSetChanged();
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
         // Cached posts are restored only into an empty adapter, so returning to the fragment does
         // not append them twice.
-        if(!((PostsPresenter) presenter).getItems().isEmpty() && ((ProfilePostAdapter) postsList.getAdapter()).getPosts().isEmpty())
-            showPosts(((PostsPresenter) presenter).getItems());
+        if(!((PostsPresenter) presenter).getPosts().isEmpty() && ((ProfilePostAdapter) postsList.getAdapter()).getPosts().isEmpty())
+            showPosts(((PostsPresenter) presenter).getPosts());
     }
 
     public void openItem(int position) {
-        ((PostsPresenter) presenter).onItemClick(position);
+        ((PostsPresenter) presenter).openPost(position);
     }
 
     public void clearPosts() {
@@ -68,14 +68,14 @@ public class ProfilePostsFragment extends BaseProfileListFragment {
     }
 
     public void scrollToTop() {
-        postsList.i(0);
+        postsList.scrollToPosition(0);
     }
 
     public void showEmptyState() {
-        // Only runs while M() is true.
-        if (M()) {
+        // Only runs while isAdded() is true.
+        if (isAdded()) {
             ((TextView) rootView.findViewById(R.id.empty_data_view))
-                    .setText(UserSession.isCurrentUser(username) ? f(R.string.profile_no_posts) : a(R.string.profile_no_posts_other, new Object[]{username}));
+                    .setText(UserSession.isCurrentUser(username) ? getString(R.string.profile_no_posts) : getString(R.string.profile_no_posts_other, new Object[]{username}));
             refreshLayout.setVisibility(View.GONE);
             rootView.findViewById(R.id.empty_data_view).setVisibility(View.VISIBLE);
         }
@@ -95,13 +95,13 @@ public class ProfilePostsFragment extends BaseProfileListFragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Position counts reach the presenter only on downward scrolls.
                 if (dy > 0) {
-                    int firstVisible = recyclerView.getLayoutManager().e();
-                    int visibleCount = recyclerView.getLayoutManager().j();
-                    int totalCount = ((LinearLayoutManager) recyclerView.getLayoutManager()).H();
-                    ((PostsPresenter) presenter).onListScrolled(firstVisible, visibleCount, totalCount);
+                    int firstVisible = recyclerView.getLayoutManager().getChildCount();
+                    int visibleCount = recyclerView.getLayoutManager().getItemCount();
+                    int totalCount = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+                    ((PostsPresenter) presenter).onScrolled(firstVisible, visibleCount, totalCount);
                 }
                 refreshLayout
-                        .setEnabled(((LinearLayoutManager) recyclerView.getLayoutManager()).G() == 0);
+                        .setEnabled(((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition() == 0);
             }
         });
         refreshLayout.setOnRefreshListener(this);

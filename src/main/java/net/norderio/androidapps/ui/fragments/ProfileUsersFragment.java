@@ -41,12 +41,12 @@ public class ProfileUsersFragment extends BaseProfileListFragment implements Use
     public void showUsers(ArrayList<User> users) {
         rootView.findViewById(R.id.empty_data_view).setVisibility(View.GONE);
         ((UsersContactsAdapter) usersList.getAdapter()).getUsers().addAll(users);
-        usersList.getAdapter().d();
+        usersList.getAdapter().notifyDataSetChanged();
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
         // Cached users are restored only into an empty adapter, so they are not appended twice.
         if(!((FollowListPresenter) presenter).getItems().isEmpty() &&
                 ((UsersContactsAdapter) usersList.getAdapter()).getUsers().isEmpty())
@@ -69,13 +69,13 @@ public class ProfileUsersFragment extends BaseProfileListFragment implements Use
         // had.
         if (listType.equals("following")) {
             ((TextView) rootView.findViewById(R.id.empty_data_view))
-                    .setText(UserSession.isCurrentUser(username) ? f(R.string.profile_no_following) : a(R.string.profile_no_following_other, new Object[]{username}));
+                    .setText(UserSession.isCurrentUser(username) ? getString(R.string.profile_no_following) : getString(R.string.profile_no_following_other, new Object[]{username}));
         } else if (listType.equals("followers")){
             ((TextView) rootView.findViewById(R.id.empty_data_view))
-                    .setText(UserSession.isCurrentUser(username) ? f(R.string.profile_no_followsme) : a(R.string.profile_no_followsme_other, new Object[]{username}));
+                    .setText(UserSession.isCurrentUser(username) ? getString(R.string.profile_no_followsme) : getString(R.string.profile_no_followsme_other, new Object[]{username}));
         }
         ((UsersContactsAdapter) usersList.getAdapter()).getUsers().clear();
-        usersList.getAdapter().d();
+        usersList.getAdapter().notifyDataSetChanged();
         rootView.findViewById(R.id.empty_data_view).setVisibility(View.VISIBLE);
     }
 
@@ -84,7 +84,7 @@ public class ProfileUsersFragment extends BaseProfileListFragment implements Use
             // Only the first user with a matching nick is updated. The whole list is then redrawn.
             if (user.getNick().equals(username)) {
                 user.setFollowing(isFollowing);
-                usersList.getAdapter().d();
+                usersList.getAdapter().notifyDataSetChanged();
                 break;
             }
         }
@@ -102,16 +102,16 @@ public class ProfileUsersFragment extends BaseProfileListFragment implements Use
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (dy > 0) {
-                    int firstVisible = recyclerView.getLayoutManager().e();
-                    int visibleCount = recyclerView.getLayoutManager().j();
-                    int totalCount = ((LinearLayoutManager) recyclerView.getLayoutManager()).H();
-                    ((FollowListPresenter) presenter).onListScrolled(firstVisible, visibleCount, totalCount);
+                    int firstVisible = recyclerView.getLayoutManager().getChildCount();
+                    int visibleCount = recyclerView.getLayoutManager().getItemCount();
+                    int totalCount = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+                    ((FollowListPresenter) presenter).onScrolled(firstVisible, visibleCount, totalCount);
                 }
                 refreshLayout
-                        .setEnabled(((LinearLayoutManager) recyclerView.getLayoutManager()).G() == 0);
+                        .setEnabled(((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition() == 0);
             }
         });
-        usersList.a(new ItemDividerDecoration(q()));
+        usersList.addItemDecoration(new ItemDividerDecoration(getContext()));
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeResources(R.color.colorPrimaryDark);
         return rootView;
@@ -127,10 +127,10 @@ public class ProfileUsersFragment extends BaseProfileListFragment implements Use
         // Action codes: on your own profile, followers gives 0 and following gives 1. On another
         // profile, followers gives 3 and following gives 4.
         if (UserSession.isCurrentUser(username)) {
-            profileFragment.getController().handleUserAction(user,
+            profileFragment.getController().requestFollow(user,
                     (!listType.equals("followers")) ? 1 : 0);
         } else {
-            profileFragment.getController().handleUserAction(user,
+            profileFragment.getController().requestFollow(user,
                     (listType.equals("followers")) ? 3 : 4);
         }
     }

@@ -38,7 +38,7 @@ public class RankingFragment extends BaseFragment implements SwipeRefreshLayout.
         rootView.findViewById(R.id.loading_layout).setVisibility(View.GONE);
         refreshLayout.setVisibility(View.VISIBLE);
         ((RankingAdapter)rankingList.getAdapter()).setItems(items);
-        rankingList.getAdapter().d();
+        rankingList.getAdapter().notifyDataSetChanged();
         refreshLayout.setRefreshing(false);
     }
 
@@ -97,12 +97,12 @@ public class RankingFragment extends BaseFragment implements SwipeRefreshLayout.
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeResources(R.color.colorPrimaryDark);
 
-        rankingList.a(new RecyclerView.OnScrollListener() {
+        rankingList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Re-evaluated on every scroll event, so pull-to-refresh stays enabled only while
-                // G() reports 0.
-                refreshLayout.setEnabled(((LinearLayoutManager)recyclerView.getLayoutManager()).G() == 0);
+                // the first row is completely visible.
+                refreshLayout.setEnabled(((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition() == 0);
             }
         });
 

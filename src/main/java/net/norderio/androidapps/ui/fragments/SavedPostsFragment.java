@@ -47,8 +47,8 @@ public class SavedPostsFragment extends BaseFragment implements
     private RecyclerView recyclerView;
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
         // Unlike the profile lists, this reloads every time it runs, with no one-time flag.
         presenter.loadData();
     }
@@ -61,10 +61,10 @@ public class SavedPostsFragment extends BaseFragment implements
     }
 
     @Override
-    public void d0() {
+    public void onStop() {
         // The pending task is cancelled before the superclass runs.
         presenter.cancelTask();
-        super.d0();
+        super.onStop();
     }
 
     @Override
@@ -90,42 +90,42 @@ public class SavedPostsFragment extends BaseFragment implements
      */
     public void confirmRemoveFolder(final int id) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(rootView.getContext());
-        dialogBuilder.b(R.string.saved_posts_remove_folder_confirm);
-        dialogBuilder.a(false);
-        dialogBuilder.b(R.string.generic_ok, new DialogInterface.OnClickListener() {
+        dialogBuilder.setMessage(R.string.saved_posts_remove_folder_confirm);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 presenter.deleteFolder(id);
                 dialog.dismiss();
             }
         });
-        dialogBuilder.a(R.string.generic_cancel, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(R.string.generic_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
     public void confirmRemovePost(final int id) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(rootView.getContext());
-        dialogBuilder.b(R.string.saved_posts_remove_post_confirm);
-        dialogBuilder.a(false);
-        dialogBuilder.b(R.string.generic_ok, new DialogInterface.OnClickListener() {
+        dialogBuilder.setMessage(R.string.saved_posts_remove_post_confirm);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 presenter.deletePost(id);
                 dialog.dismiss();
             }
         });
-        dialogBuilder.a(R.string.generic_cancel, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(R.string.generic_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
     public void selectFolder(int position) {
@@ -151,15 +151,15 @@ public class SavedPostsFragment extends BaseFragment implements
         presenter.openPost(position);
     }
 
-    public void moveFolder(int position) {
-        // The adapter removes the row and returns the value that is passed to startMove.
-        startMove(((SavedPostsAdapter) recyclerView.getAdapter()).removeFolder(position));
+    public void removeFolder(int id) {
+        // The adapter removes the row and reports whether the list is now empty.
         setRefreshing(false);
+        setEmptyVisible(((SavedPostsAdapter) recyclerView.getAdapter()).removeFolder(id));
     }
 
-    public void movePost(int position) {
-        startMove(((SavedPostsAdapter) recyclerView.getAdapter()).removePost(position));
+    public void removePost(int id) {
         setRefreshing(false);
+        setEmptyVisible(((SavedPostsAdapter) recyclerView.getAdapter()).removePost(id));
     }
 
     public SavedPostsPresenter getPresenter() {
@@ -168,7 +168,7 @@ public class SavedPostsFragment extends BaseFragment implements
 
     public void showCreateFolderDialog() {
         // Inflated without a parent because the dialog supplies the container.
-        View dialogView = LayoutInflater.from(q()).inflate(R.layout.dialog_change_folder, null, false);
+        View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_change_folder, null, false);
         final EditText input = (EditText) dialogView.findViewById(R.id.edit);
         dialogView.findViewById(R.id.clear).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -178,9 +178,9 @@ public class SavedPostsFragment extends BaseFragment implements
         });
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(rootView.getContext());
-        dialogBuilder.b(dialogView);
-        dialogBuilder.a(false);
-        dialogBuilder.b(R.string.generic_ok, new DialogInterface.OnClickListener() {
+        dialogBuilder.setView(dialogView);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The text is passed as typed, including an empty string.
@@ -188,13 +188,13 @@ public class SavedPostsFragment extends BaseFragment implements
                 dialog.dismiss();
             }
         });
-        dialogBuilder.a(R.string.generic_cancel, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(R.string.generic_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
     public void showRenameFolderDialog() {
@@ -202,7 +202,7 @@ public class SavedPostsFragment extends BaseFragment implements
         // there.
         if (folderName == null) return;
 
-        View dialogView = LayoutInflater.from(q()).inflate(R.layout.dialog_change_folder, null, false);
+        View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_change_folder, null, false);
         final EditText input = (EditText) dialogView.findViewById(R.id.edit);
         input.setText(folderName);
         dialogView.findViewById(R.id.clear).setOnClickListener(new View.OnClickListener() {
@@ -213,22 +213,22 @@ public class SavedPostsFragment extends BaseFragment implements
         });
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(rootView.getContext());
-        dialogBuilder.b(dialogView);
-        dialogBuilder.a(false);
-        dialogBuilder.b(R.string.generic_ok, new DialogInterface.OnClickListener() {
+        dialogBuilder.setView(dialogView);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 presenter.renameFolder(input.getText().toString());
                 dialog.dismiss();
             }
         });
-        dialogBuilder.a(R.string.generic_cancel, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(R.string.generic_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
     public void showSaveSuccess() {
@@ -239,13 +239,13 @@ public class SavedPostsFragment extends BaseFragment implements
         }
         Snackbar snackbar = Snackbar.make(((BaseActivity) getActivity()).getRootView(),
                 R.string.saved_posts_success, Snackbar.LENGTH_SHORT);
-        ((TextView) snackbar.g().findViewById(R.id.snackbar_text)).setTextColor(
-                ContextCompat.a(rootView.getContext(), R.color.white));
-        snackbar.l();
+        ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(
+                ContextCompat.getColor(rootView.getContext(), R.color.white));
+        snackbar.show();
 
 
         // Only set when a save was started through startSave with a dialog.
-        if (folder != null) folder.q0();
+        if (folder != null) folder.dismissAllowingStateLoss();
 
         ReviewHelper.maybeShowReview(getActivity(), "save");
     }
@@ -263,7 +263,7 @@ public class SavedPostsFragment extends BaseFragment implements
         // The adapter needs this fragment to report row actions back to it.
         recyclerView.setAdapter(new SavedPostsAdapter());
         ((SavedPostsAdapter) recyclerView.getAdapter()).setFragment(SavedPostsFragment.this);
-        recyclerView.a(new ItemDividerDecoration(q()));
+        recyclerView.addItemDecoration(new ItemDividerDecoration(getContext()));
 
         rootView.findViewById(R.id.cancel_move_button).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -17,7 +17,7 @@ public class ChatUsersTask extends ChatApiParser {
 	 * Looks up the chat with this user; chatId stays null until the response names one.
 	 */
 	public ChatUsersTask(int userId, ChatUsersTask.Listener listener) {
-		super("chat/get_chat_users", requestType.GET);
+		super("/chat/get_chat_users", requestType.GET);
 		this.listener = listener;
 		this.chatId = null;
 		this.addParam ("user_id", userId);
@@ -58,7 +58,7 @@ public class ChatUsersTask extends ChatApiParser {
 	}
 	
 	public ChatUsersTask(String chatId, ChatUsersTask.Listener listener) {
-		super("chat/get_chat_users", requestType.GET);
+		super("/chat/get_chat_users", requestType.GET);
 		this.listener = listener;
 		this.chatId = chatId;
 		this.addParam ("chat_id", chatId);

@@ -2,7 +2,7 @@ package net.norderio.androidapps.data.net.chat;
 
 import java.util.Iterator;
 
-import a.e.g;
+import androidx.collection.SimpleArrayMap;
 
 import net.norderio.androidapps.data.net.ChatApiParser;
 import net.norderio.androidapps.definition.Conversation;
@@ -15,16 +15,16 @@ import org.json.JSONException;
  */
 public class ChatsFetchTask extends ChatApiParser {
 
-	private final g<String, Conversation> conversations = new g<String, Conversation>();
+	private final SimpleArrayMap<String, Conversation> conversations = new SimpleArrayMap<String, Conversation>();
 	private final ChatsFetchTask.ChatsListener listener;
 
 	public interface ChatsListener {
-		void onLoaded(g<String, Conversation> chats);
+		void onChatsLoaded(SimpleArrayMap<String, Conversation> chats);
 		void onError(String errorMessage);
 	}
 
 	public ChatsFetchTask(boolean pendingNotify, ChatsFetchTask.ChatsListener listener) {
-		super("chat/get_all_chats", requestType.GET);
+		super("/chat/get_all_chats", requestType.GET);
 		this.listener = listener;
 		// The boolean is sent as 1 or 0.
 		this.addParam ("pending_notify", pendingNotify ? 1 : 0);
@@ -56,7 +56,7 @@ public class ChatsFetchTask extends ChatApiParser {
 	@Override
 	protected void onPostExecute(Void result) {
 		if (this.success)
-			this.listener.onLoaded(this.conversations);
+			this.listener.onChatsLoaded(this.conversations);
 		else
 			this.listener.onError(this.errorMessage);
 	}

@@ -25,7 +25,7 @@ public class GetMessagesTask extends ChatApiParser {
 	 * conv must not be null; its id is read here and passed on to every parsed message.
 	 */
 	public GetMessagesTask(Conversation conv, GetMessagesTask.Listener listener) {
-		super("chat/get_messages", requestType.GET);
+		super("/chat/get_messages", requestType.GET);
 		this.conversation = conv;
 		this.listener = listener;
 		// A conversation without an id cancels the task rather than adding a chat_id parameter.

@@ -8,7 +8,7 @@ import net.norderio.androidapps.data.net.ChatApiParser;
 public class OpenedMessageTask extends ChatApiParser {
 
 	public OpenedMessageTask(String chatId) {
-		super("chat/opened_message", requestType.PUT);
+		super("/chat/opened_message", requestType.PUT);
 		
 		if (chatId == null)
 			this.cancel(true);

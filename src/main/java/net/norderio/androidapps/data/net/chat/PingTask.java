@@ -16,7 +16,7 @@ public class PingTask extends ApiParser {
 	public PingTask(PingTask.Listener listener) {
 		super("chat/ping", requestType.GET, true);
 		this.listener = listener;
-		this.addParam ("app_version", AppApplication.getAppVersion());
+		this.addParam ("app_version", AppApplication.getVersionCode());
 	}
 
 	@Override

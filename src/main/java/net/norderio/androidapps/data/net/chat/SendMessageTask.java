@@ -10,7 +10,7 @@ public class SendMessageTask extends ChatApiParser {
 	private final Listener listener;
 
 	public SendMessageTask(String chatId, String message, String senderName, String destinataryName, String senderImage, String destinataryImage, Listener listener) {
-		super("chat/new_message", requestType.PUT);
+		super("/chat/new_message", requestType.PUT);
 		this.listener = listener;
 		
 		this.addParam ("chat_id", chatId);

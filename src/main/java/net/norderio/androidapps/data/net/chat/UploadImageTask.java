@@ -19,7 +19,7 @@ public class UploadImageTask extends ApiParser {
 	public UploadImageTask(Listener listener, Uri uri) {
 		super("/chat/upload", requestType.MULTIPART, true);
 		this.listener = listener;
-		this.addFile (uri);
+		this.addPicture (uri);
 	}
 
 	@Override

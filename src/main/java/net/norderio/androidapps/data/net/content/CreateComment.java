@@ -14,8 +14,8 @@ public class CreateComment
     private final CreateCommentCallback callback;
 
     public interface CreateCommentCallback {
-        void onCreated(ArrayList<Badge> badges, Points points);
-        void onError(String error);
+        void onReplyPosted(ArrayList<Badge> badges, Points points);
+        void onCommentFailed(String error);
     }
 
     public CreateComment(CreateCommentCallback callback,
@@ -35,15 +35,15 @@ public class CreateComment
             addParam("answering", answeringId);
         }
 
-        addImages(images);
+        setPictures(images);
     }
 
     @Override
     protected void onPostExecute(Void aVoid) {
         if (success) {
-            callback.onCreated(getBadges(), getPoints());
+            callback.onReplyPosted(getBadges(), getPoints());
         } else {
-            callback.onError(errorMessage);
+            callback.onCommentFailed(errorMessage);
         }
     }
 

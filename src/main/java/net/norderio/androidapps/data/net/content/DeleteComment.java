@@ -7,8 +7,8 @@ public class DeleteComment extends ApiParser {
     private final DeleteCommentCallback callback;
 
     public interface DeleteCommentCallback {
-        void onSuccess();
-        void onError(String error);
+        void onCommentDeleted();
+        void onReplyError(String error);
     }
 
     public DeleteComment(DeleteCommentCallback callback, int commentId) {
@@ -18,15 +18,15 @@ public class DeleteComment extends ApiParser {
     }
 
     /**
-     * Only one callback fires: onSuccess when the request succeeded, otherwise onError with
+     * Only one callback fires: onCommentDeleted when the request succeeded, otherwise onReplyError with
      * errorMessage.
      */
     @Override
     protected void onPostExecute(Void aVoid) {
         if (success) {
-            callback.onSuccess();
+            callback.onCommentDeleted();
         } else {
-            callback.onError(errorMessage);
+            callback.onReplyError(errorMessage);
         }
     }
 

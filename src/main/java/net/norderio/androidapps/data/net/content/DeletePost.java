@@ -7,8 +7,8 @@ public class DeletePost extends ApiParser {
 	private final DeletePostCallback callback;
 
 	public interface DeletePostCallback {
-		void onError(String error);
-		void onSuccess();
+		void onFetchError(String error);
+		void removeFromAppIndex();
 	}
 
 	public DeletePost(DeletePostCallback callback, int postId) {
@@ -23,9 +23,9 @@ public class DeletePost extends ApiParser {
 	@Override
 	protected void onPostExecute(Void aVoid) {
 		if (success) {
-			callback.onSuccess();
+			callback.removeFromAppIndex();
 		} else {
-			callback.onError(errorMessage);
+			callback.onFetchError(errorMessage);
 		}
 	}
 }

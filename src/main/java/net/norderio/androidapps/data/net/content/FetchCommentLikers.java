@@ -19,8 +19,8 @@ public class FetchCommentLikers
     private final ArrayList<User> likers = new ArrayList<>();
 
     public interface FetchCommentLikersCallback {
-        void onLikersLoaded(ArrayList<User> likers);
-        void onError(String error);
+        void showMentions(ArrayList<User> likers);
+        void showLoadError(String error);
     }
 
     public FetchCommentLikers(FetchCommentLikersCallback callback,
@@ -54,9 +54,9 @@ public class FetchCommentLikers
     @Override
     protected void onPostExecute(Void aVoid) {
         if (success) {
-            callback.onLikersLoaded(likers);
+            callback.showMentions(likers);
         } else {
-            callback.onError(errorMessage);
+            callback.showLoadError(errorMessage);
         }
     }
 }

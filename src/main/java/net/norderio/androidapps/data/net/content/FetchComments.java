@@ -16,7 +16,7 @@ public class FetchComments
 
     public interface FetchCommentsCallback {
         void onCommentsLoaded(ArrayList<Comment> comments);
-        void onError(String error);
+        void onCommentsLoadFailed(String error);
     }
 
     public FetchComments(FetchCommentsCallback callback,
@@ -54,7 +54,7 @@ public class FetchComments
         if (success) {
             callback.onCommentsLoaded(comments);
         } else {
-            callback.onError(errorMessage);
+            callback.onCommentsLoadFailed(errorMessage);
         }
     }
 }

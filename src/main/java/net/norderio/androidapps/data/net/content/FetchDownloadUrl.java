@@ -13,8 +13,8 @@ public class FetchDownloadUrl
     private String url;
 
     public interface DownloadUrlCallback {
-        void onUrlFound(String url);
-        void onError(String error);
+        void downloadPdf(String url);
+        void onDownloadError(String error);
     }
 
     public FetchDownloadUrl(DownloadUrlCallback callback, int postId) {
@@ -42,14 +42,14 @@ public class FetchDownloadUrl
 
     /**
      * This is decided by url alone, not success. A missing, null or empty url reports an error, so
-     * a successful response without a url still goes to onError.
+     * a successful response without a url still goes to onDownloadError.
      */
     @Override
     protected void onPostExecute(Void aVoid) {
         if (url == null || url.isEmpty()) {
-            callback.onError(errorMessage);
+            callback.onDownloadError(errorMessage);
         } else {
-            callback.onUrlFound(url);
+            callback.downloadPdf(url);
         }
     }
 }

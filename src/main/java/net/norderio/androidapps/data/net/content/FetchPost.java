@@ -18,9 +18,9 @@ public class FetchPost
     private Post2 post;
 
     public interface FetchPostCallback {
-        void onError(String error);
+        void openUrl(String error);
         void onPostLoaded(Post2 post);
-        void onNotFound();
+        void onPostDeleted();
     }
 
     public FetchPost(FetchPostCallback callback, int postId) {
@@ -42,9 +42,9 @@ public class FetchPost
                 if (!response.getJSONObject("post").has("id")) {
                     // post not found
                     success = false;
-                    // The 404 is set by hand so onPostExecute routes a missing post to onNotFound
-                    // instead of onError.
-                    statusCode = 404;
+                    // The 404 is set by hand so onPostExecute routes a missing post to onPostDeleted
+                    // instead of openUrl.
+                    responseCode = 404;
                     return null;
                 }
 
@@ -104,10 +104,10 @@ public class FetchPost
     protected void onPostExecute(Void aVoid) {
         if (success) {
             callback.onPostLoaded(post);
-        } else if (statusCode == 404) {
-            callback.onNotFound();
+        } else if (responseCode == 404) {
+            callback.onPostDeleted();
         } else {
-            callback.onError(errorMessage);
+            callback.openUrl(errorMessage);
         }
     }
 }

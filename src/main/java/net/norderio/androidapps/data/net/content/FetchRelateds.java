@@ -16,8 +16,8 @@ public class FetchRelateds
     private final ArrayList<Post2> relateds = new ArrayList<>();
 
     public interface FetchRelatedsCallback {
-        void onRelatedsLoaded(ArrayList<Post2> posts);
-        void onError(String error);
+        void onRelatedLoaded(ArrayList<Post2> posts);
+        void onRelatedError(String error);
     }
 
     public FetchRelateds(FetchRelatedsCallback callback, int postId, String ignoreIds) {
@@ -50,9 +50,9 @@ public class FetchRelateds
     @Override
     protected void onPostExecute(Void aVoid) {
         if (success) {
-            callback.onRelatedsLoaded(relateds);
+            callback.onRelatedLoaded(relateds);
         } else {
-            callback.onError(errorMessage);
+            callback.onRelatedError(errorMessage);
         }
     }
 }

@@ -19,7 +19,7 @@ public class LikeComment
 
     public interface LikeCommentCallback {
         void onLikeError(int commentId, String error);
-        void onLiked(int commentId, boolean liked, ArrayList<Badge> newBadges, Points newPoints);
+        void onLikeResult(int commentId, boolean liked, ArrayList<Badge> newBadges, Points newPoints);
     }
 
     public LikeComment(LikeCommentCallback callback,
@@ -52,7 +52,7 @@ public class LikeComment
         if (success) {
             // commentId is echoed back in both callbacks so the caller can match the result to its
             // comment.
-            callback.onLiked(commentId, liked, getBadges(), getPoints());
+            callback.onLikeResult(commentId, liked, getBadges(), getPoints());
         } else {
             callback.onLikeError(commentId, errorMessage);
         }

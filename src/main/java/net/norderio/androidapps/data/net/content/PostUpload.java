@@ -5,6 +5,8 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 
+import androidx.collection.SimpleArrayMap;
+
 import net.norderio.androidapps.data.net.ApiParser;
 import net.norderio.androidapps.definition.Badge;
 import net.norderio.androidapps.definition.Points;
@@ -22,14 +24,14 @@ public class PostUpload
         extends ApiParser {
 
     private final PostUploadListener listener;
-    private final a.e.g<String, String> errors;
+    private final SimpleArrayMap<String, String> errors;
     private Points share;
     private Post2 post;
 
     public interface PostUploadListener {
         void onUploaded(Post2 post, Points share, ArrayList<Badge> newBadges,
                         Points totalPoints);
-        void onValidationFailed(a.e.g<String, String> errors);
+        void onValidationFailed(SimpleArrayMap<String, String> errors);
     }
 
     public PostUpload(PostUploadListener listener, int type, int template, String title,
@@ -51,13 +53,13 @@ public class PostUpload
 
         // Sent as 1 or 0 rather than as a boolean.
         addParam("all_with_camera", sendAll ? 1 : 0);
-        addPictures(pictures);
-        errors = new a.e.g<>();
+        setPictures(pictures);
+        errors = new SimpleArrayMap<>();
     }
 
     public PostUpload(PostUploadListener listener, int type, int template, String title,
                       String description, int category, boolean sendAll, Uri video,
-                      long postDate, UploadCallback callback) {
+                      long postDate, ProgressListener callback) {
 
         super("content/upload", requestType.MULTIPART, true);
 
@@ -74,8 +76,8 @@ public class PostUpload
         }
 
         addParam("all_with_camera", sendAll ? 1 : 0);
-        addVideo(video, postDate, callback);
-        errors = new a.e.g<>();
+        setVideo(video, postDate, callback);
+        errors = new SimpleArrayMap<>();
     }
 
     @Override
@@ -132,7 +134,7 @@ public class PostUpload
     @Override
     protected void onPostExecute(Void v) {
         if (success) {
-            listener.onUploaded(post, share, getNewBadges(), getTotalPoints());
+            listener.onUploaded(post, share, getBadges(), getPoints());
         } else {
             // The general error message is added under "other" only when no field error was
             // parsed, so field errors take precedence. A failure with neither reports an empty

@@ -42,13 +42,13 @@ public class PostVote extends ApiParser {
         super.doInBackground(params);
         if (success) {
             try {
-                // A successful response without "votes" is treated as a missing post. statusCode
+                // A successful response without "votes" is treated as a missing post. responseCode
                 // is set to 404 so that onPostExecute calls onNotFound instead of onVoted.
                 if (response.has("votes") && !response.isNull("votes")) {
                     votes = IntegerList.fromJson(response.getJSONObject("votes"));
                 } else {
                     success = false;
-                    statusCode = 404;
+                    responseCode = 404;
                 }
             } catch (JSONException e) {
                 // A parse failure keeps the received status code, so it goes to onVoteFailed
@@ -63,9 +63,9 @@ public class PostVote extends ApiParser {
     @Override
     protected void onPostExecute(Void v) {
         if (success) {
-            listener.onVoted(postId, vote, votes, getNewBadges(), getTotalPoints());
+            listener.onVoted(postId, vote, votes, getBadges(), getPoints());
         } else {
-            if (statusCode == 404) {
+            if (responseCode == 404) {
                 listener.onNotFound(postId);
             } else {
                 listener.onVoteFailed(postId, errorMessage);

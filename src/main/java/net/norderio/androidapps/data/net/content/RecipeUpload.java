@@ -27,6 +27,6 @@ public class RecipeUpload extends PostUpload {
         addParam("duration", duration);
 
         addPicture(picture);
-        addSteps(stepsList);
+        setSteps(stepsList);
     }
 }

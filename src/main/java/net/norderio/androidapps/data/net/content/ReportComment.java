@@ -12,7 +12,7 @@ public class ReportComment
     private final ReportCommentCallback callback;
 
     public interface ReportCommentCallback {
-        void onReported(ArrayList<Badge> newBadges, Points newPoints);
+        void showPointsEarned(ArrayList<Badge> newBadges, Points newPoints);
     }
 
     public ReportComment(ReportCommentCallback callback,
@@ -25,11 +25,11 @@ public class ReportComment
     }
 
     /**
-     * onReported fires whatever the outcome, since there is no error callback. Badges and points
+     * showPointsEarned fires whatever the outcome, since there is no error callback. Badges and points
      * are passed as the base parser left them.
      */
     @Override
     protected void onPostExecute(Void aVoid) {
-        callback.onReported(getBadges(), getPoints());
+        callback.showPointsEarned(getBadges(), getPoints());
     }
 }

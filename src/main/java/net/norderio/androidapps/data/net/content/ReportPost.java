@@ -12,7 +12,7 @@ public class ReportPost
     private final ReportPostCallback callback;
 
     public interface ReportPostCallback {
-        void onReported(ArrayList<Badge> newBadges, Points newPoints);
+        void showLikeRewards(ArrayList<Badge> newBadges, Points newPoints);
     }
 
     public ReportPost(ReportPostCallback callback,
@@ -30,6 +30,6 @@ public class ReportPost
      */
     @Override
     protected void onPostExecute(Void aVoid) {
-        callback.onReported(getBadges(), getPoints());
+        callback.showLikeRewards(getBadges(), getPoints());
     }
 }

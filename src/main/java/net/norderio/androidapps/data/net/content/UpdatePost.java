@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 
+import androidx.collection.SimpleArrayMap;
+
 import net.norderio.androidapps.data.net.ApiParser;
 import net.norderio.androidapps.definition.Badge;
 import net.norderio.androidapps.definition.Points;
@@ -16,10 +18,10 @@ public class UpdatePost
         extends ApiParser {
 
     private final UpdatePostCallback callback;
-    private final a.e.g<String, String> errors;
+    private final SimpleArrayMap<String, String> errors;
 
     public interface UpdatePostCallback {
-        void onFieldErrors(a.e.g<String, String> errors);
+        void onFieldErrors(SimpleArrayMap<String, String> errors);
         void onUpdated(ArrayList<Badge> newBadges, Points newPoints);
     }
 
@@ -32,7 +34,7 @@ public class UpdatePost
         addParam("title", title);
         addParam("description", description);
 
-        errors = new a.e.g<>();
+        errors = new SimpleArrayMap<>();
     }
 
     @Override

@@ -31,7 +31,7 @@ public class DrawParticipate
     @Override
     protected void onPostExecute(Void v) {
         if (success) {
-            listener.onParticipated(getNewBadges(), getTotalPoints());
+            listener.onParticipated(getBadges(), getPoints());
         } else {
             listener.onParticipateFailed(errorMessage);
         }

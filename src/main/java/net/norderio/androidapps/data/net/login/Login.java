@@ -54,8 +54,6 @@ public class Login
         super.doInBackground(params);
         if (success) {
             try {
-                // onPostExecute branches on this flag, not on success.
-                loggedIn = true;
                 profile = UserProfile.fromJson(response.getJSONObject("profile"));
                 // A non-null "banned" value replaces session parsing, so banned users get no
                 // ProfileRequirements.
@@ -64,6 +62,8 @@ public class Login
                 } else {
                     session = ProfileRequirements.fromJson(response);
                 }
+                // onPostExecute branches on this flag, not on success.
+                loggedIn = true;
             } catch (JSONException e) {
                 errorMessage = "Error parsing login/authorize";
                 CrashLogger.logMessage(Log.ERROR, errorMessage);
@@ -107,7 +107,7 @@ public class Login
             if (!TextUtils.isEmpty(bannedReason)) {
                 listener.onBanned(profile, bannedReason);
             } else {
-                listener.onLoggedIn(profile, session, getNewBadges(), getTotalPoints());
+                listener.onLoggedIn(profile, session, getBadges(), getPoints());
             }
         } else {
             listener.onLoginError(errorMessage);

@@ -75,7 +75,7 @@ public class Signup
     @Override
     protected void onPostExecute(Void v) {
         if (success) {
-            listener.onSignedUp(profile, session, getNewBadges(), getTotalPoints());
+            listener.onSignedUp(profile, session, getBadges(), getPoints());
         } else {
             listener.onSignupFailed(errorMessage);
         }

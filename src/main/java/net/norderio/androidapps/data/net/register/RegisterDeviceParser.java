@@ -25,7 +25,7 @@ public class RegisterDeviceParser extends ApiParser {
 
         addParam("device_id", DeviceUtils.getAndroidId());
         addParam("country", DeviceUtils.getCountryCode());
-        addParam("app_version", AppApplication.getAppVersion());
+        addParam("app_version", AppApplication.getVersionCode());
         addParam("os", "android");
 
         // The register token is sent only when it is non-empty; null or "" leaves the parameter

@@ -28,7 +28,7 @@ public class TemplateIdsParser extends ApiParser {
         this.listener = listener;
 
         // The template type is sent as the integer "type" parameter.
-        addIntParam("type", templateType);
+        addParam("type", templateType);
     }
 
 

@@ -29,7 +29,7 @@ public class TemplateUploader extends ApiParser {
         this.listener = listener;
 
         // The image at this Uri is the request's only file part.
-        addFile(imageUri);
+        addPicture(imageUri);
     }
 
 
@@ -57,9 +57,9 @@ public class TemplateUploader extends ApiParser {
     @Override
     protected void onPostExecute(Void unused) {
         if (success) {
-            listener.onUploadError(key);
+            listener.onUploaded(key);
         } else {
-            listener.onUploaded(errorMessage);
+            listener.onUploadError(errorMessage);
         }
     }
 
@@ -67,7 +67,7 @@ public class TemplateUploader extends ApiParser {
     // Callbacks -----------------------------------------------------------------------------------
 
     public interface TemplateUploadCallback {
-        void onUploaded(String message);
-        void onUploadError(String keyError);
+        void onUploaded(String key);
+        void onUploadError(String message);
     }
 }

@@ -25,7 +25,7 @@ public class BlockUserTask extends ApiParser {
     public BlockUserTask(BlockUserListener listener, String nick) {
         super("user/block", requestType.POST, true);
         this.listener = listener;
-        addParameter("nick", nick);
+        addParam("nick", nick);
     }
 
     @Override

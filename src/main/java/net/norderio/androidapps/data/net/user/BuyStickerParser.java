@@ -22,7 +22,7 @@ public class BuyStickerParser extends ApiParser {
         this.listener = listener;
 
         // Post parameters
-        addIntParam("page", page);
+        addParam("page", page);
     }
 
 
@@ -31,9 +31,9 @@ public class BuyStickerParser extends ApiParser {
     @Override
     protected void onPostExecute(Void unused) {
         if (success) {
-            listener.onStickerError();
-        } else {
             listener.onStickerBought();
+        } else {
+            listener.onStickerError();
         }
     }
 

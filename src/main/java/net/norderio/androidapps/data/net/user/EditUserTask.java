@@ -1,5 +1,7 @@
 package net.norderio.androidapps.data.net.user;
 
+import androidx.collection.SimpleArrayMap;
+
 import net.norderio.androidapps.data.net.ApiParser;
 import net.norderio.androidapps.util.CrashLogger;
 
@@ -22,17 +24,17 @@ public class EditUserTask extends ApiParser {
      */
     private String field = "";
 
-    public EditUserTask(EditUserListener listener, a.e.g<String, String> parameters) {
+    public EditUserTask(EditUserListener listener, SimpleArrayMap<String, String> parameters) {
         super("user/edit/", requestType.POST, true);
         this.listener = listener;
-        addParameters(parameters);
+        addParams(parameters);
     }
 
     public EditUserTask(EditUserListener listener, int experience, String topics) {
         super("user/edit", requestType.POST, true);
         this.listener = listener;
-        addParameter("experience", experience);
-        addParameter("topics", topics);
+        addParam("experience", experience);
+        addParam("topics", topics);
     }
 
     @Override

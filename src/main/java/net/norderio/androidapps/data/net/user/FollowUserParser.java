@@ -67,7 +67,7 @@ public class FollowUserParser extends ApiParser {
     protected void onPostExecute(Void unused) {
         if (success) {
             // The same User passed in is returned so the caller can match the result to its row.
-            listener.onFollowed(user, following, getNewBadges(), getNewPoints());
+            listener.onFollowed(user, following, getBadges(), getPoints());
         } else {
             listener.onFollowError(user, errorMessage);
         }

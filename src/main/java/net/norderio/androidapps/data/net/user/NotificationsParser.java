@@ -32,7 +32,7 @@ public class NotificationsParser extends ApiParser {
             notifications = new ArrayList<>();
         } else if (type == requestType.POST) {
             // The toggle is sent as 1 or 0 under the setting's own name.
-            addIntParam(notification, value ? 1 : 0);
+            addParam(notification, value ? 1 : 0);
         }
     }
 
@@ -45,7 +45,7 @@ public class NotificationsParser extends ApiParser {
 
         // Only GET responses carry settings to parse; a POST succeeds or fails on the base result
         // alone.
-        if (type == requestType.GET && success) {
+        if (method == requestType.GET && success) {
             try {
                 JSONObject notificationsObject = response.getJSONObject("notifications");
                 // One option per key of the "notifications" object.
@@ -72,9 +72,9 @@ public class NotificationsParser extends ApiParser {
     protected void onPostExecute(Void unused) {
         if (success) {
             // Any other request type that succeeds notifies no listener method.
-            if (type == requestType.GET) {
+            if (method == requestType.GET) {
                 listener.onNotificationsLoaded(notifications);
-            } else if (type == requestType.POST) {
+            } else if (method == requestType.POST) {
                 listener.onSaved();
             }
         } else {

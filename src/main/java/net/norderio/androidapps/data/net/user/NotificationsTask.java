@@ -29,7 +29,7 @@ public class NotificationsTask extends ApiParser {
         super("user/notifications", requestType.GET, false);
         this.listener = listener;
         // The session token is sent as an explicit query parameter here.
-        addParameter("token", UserSession.getToken());
+        addParam("token", UserSession.getToken());
         banners = new ArrayList<>();
     }
 

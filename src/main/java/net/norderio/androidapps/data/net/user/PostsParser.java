@@ -33,7 +33,7 @@ public class PostsParser extends ApiParser {
 
         addParam("nick", userNick);
         // Pages are chosen by the caller; this parser keeps no paging state.
-        addIntParam("page", page);
+        addParam("page", page);
     }
 
 

@@ -50,7 +50,7 @@ public class ProfileTask extends ApiParser {
         } else {
             // can_unblock is read only when the failure is a block and the value is present and
             // non-null. Otherwise it stays false.
-            if (userBlocked && response.has("can_unblock") && !response.isNull("can_unblock")) {
+            if (blocked && response.has("can_unblock") && !response.isNull("can_unblock")) {
                 try {
                     // Non-zero means the current user may unblock.
                     this.canUnblock = response.getInt("can_unblock") != 0;
@@ -70,7 +70,7 @@ public class ProfileTask extends ApiParser {
         } else {
             // Block state is checked before the error code, so a blocked user never reaches
             // onNotFound.
-            if (userBlocked) {
+            if (blocked) {
                 if (canUnblock) {
                     listener.onBlockedCanUnblock(errorMessage);
                 } else {

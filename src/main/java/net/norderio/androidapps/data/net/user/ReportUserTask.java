@@ -20,8 +20,8 @@ public class ReportUserTask extends ApiParser {
     public ReportUserTask(ReportUserListener listener, String nick, int reason) {
         super("user/report", requestType.POST, true);
         this.listener = listener;
-        addParameter("nick", nick);
-        addParameter("reason", reason);
+        addParam("nick", nick);
+        addParam("reason", reason);
     }
 
     @Override

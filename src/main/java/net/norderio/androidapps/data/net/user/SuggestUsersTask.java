@@ -27,13 +27,13 @@ public class SuggestUsersTask extends ApiParser {
         this.listener = listener;
         users = new ArrayList<>();
         // "ids" is always added, even when null; the other two parameters are optional.
-        addParameter("ids", ids);
+        addParam("ids", ids);
         // just_near is sent only when true, never as 0.
         if (justNear) {
-            addParameter("just_near", 1);
+            addParam("just_near", 1);
         }
         if (facebookIds != null) {
-            addParameter("facebook_ids", facebookIds);
+            addParam("facebook_ids", facebookIds);
         }
     }
 

@@ -24,7 +24,7 @@ public class UpdateImageTask extends ApiParser {
     public UpdateImageTask(UpdateImageListener listener, Uri imageUri) {
         super("user/updateimage", requestType.MULTIPART, true);
         this.listener = listener;
-        addFile(imageUri);
+        addPicture(imageUri);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class UpdateLocationTask extends ApiParser {
         super("/user/updatelocation", requestType.POST, true);
         this.listener = listener;
         // Sent as "lat,lng", e.g. 40.4168 and -3.7038 become "40.4168,-3.7038".
-        addParameter("location", location.getLatitude() + "," + location.getLongitude());
+        addParam("location", location.getLatitude() + "," + location.getLongitude());
     }
 
     @Override

@@ -32,8 +32,8 @@ public class UserPageTask extends ApiParser {
         super("user/" + userName, requestType.GET, true);
         this.listener = listener;
         this.userName = userName;
-        addParameter("nick", nick);
-        addParameter("page", page);
+        addParam("nick", nick);
+        addParam("page", page);
         users = new ArrayList<>();
     }
 

@@ -39,33 +39,33 @@ public class ProfileImageFragment extends BaseFragment implements ImagePresenter
     }
 
     /**
-     * Returns early when j(), its profile helper or the profile is null, leaving pageController
-     * and photoView unset.
+     * Returns early when getActivity(), its profile helper or the profile is null, leaving
+     * pageController and photoView unset.
      */
-    @Override public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        if (j() == null || (((CreateProfileActivity)j()).getProfileHelper() == null)
-                || ((CreateProfileActivity)j()).getProfileHelper().getProfile() == null) {
+    @Override public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getActivity() == null || (((CreateProfileActivity)getActivity()).getProfileHelper() == null)
+                || ((CreateProfileActivity)getActivity()).getProfileHelper().getProfile() == null) {
             return;
         }
 
-        profilePresenter = ((CreateProfileActivity)j()).getProfileHelper();
+        profilePresenter = ((CreateProfileActivity)getActivity()).getProfileHelper();
 
-        pageController = new ImagePresenter(this, (BaseActivity)j(),
+        pageController = new ImagePresenter(this, (BaseActivity)getActivity(),
                 (ViewGroup)rootView.getRootView().findViewById(R.id.root_view),
                 R.id.page_controls);
-        pageController.setCropEnabled(true);
+        pageController.setSquarePicture(true);
 
         photoView = (ImageView) rootView.findViewById(R.id.add_photo);
         ImageInfo image = profilePresenter.getProfile().getImage();
         // An image only counts as present when it has an id; an image object with a null id gets
         // the "add" placeholder and the explanation text.
-        if (image != null && image.getId() != null) {
-            Glide.with(this).load(image.getUrl()).apply(new RequestOptions().a(R.drawable.error_img).d()).into(photoView);
+        if (image != null && image.getBaseUrl() != null) {
+            Glide.with(this).load(image.getFullUrl()).apply(new RequestOptions().error(R.drawable.error_img).circleCrop()).into(photoView);
             rootView.findViewById(R.id.separator).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.change_button).setVisibility(View.VISIBLE);
         } else {
-            Glide.with(this).load(R.drawable.avatar_add).apply(new RequestOptions().d()).into(photoView);
+            Glide.with(this).load(R.drawable.avatar_add).apply(new RequestOptions().circleCrop()).into(photoView);
             rootView.findViewById(R.id.explanation).setVisibility(View.VISIBLE);
         }
 
@@ -93,7 +93,7 @@ public class ProfileImageFragment extends BaseFragment implements ImagePresenter
     }
 
     @Override public void onImageReady(Uri target, boolean croppingRequired) {
-        Glide.with(this).load(target).apply(new RequestOptions().a(R.drawable.error_img).d()).into(photoView);
+        Glide.with(this).load(target).apply(new RequestOptions().error(R.drawable.error_img).circleCrop()).into(photoView);
         // Stored so that onContinue uploads this picked image instead of keeping the existing one.
         imageUri = target;
         rootView.findViewById(R.id.separator).setVisibility(View.VISIBLE);
@@ -105,17 +105,17 @@ public class ProfileImageFragment extends BaseFragment implements ImagePresenter
     }
 
     @Override public void onOmit() {
-        if (j() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         AppApplication.trackEvent("Create profile", "Omit", "Image");
-        ((CreateProfileActivity)j()).showSuggestedFriendsStep();
+        ((CreateProfileActivity)getActivity()).showSuggestedFriendsStep();
     }
 
 
     @Override public void onContinue() {
-        if (j() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -124,20 +124,20 @@ public class ProfileImageFragment extends BaseFragment implements ImagePresenter
         if (imageUri != null) {
             profilePresenter.uploadAvatar(imageUri);
         } else if (profilePresenter.getProfile().getImage() != null
-                && profilePresenter.getProfile().getImage().getId() != null) {
-            ((CreateProfileActivity)j()).showSuggestedFriendsStep();
+                && profilePresenter.getProfile().getImage().getBaseUrl() != null) {
+            ((CreateProfileActivity)getActivity()).showSuggestedFriendsStep();
         } else {
             // Neither a new nor an existing image, so a dialog with an OK button is shown and the
             // step stays put.
-            AlertDialog.Builder builder = new AlertDialog.Builder(j());
-            builder.b(R.string.profile_image_upload_no_selected);
-            builder.a(false);
-            builder.b(R.string.generic_ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMessage(R.string.profile_image_upload_no_selected);
+            builder.setCancelable(false);
+            builder.setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int i) {
                     dialog.dismiss();
                 }
             });
-            builder.c();
+            builder.show();
         }
     }
 }

@@ -28,22 +28,22 @@ public class ProfileKnowledgeFragment extends BaseFragment implements CreateProf
         return rootView;
     }
 
-    @Override public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        if (j() == null) {
+    @Override public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getActivity() == null) {
             return;
         }
 
-        profilePresenter = ((CreateProfileActivity)j()).getProfileHelper();
-        // Names are read at indexes 0 to 2 below, so any other array length makes j() recreate
-        // instead of building the screen.
+        profilePresenter = ((CreateProfileActivity)getActivity()).getProfileHelper();
+        // Names are read at indexes 0 to 2 below, so any other array length makes getActivity()
+        // recreate instead of building the screen.
         if (profilePresenter.getLevelNames() == null || profilePresenter.getLevelNames().length != 3) {
-            j().recreate();
+            getActivity().recreate();
             return;
         }
 
-        final int selectedColor = ContextCompat.getColor(j(), R.color.icon);
-        final int disabledColor = ContextCompat.getColor(j(), R.color.colorDisabled);
+        final int selectedColor = ContextCompat.getColor(getActivity(), R.color.icon);
+        final int disabledColor = ContextCompat.getColor(getActivity(), R.color.colorDisabled);
 
         ((TextView)rootView.findViewById(R.id.level1_txt)).setText(profilePresenter.getLevelNames()[0]);
         ImageLoader.loadFragmentImage(profilePresenter.getLevelImages()[0], this,
@@ -86,7 +86,7 @@ public class ProfileKnowledgeFragment extends BaseFragment implements CreateProf
 
         // Level 1, 2 or 3 highlights the matching icon. Any other value, such as 0 for "not
         // chosen", shows all three disabled.
-        switch (profilePresenter.getProfile().getLevel()) {
+        switch (profilePresenter.getProfile().getExperience()) {
             case 1:
                 ((ImageView)rootView.findViewById(R.id.level1_img)).setColorFilter(selectedColor);
                 ((ImageView)rootView.findViewById(R.id.level2_img)).setColorFilter(disabledColor);
@@ -112,7 +112,7 @@ public class ProfileKnowledgeFragment extends BaseFragment implements CreateProf
         if (profilePresenter.getTopics() != null && !profilePresenter.getTopics().isEmpty()) {
             rootView.findViewById(R.id.topics_layout).setVisibility(View.VISIBLE);
             for (final Topic topic : profilePresenter.getTopics()) {
-                View topicView = w().
+                View topicView = getLayoutInflater().
                         inflate(R.layout.row_preferred_topic,
                                 (ViewGroup)rootView.findViewById(R.id.topics_list_layout), false);
                 ((ViewGroup)rootView.findViewById(R.id.topics_list_layout)).addView(topicView);

@@ -35,12 +35,12 @@ public class ProfileNickFragment extends BaseFragment implements CreateProfileSt
         // Invocar términos
         rootView.findViewById(R.id.terms_conditions_text).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                if (j() != null) {
-                    Intent intent = new Intent(AppApplication.getAppContext(), WebViewActivity.class);
+                if (getActivity() != null) {
+                    Intent intent = new Intent(AppApplication.getContext(), WebViewActivity.class);
                     // Section 0 opens the terms and section 1 opens the privacy policy in the same
                     // WebViewActivity.
                     intent.putExtra("section", 0);
-                    j().startActivity(intent);
+                    getActivity().startActivity(intent);
                 }
             }
         });
@@ -48,38 +48,38 @@ public class ProfileNickFragment extends BaseFragment implements CreateProfileSt
         // Invocar política privacidad
         rootView.findViewById(R.id.privacy_policy_text).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                if (j() != null) {
-                    Intent intent = new Intent(j(), WebViewActivity.class);
+                if (getActivity() != null) {
+                    Intent intent = new Intent(getActivity(), WebViewActivity.class);
                     intent.putExtra("section", 1);
-                    j().startActivity(intent);
+                    getActivity().startActivity(intent);
                 }
             }
         });
         return rootView;
     }
 
-    @Override public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        if (j() == null) {
+    @Override public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getActivity() == null) {
             return;
         }
 
-        profilePresenter = ((CreateProfileActivity)j()).getProfileHelper();
+        profilePresenter = ((CreateProfileActivity)getActivity()).getProfileHelper();
 
         // Si no está logueado, mostar los campos relativos al registro de usuario.
         if (!UserSession.isLoggedIn()) {
             rootView.findViewById(R.id.login_layout).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.login_layout).setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
-                    if (j() != null) {
+                    if (getActivity() != null) {
                         // Sets the same "omitCreateProfile" flag as onOmit, then opens
                         // MainActivity on tab 3 and finishes this flow.
-                        j().getSharedPreferences("install", Context.MODE_PRIVATE)
+                        getActivity().getSharedPreferences("install", Context.MODE_PRIVATE)
                                 .edit().putBoolean("omitCreateProfile", true).apply();
-                        Intent openLogin = new Intent(j(), MainActivity.class);
+                        Intent openLogin = new Intent(getActivity(), MainActivity.class);
                         openLogin.putExtra("tab", 3);
                         startActivity(openLogin);
-                        j().finish();
+                        getActivity().finish();
                     }
                 }
             });
@@ -133,20 +133,20 @@ public class ProfileNickFragment extends BaseFragment implements CreateProfileSt
     }
 
     @Override public void onOmit() {
-        if (j() != null) {
+        if (getActivity() != null) {
             AppApplication.trackEvent("Create profile", "Omit", "Nick and email");
-            j().getSharedPreferences("install", Context.MODE_PRIVATE)
+            getActivity().getSharedPreferences("install", Context.MODE_PRIVATE)
                     .edit().putBoolean("omitCreateProfile", true).apply();
 
-            startActivity(new Intent(j(), MainActivity.class));
-            j().finish();
+            startActivity(new Intent(getActivity(), MainActivity.class));
+            getActivity().finish();
         }
     }
 
     @Override public void onContinue() {
         // The keyboard is hidden only when some view has focus.
-        if (j() != null && j().getCurrentFocus() != null) {
-            InputMethodManager imm = (InputMethodManager) j()
+        if (getActivity() != null && getActivity().getCurrentFocus() != null) {
+            InputMethodManager imm = (InputMethodManager) getActivity()
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
@@ -178,7 +178,7 @@ public class ProfileNickFragment extends BaseFragment implements CreateProfileSt
      * progress indicator is dismissed first, so any error ends the loading state.
      */
     public void showFieldError(String targetField, String message) {
-        ProgressHelper.dismiss();
+        ProgressHelper.dismissProgressDialog();
 
         switch (targetField) {
             case "nick":

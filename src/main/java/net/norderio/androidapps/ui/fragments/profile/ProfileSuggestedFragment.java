@@ -31,10 +31,10 @@ public class ProfileSuggestedFragment extends BaseFragment
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_create_profile_suggesteds, container, false);
         RecyclerView suggestedList = (RecyclerView)rootView.findViewById(R.id.suggested_list);
-        suggestedList.a(new ItemDividerDecoration(q()));
-        suggestedList.setLayoutManager(new LinearLayoutManager(q(), RecyclerView.VERTICAL, false));
-        // The adapter is created here, before b() runs, because b() fills it with the helper's
-        // friends.
+        suggestedList.addItemDecoration(new ItemDividerDecoration(getContext()));
+        suggestedList.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
+        // The adapter is created here, before onActivityCreated() runs, because onActivityCreated()
+        // fills it with the helper's friends.
         suggestedAdapter = new UsersContactsAdapter(this, 8);
         suggestedList.setAdapter(suggestedAdapter);
         return rootView;
@@ -44,10 +44,10 @@ public class ProfileSuggestedFragment extends BaseFragment
         return true;
     }
 
-    @Override public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    @Override public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        CreateProfileActivity activity = (CreateProfileActivity)j();
+        CreateProfileActivity activity = (CreateProfileActivity)getActivity();
         suggestedPresenter = new FollowPresenter(activity);
         suggestedAdapter.setSuggestedContacts(activity.getProfileHelper().getFriends());
     }
@@ -56,20 +56,20 @@ public class ProfileSuggestedFragment extends BaseFragment
      * Omit and continue both lead to the welcome post step; only omitting is tracked.
      */
     @Override public void onOmit() {
-        if (j() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         AppApplication.trackEvent("Create profile", "Omit", "Suggested Friends");
-        ((CreateProfileActivity)j()).showWelcomePostStep();
+        ((CreateProfileActivity)getActivity()).showWelcomePostStep();
     }
 
     @Override public void onContinue() {
-        if (j() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        ((CreateProfileActivity)j()).showWelcomePostStep();
+        ((CreateProfileActivity)getActivity()).showWelcomePostStep();
     }
 
     /**
@@ -84,7 +84,7 @@ public class ProfileSuggestedFragment extends BaseFragment
         for (User contact : suggestedAdapter.getSuggestedContacts()) {
             if (contact.getNick().equals(nick)) {
                 contact.setFollowing(follow);
-                suggestedAdapter.d();
+                suggestedAdapter.notifyDataSetChanged();
                 break;
             }
         }

@@ -28,8 +28,8 @@ public class WelcomeSplashFragment extends BaseFragment implements CreateProfile
     public void onOmit() {}
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onStart() {
+        super.onStart();
         // The loading indicator stays up until the WebView reports the page finished; the WebView
         // is only made visible at that point.
         rootView.findViewById(R.id.loading).setVisibility(View.VISIBLE);
@@ -55,13 +55,13 @@ public class WelcomeSplashFragment extends BaseFragment implements CreateProfile
 
     @Override
     public void onContinue() {
-        // Nothing happens when j() returns null.
-        if (j() != null)
-            ((CreateProfileActivity)j()).goToMainActivity(4);
+        // Nothing happens when getActivity() returns null.
+        if (getActivity() != null)
+            ((CreateProfileActivity)getActivity()).goToMainActivity(4);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup content, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup content, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_create_profile_splash, content, false);
         return rootView;
     }

@@ -44,11 +44,12 @@ public abstract class BasePostFragment extends BaseFragment {
   protected int layoutId;
   protected PermissionView mediaPicker;
   protected int pendingPhotoIndex;
+  protected boolean newPost;
 
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    f(true);
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    setRetainInstance(true);
 
     // On recreation the existing view is reused. It must be detached from its old parent first,
     // because a View can have only one parent and adding it again throws.
@@ -111,19 +112,19 @@ public abstract class BasePostFragment extends BaseFragment {
     return rootView;
   }
 
-    public void b(ArrayList<Badge> badges, Points points) {
-    if (j() != null) {
+    public void showPublishResult(ArrayList<Badge> badges, Points points) {
+    if (getActivity() != null) {
       // Any host other than NewPostActivity must be a CreateProfileActivity, or the cast fails.
-      if (j() instanceof NewPostActivity)
-       ((NewPostActivity) j()).getSessionManager().showRewards(badges, points, 1);
+      if (getActivity() instanceof NewPostActivity)
+       ((NewPostActivity) getActivity()).getSessionManager().showMedals(badges, points, 1);
       else
-        ((CreateProfileActivity) j()).getSessionManager().showRewards(badges, points, 1);
+        ((CreateProfileActivity) getActivity()).getSessionManager().showMedals(badges, points, 1);
     }
   }
 
   @Override
-  public void e(Bundle outState) {
-    super.e(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     // This key is read back in the subclass's state restore.
     outState.putInt("photoToUpload", pendingPhotoIndex);
     postData.saveDraft();
@@ -135,11 +136,11 @@ public abstract class BasePostFragment extends BaseFragment {
     AppApplication.trackEvent("Publish", "Get error", Integer.toString(postData.getType()));
   }
 
-  public PublishPresenter getPostData() {
+  public PublishPresenter getDraft() {
     return postData;
   }
 
-  public void hideCategory() {
+  public void hideCategories() {
     if (rootView.findViewById(R.id.category) != null)
       rootView.findViewById(R.id.category).setVisibility(View.GONE);
   }
@@ -148,7 +149,7 @@ public abstract class BasePostFragment extends BaseFragment {
    * Handle possible backPress calls that concern the fragment.
    * @return Should go back to previous activity.
    */
-  public boolean consumeBackPress() {
+  public boolean isActive() {
     // While the picker overlay is open, back only closes it and stays on this screen.
     if (mediaPicker.isViewShown()) {
       mediaPicker.removeOverlay();
@@ -184,10 +185,10 @@ public abstract class BasePostFragment extends BaseFragment {
     }
   }
 
-  public void dismissKeyboard() {
+  public void submit() {
     // The keyboard is hidden only when a view has focus. The post is published in either case.
-    if (j().getCurrentFocus() != null) {
-      InputMethodManager imm = (InputMethodManager) j().
+    if (getActivity().getCurrentFocus() != null) {
+      InputMethodManager imm = (InputMethodManager) getActivity().
               getSystemService(Context.INPUT_METHOD_SERVICE);
       imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
     }
@@ -198,15 +199,19 @@ public abstract class BasePostFragment extends BaseFragment {
   /* Activity and permission results are forwarded to the media picker. */
 
   @Override
-  public void a(int requestCode, int resultCode, Intent data) {
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (mediaPicker != null)
       mediaPicker.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
-  public void a(int requestCode, String[] permissions, int[] grantResults) {
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     // The permissions array is not forwarded, only the request code and results.
     mediaPicker.onRequestPermissionsResult(requestCode, grantResults);
+  }
+
+  public void setNewPost(boolean newPost) {
+    this.newPost = newPost;
   }
 
   public void showFieldError(String field, String message) {

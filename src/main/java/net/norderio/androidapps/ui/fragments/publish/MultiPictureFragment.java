@@ -41,12 +41,12 @@ public class MultiPictureFragment extends BasePostFragment implements ImagePrese
 
       photoView.setPadding(5, 5, 5, 5);
       RequestBuilder<Drawable> request = Glide.with(this).load((Uri) postData.getImageUris().get(i));
-      request.apply(new RequestOptions().b());
+      request.apply(new RequestOptions().centerCrop());
       request.into(photoView);
     }
 
     // Show pending photo placeholders with add_photo status.
-    float scale = C().getDisplayMetrics().density;
+    float scale = getResources().getDisplayMetrics().density;
 
     for (int i = postData.getImageCount(); i < photosLayout.getChildCount(); i++) {
       ImageView placeholderView = (ImageView) photosLayout.getChildAt(i);
@@ -117,9 +117,9 @@ public class MultiPictureFragment extends BasePostFragment implements ImagePrese
   }
 
   @Override
-  public void b(Bundle savedState) {
-    super.b(savedState);
-    mediaPicker = new ImagePresenter(this, ((BaseActivity) j()), (ViewGroup) rootView.getRootView()
+  public void onActivityCreated(Bundle savedState) {
+    super.onActivityCreated(savedState);
+    mediaPicker = new ImagePresenter(this, ((BaseActivity) getActivity()), (ViewGroup) rootView.getRootView()
             .findViewById(R.id.root_view), -1);
     postData = new PublishPresenter(this, 1);
 
@@ -130,10 +130,10 @@ public class MultiPictureFragment extends BasePostFragment implements ImagePrese
     postData.loadDraft();
     populateFields();
 
-    if (j().getIntent().hasExtra("attachedPhoto")) {
+    if (getActivity().getIntent().hasExtra("attachedPhoto")) {
       // Slot 1 puts the attached photo first, replacing the draft's first image if it has one.
       pendingPhotoIndex = 1;
-      ((ImagePresenter) mediaPicker).onImagePicked((Uri) j().getIntent().getParcelableExtra("attachedPhoto"));
+      ((ImagePresenter) mediaPicker).onImagePicked((Uri) getActivity().getIntent().getParcelableExtra("attachedPhoto"));
     }
   }
 

@@ -78,18 +78,18 @@ public class PublishEventFragment extends BasePostFragment implements ImagePrese
         if (onPageThree) {
             goToPageTwo();
         } else {
-            if (j() != null) {
+            if (getActivity() != null) {
                 AppApplication.trackEvent("Create profile", "Omit", "Publish Welcome Post");
                 // next_button is shown again because type 10 keeps it invisible while on the grid.
                 rootView.getRootView().findViewById(R.id.next_button).setVisibility(View.VISIBLE);
-                ((CreateProfileActivity)j()).showWelcomeSplash();
+                ((CreateProfileActivity)getActivity()).showWelcomeSplash();
             }
         }
     }
 
     @Override
     public void onContinue() {
-        publishPost();
+        submit();
     }
 
     /**
@@ -106,19 +106,19 @@ public class PublishEventFragment extends BasePostFragment implements ImagePrese
         tableLayout.removeAllViews();
         final ArrayList<Integer> template_ids = ((TemplatePublishPresenter)postData).getTemplateIds();
         // With no template ids the grid stays empty behind the already visible part2. The error
-        // dialog is shown only while q() is non-null.
+        // dialog is shown only while getContext() is non-null.
         if (template_ids == null) {
-            if (q() != null) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(q());
-                builder.b(R.string.error_generic);
-                builder.a(false);
-                builder.b(R.string.generic_ok, new DialogInterface.OnClickListener() {
+            if (getContext() != null) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                builder.setMessage(R.string.error_generic);
+                builder.setCancelable(false);
+                builder.setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.c();
+                builder.show();
             }
             return;
         }
@@ -130,7 +130,7 @@ public class PublishEventFragment extends BasePostFragment implements ImagePrese
         float density = AppApplication.getDensity();
         int margin = (int)(4 * density);
         for (int i = 0; i < row_count; i++) {
-            TableRow row = new TableRow(q());
+            TableRow row = new TableRow(getContext());
             TableLayout.LayoutParams rowParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
             rowParams.leftMargin = margin;
             rowParams.rightMargin = margin;
@@ -139,13 +139,13 @@ public class PublishEventFragment extends BasePostFragment implements ImagePrese
         int padding = (int)(1 * density); //1dp
         // Each cell is half the screen width less margins, with a height of 0.75 times the width.
         // For a 1080 px screen at density 2 this is 540-8-16 = 516 wide and 387 high.
-        int templateThumbWidth = (int)(C().getDisplayMetrics().widthPixels / 2) - margin - (int)(8 * density);
+        int templateThumbWidth = (int)(getResources().getDisplayMetrics().widthPixels / 2) - margin - (int)(8 * density);
         if (postData.getType() == 10) {
-            TextViewTTF addOwnPictureText = new TextViewTTF(q());
+            TextViewTTF addOwnPictureText = new TextViewTTF(getContext());
             addOwnPictureText.setText(R.string.publish_event_welcome_own_picture);
-            addOwnPictureText.setTextColor(ContextCompat.a(q(), R.color.clickableText));
+            addOwnPictureText.setTextColor(ContextCompat.getColor(getContext(), R.color.clickableText));
             addOwnPictureText.setTextSize(16);
-            addOwnPictureText.setBold(q());
+            addOwnPictureText.setBold(getContext());
             addOwnPictureText.setBackgroundResource(R.drawable.rectangle_border);
             addOwnPictureText.setGravity(Gravity.CENTER);
             addOwnPictureText.setPadding(padding, padding, padding, padding);
@@ -168,7 +168,7 @@ public class PublishEventFragment extends BasePostFragment implements ImagePrese
         // always goes into row i/2.
         for (int i = postData.getType() == 10 ? 1 : 0; i < count; i++) {
             final int template_id = template_ids.get(i - (postData.getType() == 10 ? 1 : 0));
-            ImageView thumbImageView = new ImageView(q());
+            ImageView thumbImageView = new ImageView(getContext());
             thumbImageView.setBackgroundResource(R.drawable.rectangle_border);
             thumbImageView.setPadding(padding, padding, padding, padding);
             TableRow.LayoutParams imgParams = new TableRow.LayoutParams(templateThumbWidth, (int)(templateThumbWidth * 0.75));
@@ -176,7 +176,7 @@ public class PublishEventFragment extends BasePostFragment implements ImagePrese
             ((TableRow)tableLayout.getChildAt(i / 2)).addView(thumbImageView, imgParams);
 
             StringBuilder queryBuilder = new StringBuilder("https://");
-            queryBuilder.append(f(R.string.app_api_host));
+            queryBuilder.append(getString(R.string.app_api_host));
             queryBuilder.append("/templating/generate?token=");
             queryBuilder.append(UserSession.getToken());
             queryBuilder.append("&template=");
@@ -190,7 +190,7 @@ public class PublishEventFragment extends BasePostFragment implements ImagePrese
             thumbImageView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ProgressHelper.showProgressDialog(j(), R.string.generic_loading);
+                    ProgressHelper.showProgressDialog(getActivity(), R.string.generic_loading);
                     ((TemplatePublishPresenter) postData).downloadImage(template_id);
                 }
             });
@@ -202,12 +202,12 @@ public class PublishEventFragment extends BasePostFragment implements ImagePrese
     }
 
     @Override
-    public boolean consumeBackPress() {
+    public boolean isActive() {
         // With type 10 back presses are never consumed here.
         if (postData.getType() == 10) {
             return false;
         } else {
-            return super.consumeBackPress();
+            return super.isActive();
         }
     }
 
@@ -234,9 +234,9 @@ public class PublishEventFragment extends BasePostFragment implements ImagePrese
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        mediaPicker = new ImagePresenter(this, (BaseActivity)j(),
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        mediaPicker = new ImagePresenter(this, (BaseActivity)getActivity(),
                 (ViewGroup)rootView.getRootView().findViewById(R.id.root_view), -1);
         postData = new TemplatePublishPresenter(this);
 
@@ -247,7 +247,7 @@ public class PublishEventFragment extends BasePostFragment implements ImagePrese
             rootView.findViewById(R.id.part1_next_button).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ProgressHelper.showProgressDialog(j(), R.string.generic_loading);
+                    ProgressHelper.showProgressDialog(getActivity(), R.string.generic_loading);
                     ((TemplatePublishPresenter)postData).resolveImageUrl();
                 }
             });
@@ -284,8 +284,8 @@ public class PublishEventFragment extends BasePostFragment implements ImagePrese
             ((TextView)rootView.findViewById(R.id.explanation2)).setText(R.string.publish_event_welcome_explanation);
             rootView.findViewById(R.id.explanation3).setVisibility(View.VISIBLE);
 
-            titleField.setText(a(R.string.publish_event_welcome_title, f(R.string.app_name)));
-            descriptionField.setText(a(R.string.publish_event_welcome_desc, UserSession.getNickname(), f(R.string.app_name)));
+            titleField.setText(getString(R.string.publish_event_welcome_title, getString(R.string.app_name)));
+            descriptionField.setText(getString(R.string.publish_event_welcome_desc, UserSession.getNickname(), getString(R.string.app_name)));
             // Type 10 opens the template grid at once, without a key.
             loadTemplates(null);
         }

@@ -41,12 +41,12 @@ public class PublishPhotoChoiceFragment extends BasePostFragment implements Imag
             ImageView thumbImageView = ((ImageView)photos_layout.getChildAt(i).findViewById(R.id.imageView));
             thumbImageView.setPadding(5, 5, 5, 5);
             RequestBuilder<Drawable> requestBuilder = Glide.with(this).load(postData.getImageUris().get(i));
-            requestBuilder.apply(new RequestOptions().b());
+            requestBuilder.apply(new RequestOptions().centerCrop());
             requestBuilder.into(thumbImageView);
         }
         for (int i = 0; i < photos_layout.getChildCount(); i++) {
             photos_layout.getChildAt(i).findViewById(R.id.textView).setVisibility(View.VISIBLE);
-            ((TextView)photos_layout.getChildAt(i).findViewById(R.id.textView)).setText(a(R.string.choice_option_n, ""+(i+1)));
+            ((TextView)photos_layout.getChildAt(i).findViewById(R.id.textView)).setText(getString(R.string.choice_option_n, ""+(i+1)));
         }
     }
 
@@ -87,9 +87,9 @@ public class PublishPhotoChoiceFragment extends BasePostFragment implements Imag
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        mediaPicker = new ImagePresenter(this, (BaseActivity)j(),
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        mediaPicker = new ImagePresenter(this, (BaseActivity)getActivity(),
                 (ViewGroup)rootView.getRootView().findViewById(R.id.root_view), -1);
         ((ImagePresenter)mediaPicker).setSquarePicture(true);
         postData = new PublishPresenter(this, 3);
@@ -103,9 +103,9 @@ public class PublishPhotoChoiceFragment extends BasePostFragment implements Imag
         populateFields();
 
         // A photo passed in the intent goes straight into slot 1.
-        if (j().getIntent().hasExtra("attachedPhoto")) {
+        if (getActivity().getIntent().hasExtra("attachedPhoto")) {
             pendingPhotoIndex = 1;
-            ((ImagePresenter)mediaPicker).onImagePicked((Uri)j().getIntent().getParcelableExtra("attachedPhoto"));
+            ((ImagePresenter)mediaPicker).onImagePicked((Uri)getActivity().getIntent().getParcelableExtra("attachedPhoto"));
         }
     }
 

@@ -54,38 +54,38 @@ public class PublishRecipeFragment extends BasePostFragment implements
 
     /**
      * Option values are stored in the presenter and mapped back to spinner positions by
-     * getPositionForValue when a draft is loaded. Renumbering an option makes saved drafts select
+     * getPositionForId when a draft is loaded. Renumbering an option makes saved drafts select
      * a different entry. An unknown tag returns a Poll with no name and no options.
      */
     private Poll buildFilter(String tag) {
         Poll filter = new Poll();
         switch (tag) {
             case "difficulty":
-                filter.setName(f(R.string.filters_difficulty_title));
-                filter.getOptions().add(new PollOption(f(R.string.filters_difficulty_1), 1));
-                filter.getOptions().add(new PollOption(f(R.string.filters_difficulty_2), 2));
-                filter.getOptions().add(new PollOption(f(R.string.filters_difficulty_3), 3));
-                filter.getOptions().add(new PollOption(f(R.string.filters_difficulty_4), 4));
+                filter.setName(getString(R.string.filters_difficulty_title));
+                filter.getOptions().add(new PollOption(getString(R.string.filters_difficulty_1), 1));
+                filter.getOptions().add(new PollOption(getString(R.string.filters_difficulty_2), 2));
+                filter.getOptions().add(new PollOption(getString(R.string.filters_difficulty_3), 3));
+                filter.getOptions().add(new PollOption(getString(R.string.filters_difficulty_4), 4));
                 break;
             case "duration":
-                filter.setName(f(R.string.filters_length_title));
-                filter.getOptions().add(new PollOption(f(R.string.filters_length_1), 1));
-                filter.getOptions().add(new PollOption(f(R.string.filters_length_2), 2));
-                filter.getOptions().add(new PollOption(f(R.string.filters_length_3), 3));
-                filter.getOptions().add(new PollOption(f(R.string.filters_length_4), 4));
-                filter.getOptions().add(new PollOption(f(R.string.filters_length_6), 6));
-                filter.getOptions().add(new PollOption(f(R.string.filters_length_8), 8));
-                filter.getOptions().add(new PollOption(f(R.string.filters_length_9), 9));
-                filter.getOptions().add(new PollOption(f(R.string.filters_length_10), 10));
-                filter.getOptions().add(new PollOption(f(R.string.filters_length_11), 11));
-                filter.getOptions().add(new PollOption(f(R.string.filters_length_12), 12));
-                filter.getOptions().add(new PollOption(f(R.string.filters_length_13), 13));
+                filter.setName(getString(R.string.filters_length_title));
+                filter.getOptions().add(new PollOption(getString(R.string.filters_length_1), 1));
+                filter.getOptions().add(new PollOption(getString(R.string.filters_length_2), 2));
+                filter.getOptions().add(new PollOption(getString(R.string.filters_length_3), 3));
+                filter.getOptions().add(new PollOption(getString(R.string.filters_length_4), 4));
+                filter.getOptions().add(new PollOption(getString(R.string.filters_length_6), 6));
+                filter.getOptions().add(new PollOption(getString(R.string.filters_length_8), 8));
+                filter.getOptions().add(new PollOption(getString(R.string.filters_length_9), 9));
+                filter.getOptions().add(new PollOption(getString(R.string.filters_length_10), 10));
+                filter.getOptions().add(new PollOption(getString(R.string.filters_length_11), 11));
+                filter.getOptions().add(new PollOption(getString(R.string.filters_length_12), 12));
+                filter.getOptions().add(new PollOption(getString(R.string.filters_length_13), 13));
                 break;
             case "cost":
-                filter.setName(f(R.string.filters_cost_title));
-                filter.getOptions().add(new PollOption(f(R.string.filters_cost_1), 1));
-                filter.getOptions().add(new PollOption(f(R.string.filters_cost_2), 2));
-                filter.getOptions().add(new PollOption(f(R.string.filters_cost_3), 3));
+                filter.setName(getString(R.string.filters_cost_title));
+                filter.getOptions().add(new PollOption(getString(R.string.filters_cost_1), 1));
+                filter.getOptions().add(new PollOption(getString(R.string.filters_cost_2), 2));
+                filter.getOptions().add(new PollOption(getString(R.string.filters_cost_3), 3));
                 break;
         }
         return filter;
@@ -106,17 +106,17 @@ public class PublishRecipeFragment extends BasePostFragment implements
                 // 1 marks the main recipe photo. Step photos use index + 10 (see bindStepRow), and
                 // onImageReady routes on this value.
                 pendingPhotoIndex = 1;
-                mediaPicker.showOptions();
+                mediaPicker.onRefresh();
                 break;
         }
     }
 
     @Override
-    public boolean consumeBackPress() {
+    public boolean isActive() {
         // Returns true only when the picker is hidden and page 1 is showing. Otherwise it closes
         // the picker or goes back to page 1 and returns false.
-        if (mediaPicker.isShowing()) {
-            mediaPicker.hide();
+        if (mediaPicker.isViewShown()) {
+            mediaPicker.removeOverlay();
             return false;
         }
         if (rootView.findViewById(R.id.part1).getVisibility() == View.VISIBLE)
@@ -131,13 +131,13 @@ public class PublishRecipeFragment extends BasePostFragment implements
         super.populateFields();
 
         peopleInput.setText(((RecipePublishPresenter) postData).getPortions());
-        difficultySpinner.setSelection(((ItemSpinnerAdapter) difficultySpinner.getAdapter()).getPositionForValue(((RecipePublishPresenter) postData).getDifficulty()));
-        durationSpinner.setSelection(((ItemSpinnerAdapter) durationSpinner.getAdapter()).getPositionForValue(((RecipePublishPresenter) postData).getDuration()));
-        costSpinner.setSelection(((ItemSpinnerAdapter) costSpinner.getAdapter()).getPositionForValue(((RecipePublishPresenter) postData).getCost()));
+        difficultySpinner.setSelection(((ItemSpinnerAdapter) difficultySpinner.getAdapter()).getPositionForId(((RecipePublishPresenter) postData).getDifficulty()));
+        durationSpinner.setSelection(((ItemSpinnerAdapter) durationSpinner.getAdapter()).getPositionForId(((RecipePublishPresenter) postData).getDuration()));
+        costSpinner.setSelection(((ItemSpinnerAdapter) costSpinner.getAdapter()).getPositionForId(((RecipePublishPresenter) postData).getCost()));
 
         // Load photo
-        if (postData.getImageCount() > 0 && postData.getImages().get(0) != null) {
-            showPhotoPreview(postData.getImages().get(0));
+        if (postData.getImageCount() > 0 && postData.getImageUris().get(0) != null) {
+            showPhotoPreview(postData.getImageUris().get(0));
         }
 
         // Load steps
@@ -148,7 +148,7 @@ public class PublishRecipeFragment extends BasePostFragment implements
         // Only rows beyond those already present are inflated. For example, 5 saved steps with 3
         // rows in the layout inflates rows 3 and 4.
         for (int i = stepsContainer.getChildCount(); i < stepsCount; i++) {
-            View item = LayoutInflater.from(q()).inflate(R.layout.row_add_receipt_step, stepsContainer, false);
+            View item = LayoutInflater.from(getContext()).inflate(R.layout.row_add_receipt_step, stepsContainer, false);
             stepsContainer.addView(item);
             bindStepRow((RelativeLayout) item, stepsContainer.getChildCount() - 1);
         }
@@ -159,19 +159,19 @@ public class PublishRecipeFragment extends BasePostFragment implements
         bindIngredientRow((EditText) ingredientsContainer.getChildAt(2), 2);
         int ingredientsCount = ((RecipePublishPresenter) postData).getIngredientCount();
         for (int i = ingredientsContainer.getChildCount(); i < ingredientsCount; i++) {
-            EditText item = (EditText) LayoutInflater.from(q()).inflate(R.layout.row_ingredient_publish, ingredientsContainer, false);
+            EditText item = (EditText) LayoutInflater.from(getContext()).inflate(R.layout.row_ingredient_publish, ingredientsContainer, false);
             ingredientsContainer.addView(item);
             bindIngredientRow(item, ingredientsContainer.getChildCount() - 1);
         }
     }
 
     @Override
-    public void b(Bundle savedInstance) {
-        super.b(savedInstance);
+    public void onActivityCreated(Bundle savedInstance) {
+        super.onActivityCreated(savedInstance);
 
         // The picker and presenter must exist before loadDraft and populateFields, which read
         // postData and bind views to it.
-        mediaPicker = new ImagePresenter(this, (BaseActivity) j(), (ViewGroup) rootView.getRootView().findViewById(R.id.root_view), -1);
+        mediaPicker = new ImagePresenter(this, (BaseActivity) getActivity(), (ViewGroup) rootView.getRootView().findViewById(R.id.root_view), -1);
         postData = new RecipePublishPresenter(this);
         if (savedInstance != null)
             pendingPhotoIndex = savedInstance.getInt("photoToUpload");
@@ -181,15 +181,15 @@ public class PublishRecipeFragment extends BasePostFragment implements
         // Handled after populateFields so the attached image replaces the draft's main photo in
         // both the presenter and the preview. The index is set first so onImageReady treats it as
         // the main photo.
-        if (j().getIntent().hasExtra("attachedPhoto")) {
+        if (getActivity().getIntent().hasExtra("attachedPhoto")) {
             pendingPhotoIndex = 1;
-            ((ImagePresenter) mediaPicker).onImagePicked((Uri) j().getIntent().getParcelableExtra("attachedPhoto"));
+            ((ImagePresenter) mediaPicker).onImagePicked((Uri) getActivity().getIntent().getParcelableExtra("attachedPhoto"));
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         stepsContainer = rootView.findViewById(R.id.steps);
         ingredientsContainer = rootView.findViewById(R.id.ingredients);
@@ -273,7 +273,7 @@ public class PublishRecipeFragment extends BasePostFragment implements
                 rootView.getRootView().findViewById(R.id.scroll_view).scrollTo(0, 0);
                 postData.saveDraft();
 
-                AppApplication.trackEvent("Publish", "Go to Page 2", Integer.toString(postData.getTrackingValue()));
+                AppApplication.trackEvent("Publish", "Go to Page 2", Integer.toString(postData.getType()));
             }
         });
         rootView.findViewById(R.id.prev_button).setOnClickListener(new View.OnClickListener() {
@@ -283,7 +283,7 @@ public class PublishRecipeFragment extends BasePostFragment implements
                 rootView.findViewById(R.id.part1).setVisibility(View.VISIBLE);
                 postData.saveDraft();
 
-                AppApplication.trackEvent("Publish", "Go to Page 1", Integer.toString(postData.getTrackingValue()));
+                AppApplication.trackEvent("Publish", "Go to Page 1", Integer.toString(postData.getType()));
             }
         });
 
@@ -296,7 +296,7 @@ public class PublishRecipeFragment extends BasePostFragment implements
         // step 2 arrives as 12.
         if (pendingPhotoIndex == 1) {
             // Add image to list
-            postData.addImage(0, image, isCamera);
+            postData.putImage(0, image, isCamera);
             showPhotoPreview(image);
         } else {
             // Set step image
@@ -318,7 +318,7 @@ public class PublishRecipeFragment extends BasePostFragment implements
         ImageView imageView = rootView.findViewById(R.id.add_photo);
         imageView.setPadding(5, 5, 5, 5);
         RequestBuilder<Drawable> requestBuilder = Glide.with(this).load(image);
-        requestBuilder.apply(new RequestOptions().b());
+        requestBuilder.apply(new RequestOptions().centerCrop());
         requestBuilder.into(imageView);
     }
 
@@ -346,7 +346,7 @@ public class PublishRecipeFragment extends BasePostFragment implements
             @Override
             public void onClick(View v) {
                 pendingPhotoIndex = index + 10; // offset by 10 to tell step photos from the main photo
-                mediaPicker.showOptions();
+                mediaPicker.onRefresh();
             }
         });
         EditText stepEdit = item.findViewById(R.id.step_description);

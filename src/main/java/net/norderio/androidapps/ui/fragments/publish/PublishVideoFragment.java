@@ -29,7 +29,7 @@ import net.norderio.androidapps.ui.custom_views.CustomEditableVideoView;
 import net.norderio.androidapps.util.ProgressHelper;
 
 /**
- * Publishes a single video. Upload progress arrives through showMessage as a percentage.
+ * Publishes a single video. Upload progress arrives through onProgress as a percentage.
  */
 public class PublishVideoFragment extends BasePostFragment implements VideoPresenter.VideoViewInterface, ApiParser.ProgressListener {
 
@@ -67,38 +67,38 @@ public class PublishVideoFragment extends BasePostFragment implements VideoPrese
     }
 
     @Override
-    public void a0() {
+    public void onPause() {
         if (videoView != null) {
             // The player is released before the base class tears down.
             videoView.releasePlayer();
         }
-        super.a0();
+        super.onPause();
     }
 
     @Override
-    public void b(Bundle savedInstance) {
-        super.b(savedInstance);
+    public void onActivityCreated(Bundle savedInstance) {
+        super.onActivityCreated(savedInstance);
 
-        mediaPicker = new VideoPresenter(this, (BaseActivity) j(), (RelativeLayout) rootView.getRootView().findViewById(R.id.root_view));
+        mediaPicker = new VideoPresenter(this, (BaseActivity) getActivity(), (RelativeLayout) rootView.getRootView().findViewById(R.id.root_view));
         postData = new PublishPresenter(this, 5);
         postData.loadDraft();
         populateFields();
 
         // Handled after populateFields so the attached video replaces any draft video.
-        if (j().getIntent().hasExtra("attachedVideo"))
-            ((VideoPresenter) mediaPicker).onVideoSelected((Uri) j().getIntent().getParcelableExtra("attachedVideo"));
+        if (getActivity().getIntent().hasExtra("attachedVideo"))
+            ((VideoPresenter) mediaPicker).onVideoSelected((Uri) getActivity().getIntent().getParcelableExtra("attachedVideo"));
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
         // Re-applies the URI so the view shows the current video again.
         if (videoView != null && postData.getVideoUri() != null)
             videoView.setUri(postData.getVideoUri());
     }
 
     @Override
-    public void showMessage(int percent) {
+    public void onProgress(int percent) {
         ProgressHelper.setProgressValue(percent);
     }
 
@@ -106,7 +106,7 @@ public class PublishVideoFragment extends BasePostFragment implements VideoPrese
     public void populateFields() {
         super.populateFields();
 
-        String alertText = f(R.string.publish_video_alert);
+        String alertText = getString(R.string.publish_video_alert);
         SpannableString spanString = new SpannableString(alertText);
         // Bolds from the last space to the character before the end. For "…this alert." it bolds "
         // alert" but not the final period. The string must contain a space, or lastIndexOf returns
@@ -136,21 +136,21 @@ public class PublishVideoFragment extends BasePostFragment implements VideoPrese
      * there is no active network or the active network is mobile data.
      */
     @Override
-    public void dismissKeyboard() {
-        if (j().getCurrentFocus() != null) {
-            final InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+    public void submit() {
+        if (getActivity().getCurrentFocus() != null) {
+            final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
         }
 
         // Check if user is on data (display alert if disconnected or on mobile data)
-        ConnectivityManager connManager = (ConnectivityManager) j().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getActiveNetworkInfo();
         if (mWifi == null || mWifi.getType() == ConnectivityManager.TYPE_MOBILE) { // Disconnected or using data
             // Float division, so the size keeps decimals. 15,728,640 bytes / 1,048,576 gives 15.0
             // MB.
             float videoSizeMb = videoSizeBytes / (1024 * 1024f);
             new AlertDialog.Builder(rootView.getContext())
-                    .setMessage(a(R.string.publish_video_alert_data, new Object[]{videoSizeMb}))
+                    .setMessage(getString(R.string.publish_video_alert_data, new Object[]{videoSizeMb}))
                     .setCancelable(false)
                     .setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -170,14 +170,14 @@ public class PublishVideoFragment extends BasePostFragment implements VideoPrese
     }
 
     @Override
-    public void publishPost(final ArrayList<Badge> badges, final Points points) {
+    public void showPublishResult(final ArrayList<Badge> badges, final Points points) {
         // Not cancelable, so rewards are shown only after the user taps OK.
         new AlertDialog.Builder(rootView.getContext())
-                .setMessage(f(R.string.publish_video_final_alert))
+                .setMessage(getString(R.string.publish_video_final_alert))
                 .setCancelable(false)
                 .setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        ((NewPostActivity) j()).getSessionManager().showRewards(badges, points);
+                        ((NewPostActivity) getActivity()).getSessionManager().showMedals(badges, points);
                     }
                 })
                 .show();
