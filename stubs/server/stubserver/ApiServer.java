@@ -113,7 +113,7 @@ public final class ApiServer {
      */
     public static ApiServer start(int port) throws IOException, GeneralSecurityException, JSONException {
         ApiStore store = ApiStore.fromFile(System.getProperty("stub.seed", "stubs/data/api-seed.json"));
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("stub.address", "127.0.0.1")), port), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         ExecutorService pool = Executors.newFixedThreadPool(8, r -> {
             Thread t = new Thread(r, "stub-api");
