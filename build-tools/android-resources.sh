@@ -28,7 +28,7 @@ for aar in "$aar_dir"/*.aar; do
         if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$classes" || [ $? -eq 11 ]; fi
     done
     # The old support library's resources would clash with androidx's: its classes are enough.
-    if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && [[ $name != support-* ]]; then
+    if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && [[ $name != support-* && $name != appcompat-v7-* ]]; then
         res_args+=(-S "$dir/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     fi

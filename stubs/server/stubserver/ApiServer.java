@@ -91,6 +91,7 @@ public final class ApiServer {
     private final ApiStore store;
     private final Map<String, Endpoint> routes = new HashMap<>();
     private final Media media;
+    private final SiteEndpoints site;
     private final boolean log;
 
     private ApiServer(HttpsServer server, ExecutorService pool, ApiStore store, boolean log) {
@@ -103,6 +104,8 @@ public final class ApiServer {
         new ContentEndpoints(store).register(routes);
         new UserEndpoints(store).register(routes);
         new MoreEndpoints(store).register(routes);
+        this.site = new SiteEndpoints(store);
+        site.register(routes);
     }
 
     /**
@@ -243,6 +246,10 @@ public final class ApiServer {
         Raw raw = media.serve(r);
         if (raw != null) {
             return raw;
+        }
+        Raw page = site.page(r);
+        if (page != null) {
+            return page;
         }
         String route = r.route();
         Endpoint e = routes.get(route);

@@ -121,6 +121,8 @@ public final class ApiStore {
         String installSource;
         int userId;
         String location;
+        /** Set when the server has blocked the device: the message its init answers. */
+        String blocked;
         final List<String> opened = new ArrayList<>();
     }
 
@@ -147,9 +149,12 @@ public final class ApiStore {
     final Map<Integer, Post> posts = new LinkedHashMap<>();
     final Map<Integer, Comment> comments = new LinkedHashMap<>();
     final Map<String, Device> devices = new HashMap<>();
+    /** Seed settings (splash, app_features) that a test has replaced until the next reset. */
+    final Map<String, JSONObject> settings = new HashMap<>();
     final Map<String, byte[]> uploads = new HashMap<>();
     final List<JSONObject> feedback = new ArrayList<>();
     final List<JSONObject> reports = new ArrayList<>();
+    private int pageSize;
     final List<JSONObject> invites = new ArrayList<>();
     final Map<Integer, JSONObject> rewards = new LinkedHashMap<>();
     final Map<Integer, JSONObject> draws = new LinkedHashMap<>();
@@ -178,12 +183,48 @@ public final class ApiStore {
         devices.clear();
         uploads.clear();
         feedback.clear();
+        settings.clear();
         reports.clear();
+        pageSize = 0;
         invites.clear();
         rewards.clear();
         draws.clear();
         nextUserId = nextPostId = nextCommentId = nextFolderId = nextUpload = 1;
         load();
+    }
+
+    /** Replaces the seed's splash or app_features (null for none) until the next reset. */
+    public synchronized void setSetting(String key, JSONObject value) {
+        settings.put(key, value);
+    }
+
+    JSONObject setting(String key) {
+        return settings.containsKey(key) ? settings.get(key) : seed.optJSONObject(key);
+    }
+
+    /** Bans the nick: its next init or login answers the message. */
+    public synchronized void ban(String nick, String message) {
+        userByNick(nick).banned = message;
+    }
+
+    /** Blocks the device: its next init answers blocked with the message. */
+    public synchronized void blockDevice(String deviceId, String message) {
+        device(deviceId).blocked = message;
+    }
+
+    /** The device as the server knows it: its push token, referrer, install source, user and opened pushes. */
+    public synchronized JSONObject deviceOf(String deviceId) throws JSONException {
+        Device d = devices.get(deviceId);
+        if (d == null) {
+            return null;
+        }
+        JSONObject o = new JSONObject();
+        o.put("register_token", d.registerToken);
+        o.put("referrer", d.referrer);
+        o.put("install_source", d.installSource);
+        o.put("user", d.userId);
+        o.put("opened", new JSONArray(d.opened));
+        return o;
     }
 
     /** The token that logs this nick in now (it changes on logout), or null. */
@@ -263,8 +304,11 @@ public final class ApiStore {
                 JSONObject banner = new JSONObject();
                 banner.put("description", no.getString("description"));
                 banner.put("image", image(no.optString("image", "notification")));
-                banner.put("deeplink", no.optString("deeplink", BASE + "/notifications"));
+                banner.put("deeplink", no.optString("deeplink", "/notifications"));
                 banner.put("date", date(started - no.optLong("hours_ago", 0) * HOUR));
+                if (no.has("custom_text")) {
+                    banner.put("custom_text", no.getString("custom_text"));
+                }
                 u.notifications.add(banner);
                 u.unreadNotifications = true;
             }
@@ -276,46 +320,7 @@ public final class ApiStore {
 
         JSONArray ps = seed.optJSONArray("posts");
         for (int i = 0; ps != null && i < ps.length(); i++) {
-            JSONObject j = ps.getJSONObject(i);
-            Post p = new Post();
-            p.id = j.getInt("id");
-            p.userId = j.getInt("user");
-            p.title = j.getString("title");
-            p.description = j.optString("description", "");
-            p.type = j.getInt("type");
-            p.template = j.getInt("template");
-            p.category = j.isNull("category") ? -1 : j.optInt("category", -1);
-            p.created = started - j.optLong("hours_ago", 0) * HOUR;
-            JSONArray imgs = j.optJSONArray("images");
-            for (int k = 0; imgs != null && k < imgs.length(); k++) {
-                p.images.add(imgs.getString(k));
-            }
-            addInts(p.likers, j.optJSONArray("likers"));
-            JSONObject votes = j.optJSONObject("votes");
-            if (votes != null) {
-                for (String key : keys(votes)) {
-                    p.votes.put(Integer.parseInt(key), votes.getInt(key));
-                }
-            }
-            p.canDownload = j.optInt("can_download") != 0;
-            p.video = optStr(j, "video");
-            p.views = j.optInt("views");
-            p.facets = j.optJSONObject("facets") != null ? j.getJSONObject("facets") : new JSONObject();
-            p.ingredients = j.optJSONArray("ingredients");
-            p.attributes = j.optJSONArray("attributes");
-            JSONArray parts = j.optJSONArray("parts");
-            if (parts != null) {
-                p.parts = new JSONArray();
-                for (int k = 0; k < parts.length(); k++) {
-                    JSONObject part = new JSONObject(parts.getJSONObject(k).toString());
-                    if (part.has("image") && part.get("image") instanceof String) {
-                        part.put("image", image(part.getString("image")));
-                    }
-                    p.parts.put(part);
-                }
-            }
-            posts.put(p.id, p);
-            nextPostId = Math.max(nextPostId, p.id + 1);
+            addPost(ps.getJSONObject(i));
         }
 
         JSONArray cs = seed.optJSONArray("comments");
@@ -525,8 +530,66 @@ public final class ApiStore {
         return null;
     }
 
+    /** Adds a post given as the seed gives them (a test's own post, until the next reset). */
+    public synchronized void addPost(JSONObject j) throws JSONException {
+        Post p = new Post();
+        p.id = j.getInt("id");
+        p.userId = j.getInt("user");
+        p.title = j.getString("title");
+        p.description = j.optString("description", "");
+        p.type = j.getInt("type");
+        p.template = j.getInt("template");
+        p.category = j.isNull("category") ? -1 : j.optInt("category", -1);
+        p.created = started - j.optLong("hours_ago", 0) * HOUR;
+        JSONArray imgs = j.optJSONArray("images");
+        for (int k = 0; imgs != null && k < imgs.length(); k++) {
+            p.images.add(imgs.getString(k));
+        }
+        addInts(p.likers, j.optJSONArray("likers"));
+        JSONObject votes = j.optJSONObject("votes");
+        if (votes != null) {
+            for (String key : keys(votes)) {
+                p.votes.put(Integer.parseInt(key), votes.getInt(key));
+            }
+        }
+        p.canDownload = j.optInt("can_download") != 0;
+        p.video = optStr(j, "video");
+        p.views = j.optInt("views");
+        p.facets = j.optJSONObject("facets") != null ? j.getJSONObject("facets") : new JSONObject();
+        p.ingredients = j.optJSONArray("ingredients");
+        p.attributes = j.optJSONArray("attributes");
+        JSONArray parts = j.optJSONArray("parts");
+        if (parts != null) {
+            p.parts = new JSONArray();
+            for (int k = 0; k < parts.length(); k++) {
+                JSONObject part = new JSONObject(parts.getJSONObject(k).toString());
+                if (part.has("image") && part.get("image") instanceof String) {
+                    part.put("image", image(part.getString("image")));
+                }
+                p.parts.put(part);
+            }
+        }
+        posts.put(p.id, p);
+        nextPostId = Math.max(nextPostId, p.id + 1);
+    }
+
+    /** The page size of the lists until the next reset (0: the seed's). */
+    public synchronized void setPageSize(int size) {
+        pageSize = size;
+    }
+
     int pageSize() {
-        return seed.optInt("page_size", 10);
+        return pageSize > 0 ? pageSize : seed.optInt("page_size", 10);
+    }
+
+    /** The reports received, oldest first: post_id or comment_id, user, reason, date. */
+    public synchronized List<JSONObject> reports() {
+        return new ArrayList<>(reports);
+    }
+
+    /** The invitations sent, oldest first: user, mail, date. */
+    public synchronized List<JSONObject> invites() {
+        return new ArrayList<>(invites);
     }
 
     /** Posts the reader may see, newest first. */

@@ -127,7 +127,8 @@ final class ContentEndpoints {
     /**
      * GET content/navigate: facets ("name:value,..."; category, type and template are fields of
      * the post, other names its facets), ids. Replies with the posts that match and the filters
-     * that can still narrow them (options that some of them have).
+     * with the options that some of them have (a chosen filter keeps its chosen option, which the
+     * app shows as chosen).
      */
     private JSONObject navigate(Request r) throws JSONException {
         ApiStore.User me = store.viewer(r);
@@ -162,9 +163,6 @@ final class ContentEndpoints {
         for (int i = 0; filters != null && i < filters.length(); i++) {
             JSONObject f = filters.getJSONObject(i);
             String name = f.getString("name");
-            if (selected.has(name)) {
-                continue;
-            }
             JSONArray options = new JSONArray();
             JSONArray all = f.getJSONArray("options");
             for (int k = 0; k < all.length(); k++) {
@@ -292,7 +290,7 @@ final class ContentEndpoints {
             award.putInto(o);
             if (award.first) {
                 store.notify(store.users.get(p.userId), me, "likes",
-                        "A @" + me.nick + " le gusta tu publicación «" + p.title + "»", ApiStore.BASE + "/post/" + p.id);
+                        "A @" + me.nick + " le gusta tu publicación «" + p.title + "»", "/post/" + p.id);
             }
         }
         o.put("likes", p.likers.size());
@@ -568,7 +566,7 @@ final class ContentEndpoints {
         store.comments.put(c.id, c);
         JSONObject o = ApiServer.ok();
         store.award(me, "comment", Integer.toString(c.id)).putInto(o);
-        String link = ApiStore.BASE + "/post/" + p.id;
+        String link = "/post/" + p.id;
         store.notify(store.users.get(p.userId), me, "comments", "@" + me.nick + " ha comentado «" + p.title + "»", link);
         if (answered != null && answered.userId != p.userId) {
             store.notify(store.users.get(answered.userId), me, "comments", "@" + me.nick + " ha respondido a tu comentario", link);

@@ -61,8 +61,13 @@ final class CoreEndpoints {
             me.location = r.str("location");
         }
         JSONObject o = new JSONObject();
+        if (d != null && d.blocked != null) {
+            o.put("blocked", 1);
+            o.put("msg", d.blocked);
+            return o;
+        }
         JSONObject seed = store.seed;
-        JSONObject splash = seed.optJSONObject("splash");
+        JSONObject splash = store.setting("splash");
         if (splash != null && splash.optInt("stop_loading") == 1) {
             o.put("stop_loading", 1);
             o.put("splash", splashJson(splash));
@@ -140,7 +145,7 @@ final class CoreEndpoints {
         }
         o.put("timeline", store.postsJson(timeline(store, me, null, r.integer("network", 0) == 1), me, false));
         o.put("ranking", ranking(store, me));
-        o.put("app_features", seed.getJSONObject("app_features"));
+        o.put("app_features", store.setting("app_features"));
         return o;
     }
 

@@ -12,8 +12,6 @@ import org.json.JSONObject;
 
 final class MoreEndpoints {
 
-    private static final String ROOT_FOLDER = "Guardados";
-
     private final ApiStore store;
 
     MoreEndpoints(ApiStore store) {
@@ -39,6 +37,7 @@ final class MoreEndpoints {
         routes.put("chat/upload", this::chatUpload);
         routes.put("chat/saywelcome", this::sayWelcome);
         routes.put("chat/notify", this::chatNotify);
+        routes.put("chat/ping", this::chatPing);
     }
 
     private ApiStore.User me(Request r) {
@@ -63,12 +62,14 @@ final class MoreEndpoints {
         return o;
     }
 
-    /** GET saved/get: folder_id (none: the root). {current_folder, folders, posts}. */
+    /** GET saved/get: folder_id (none: the root). {current_folder (not at the root), folders, posts}. */
     private JSONObject savedGet(Request r) throws JSONException {
         ApiStore.User me = me(r);
         int id = folder(me, r, "folder_id");
         JSONObject o = ApiServer.ok();
-        o.put("current_folder", idName(id, id == 0 ? ROOT_FOLDER : me.folders.get(id)));
+        if (id != 0) {
+            o.put("current_folder", idName(id, me.folders.get(id)));
+        }
         JSONArray folders = new JSONArray();
         if (id == 0) {
             for (Map.Entry<Integer, String> f : me.folders.entrySet()) {
@@ -165,7 +166,7 @@ final class MoreEndpoints {
 
     // ---------------------------------------------------------------- rewards
 
-    private JSONObject rewardJson(JSONObject r) throws JSONException {
+    private JSONObject rewardJson(JSONObject r, ApiStore.User me) throws JSONException {
         JSONObject o = new JSONObject();
         o.put("id", r.getInt("id"));
         o.put("points", r.getInt("points"));
@@ -177,12 +178,12 @@ final class MoreEndpoints {
         o.put("redemption_url", r.getString("redemption_url"));
         o.put("used_times", r.optInt("used_times"));
         o.put("max_times", r.optInt("max_times"));
-        o.put("available", available(r) ? 1 : 0);
+        o.put("available", available(r) && (me == null || me.points >= r.getInt("points")) ? 1 : 0);
         o.put("by_mail", r.optInt("by_mail"));
         return o;
     }
 
-    /** max_times 0 means without limit. */
+    /** max_times 0 means without limit. The viewer's "available" also needs the points. */
     private static boolean available(JSONObject r) {
         int max = r.optInt("max_times");
         return max == 0 || r.optInt("used_times") < max;
@@ -193,7 +194,7 @@ final class MoreEndpoints {
         ApiStore.User me = store.viewer(r);
         JSONArray list = new JSONArray();
         for (JSONObject reward : store.rewards.values()) {
-            list.put(rewardJson(reward));
+            list.put(rewardJson(reward, me));
         }
         JSONObject o = ApiServer.ok();
         o.put("rewards", list);
@@ -222,6 +223,7 @@ final class MoreEndpoints {
         me.redeemed.merge(reward.getInt("id"), 1, Integer::sum);
         store.addPoints(me, -cost, reward.getString("name"), reward.getString("logo"));
         JSONObject o = ApiServer.ok();
+        store.award(me, "redeem", null).putInto(o);
         if (reward.optInt("by_mail") != 0) {
             o.put("msg", "Te enviaremos «" + reward.getString("name") + "» a " + me.mail);
         } else {
@@ -399,6 +401,12 @@ final class MoreEndpoints {
 
     /** POST chat/notify: the user's pending chat notices; there is no push here. */
     private JSONObject chatNotify(Request r) throws JSONException {
+        me(r);
+        return ApiServer.ok();
+    }
+
+    /** GET chat/ping: app_version. The user counts as online now (last seen). {status}. */
+    private JSONObject chatPing(Request r) throws JSONException {
         me(r);
         return ApiServer.ok();
     }

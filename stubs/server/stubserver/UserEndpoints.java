@@ -188,7 +188,7 @@ final class UserEndpoints {
             ApiStore.Award award = store.award(me, "follow", Integer.toString(u.id));
             award.putInto(o);
             if (award.first) {
-                store.notify(u, me, "follows", "@" + me.nick + " ha empezado a seguirte", ApiStore.BASE + "/user/" + me.nick);
+                store.notify(u, me, "follows", "@" + me.nick + " ha empezado a seguirte", "/user/" + me.nick);
             }
         }
         return o;
@@ -271,7 +271,12 @@ final class UserEndpoints {
                 throw new ApiServer.Fail("Ese usuario no existe", "field", "referrer");
             }
         }
-        if (r.has("experience")) {
+        String website = r.str("profile_website", "");
+        if (!website.isEmpty() && !website.matches("https?://[^/\\s]+\\.[^/\\s]+.*")) {
+            throw new ApiServer.Fail("Esa web no es válida", "field", "url");
+        }
+        // -1: the edit form leaves the level as it is.
+        if (r.has("experience") && r.integer("experience", 0) != -1) {
             int experience = r.integer("experience", 0);
             JSONArray seeded = store.seed.optJSONArray("experiences");
             if (experience < 1 || seeded == null || experience > seeded.length()) {
@@ -428,7 +433,7 @@ final class UserEndpoints {
 
     // ---------------------------------------------------------------- notices
 
-    /** GET user/notifications: token. {notifications[{description,image,deeplink,date}]}. */
+    /** GET user/notifications: token. {notifications[{description,image,deeplink,date,custom_text?}]}. */
     private JSONObject notifications(Request r) throws JSONException {
         ApiStore.User me = me(r);
         me.unreadNotifications = false;

@@ -24,8 +24,10 @@ import android.os.IBinder;
 import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.app.q;
-import android.support.v7.app.d;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -44,19 +46,29 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.android.vending.billing.IInAppBillingService;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
-import com.facebook.ads.e;
-import com.facebook.ads.f;
-import com.facebook.ads.h;
-import com.facebook.ads.i;
-import com.facebook.j;
-import com.facebook.o;
+import com.facebook.GraphResponse;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdSize;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.c;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
 import com.dorrovio.sps.SpsLib;
 import com.dorrovio.sps.SpsListener;
 import com.melvero.recetasdecocina.util.AppHelper;
@@ -78,7 +90,7 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WebActivity extends d implements c.c_2 {
+public class WebActivity extends AppCompatActivity implements GoogleApiClient.OnConnectionFailedListener {
 
     private File photoFile;
 
@@ -86,19 +98,19 @@ public class WebActivity extends d implements c.c_2 {
     public static String currentUrl;
     public static ProgressDialog progressDialog;
     public static AdView adView;
-    public static f facebookBanner;
-    private h facebookInterstitial;
-    private h facebookInterstitialFill;
-    public static c_2 adRequest;
+    public static com.facebook.ads.AdView facebookBanner;
+    private InterstitialAd facebookInterstitial;
+    private InterstitialAd facebookInterstitialFill;
+    public static AdRequest adRequest;
     private static SpsLib spsLib;
-    com.a.a.a.a_2 billingService;
-    private g adxInterstitial;
-    private c googleApiClient;
+    IInAppBillingService billingService;
+    private com.google.android.gms.ads.InterstitialAd adxInterstitial;
+    private GoogleApiClient googleApiClient;
     Context appContext;
     private Context activityContext;
     public int trackPageCount = 0;
     public boolean votingShown = false, votingChecked = false;
-    public static com.facebook.d callbackManager;
+    public static CallbackManager callbackManager;
     public static boolean pageLoaded = false;
     String pendingPermissionScript, language = "";
     private boolean bannerVisible = false;
@@ -158,7 +170,7 @@ public class WebActivity extends d implements c.c_2 {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            billingService = com.a.a.a.a_2.a_3.a(service);
+            billingService = IInAppBillingService.Stub.asInterface(service);
             if (AppHelper.isPubliPurchased(getApplicationContext(), billingService)) {
                 publiStatus = 20;
             } else {
@@ -179,7 +191,7 @@ public class WebActivity extends d implements c.c_2 {
                         skuList.add("publi");
                         Bundle querySkus = new Bundle();
                         querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
-                        Bundle skuDetails = billingService.a(3, getPackageName(), "inapp", querySkus);
+                        Bundle skuDetails = billingService.getSkuDetails(3, getPackageName(), "inapp", querySkus);
 
                         int response = skuDetails.getInt("RESPONSE_CODE");
                         String responseList = "";
@@ -223,7 +235,7 @@ public class WebActivity extends d implements c.c_2 {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 try {
-                    Bundle buyIntentBundle = billingService.a(3, getPackageName(), "publi", "inapp", "bGoa+V7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ");
+                    Bundle buyIntentBundle = billingService.getBuyIntent(3, getPackageName(), "publi", "inapp", "bGoa+V7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ");
 
                     Log.v("inAPP", "buyIntentBundle: " + buyIntentBundle.getInt("RESPONSE_CODE"));
 
@@ -251,127 +263,135 @@ public class WebActivity extends d implements c.c_2 {
         if (publiStatus == 20) return;
         if (getString(R.string.facebook_interstitial).isEmpty()) return;
 
-        facebookInterstitial = new h(this, getString(R.string.facebook_interstitial));
+        facebookInterstitial = new InterstitialAd(this, getString(R.string.facebook_interstitial));
 
         // Set listeners for the Interstitial Ad
-        facebookInterstitial.a(new i() {
+        facebookInterstitial.setAdListener(new InterstitialAdListener() {
 
             @Override
-            public void c(com.facebook.ads.a_2 ad) {
+            public void onInterstitialDisplayed(Ad ad) {
                 webView.loadUrl("javascript: analyticsEvent('Facebook Ads', 'Displayed')");
             }
 
             @Override
-            public void d(com.facebook.ads.a_2 ad) {
+            public void onInterstitialDismissed(Ad ad) {
                 // Interstitial dismissed callback
                 webView.loadUrl("javascript: analyticsEvent('Facebook Ads', 'Dismissed')");
 
                 // Load another interstitial for the next trigger.
-                facebookInterstitial.a();
+                facebookInterstitial.loadAd();
             }
 
             @Override
-            public void a(com.facebook.ads.a_2 ad, com.facebook.ads.b error) {
+            public void onError(Ad ad, AdError error) {
                 // Ad error callback
-                webView.loadUrl("javascript: analyticsEvent('Facebook Ads', 'Error: " + error.b() + "')");
+                webView.loadUrl("javascript: analyticsEvent('Facebook Ads', 'Error: " + error.getErrorMessage() + "')");
             }
 
             @Override
-            public void a(com.facebook.ads.a_2 ad) {
+            public void onAdLoaded(Ad ad) {
                 // Interstitial loaded successfully
                 webView.loadUrl("javascript: analyticsEvent('Facebook Ads', 'Loaded')");
             }
 
             @Override
-            public void b(com.facebook.ads.a_2 ad) {
+            public void onAdClicked(Ad ad) {
                 // Ad clicked callback
                 webView.loadUrl("javascript: analyticsEvent('Facebook Ads', 'Clicked')");
 
                 // Load another interstitial for the next trigger.
-                facebookInterstitial.a();
+                facebookInterstitial.loadAd();
+            }
+
+            @Override
+            public void onLoggingImpression(Ad ad) {
             }
         });
 
-        facebookInterstitial.a();
+        facebookInterstitial.loadAd();
     }
 
     private void loadFacebookInterstitialFill() {
         if (publiStatus == 20) return;
         if (getString(R.string.facebook_interstitial_fill).isEmpty()) return;
 
-        facebookInterstitialFill = new h(this, getString(R.string.facebook_interstitial_fill));
+        facebookInterstitialFill = new InterstitialAd(this, getString(R.string.facebook_interstitial_fill));
 
         // Set listeners for the Interstitial Ad
-        facebookInterstitialFill.a(new i() {
+        facebookInterstitialFill.setAdListener(new InterstitialAdListener() {
 
             @Override
-            public void c(com.facebook.ads.a_2 ad) {
+            public void onInterstitialDisplayed(Ad ad) {
                 webView.loadUrl("javascript: analyticsEvent('Facebook Ads', 'Displayed')");
             }
 
             @Override
-            public void d(com.facebook.ads.a_2 ad) {
+            public void onInterstitialDismissed(Ad ad) {
                 // Interstitial dismissed callback
                 webView.loadUrl("javascript: analyticsEvent('Facebook Ads', 'Dismissed')");
 
                 // Load another interstitial for the next trigger.
-                facebookInterstitialFill.a();
+                facebookInterstitialFill.loadAd();
             }
 
             @Override
-            public void a(com.facebook.ads.a_2 ad, com.facebook.ads.b error) {
+            public void onError(Ad ad, AdError error) {
                 // Ad error callback
-                webView.loadUrl("javascript: analyticsEvent('Facebook Ads', 'Error: " + error.b() + "')");
+                webView.loadUrl("javascript: analyticsEvent('Facebook Ads', 'Error: " + error.getErrorMessage() + "')");
             }
 
             @Override
-            public void a(com.facebook.ads.a_2 ad) {
+            public void onAdLoaded(Ad ad) {
                 // Interstitial loaded successfully
                 webView.loadUrl("javascript: analyticsEvent('Facebook Ads', 'Loaded')");
             }
 
             @Override
-            public void b(com.facebook.ads.a_2 ad) {
+            public void onAdClicked(Ad ad) {
                 // Ad clicked callback
                 webView.loadUrl("javascript: analyticsEvent('Facebook Ads', 'Clicked')");
 
                 // Load another interstitial for the next trigger.
-                facebookInterstitialFill.a();
+                facebookInterstitialFill.loadAd();
+            }
+
+            @Override
+            public void onLoggingImpression(Ad ad) {
             }
         });
 
-        facebookInterstitialFill.a();
+        facebookInterstitialFill.loadAd();
     }
 
 
     private void loadAdxInterstitial() {
-        adxInterstitial = new g(this);
-        adxInterstitial.a(getString(R.string.interstitial_ad_unit));
-        c_2.a_2 adRequestBuilder = new c_2.a_2();
+        adxInterstitial = new com.google.android.gms.ads.InterstitialAd(this);
+        adxInterstitial.setAdUnitId(getString(R.string.interstitial_ad_unit));
+        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 
-        adxInterstitial.a(new com.google.android.gms.ads.a_2() {
+        adxInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void d() {
-                super.d();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
 
             @Override
-            public void b() {
+            public void onAdLeftApplication() {
             }
 
             @Override
-            public void c() {
-                c_2.a_2 adRequestBuilder = new c_2.a_2();
-                adxInterstitial.a(adRequestBuilder.a());
+            public void onAdClosed() {
+                AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
+                adxInterstitial.loadAd(adRequestBuilder.build());
             }
         });
 
-        adxInterstitial.a(adRequestBuilder.a());
+        adxInterstitial.loadAd(adRequestBuilder.build());
     }
 
     private void loadBeleader() {
@@ -438,15 +458,15 @@ public class WebActivity extends d implements c.c_2 {
     }
 
     private void startGoogleLogin() {
-        Intent signInIntent = com.google.android.gms.auth.api.a_2.k.a(googleApiClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         startActivityForResult(signInIntent, 9001);
     }
 
     private void googleLogout() {
         try {
-            com.google.android.gms.auth.api.a_2.k.b(googleApiClient).a(new com.google.android.gms.common.api.h<com.google.android.gms.common.api.Status>() {
+            Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback<Status>() {
                 @Override
-                public void a(com.google.android.gms.common.api.Status status) {
+                public void onResult(Status status) {
                 }
             });
         } catch (Exception e) {
@@ -454,19 +474,19 @@ public class WebActivity extends d implements c.c_2 {
     }
 
     private void startFacebookLogin() {
-        callbackManager = com.facebook.d.a_2.a();
-        com.facebook.login.f.a().a(this, Arrays.asList("email", "public_profile"));
+        callbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email", "public_profile"));
 
-        com.facebook.login.f.a().a(callbackManager, new com.facebook.f<com.facebook.login.g>() {
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void a(com.facebook.login.g result) {
+            public void onSuccess(LoginResult result) {
 
                 System.out.println("Success");
 
-                GraphRequest.a(result.a(), new GraphRequest.c() {
+                GraphRequest.newMeRequest(result.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                     @Override
-                    public void a(JSONObject object, o response) {
-                        if (response.a() != null) {
+                    public void onCompleted(JSONObject object, GraphResponse response) {
+                        if (response.getError() != null) {
                             System.out.println("ERROR");
                         } else {
                             System.out.println("Success");
@@ -499,17 +519,17 @@ public class WebActivity extends d implements c.c_2 {
                             }
                         }
                     }
-                }).j();
+                }).executeAsync();
             }
 
 
             @Override
-            public void a() {
+            public void onCancel() {
                 Log.d("LOGIN", "On cancel");
             }
 
             @Override
-            public void a(com.facebook.h error) {
+            public void onError(FacebookException error) {
                 Log.d("LOGIN", error.toString());
             }
         });
@@ -677,7 +697,7 @@ public class WebActivity extends d implements c.c_2 {
 
     // GOOGLE API CLIENT CONNECTION FAILED
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.d("LOGIN_RG_ERROR", "onConnectionFailed:" + connectionResult);
     }
 
@@ -686,7 +706,7 @@ public class WebActivity extends d implements c.c_2 {
         if (adView.isShown()) {
 
             adView.setVisibility(View.GONE);
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
 
             if (facebookBanner != null) {
                 facebookBanner.setVisibility(View.VISIBLE);
@@ -697,7 +717,7 @@ public class WebActivity extends d implements c.c_2 {
         } else {
 
             facebookBanner.setVisibility(View.GONE);
-            facebookBanner.a();
+            facebookBanner.loadAd();
 
             if (adView != null) {
                 adView.setVisibility(View.VISIBLE);
@@ -759,11 +779,11 @@ public class WebActivity extends d implements c.c_2 {
             }
         } else if (requestCode == RC_SIGN_IN) {
             // GOOGLE LOGIN CALLBACK
-            AppHelper.handleGoogleSignIn(com.google.android.gms.auth.api.a_2.k.a(data), appContext);
+            AppHelper.handleGoogleSignIn(Auth.GoogleSignInApi.getSignInResultFromIntent(data), appContext);
         } else if (requestCode == 3001) {
         } else {
             // FACEBOOK LOGIN CALLBACK
-            callbackManager.a(requestCode, resultCode, data);
+            callbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -825,8 +845,8 @@ public class WebActivity extends d implements c.c_2 {
         setContentView(R.layout.activity_main);
 
         // Google Login
-        GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.d_3).b().d();
-        googleApiClient = new c.a_2(this).a(this, this).a(com.google.android.gms.auth.api.a_2.f, gso).b();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
+        googleApiClient = new GoogleApiClient.Builder(this).enableAutoManage(this, this).addApi(Auth.GOOGLE_SIGN_IN_API, gso).build();
 
 
         language = Locale.getDefault().getLanguage();
@@ -835,7 +855,7 @@ public class WebActivity extends d implements c.c_2 {
         appContext = getApplicationContext();
         activityContext = this;
 
-        j.a(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
 
         if (!AppHelper.isRegistered(appContext)) {
             publiStatus = 10;
@@ -937,6 +957,11 @@ public class WebActivity extends d implements c.c_2 {
 
         // CREATE WEB VIEW
         final ViewGroup container = (ViewGroup) findViewById(R.id.container_web);
+
+        // The ad banner's fragment goes in its place in the layout, which MainActivity shares
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.adFragment, new AdFragment()).commit();
+        }
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.cargando) + "...");
@@ -1061,12 +1086,12 @@ public class WebActivity extends d implements c.c_2 {
                         } else if (beleaderReady) {
                             spsLib.loadSps();
                         } else {
-                            if (facebookInterstitial != null && facebookInterstitial.b()) {
-                                facebookInterstitial.c();
-                            } else if (facebookInterstitialFill != null && facebookInterstitialFill.b()) {
-                                facebookInterstitialFill.c();
-                            } else if (adxInterstitial != null && adxInterstitial.a()) {
-                                adxInterstitial.b();
+                            if (facebookInterstitial != null && facebookInterstitial.isAdLoaded()) {
+                                facebookInterstitial.show();
+                            } else if (facebookInterstitialFill != null && facebookInterstitialFill.isAdLoaded()) {
+                                facebookInterstitialFill.show();
+                            } else if (adxInterstitial != null && adxInterstitial.isLoaded()) {
+                                adxInterstitial.show();
                             }
                         }
                         break;
@@ -1212,11 +1237,11 @@ public class WebActivity extends d implements c.c_2 {
 
                         // Capture photo image
                         if (consoleMessage.matches("capturePicture: (.*)")) {
-                            if (android.support.v4.a.b.a(WebActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")
+                            if (ContextCompat.checkSelfPermission(WebActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")
                                     != PackageManager.PERMISSION_GRANTED) {
 
                                 // Permission is not granted
-                                android.support.v4.app.a_2.a(WebActivity.this,
+                                ActivityCompat.requestPermissions(WebActivity.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
 
                                 // Set pendingPermissionScript
@@ -1413,7 +1438,7 @@ public class WebActivity extends d implements c.c_2 {
     @Override
     protected void onPause() {
         super.onPause();
-        com.facebook.a.f.b(this);
+        AppEventsLogger.deactivateApp(this);
     }
 
     @Override
@@ -1437,7 +1462,7 @@ public class WebActivity extends d implements c.c_2 {
     @Override
     protected void onResume() {
         super.onResume();
-        com.facebook.a.f.a(this);
+        AppEventsLogger.activateApp(this);
     }
 
     @Override
@@ -1450,63 +1475,63 @@ public class WebActivity extends d implements c.c_2 {
         super.onStop();
     }
 
-    public static class PlaceholderFragment extends q {
+    public static class PlaceholderFragment extends Fragment {
 
         public PlaceholderFragment() {
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             return inflater.inflate(R.layout.activity_web, container, false);
         }
     }
 
-    public static class AdFragment extends q {
+    public static class AdFragment extends Fragment {
 
         public AdFragment() {
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return inflater.inflate(R.layout.fragment_ad, container, false);
         }
 
         @Override
-        public void d(Bundle savedInstanceState) {
-            super.d(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
-            adView = (AdView) q().findViewById(R.id.adView);
+            adView = (AdView) getActivity().findViewById(R.id.adView);
             if (adView == null) return;
 
-            adRequest = new c_2.a_2().a();
+            adRequest = new AdRequest.Builder().build();
             adView.setVisibility(View.GONE);
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
 
-            RelativeLayout adViewContainer = (RelativeLayout) q().findViewById(R.id.adViewContainer);
-            facebookBanner = new f(h(), a(R.string.facebook_banner), e.a);
+            RelativeLayout adViewContainer = (RelativeLayout) getActivity().findViewById(R.id.adViewContainer);
+            facebookBanner = new com.facebook.ads.AdView(getContext(), getString(R.string.facebook_banner), AdSize.BANNER_HEIGHT_50);
             adViewContainer.addView(facebookBanner);
             facebookBanner.setHorizontalGravity(14);
             facebookBanner.setVisibility(View.GONE);
-            facebookBanner.a();
+            facebookBanner.loadAd();
         }
 
         @Override
-        public void r() {
-            super.r();
-            if (adView != null) adView.a();
+        public void onResume() {
+            super.onResume();
+            if (adView != null) adView.resume();
         }
 
         @Override
-        public void s() {
-            if (adView != null) adView.b();
-            super.s();
+        public void onPause() {
+            if (adView != null) adView.pause();
+            super.onPause();
         }
 
         @Override
-        public void t() {
-            if (adView != null) adView.c();
-            super.t();
+        public void onDestroy() {
+            if (adView != null) adView.destroy();
+            super.onDestroy();
         }
     }
 

@@ -2,6 +2,11 @@ package net.norderio.androidapps;
 
 import android.provider.Settings;
 
+import androidx.core.content.FileProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -10,7 +15,9 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.ApiServer;
 
@@ -20,21 +27,48 @@ import stubserver.ApiServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    /** Where the JVM keeps the stopper of the sandbox whose stand-ins hold the ports. */
+    private static final String PORTS_OWNER = "stubserver.owner";
+    /** Stops this sandbox's stand-ins; Robolectric loads the tests once per sandbox. */
+    private static final List<Runnable> STOPS = new ArrayList<>();
+    private static final Runnable STOP_ALL = () -> {
+        STOPS.forEach(Runnable::run);
+        STOPS.clear();
+    };
     protected static ApiServer server;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        if (server == null) {
+        Object owner = System.getProperties().get(PORTS_OWNER);
+        if (owner != STOP_ALL) {
+            if (owner != null) {
+                ((Runnable) owner).run();
+            }
             server = ApiServer.start(443);
+            whenAnotherSandboxStarts(server::stop);
+            System.getProperties().put(PORTS_OWNER, STOP_ALL);
         }
     }
 
-    /** The stand-in's state starts from its seed; the device has its id, as every device has. */
+    /** The stand-in stops when the tests of another sandbox start theirs on the same ports. */
+    protected static void whenAnotherSandboxStarts(Runnable stop) {
+        STOPS.add(stop);
+    }
+
+    /**
+     * The stand-in's state starts from its seed; the device has its id, as every device has, and
+     * no Google Play services, so binding to their ad-id service fails as it does on such a device
+     * (the Facebook SDK would otherwise wait for it forever on one of the app's task threads).
+     */
     @Before
     public void resetServer() throws Exception {
         server.store().reset();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        // FileProvider keeps each authority's roots in a static cache, which outlives a test's files.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /** Runs the main looper, while the app's background tasks go on, until the condition holds. */

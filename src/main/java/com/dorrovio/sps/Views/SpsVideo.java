@@ -11,7 +11,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
-import android.support.v4.a.j;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -183,8 +183,8 @@ public class SpsVideo extends SpsViewsCommons
 	{
 		contexto = context;
 		
-		j.a(contexto).a(broadcastSendData, new IntentFilter("spsSendData"));
-		j.a(contexto).a(broadcastCloseLib, new IntentFilter("spsCloseLib"));
+		LocalBroadcastManager.getInstance(contexto).registerReceiver(broadcastSendData, new IntentFilter("spsSendData"));
+		LocalBroadcastManager.getInstance(contexto).registerReceiver(broadcastCloseLib, new IntentFilter("spsCloseLib"));
 	}
 	
 	@Override
@@ -224,8 +224,8 @@ public class SpsVideo extends SpsViewsCommons
 	        	}
 	        		
 	        	// UNREGISTER RECEIVERS
-	        	j.a(contexto).a(broadcastSendData);
-	        	j.a(contexto).a(broadcastCloseLib);
+	        	LocalBroadcastManager.getInstance(contexto).unregisterReceiver(broadcastSendData);
+	        	LocalBroadcastManager.getInstance(contexto).unregisterReceiver(broadcastCloseLib);
         	}
         }
     };
@@ -410,6 +410,6 @@ public class SpsVideo extends SpsViewsCommons
 	 */
 	public void removeBroadcasts()
 	{
-		j.a(contexto).a(broadcastCloseLib);
+		LocalBroadcastManager.getInstance(contexto).unregisterReceiver(broadcastCloseLib);
 	}
 }

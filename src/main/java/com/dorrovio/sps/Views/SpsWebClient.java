@@ -99,9 +99,8 @@ public class SpsWebClient extends WebViewClient
         	}
         	else
         	{
-        		// Expects a JavaScript interface named HTMLReplace with a localizar method on this
-        		// WebView.
-        		view.loadUrl("javascript:window.HTMLReplace.localizar(document.documentElement.outerHTML);");
+        		// The JavaScript interface SPSHtmlReplace (SpsViewsCommons.crearTextoHtml) gets the page.
+        		view.loadUrl("javascript:window.SPSHtmlReplace.localizar(document.documentElement.outerHTML);");
         	}
 		} 
         catch (Exception e) {e.printStackTrace();}

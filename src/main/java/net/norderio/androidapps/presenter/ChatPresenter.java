@@ -86,10 +86,9 @@ public class ChatPresenter implements LoadConversationTask.ConversationListener,
                                 // Incoming messages are marked read at once because the
                                 // conversation is open.
                                 new OpenedMessageTask(currentChat.getId()).execute();
-                                // Timestamps are in seconds; a message under 10 seconds old, e.g.
-                                // now 1000 and timestamp 995, shows the contact as connected
-                                // today.
-                                if (DateTime.now().getMillis() / 1000 - message.getTimestamp() < 10) {
+                                // Timestamps are in milliseconds; a message under 10 seconds
+                                // old shows the contact as connected today.
+                                if (DateTime.now().getMillis() - message.getTimestamp() < 10000) {
                                     activity.showLastConnectionToday();
                                 }
                             }

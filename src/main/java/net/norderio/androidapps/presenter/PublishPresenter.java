@@ -266,7 +266,7 @@ public class PublishPresenter implements PostUploadListener {
             return;
         }
 
-        AsyncTask task;
+        AsyncTask<Void, Void, Void> task;
 
         // Check if type is video
         if (templateId == 5) {

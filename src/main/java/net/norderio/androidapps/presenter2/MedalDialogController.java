@@ -70,7 +70,7 @@ public class MedalDialogController implements MedalDialogFragment.OnDismissListe
     public void showMedals(@Nullable final ArrayList<Badge> medals, final Points points, final int type) {
         if(!AppApplication.isFeatureEnabled("medals"))
             activity.onPointsUpdated(points, type);
-        if (!activity.isFinishing() && medals != null && medals.size() > 0) {
+        else if (!activity.isFinishing() && medals != null && medals.size() > 0) {
             // The caller's list is kept and consumed in place by remove(0).
             pendingMedals = medals;
             this.points = points;

@@ -1,8 +1,8 @@
 package net.norderio.androidapps.services;
 
-import net.norderio.androidapps.data.net.chat.ChatSyncRequest;
+import net.norderio.androidapps.data.net.chat.PingTask;
 
-class ChatSyncCallback implements ChatSyncRequest.ChatSyncListener {
+class ChatSyncCallback implements PingTask.Listener {
     final ChatSyncThread thread;
 
     ChatSyncCallback(ChatSyncThread chatSyncThread) {
@@ -13,7 +13,7 @@ class ChatSyncCallback implements ChatSyncRequest.ChatSyncListener {
      * Only a successful sync cancels the periodic job. The latch is counted down either way, so
      * onRunJob stops waiting.
      */
-    public void onSyncComplete(boolean success) {
+    public void onPingResult(boolean success) {
         if (success) {
             ChatService.cancelChatSync();
         }

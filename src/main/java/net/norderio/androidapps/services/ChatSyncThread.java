@@ -2,7 +2,7 @@ package net.norderio.androidapps.services;
 
 import java.util.concurrent.CountDownLatch;
 
-import net.norderio.androidapps.data.net.chat.ChatSyncRequest;
+import net.norderio.androidapps.data.net.chat.PingTask;
 
 /**
  * Starts the sync request, whose callback counts down the shared latch. The ChatService argument
@@ -16,6 +16,6 @@ class ChatSyncThread extends Thread {
     }
 
     public void run() {
-        new ChatSyncRequest(new ChatSyncCallback(this)).execute(new Void[0]);
+        new PingTask(new ChatSyncCallback(this)).execute(new Void[0]);
     }
 }

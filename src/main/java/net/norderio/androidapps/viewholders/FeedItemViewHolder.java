@@ -59,10 +59,10 @@ public class FeedItemViewHolder extends RecyclerView.ViewHolder {
     }
 
     // Timestamp and sender image are hidden depending on the next message of the same sender
-    if (messages.size() > position + 1 && chatMessage.getUserId() == messages.get(position + 1).getUserId() && (chatMessage.getTimestamp() + 5 * 60) > messages.get(position + 1).getTimestamp()) {
+    if (messages.size() > position + 1 && chatMessage.getUserId() == messages.get(position + 1).getUserId() && (chatMessage.getTimestamp() + 5 * 60 * 1000) > messages.get(position + 1).getTimestamp()) {
 
-      // Hidden only when a next message exists, has the same user id and is less than 5*60
-      // timestamp units later.
+      // Hidden only when a next message exists, has the same user id and is less than 5 minutes
+      // later (timestamps in milliseconds).
       itemView.findViewById(com.melvero.recetasdecocina.R.id.timestamp).setVisibility(View.GONE);
       // The null check lets layouts without user_image be bound; INVISIBLE keeps the avatar's
       // space.

@@ -72,7 +72,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
 	private Uri destUri;
 	private boolean squarePicture = false;
 	/**
-	 * Set by brush, text and sticker edits. transformed covers crop, rotate and mirror. Either one
+	 * Set by brush, text, sticker and filter edits. transformed covers crop, rotate and mirror. Either one
 	 * means save writes to destUri.
 	 */
 	private boolean hasEdits = false;
@@ -300,6 +300,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
 									filteredBitmap.recycle();
 								}
 								filteredBitmap = bmp;
+								hasEdits = true;
 								ProgressHelper.dismissProgressDialog();
 							}
 						}).execute();

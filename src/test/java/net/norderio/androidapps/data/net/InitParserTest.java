@@ -47,7 +47,7 @@ public class InitParserTest extends AppTest {
         assertEquals(5, AppDatabase.getCategories(context).size());
         assertEquals(5, AppDatabase.getPostTypes(context).size());
         assertEquals(4, AppDatabase.getFilters(context).size());
-        assertEquals(4, AppDatabase.getMedals(context).size());
+        assertEquals(5, AppDatabase.getMedals(context).size());
         assertTrue(AppApplication.isFeaturesLoaded());
         assertTrue(AppApplication.isFeatureEnabled("chat"));
         assertFalse(AppApplication.getFeaturedItems().isEmpty());

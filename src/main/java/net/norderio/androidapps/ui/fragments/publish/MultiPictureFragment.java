@@ -86,8 +86,8 @@ public class MultiPictureFragment extends BasePostFragment implements ImagePrese
     // Add a new photo placeholder if there are not enough placeholders for new uploads.
     if (postData.getImageCount() >= photosLayout.getChildCount()) {
 
-      LayoutInflater.from(rootView.getContext()).inflate(R.layout.photo_placeholder, photosLayout)
-              .setOnClickListener(new View.OnClickListener() {
+      LayoutInflater.from(rootView.getContext()).inflate(R.layout.photo_placeholder, photosLayout);
+      photosLayout.getChildAt(photosLayout.getChildCount() - 1).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                   postData.saveDraft();

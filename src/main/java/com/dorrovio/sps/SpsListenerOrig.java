@@ -1,0 +1,25 @@
+package com.dorrovio.sps;
+
+import org.json.JSONObject;
+
+/**
+ * The events of the library; SpsListener implements each with an empty body.
+ */
+interface SpsListenerOrig {
+    void onIsGoingToShowAd(boolean w);
+    void onAdReadyToShow(int status, int idAd);
+    void onAdNotShow();
+    void onPresentScreenAd();
+    void onAdNotShow(JSONObject event);
+    void onActionAcceptButton();
+    void onActionCancelButton();
+    void onAdClose();
+    void onAdShow();
+    void onActionAcceptAllOkButton();
+    void onActionShow();
+    void onActionCloseButton();
+    void onLibClose();
+    void onLibStart();
+    void onActionUrlOpen(String sessionMd);
+    void onError(String service);
+}
