@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -176,6 +178,19 @@ public abstract class SpsAdView extends SpsViewsCommons
 	{
 		byte[] datos = Base64.decode(base64, Base64.DEFAULT);
 		return BitmapFactory.decodeByteArray(datos, 0, datos.length);
+	}
+
+	/** Fills the screen, with the white border of the ad's image when the ad has one. */
+	protected void prepararRaizConBorde(RelativeLayout layoutRoot) throws Exception
+	{
+		layoutRoot.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		if (jsonAnuncio.getString("existeBordeImagen").equals("si"))
+		{
+			variableGlobal.setImageBorder(Functions.convertirDipEnPixels(2, contexto));
+			layoutRoot.setBackgroundColor(Color.WHITE);
+		}
+		int borde = variableGlobal.getImageBorder();
+		layoutRoot.setPadding(borde, borde, borde, borde);
 	}
 
 	/** The ad's image; a tap opens the ad's URL when it has one. */

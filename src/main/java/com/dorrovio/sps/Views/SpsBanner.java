@@ -1,13 +1,9 @@
 package com.dorrovio.sps.Views;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
-
-import com.dorrovio.sps.Util.Functions;
 
 import java.net.URLDecoder;
 
@@ -31,14 +27,7 @@ public class SpsBanner extends SpsAdView
 		RelativeLayout layoutRoot = new RelativeLayout(contexto);
 		try
 		{
-			layoutRoot.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-			if (jsonAnuncio.getString("existeBordeImagen").equals("si"))
-			{
-				variableGlobal.setImageBorder(Functions.convertirDipEnPixels(2, contexto));
-				layoutRoot.setBackgroundColor(Color.WHITE);
-			}
-			int borde = variableGlobal.getImageBorder();
-			layoutRoot.setPadding(borde, borde, borde, borde);
+			prepararRaizConBorde(layoutRoot);
 
 			View contenido;
 			if (jsonAnuncio.getString("existeImagen").equals("si"))

@@ -1,12 +1,8 @@
 package com.dorrovio.sps.Views;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
-
-import com.dorrovio.sps.Util.Functions;
 
 /**
  * Image pop-up ad (type 2): the ad's image at the size that fits the screen, with an optional
@@ -28,14 +24,7 @@ public class SpsPopUpImage extends SpsAdView
 		RelativeLayout layoutRoot = new RelativeLayout(contexto);
 		try
 		{
-			layoutRoot.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-			if (jsonAnuncio.getString("existeBordeImagen").equals("si"))
-			{
-				variableGlobal.setImageBorder(Functions.convertirDipEnPixels(2, contexto));
-				layoutRoot.setBackgroundColor(Color.WHITE);
-			}
-			int borde = variableGlobal.getImageBorder();
-			layoutRoot.setPadding(borde, borde, borde, borde);
+			prepararRaizConBorde(layoutRoot);
 
 			getImageSize(contexto);
 
