@@ -13,6 +13,19 @@ classes=$target/classes
 gen=$target/generated-sources/r
 mkdir -p "$unpacked" "$classes" "$gen"
 
+# uCrop's crop screen is built on the old support library: it is rewritten to androidx once.
+jetified=$target/aar-jetified
+for aar in "$aar_dir"/ucrop-*.aar; do
+    out=$jetified/$(basename "$aar")
+    if [ ! -f "$out" ]; then
+        mkdir -p "$jetified"
+        mvn -q -B -f "$base/build-tools/jetifier/pom.xml" dependency:copy-dependencies \
+            -DoutputDirectory="$target/jetifier"
+        java -cp "$target/jetifier/*" "$base/build-tools/Jetify.java" "$aar" "$out"
+    fi
+    cmp -s "$out" "$aar" || cp "$out" "$aar"
+done
+
 res_args=()
 packages=()
 for aar in "$aar_dir"/*.aar; do
@@ -28,7 +41,7 @@ for aar in "$aar_dir"/*.aar; do
         if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$classes" || [ $? -eq 11 ]; fi
     done
     # The old support library's resources would clash with androidx's: its classes are enough.
-    if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && [[ $name != support-* && $name != appcompat-v7-* ]]; then
+    if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && [[ $name != support-* ]]; then
         res_args+=(-S "$dir/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     fi

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -26,8 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvero.recetasdecocina.R;
 import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
 
-import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import net.norderio.androidapps.ui.activities.NewPostActivity;
@@ -61,15 +59,15 @@ public class PhotoEditorActivityTest extends PublishTestBase {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
-    /** uCrop's screen writes the cropped picture to its output and answers with its size. */
+    /** uCrop's screen opens with the picture, crops it to its output and answers with its size. */
     private static void crop(PhotoEditorActivity editor) {
         ShadowActivity.IntentForResult crop = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(UCrop.REQUEST_CROP, crop.requestCode);
-        Uri output = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        write(new File(output.getPath()), jpeg(400, 300, Color.BLUE));
-        shadowOf(editor).receiveResult(crop.intent, Activity.RESULT_OK, new Intent()
-                .putExtra(UCrop.EXTRA_OUTPUT_URI, output)
-                .putExtra(UCrop.EXTRA_OUTPUT_IMAGE_WIDTH, 400).putExtra(UCrop.EXTRA_OUTPUT_IMAGE_HEIGHT, 300));
+        UCropActivity screen = Robolectric.buildActivity(UCropActivity.class, crop.intent).setup().visible().get();
+        waitUntil(() -> ((ImageView) screen.findViewById(com.yalantis.ucrop.R.id.image_view_crop)).getDrawable() != null);
+        shadowOf(screen).clickMenuItem(com.yalantis.ucrop.R.id.menu_crop);
+        waitUntil(screen::isFinishing);
+        shadowOf(editor).receiveResult(crop.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     @Test
