@@ -36,7 +36,6 @@ final class MoreEndpoints {
         routes.put("chat/info", this::chatInfo);
         routes.put("chat/upload", this::chatUpload);
         routes.put("chat/saywelcome", this::sayWelcome);
-        routes.put("chat/notify", this::chatNotify);
         routes.put("chat/ping", this::chatPing);
     }
 
@@ -397,12 +396,6 @@ final class MoreEndpoints {
         o.put("welcomed", me.welcomed ? 0 : 1);
         me.welcomed = true;
         return o;
-    }
-
-    /** POST chat/notify: the user's pending chat notices; there is no push here. */
-    private JSONObject chatNotify(Request r) throws JSONException {
-        me(r);
-        return ApiServer.ok();
     }
 
     /** GET chat/ping: app_version. The user counts as online now (last seen). {status}. */
