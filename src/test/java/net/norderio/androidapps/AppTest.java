@@ -1,5 +1,7 @@
 package net.norderio.androidapps;
 
+import static org.junit.Assert.assertEquals;
+
 import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
@@ -9,6 +11,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import net.norderio.androidapps.data.net.InitParser;
+import net.norderio.androidapps.definition.ProfileRequirements;
+import net.norderio.androidapps.definition.Splash;
+import net.norderio.androidapps.definition.UserProfile;
+
+import org.json.JSONException;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -69,6 +78,36 @@ public abstract class AppTest {
                 .declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         // FileProvider keeps each authority's roots in a static cache, which outlives a test's files.
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    }
+
+    /**
+     * Keeps the seed user's session as the app keeps it after a login (UserSession's "user"
+     * preferences: nick, token, id), or none for null; then runs the app's init with it, as the
+     * splash does.
+     */
+    protected static void logInAndInit(String nick) {
+        try {
+            RuntimeEnvironment.getApplication().getSharedPreferences("user", 0).edit()
+                    .putString("nick", nick).putString("token", nick == null ? "" : server.store().tokenOf(nick))
+                    .putInt("id", nick == null ? 0 : server.store().profileOf(nick).getInt("id")).commit();
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+        String[] result = new String[1];
+        new InitParser(new InitParser.InitListener() {
+            @Override
+            public void onInit(UserProfile user, Splash splash, boolean hasNotifications, ProfileRequirements config) {
+                AppApplication.setProfileRequirements(config);
+                result[0] = "init";
+            }
+
+            @Override
+            public void onError(String message) {
+                result[0] = message;
+            }
+        }, 0, 0, 0, 0, "", 0, false, null).execute();
+        waitUntil(() -> result[0] != null);
+        assertEquals("init", result[0]);
     }
 
     /** Runs the main looper, while the app's background tasks go on, until the condition holds. */

@@ -55,7 +55,7 @@ public class ChatTest extends ChatTestBase {
 
     @Test
     public void listShowsTheChatsWithUnreadMarksAndOpensOne() throws Exception {
-        logIn("ana");
+        logInAndInit("ana");
         ChatActivity activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.list_conversations);
         waitUntil(() -> list.getAdapter().getItemCount() == 2);
@@ -79,7 +79,7 @@ public class ChatTest extends ChatTestBase {
 
     @Test
     public void aConversationSendsTextAndAPhotoNotAnEmptyMessageAndIsDeleted() throws Exception {
-        logIn("ana");
+        logInAndInit("ana");
         Intent fromProfile = new Intent(app, ChatActivity.class).putExtra("conversationWithUser", 2);
         ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, fromProfile).setup().get();
         waitUntil(() -> messages(activity) == 3 && chat.online("ana"));
@@ -184,7 +184,7 @@ public class ChatTest extends ChatTestBase {
 
     @Test
     public void blockingTheOtherUserLeavesTheChatAndReopeningItOffersToUnblock() throws Exception {
-        logIn("ana");
+        logInAndInit("ana");
         Intent fromProfile = new Intent(app, ChatActivity.class).putExtra("conversationWithUser", 2);
         ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, fromProfile).setup().get();
         waitUntil(() -> messages(activity) == 3);
@@ -210,7 +210,7 @@ public class ChatTest extends ChatTestBase {
 
     @Test
     public void aNewConversationWithAFollowedUserOpens() throws Exception {
-        logIn("ana");
+        logInAndInit("ana");
         ChatActivity activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
         waitUntil(() -> chat.online("ana"));
         activity.findViewById(R.id.new_conversation_button).performClick();
@@ -232,7 +232,7 @@ public class ChatTest extends ChatTestBase {
 
     @Test
     public void aMessageFromAnotherUserArrivesLiveInTheListAndTheOpenChat() throws Exception {
-        logIn("ana");
+        logInAndInit("ana");
         ChatActivity activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.list_conversations);
         waitUntil(() -> list.getAdapter().getItemCount() == 2 && chat.online("ana"));
@@ -253,7 +253,7 @@ public class ChatTest extends ChatTestBase {
 
     @Test
     public void theChatJobPingsAndNotifiesTheUnreadChatWhoseNotificationOpensIt() throws Exception {
-        logIn("ana");
+        logInAndInit("ana");
         long seen = chat.lastSeen("ana");
         ChatService.scheduleChatSync();
         Thread.sleep(5);
@@ -279,7 +279,7 @@ public class ChatTest extends ChatTestBase {
 
     @Test
     public void aSessionTheChatServerRefusesEndsTheChatJob() throws Exception {
-        logIn("ana");
+        logInAndInit("ana");
         ChatService.scheduleChatSync();
         app.getSharedPreferences("user", 0).edit().putString("token", "tok-ended-elsewhere").commit();
         assertEquals(Job.Result.SUCCESS, runChatJob());
@@ -299,7 +299,7 @@ public class ChatTest extends ChatTestBase {
 
     @Test
     public void theChatIconShowsTheUnreadCountAndOpensTheList() throws Exception {
-        logIn("ana");
+        logInAndInit("ana");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.chat_action) != null);
         ChatIcon icon = (ChatIcon) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.chat_action).getActionView();

@@ -9,13 +9,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvero.recetasdecocina.R;
 
-import net.norderio.androidapps.AppApplication;
 import net.norderio.androidapps.AppTest;
 import net.norderio.androidapps.data.ChatCache;
-import net.norderio.androidapps.data.net.InitParser;
-import net.norderio.androidapps.definition.ProfileRequirements;
-import net.norderio.androidapps.definition.Splash;
-import net.norderio.androidapps.definition.UserProfile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,26 +42,6 @@ public abstract class ChatTestBase extends AppTest {
     @After
     public void closeSocket() {
         ChatCache.release();
-    }
-
-    /** The session as the app keeps it (UserSession), with the seed's token; then the app's init, as the splash runs it. */
-    protected void logIn(String nick) throws Exception {
-        app.getSharedPreferences("user", 0).edit()
-                .putString("nick", nick)
-                .putString("token", server.store().tokenOf(nick))
-                .putInt("id", server.store().profileOf(nick).getInt("id"))
-                .commit();
-        new InitParser(new InitParser.InitListener() {
-            @Override
-            public void onInit(UserProfile user, Splash splash, boolean hasNotifications, ProfileRequirements config) {
-                AppApplication.setProfileRequirements(config);
-            }
-
-            @Override
-            public void onError(String message) {
-            }
-        }, 0, 0, 0, 0, "", 0, false, null).execute();
-        waitUntil(AppApplication::isFeaturesLoaded);
     }
 
     /** The row at a position, laid out as on screen. */

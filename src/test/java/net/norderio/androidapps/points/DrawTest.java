@@ -29,7 +29,7 @@ public class DrawTest extends ScreenTest {
 
     @Test
     public void takingPartSpendsPointsOnTheCurrentDraw() throws JSONException {
-        start("ana", 1);
+        start("ana");
         DrawActivity activity = open();
         assertEquals("Sorteo de una batidora", text(activity.getRootView(), R.id.name));
         assertTrue(text(activity.getRootView(), R.id.countdown).startsWith("3 días"));
@@ -55,7 +55,7 @@ public class DrawTest extends ScreenTest {
 
     @Test
     public void loggedOutTakingPartAsksToLogIn() {
-        start(null, -1);
+        start(null);
         DrawActivity activity = open();
         activity.findViewById(R.id.participate_button).performClick();
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("login_dialog") != null);

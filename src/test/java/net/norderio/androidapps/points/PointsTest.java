@@ -21,7 +21,7 @@ public class PointsTest extends ScreenTest {
 
     @Test
     public void pointsScreenShowsTotalRulesAndHistory() {
-        start("ana", 1);
+        start("ana");
         ActivityController<PointsActivity> controller = Robolectric.buildActivity(PointsActivity.class).setup();
         PointsActivity activity = controller.get();
         TableLayout rules = activity.findViewById(R.id.rules_table);
@@ -55,7 +55,7 @@ public class PointsTest extends ScreenTest {
 
     @Test
     public void accountOpensThePointsHistory() {
-        start("ana", 1);
+        start("ana");
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         account.findViewById(R.id.log_points).performClick();
         started(account, LogPointsActivity.class);

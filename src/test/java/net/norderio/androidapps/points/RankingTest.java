@@ -36,7 +36,7 @@ public class RankingTest extends ScreenTest {
 
     @Test
     public void rankingPagesOpenTheirUsersPostsAndInvite() {
-        start("ana", 1);
+        start("ana");
         // The pager lays its pages out on the first frame, before the ranking's answer can come
         // back on a device.
         RankingActivity activity = Robolectric.buildActivity(RankingActivity.class).create().start()

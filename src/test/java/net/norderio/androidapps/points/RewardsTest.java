@@ -47,7 +47,7 @@ public class RewardsTest extends ScreenTest {
 
     @Test
     public void redeemingTakesThePointsAndShowsCouponAndMedal() throws JSONException {
-        start("ana", 1);
+        start("ana");
         RewardsActivity rewards = Robolectric.buildActivity(RewardsActivity.class).setup().get();
         RecyclerView list = list(rewards);
         assertEquals(2, list.getAdapter().getItemCount());
@@ -97,7 +97,7 @@ public class RewardsTest extends ScreenTest {
 
     @Test
     public void aRewardTheUserCannotAffordCannotBeRedeemed() throws JSONException {
-        start("carla", 3);
+        start("carla");
         RewardsActivity rewards = Robolectric.buildActivity(RewardsActivity.class).setup().get();
         RecyclerView list = list(rewards);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.rewards_not_available),

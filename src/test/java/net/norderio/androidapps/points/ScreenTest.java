@@ -14,40 +14,17 @@ import com.melvero.recetasdecocina.R;
 
 import net.norderio.androidapps.AppApplication;
 import net.norderio.androidapps.AppTest;
-import net.norderio.androidapps.data.net.InitParser;
-import net.norderio.androidapps.definition.ProfileRequirements;
-import net.norderio.androidapps.definition.Splash;
-import net.norderio.androidapps.definition.UserProfile;
 import net.norderio.androidapps.ui.activities.MainActivity;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The app's start for the tests of these screens: a session as the app stores it, then init. */
 public abstract class ScreenTest extends AppTest {
-    private String result;
-
-    /** Stores the seed user's session (nick, token, id) where UserSession reads it, then runs init. */
-    protected void start(String nick, int id) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("user", 0).edit()
-                .putString("nick", nick).putString("token", nick == null ? "" : server.store().tokenOf(nick))
-                .putInt("id", id).commit();
-        result = null;
-        new InitParser(new InitParser.InitListener() {
-            @Override
-            public void onInit(UserProfile user, Splash splash, boolean hasNotifications, ProfileRequirements config) {
-                result = "init";
-            }
-
-            @Override
-            public void onError(String message) {
-                result = message;
-            }
-        }, 0, 0, 0, 0, "", 0, false, null).execute();
-        waitUntil(() -> result != null);
-        assertEquals("init", result);
+    /** The seed user's session and the app's init; logged out for null. */
+    protected void start(String nick) {
+        logInAndInit(nick);
         assertTrue(AppApplication.isFeaturesLoaded());
     }
 

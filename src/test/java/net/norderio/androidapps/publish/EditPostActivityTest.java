@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class EditPostActivityTest extends PublishTestBase {
 
     private FullPostActivity openPost(int postId) {
-        logIn("ana", 1);
+        logInWithStorage("ana");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FullPostActivity.class).putExtra("postId", postId);
         FullPostActivity post = Robolectric.buildActivity(FullPostActivity.class, intent).setup().get();
         waitUntil(() -> post.findViewById(R.id.share_button) != null);

@@ -52,7 +52,7 @@ public class NewPostActivityTest extends PublishTestBase {
     private Intent started;
 
     private NewPostActivity open(String typeName) {
-        logIn("carla", 3);
+        logInWithStorage("carla");
         main = startMain();
         started = publishMenu(main, typeName);
         return Robolectric.buildActivity(NewPostActivity.class, started).setup().get();
@@ -252,7 +252,7 @@ public class NewPostActivityTest extends PublishTestBase {
 
     @Test
     public void photoSharedFromAnotherAppOpensTheFormWithIt() throws Exception {
-        logIn("carla", 3);
+        logInWithStorage("carla");
         File shared = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.jpg");
         write(shared, jpeg(400, 300, RED));
         Intent send = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)

@@ -72,7 +72,7 @@ public class PhotoEditorActivityTest extends PublishTestBase {
 
     @Test
     public void editsChangeThePictureThatGoesBackToTheForm() throws Exception {
-        logIn("ana", 1);
+        logInWithStorage("ana");
         NewPostActivity form = Robolectric.buildActivity(NewPostActivity.class, publishMenu(startMain(), "Fotos"))
                 .setup().get();
         takePhoto(form, ((LinearLayout) form.findViewById(R.id.photos_layout)).getChildAt(0), Color.RED, editor -> {
@@ -120,7 +120,7 @@ public class PhotoEditorActivityTest extends PublishTestBase {
 
     @Test
     public void stickerPacksLoadAndALockedPackIsBoughtWithPoints() throws Exception {
-        logIn("ana", 1);
+        logInWithStorage("ana");
         int points = server.store().profileOf("ana").getInt("points");
         NewPostActivity form = Robolectric.buildActivity(NewPostActivity.class, publishMenu(startMain(), "Fotos"))
                 .setup().get();
@@ -145,7 +145,7 @@ public class PhotoEditorActivityTest extends PublishTestBase {
 
     @Test
     public void aFilterAloneChangesThePicture() throws Exception {
-        logIn("ana", 1);
+        logInWithStorage("ana");
         NewPostActivity form = Robolectric.buildActivity(NewPostActivity.class, publishMenu(startMain(), "Fotos"))
                 .setup().get();
         takePhoto(form, ((LinearLayout) form.findViewById(R.id.photos_layout)).getChildAt(0), Color.RED, editor -> {

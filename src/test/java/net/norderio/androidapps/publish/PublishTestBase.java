@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -15,7 +14,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
 
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
@@ -28,10 +26,6 @@ import java.io.IOException;
 import java.util.function.Consumer;
 
 import net.norderio.androidapps.AppTest;
-import net.norderio.androidapps.data.net.InitParser;
-import net.norderio.androidapps.definition.ProfileRequirements;
-import net.norderio.androidapps.definition.Splash;
-import net.norderio.androidapps.definition.UserProfile;
 import net.norderio.androidapps.ui.activities.MainActivity;
 import net.norderio.androidapps.ui.activities.PhotoEditorActivity;
 import net.norderio.androidapps.util.MediaFileHelper;
@@ -44,8 +38,6 @@ import org.robolectric.shadows.ShadowActivity;
 /** Logs a seed user in, opens the main screen and hands in pictures as the camera would. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class PublishTestBase extends AppTest {
-    private boolean initDone;
-
     /** The first view in the tree that shows this text, or null. */
     protected static TextView findText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
@@ -60,23 +52,9 @@ public abstract class PublishTestBase extends AppTest {
         return null;
     }
 
-    /** The session as the app stores it, then the app's init with it. */
-    protected void logIn(String nick, int id) {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("user", 0).edit().putString("nick", nick).putInt("id", id)
-                .putString("token", server.store().tokenOf(nick)).commit();
-        new InitParser(new InitParser.InitListener() {
-            @Override
-            public void onInit(UserProfile user, Splash splash, boolean hasNotifications, ProfileRequirements config) {
-                initDone = true;
-            }
-
-            @Override
-            public void onError(String message) {
-                throw new AssertionError(message);
-            }
-        }, 0, 0, 0, 0, "", 0, false, null).execute();
-        waitUntil(() -> initDone);
+    /** The session and init, and the storage permission that picking pictures needs. */
+    protected void logInWithStorage(String nick) {
+        logInAndInit(nick);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }

@@ -17,7 +17,7 @@ public class DiscoverTest extends ScreenTest {
 
     @Test
     public void discoverShowsHeaderAndRowsOfThreeWithPaging() {
-        start("ana", 1);
+        start("ana");
         server.store().setPageSize(4);
         MainActivity main = mainTab(R.id.item2);
         DiscoverFragment discover = (DiscoverFragment) shownTab(main);

@@ -58,7 +58,7 @@ public class ExplorerTest extends ScreenTest {
 
     @Test
     public void choosingAndClearingFiltersReloadsPostsAndPanel() {
-        start("ana", 1);
+        start("ana");
         ExplorerFragment explorer = (ExplorerFragment) shownTab(mainTab(R.id.item5));
         View root = explorer.getView();
         // Before any choice the panel shows init's filters alone.

@@ -38,7 +38,7 @@ public class NotificationsTest extends ScreenTest {
 
     @Test
     public void notificationsMarkTheNewOnesAndOpenTheirTargets() {
-        start("ana", 1);
+        start("ana");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("hasNotifications", true)).setup().get();
         View bar = main.findViewById(R.id.mainBar);
         assertTrue(shown(bar, R.id.badge));

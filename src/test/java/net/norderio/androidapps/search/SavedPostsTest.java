@@ -67,7 +67,7 @@ public class SavedPostsTest extends ScreenTest {
 
     @Test
     public void foldersAreCreatedRenamedAndDeleted() {
-        start("ana", 1);
+        start("ana");
         SavedPostsActivity activity = open();
         RecyclerView list = list(activity);
         assertEquals("Nueva carpeta;Para el finde;Pollo asado con patatas;", rows(list, 3));
@@ -94,7 +94,7 @@ public class SavedPostsTest extends ScreenTest {
 
     @Test
     public void savedPostsAreMovedAndRemoved() {
-        start("ana", 1);
+        start("ana");
         SavedPostsActivity activity = open();
         RecyclerView list = list(activity);
         rows(list, 3);
@@ -133,7 +133,7 @@ public class SavedPostsTest extends ScreenTest {
 
     @Test
     public void postsAreSavedFromAListAndFromTheFullPost() {
-        start("ana", 1);
+        start("ana");
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
                 new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "calabaza")).setup().get();
         RecyclerView results = search.findViewById(R.id.results_content);

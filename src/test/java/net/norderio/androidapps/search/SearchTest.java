@@ -44,7 +44,7 @@ public class SearchTest extends ScreenTest {
 
     @Test
     public void searchPagesBacksThroughQueriesAndKeepsThem() {
-        start("ana", 1);
+        start("ana");
         server.store().setPageSize(2);
         ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, search("a")).setup();
         SearchActivity activity = controller.get();
@@ -82,7 +82,7 @@ public class SearchTest extends ScreenTest {
      */
     @Test
     public void toolbarSearchOpensTheSearchScreen() throws Exception {
-        start("ana", 1);
+        start("ana");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         SearchView searchView = ReflectionHelpers.getField(main, "searchView");
