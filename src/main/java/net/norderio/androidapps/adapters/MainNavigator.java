@@ -77,7 +77,7 @@ public class MainNavigator {
                     }
                     androidx.fragment.app.FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                     transaction.replace(R.id.fragment_container, timelineFragment);
-                    transaction.commitAllowingStateLoss();
+                    transaction.commitNowAllowingStateLoss();
                     activity.updateToolbar(true, false);
                     AppApplication.trackScreen("Timeline");
                 }
@@ -94,7 +94,7 @@ public class MainNavigator {
                     }
                     androidx.fragment.app.FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                     transaction.replace(R.id.fragment_container, discoverFragment);
-                    transaction.commitAllowingStateLoss();
+                    transaction.commitNowAllowingStateLoss();
                     activity.updateToolbar(true, false);
                     AppApplication.trackScreen("Discover");
                 }
@@ -110,7 +110,7 @@ public class MainNavigator {
                     }
                     androidx.fragment.app.FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                     transaction.replace(R.id.fragment_container, notificationsFragment);
-                    transaction.commitAllowingStateLoss();
+                    transaction.commitNowAllowingStateLoss();
                     activity.updateToolbar(true, false);
                     AppApplication.trackScreen("Notifications");
                 }
@@ -123,7 +123,7 @@ public class MainNavigator {
                 }
                 androidx.fragment.app.FragmentTransaction loginTransaction = activity.getSupportFragmentManager().beginTransaction();
                 loginTransaction.replace(R.id.fragment_container, loggedOutFragment);
-                loginTransaction.commitAllowingStateLoss();
+                loginTransaction.commitNowAllowingStateLoss();
                 activity.updateToolbar(false, false);
                 AppApplication.trackScreen("Profile/me/nologged");
                 break;
@@ -138,7 +138,7 @@ public class MainNavigator {
                 }
                 androidx.fragment.app.FragmentTransaction profileTransaction = activity.getSupportFragmentManager().beginTransaction();
                 profileTransaction.replace(R.id.fragment_container, profileFragment);
-                profileTransaction.commitAllowingStateLoss();
+                profileTransaction.commitNowAllowingStateLoss();
                 // This must run after the elevation step at the top of the method, or it would be
                 // overwritten.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -154,7 +154,7 @@ public class MainNavigator {
                 }
                 androidx.fragment.app.FragmentTransaction menuTransaction = activity.getSupportFragmentManager().beginTransaction();
                 menuTransaction.replace(R.id.fragment_container, menuFragment);
-                menuTransaction.commitAllowingStateLoss();
+                menuTransaction.commitNowAllowingStateLoss();
                 AppApplication.trackScreen("Navigator");
                 activity.updateToolbar(false, false);
                 break;

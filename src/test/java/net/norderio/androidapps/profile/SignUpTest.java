@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,14 +18,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.melvero.recetasdecocina.R;
 
+import net.norderio.androidapps.AppApplication;
 import net.norderio.androidapps.data.UserSession;
 import net.norderio.androidapps.ui.activities.CreateProfileActivity;
 import net.norderio.androidapps.ui.activities.MainActivity;
+import net.norderio.androidapps.ui.fragments.PostListFragment;
 import net.norderio.androidapps.ui.fragments.ProfileFragment;
 import net.norderio.androidapps.ui.fragments.profile.ProfileImageFragment;
 import net.norderio.androidapps.ui.fragments.profile.ProfileKnowledgeFragment;
 import net.norderio.androidapps.ui.fragments.profile.ProfileSuggestedFragment;
 import net.norderio.androidapps.ui.fragments.profile.WelcomeSplashFragment;
+import net.norderio.androidapps.ui.fragments.publish.PublishEventFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,10 +46,12 @@ public class SignUpTest extends AreaTest {
         return error == null ? null : error.toString();
     }
 
-    @Test
-    public void signUpThroughEveryStepToTheMainScreen() throws Exception {
+    private ActivityController<MainActivity> controller;
+
+    /** From the logged-out tab through the steps before the welcome post, which is then shown. */
+    private CreateProfileActivity signUpToTheWelcomePost() {
         app.getSharedPreferences("install", 0).edit().putBoolean("omitCreateProfile", true).commit();
-        ActivityController<MainActivity> controller = start();
+        controller = start();
         MainActivity main = controller.get();
         click(main.getRootView(), R.id.item4);
         click(shown(main).getView(), R.id.register_button);
@@ -84,24 +91,51 @@ public class SignUpTest extends AreaTest {
         click(suggested.getChildAt(0), R.id.follow_button);
         waitUntil(() -> profileOf("lucia").optInt("following_count") == 1);
 
-        // No welcome post templates here: the welcome text follows, then the main screen.
         click(wizard.getRootView(), R.id.next_button);
-        waitUntil(() -> step(wizard) instanceof WelcomeSplashFragment);
-        WebView welcome = step(wizard).getView().findViewById(R.id.webview);
-        waitUntil(() -> shadowOf(welcome).getLastLoadData() != null);
-        assertTrue(shadowOf(welcome).getLastLoadData().data.contains("lucia"));
+        waitUntil(() -> step(wizard) instanceof PublishEventFragment);
+        return wizard;
+    }
+
+    @Test
+    public void signUpThroughEveryStepToTheMainScreen() throws Exception {
+        CreateProfileActivity wizard = signUpToTheWelcomePost();
+        MainActivity main = controller.get();
+
+        // The welcome post: the template picture beside the own-picture tile, then publish.
+        TableRow templates = (TableRow) ((TableLayout) step(wizard).getView().findViewById(R.id.templates_table)).getChildAt(0);
+        templates.getChildAt(1).performClick();
+        waitUntil(() -> wizard.findViewById(R.id.next_button).getVisibility() == View.VISIBLE);
         click(wizard.getRootView(), R.id.next_button);
+        waitUntil(wizard::isFinishing);
+        JSONObject post = server.store().postOf(AppApplication.getPublishedPost().getId());
+        assertEquals(10, post.getInt("type"));
+        assertEquals(7, post.getInt("template"));
+        assertEquals(1, post.getJSONArray("images").length());
         Intent next = started(wizard, MainActivity.class);
         assertTrue(next.getBooleanExtra("refreshFragments", false));
-        assertTrue(wizard.isFinishing());
         controller.newIntent(next);
         idle();
-        assertTrue(shown(main) instanceof ProfileFragment);
+        assertTrue(shown(main) instanceof PostListFragment);
 
         JSONObject lucia = profileOf("lucia");
         assertEquals("lucia@example.com", lucia.getString("mail"));
         assertEquals(2, lucia.getInt("experience"));
         assertNotNull(lucia.optJSONObject("image"));
         assertEquals(1, profileOf("ana").getInt("referals"));
+    }
+
+    @Test
+    public void omittingTheWelcomePostShowsTheWelcomeTextThenTheProfile() throws Exception {
+        CreateProfileActivity wizard = signUpToTheWelcomePost();
+        click(wizard.getRootView(), R.id.omit_button);
+        waitUntil(() -> step(wizard) instanceof WelcomeSplashFragment);
+        WebView welcome = step(wizard).getView().findViewById(R.id.webview);
+        waitUntil(() -> shadowOf(welcome).getLastLoadData() != null);
+        assertTrue(shadowOf(welcome).getLastLoadData().data.contains("lucia"));
+        click(wizard.getRootView(), R.id.next_button);
+        controller.newIntent(started(wizard, MainActivity.class));
+        idle();
+        assertTrue(shown(controller.get()) instanceof ProfileFragment);
+        assertEquals(0, profileOf("lucia").getInt("posts_count"));
     }
 }
