@@ -582,6 +582,14 @@ public final class ApiStore {
         return pageSize > 0 ? pageSize : seed.optInt("page_size", 10);
     }
 
+    /** Keeps a report of what the entry names (a post, comment or user), by whom, why and when. */
+    void addReport(JSONObject entry, User by, int reason) throws JSONException {
+        entry.put("user", by.id);
+        entry.put("reason", reason);
+        entry.put("date", date(System.currentTimeMillis()));
+        reports.add(entry);
+    }
+
     /** The reports received, oldest first: post_id or comment_id, user, reason, date. */
     public synchronized List<JSONObject> reports() {
         return new ArrayList<>(reports);

@@ -346,10 +346,7 @@ final class ContentEndpoints {
         } else {
             entry.put("post_id", post(r, me).id);
         }
-        entry.put("user", me.id);
-        entry.put("reason", r.integer("reason", 0));
-        entry.put("date", ApiStore.date(System.currentTimeMillis()));
-        store.reports.add(entry);
+        store.addReport(entry, me, r.integer("reason", 0));
         return ApiServer.ok();
     }
 

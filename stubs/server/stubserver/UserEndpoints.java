@@ -225,10 +225,7 @@ final class UserEndpoints {
         }
         JSONObject entry = new JSONObject();
         entry.put("reported_user", u.id);
-        entry.put("user", me.id);
-        entry.put("reason", r.integer("reason", 0));
-        entry.put("date", ApiStore.date(System.currentTimeMillis()));
-        store.reports.add(entry);
+        store.addReport(entry, me, r.integer("reason", 0));
         return ApiServer.ok();
     }
 
