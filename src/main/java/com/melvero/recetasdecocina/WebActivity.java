@@ -842,7 +842,7 @@ public class WebActivity extends AppCompatActivity implements GoogleApiClient.On
             getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
         }
 
-        setContentView(R.layout.activity_main);
+        setContentView(R.layout.activity_web_main);
 
         // Google Login
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
@@ -958,7 +958,7 @@ public class WebActivity extends AppCompatActivity implements GoogleApiClient.On
         // CREATE WEB VIEW
         final ViewGroup container = (ViewGroup) findViewById(R.id.container_web);
 
-        // The ad banner's fragment goes in its place in the layout, which MainActivity shares
+        // The ad banner's fragment goes in its place in the layout
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.adFragment, new AdFragment()).commit();
         }

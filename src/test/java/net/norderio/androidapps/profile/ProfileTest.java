@@ -83,7 +83,7 @@ public class ProfileTest extends AreaTest {
     }
 
     @Test
-    @Config(qualifiers = "h200dp")
+    @Config(qualifiers = "+h200dp")
     public void postsLoadTheNextPageOnScroll() {
         server.store().setPageSize(2);
         logIn("ana", 1);

@@ -60,6 +60,12 @@ public class SignUpTest extends AreaTest {
 
         // Account, then a nick that is taken: the account exists, the nick field shows the server's error.
         View nick = step(wizard).getView();
+        // The bottom bar names its buttons and the hints are not white on the light screen.
+        assertEquals(wizard.getString(R.string.generic_omit), text(wizard.getRootView(), R.id.omit_button));
+        assertEquals(wizard.getString(R.string.generic_next), text(wizard.getRootView(), R.id.next_button));
+        TextInputLayout nickField = nick.findViewById(R.id.profile_nick).findViewById(R.id.text_input);
+        assertEquals(wizard.getString(R.string.account_change_nick_hint), nickField.getHint().toString());
+        assertEquals(wizard.getColor(R.color.hint), nickField.getDefaultHintTextColor().getDefaultColor());
         type(nick, R.id.profile_nick, "bruno");
         type(nick, R.id.profile_email, "lucia@example.com");
         type(nick, R.id.profile_password, "lucia123");

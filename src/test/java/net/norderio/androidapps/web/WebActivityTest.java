@@ -134,6 +134,8 @@ public class WebActivityTest extends AppTest {
         assertTrue(fetch(recipe).contains("function putPicture(path)"));
         shadowOf(WebActivity.webView).getWebViewClient().onPageFinished(WebActivity.webView, recipe);
         assertSame(web.findViewById(R.id.container_web), WebActivity.webView.getParent());
+        // Its own layout: none of the main screen's drawer, toolbar, tabs or publish button.
+        assertNull(web.findViewById(R.id.drawer_layout));
 
         shadowOf(WebActivity.webView).getWebViewClient().onReceivedError(WebActivity.webView, -2, "net::ERR_NAME_NOT_RESOLVED", recipe);
         assertEquals("file:///android_asset/error.html", lastUrl());

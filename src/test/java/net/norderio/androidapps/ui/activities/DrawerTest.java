@@ -126,5 +126,6 @@ public class DrawerTest extends AppStarter {
         Robolectric.buildActivity(SplashActivity.class, restart).setup();
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class, nextStarted(MainActivity.class)).setup().get();
         assertEquals("en", restarted.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Change language", ((NavigationView) restarted.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_change_lang).getTitle().toString());
     }
 }
