@@ -23,8 +23,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Answers the library's three operations (POST form field "operacion"): checkVersion, requestAd
- * (the first ad of the type asked for, type 0 being any) and sendData (the action is kept).
+ * Answers the library's three operations (POST form field "operacion"): checkVersion (the notice
+ * and the history wipe as set), requestAd (the first ad of the type asked for, type 0 being any)
+ * and sendData (the action is kept).
  */
 public final class AdServer {
 
@@ -33,6 +34,10 @@ public final class AdServer {
     public final List<JSONObject> ads = Collections.synchronizedList(new ArrayList<>());
     /** Every request, with its fields, in order. */
     public final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<>());
+    /** The first-run notice that checkVersion hands out: title, text, accept and (a second button) cancel; null for none. */
+    public volatile JSONObject notice;
+    /** Whether checkVersion tells the app to wipe its ad history. */
+    public volatile boolean wipeHistory;
     private int sessions;
 
     private AdServer(HttpServer server) throws JSONException {
@@ -66,9 +71,11 @@ public final class AdServer {
         return found;
     }
 
-    /** Back to the two seeded ads (an HTML pop-up and an image banner) and no requests. */
+    /** Back to the two seeded ads (an HTML pop-up and an image banner), no notice, no wipe and no requests. */
     public synchronized void reset() throws JSONException {
         requests.clear();
+        notice = null;
+        wipeHistory = false;
         ads.clear();
         JSONObject popUp = ad("101", "1", "0");
         popUp.put("anc_texto", encode("<p><b>Curso de cocina</b> gratis para ti, SPSNOMBRE.</p>"));
@@ -150,13 +157,15 @@ public final class AdServer {
         JSONObject o = new JSONObject();
         switch (r.str("operacion", "")) {
             case "checkVersion":
-                o.put("borrarHistorial", "no");
-                o.put("mostrarAlertaInicial", "no");
-                o.put("AlertaInicialTexto", "");
-                o.put("AlertaInicialTitulo", "");
-                o.put("AlertaInicialBotonAceptar", "");
-                o.put("AlertaInicialBotonUnico", "si");
-                o.put("AlertaInicialBotonCancelar", "");
+                JSONObject n = notice;
+                o.put("borrarHistorial", wipeHistory ? "si" : "no");
+                o.put("mostrarAlertaInicial", n != null ? "si" : "no");
+                n = n != null ? n : new JSONObject();
+                o.put("AlertaInicialTexto", encode(n.optString("text")));
+                o.put("AlertaInicialTitulo", encode(n.optString("title")));
+                o.put("AlertaInicialBotonAceptar", encode(n.optString("accept")));
+                o.put("AlertaInicialBotonUnico", n.has("cancel") ? "no" : "si");
+                o.put("AlertaInicialBotonCancelar", encode(n.optString("cancel")));
                 o.put("AlertaInicialCancelarTodo", "no");
                 return o;
             case "requestAd":

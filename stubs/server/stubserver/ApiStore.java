@@ -1,6 +1,8 @@
 // Stand-in for the app's API server: the in-memory state, seeded from stubs/data/api-seed.json.
 package stubserver;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,6 +24,8 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 
+import javax.imageio.ImageIO;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,6 +46,8 @@ public final class ApiStore {
         String password;
         String token;
         String image;
+        /** The photo last uploaded for a template picture. */
+        String templatePhoto;
         String bio = "";
         String city = "";
         String location;
@@ -740,8 +746,22 @@ public final class ApiStore {
         return BASE + "/img/" + name + (name.contains(".") ? "" : ".png");
     }
 
-    static int[] imageSize(String name) {
+    /** An upload's size as read from its bytes; a seeded image's by its name. */
+    int[] imageSize(String name) {
+        BufferedImage up = picture(uploads.get(name));
+        if (up != null) {
+            return new int[] {up.getWidth(), up.getHeight()};
+        }
         return name.startsWith("post_") ? new int[] {320, 240} : new int[] {128, 128};
+    }
+
+    /** Decodes an uploaded picture; null when there is none or it is no picture. */
+    static BufferedImage picture(byte[] data) {
+        try {
+            return data == null ? null : ImageIO.read(new ByteArrayInputStream(data));
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     JSONObject image(String name) throws JSONException {

@@ -1,10 +1,17 @@
 // Stand-in for the app's API server: the images, videos, downloads and templated images it serves.
 package stubserver;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -12,8 +19,8 @@ import org.json.JSONObject;
 
 /**
  * Serves /img/&lt;name&gt; (seeded names as PNGs, uploads as sent), /video/&lt;name&gt; (uploaded
- * videos), /download/&lt;id&gt;.pdf (a recipe as PDF), /templating/generate and
- * /templating/instagram (PNG images).
+ * videos), /download/&lt;id&gt;.pdf (a recipe as PDF), /templating/generate (the user's photo on
+ * the template's colour) and /templating/instagram (PNG images).
  */
 final class Media {
 
@@ -33,7 +40,7 @@ final class Media {
             }
             if (name.endsWith(".png") && name.length() > 4 && !name.contains("/")) {
                 String base = name.substring(0, name.length() - 4);
-                int[] size = ApiStore.imageSize(base);
+                int[] size = store.imageSize(base);
                 return new ApiServer.Raw("image/png", Png.solid(base, size[0], size[1]));
             }
             throw new ApiServer.HttpError(404, "No image " + name);
@@ -63,8 +70,10 @@ final class Media {
             if (u == null) {
                 throw new ApiServer.HttpError(403, "Login required");
             }
+            // The photo of the key that templating/upload answered, else the user's last one.
+            String photo = r.has("key") ? r.str("key") + ".jpg" : u.templatePhoto;
             String name = "template_" + r.integer("template", 0) + "_" + u.nick;
-            return new ApiServer.Raw("image/png", Png.solid(name, 320, 240));
+            return new ApiServer.Raw("image/png", template(name, store.uploads.get(photo)));
         }
         if (route.equals("templating/instagram")) {
             ApiStore.Post p = store.posts.get(r.integer("post_id", -1));
@@ -79,6 +88,29 @@ final class Media {
             return new ApiServer.Raw("image/png", Png.solid(first, 640, 640));
         }
         return null;
+    }
+
+    /** The template's colour, 320×240, with the photo (if any) fitted in its middle. */
+    private static byte[] template(String name, byte[] photo) {
+        byte[] frame = Png.solid(name, 320, 240);
+        BufferedImage picture = ApiStore.picture(photo);
+        if (picture == null) {
+            return frame;
+        }
+        try {
+            BufferedImage out = ImageIO.read(new ByteArrayInputStream(frame));
+            float scale = Math.min(280f / picture.getWidth(), 200f / picture.getHeight());
+            int w = Math.round(picture.getWidth() * scale);
+            int h = Math.round(picture.getHeight() * scale);
+            Graphics2D g = out.createGraphics();
+            g.drawImage(picture, (320 - w) / 2, (240 - h) / 2, w, h, null);
+            g.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(out, "png", png);
+            return png.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A one-page PDF with the post's title, ingredients and steps. */

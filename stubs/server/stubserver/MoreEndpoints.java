@@ -406,11 +406,12 @@ final class MoreEndpoints {
 
     /** MULTIPART /templating/upload: picture_0. {key}. */
     private JSONObject templateUpload(Request r) throws JSONException {
-        me(r);
+        ApiStore.User me = me(r);
         if (r.files.isEmpty()) {
             throw new ApiServer.Fail("Falta la imagen");
         }
         String name = store.saveUpload(r.files.values().iterator().next(), "jpg");
+        me.templatePhoto = name;
         JSONObject o = ApiServer.ok();
         o.put("key", name.substring(0, name.indexOf('.')));
         return o;

@@ -1,6 +1,7 @@
 package net.norderio.androidapps.publish;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -36,8 +40,11 @@ import net.norderio.androidapps.ui.fragments.publish.BasePostFragment;
 import net.norderio.androidapps.util.MediaFileHelper;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Collections;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -87,6 +94,26 @@ public class NewPostActivityTest extends PublishTestBase {
         return server.store().postOf(postId);
     }
 
+    /** A picture the stand-in serves, which has the size it lists. */
+    private static Bitmap served(JSONObject image) throws Exception {
+        try (InputStream in = new URL(image.getString("url")).openStream()) {
+            Bitmap picture = BitmapFactory.decodeStream(in);
+            assertEquals(image.getInt("width"), picture.getWidth());
+            assertEquals(image.getInt("height"), picture.getHeight());
+            return picture;
+        }
+    }
+
+    private static int middle(Bitmap picture) {
+        return picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+    }
+
+    /** Whether a colour is the one expected, within what JPEG changes. */
+    private static boolean near(int expected, int actual) {
+        return Math.abs(Color.red(expected) - Color.red(actual)) < 32 && Math.abs(Color.green(expected) - Color.green(actual)) < 32
+                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 32;
+    }
+
     @Test
     public void slidePostWithTwoPhotosIsPublished() throws Exception {
         NewPostActivity activity = open("Fotos");
@@ -110,7 +137,7 @@ public class NewPostActivityTest extends PublishTestBase {
         NewPostActivity activity = open("Encuesta");
         LinearLayout photos = activity.findViewById(R.id.photos_layout);
         takePhoto(activity, photos.getChildAt(0), RED, null);
-        takePhoto(activity, photos.getChildAt(1), RED, null);
+        takePhoto(activity, photos.getChildAt(1), Color.BLUE, null);
         assertEquals(3, photos.getChildCount());
         assertEquals("Opción 3", ((TextView) photos.getChildAt(2).findViewById(R.id.textView)).getText().toString());
         type(activity, R.id.title, "¿Cuál prefieres?");
@@ -120,7 +147,10 @@ public class NewPostActivityTest extends PublishTestBase {
 
         JSONObject post = published(activity);
         assertEquals(3, post.getInt("template"));
-        assertEquals(2, post.getJSONArray("images").length());
+        JSONArray images = post.getJSONArray("images");
+        assertEquals(2, images.length());
+        assertTrue(near(RED, middle(served(images.getJSONObject(0)))));
+        assertTrue(near(Color.BLUE, middle(served(images.getJSONObject(1)))));
     }
 
     @Test
@@ -201,6 +231,10 @@ public class NewPostActivityTest extends PublishTestBase {
         assertEquals(7, post.getInt("template"));
         assertEquals(2, post.getInt("type"));
         assertEquals(1, post.getJSONArray("images").length());
+        // The template's picture: the red photo on the template's colour.
+        Bitmap picture = served(post.getJSONArray("images").getJSONObject(0));
+        assertTrue(near(RED, middle(picture)));
+        assertFalse(near(RED, picture.getPixel(2, 2)));
     }
 
     @Test

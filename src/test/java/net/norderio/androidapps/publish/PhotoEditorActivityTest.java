@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -26,6 +27,7 @@ import com.melvero.recetasdecocina.R;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import net.norderio.androidapps.ui.activities.NewPostActivity;
@@ -70,12 +72,24 @@ public class PhotoEditorActivityTest extends PublishTestBase {
         shadowOf(editor).receiveResult(crop.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
+    /** A landscape photo, red on its left half and blue on its right half, as a JPEG. */
+    private static byte[] redAndBlue() {
+        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        Canvas right = new Canvas(photo);
+        right.clipRect(200, 0, 400, 300);
+        right.drawColor(Color.BLUE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        return out.toByteArray();
+    }
+
     @Test
     public void editsChangeThePictureThatGoesBackToTheForm() throws Exception {
         logInWithStorage("ana");
         NewPostActivity form = Robolectric.buildActivity(NewPostActivity.class, publishMenu(startMain(), "Fotos"))
                 .setup().get();
-        takePhoto(form, ((LinearLayout) form.findViewById(R.id.photos_layout)).getChildAt(0), Color.RED, editor -> {
+        takePhoto(form, ((LinearLayout) form.findViewById(R.id.photos_layout)).getChildAt(0), redAndBlue(), editor -> {
             idle();
             editor.findViewById(R.id.transform_button).performClick();
             editor.findViewById(R.id.crop).performClick();
@@ -111,11 +125,15 @@ public class PhotoEditorActivityTest extends PublishTestBase {
         Uri picture = slide.getDraft().getImageUris().get(0);
         assertTrue(picture.getLastPathSegment().startsWith("cam"));
         Bitmap saved = BitmapFactory.decodeFile(picture.getPath());
-        // The crop turned it blue and the black and white filter grey; the brush drew along the top.
-        int middle = saved.getPixel(saved.getWidth() / 2, saved.getHeight() - 5);
-        assertEquals(Color.red(middle), Color.blue(middle), 8);
-        assertNotEquals(Color.blue(middle), 255);
-        assertNotEquals(saved.getPixel(30, 2), middle);
+        // Turned right, the photo stands 3:4 with its red half on top; flipped, the blue half is on
+        // top. The black and white filter made both grey, blue the darker; the brush drew along the top.
+        assertEquals(saved.getWidth() * 4 / 3f, saved.getHeight(), 2);
+        int top = saved.getPixel(5, saved.getHeight() / 4);
+        int bottom = saved.getPixel(5, saved.getHeight() * 3 / 4);
+        assertEquals(Color.red(top), Color.blue(top), 8);
+        assertEquals(Color.red(bottom), Color.blue(bottom), 8);
+        assertTrue(Color.red(top) + 24 < Color.red(bottom));
+        assertNotEquals(saved.getPixel(30, 2), top);
     }
 
     @Test
@@ -148,14 +166,18 @@ public class PhotoEditorActivityTest extends PublishTestBase {
         logInWithStorage("ana");
         NewPostActivity form = Robolectric.buildActivity(NewPostActivity.class, publishMenu(startMain(), "Fotos"))
                 .setup().get();
-        takePhoto(form, ((LinearLayout) form.findViewById(R.id.photos_layout)).getChildAt(0), Color.RED, editor -> {
+        takePhoto(form, ((LinearLayout) form.findViewById(R.id.photos_layout)).getChildAt(0), jpeg(400, 300, Color.RED), editor -> {
             idle();
             blackAndWhite(editor);
         });
 
         BasePostFragment slide = (BasePostFragment) form.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         Bitmap saved = BitmapFactory.decodeFile(slide.getDraft().getImageUris().get(0).getPath());
+        // The red photo, 4:3 as taken, turned grey (not black).
+        assertEquals(saved.getWidth() * 3 / 4f, saved.getHeight(), 2);
         int middle = saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2);
         assertEquals(Color.red(middle), Color.green(middle), 8);
+        assertEquals(Color.red(middle), Color.blue(middle), 8);
+        assertTrue(Color.red(middle) > 32);
     }
 }

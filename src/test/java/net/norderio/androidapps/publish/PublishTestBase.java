@@ -106,6 +106,10 @@ public abstract class PublishTestBase extends AppTest {
      * editor (edits, then save) and hands its result back to the form's screen.
      */
     protected void takePhoto(Activity host, View slot, int color, Consumer<PhotoEditorActivity> edits) {
+        takePhoto(host, slot, jpeg(400, 400, color), edits);
+    }
+
+    protected void takePhoto(Activity host, View slot, byte[] picture, Consumer<PhotoEditorActivity> edits) {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
@@ -116,7 +120,7 @@ public abstract class PublishTestBase extends AppTest {
         host.findViewById(R.id.camera_button).performClick();
         ShadowActivity.IntentForResult cameraIntent = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(200, cameraIntent.requestCode);
-        write(MediaFileHelper.getTempPickedFile(), jpeg(400, 400, color));
+        write(MediaFileHelper.getTempPickedFile(), picture);
         shadowOf(host).receiveResult(cameraIntent.intent, Activity.RESULT_OK, null);
         editPhoto(host, edits);
     }

@@ -134,6 +134,7 @@ public class PushTest extends AppStarter {
         assertFalse(app.getSharedPreferences("install", 0).getBoolean("referrerRegisterError", true));
 
         logIn("ana");
+        JobManager.instance().cancelAllForTag("chat_service_tag");
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         assertEquals(1, JobManager.instance().getAllJobRequestsForTag("chat_service_tag").size());

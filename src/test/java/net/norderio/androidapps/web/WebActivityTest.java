@@ -250,11 +250,15 @@ public class WebActivityTest extends AppTest {
 
     @Test
     public void promotionAdIsShownAndItsActionsReportedOnce() throws Exception {
+        ads.notice = new JSONObject().put("title", "Bienvenido").put("text", "Ofertas <b>para ti</b>").put("accept", "Entendido");
         startHome();
         console("loadBeleader");
         waitUntil(() -> "javascript: analyticsEvent('Beleader', 'Ready')".equals(lastUrl()));
         Map<String, String> check = ads.requests("checkVersion").get(0);
         assertEquals("recetasdecocina", check.get("app"));
+        // The version check shows its first-run notice.
+        waitUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && "Bienvenido".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))));
         assertEquals("web", ads.requests("requestAd").get(0).get("espacio"));
 
         console("interstitial");
