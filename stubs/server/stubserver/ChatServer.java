@@ -230,8 +230,9 @@ public final class ChatServer {
 
     // ---------------------------------------------------------------- chats
 
+    /** The caller; unlike the API's calls and the socket's login, these calls don't count as seen. */
     private ApiStore.User me(Request r) {
-        ApiStore.User u = store.viewer(r);
+        ApiStore.User u = store.userByToken(r.str("token"));
         if (u == null) {
             throw new ApiServer.Fail("Sesión no válida");
         }

@@ -184,7 +184,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                     intent.setAction("openPushNotification");
                     intent.putExtra("deeplink", "/notifications");
                     intent.putExtra("trackingCode", "MULTI");
-                    // All open intents use request code 0 and the same action. With
+                    // All open intents but chat's use request code 0 and the same action. With
                     // FLAG_UPDATE_CURRENT, the latest post's extras replace those of every earlier
                     // notification still showing.
                     builder.setContentIntent(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -235,7 +235,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                     if (trackingCode != null) {
                         intent2.putExtra("trackingCode", trackingCode);
                     }
-                    builder.setContentIntent(PendingIntent.getBroadcast(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT));
+                    // Each conversation's notification keeps its own open intent.
+                    builder.setContentIntent(PendingIntent.getBroadcast(context, conversationId != null ? conversationId.hashCode() : 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT));
                 }
                 NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
                 if (mNotificationManager != null) {

@@ -252,8 +252,9 @@ public class ChatTest extends ChatTestBase {
     }
 
     @Test
-    public void theChatJobPingsAndNotifiesTheUnreadChatWhoseNotificationOpensIt() throws Exception {
+    public void theChatJobPingsAndNotifiesEachUnreadChatWhoseNotificationOpensIt() throws Exception {
         logInAndInit("ana");
+        chat.say("dani", "502", "¿Cocinamos juntas?");
         long seen = chat.lastSeen("ana");
         ChatService.scheduleChatSync();
         Thread.sleep(5);
@@ -262,19 +263,22 @@ public class ChatTest extends ChatTestBase {
         assertEquals(1, JobManager.instance().getAllJobRequestsForTag("chat_service_tag").size());
 
         ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
-        waitUntil(() -> notifications.getNotification("501", 0) != null);
+        waitUntil(() -> notifications.getNotification("501", 0) != null && notifications.getNotification("502", 0) != null);
         Notification notification = notifications.getNotification("501", 0);
         assertEquals(app.getString(R.string.chat_notification, "bruno"), notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("¿Me pasas la receta?", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(1, notifications.size());
+        assertEquals(2, notifications.size());
 
+        // Each notification opens its own conversation.
+        new OpenPushNotificationReceiver().onReceive(app, shadowOf(notifications.getNotification("502", 0).contentIntent).getSavedIntent());
+        assertEquals("502", shadowOf(app).getNextStartedActivity().getStringExtra("id"));
         new OpenPushNotificationReceiver().onReceive(app, shadowOf(notification.contentIntent).getSavedIntent());
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals("501", open.getStringExtra("id"));
         ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
         waitUntil(() -> messages(activity) == 3);
         assertEquals("bruno", text(activity.findViewById(R.id.toolbar), R.id.toolbar_text));
-        assertEquals(0, notifications.size());
+        assertEquals(1, notifications.size());
     }
 
     @Test
