@@ -10,6 +10,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -36,6 +39,8 @@ import net.norderio.androidapps.ui.fragments.publish.BasePostFragment;
 import net.norderio.androidapps.util.MediaFileHelper;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Collections;
 
 import org.json.JSONObject;
@@ -92,7 +97,7 @@ public class NewPostActivityTest extends PublishTestBase {
         NewPostActivity activity = open("Fotos");
         LinearLayout photos = activity.findViewById(R.id.photos_layout);
         takePhoto(activity, photos.getChildAt(0), RED, null);
-        takePhoto(activity, photos.getChildAt(1), RED, null);
+        takePhoto(activity, photos.getChildAt(1), Color.BLUE, null);
         type(activity, R.id.title, "Pan de pueblo");
         type(activity, R.id.description, "Recién hecho #pan");
         category(activity, 5);
@@ -101,6 +106,16 @@ public class NewPostActivityTest extends PublishTestBase {
         JSONObject post = published(activity);
         assertEquals("Pan de pueblo", post.getString("title"));
         assertEquals(2, post.getJSONArray("images").length());
+        // Each slot keeps its own camera photo.
+        int[] colors = {RED, Color.BLUE};
+        for (int i = 0; i < 2; i++) {
+            try (InputStream in = new URL(post.getJSONArray("images").getJSONObject(i).getString("url")).openStream()) {
+                Bitmap uploaded = BitmapFactory.decodeStream(in);
+                int pixel = uploaded.getPixel(uploaded.getWidth() / 2, uploaded.getHeight() / 2);
+                assertEquals(Color.red(colors[i]), Color.red(pixel), 16);
+                assertEquals(Color.blue(colors[i]), Color.blue(pixel), 16);
+            }
+        }
         assertEquals(1, post.getInt("template"));
         assertEquals(5, post.getInt("category"));
     }

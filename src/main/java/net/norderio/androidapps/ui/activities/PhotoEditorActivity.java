@@ -34,6 +34,7 @@ import com.melvero.recetasdecocina.R;
 import com.yalantis.ucrop.UCrop;
 import com.zomato.photofilters.imageprocessors.Filter;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,6 +53,7 @@ import net.norderio.androidapps.definition.Points;
 import net.norderio.androidapps.definition.Ticket;
 import net.norderio.androidapps.util.BitmapDecoder;
 import net.norderio.androidapps.util.CrashLogger;
+import net.norderio.androidapps.util.MediaFileHelper;
 import net.norderio.androidapps.util.ProgressHelper;
 import net.norderio.androidapps.ui.custom_views.BrushSizePickerView;
 import net.norderio.androidapps.ui.custom_views.ColorPickerView;
@@ -679,9 +681,14 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
 
 			case R.id.save_action:
 				Intent data = new Intent();
-				// An untouched picture is returned as the source itself
+				// An untouched picture is returned as the source itself; the camera's, whose file
+				// the next photo overwrites, moves to the destination first
 				if (hasEdits || transformed || squarePicture) {
 					photoEditor.saveImage(destUri);
+					data.setData(destUri);
+				}
+				else if (sourceUri.equals(Uri.fromFile(MediaFileHelper.getTempPickedFile()))
+						&& new File(sourceUri.getPath()).renameTo(new File(destUri.getPath()))) {
 					data.setData(destUri);
 				}
 				else {
