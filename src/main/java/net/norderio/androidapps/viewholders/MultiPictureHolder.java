@@ -47,11 +47,11 @@ public class MultiPictureHolder extends SingleImageHolder {
             itemView.findViewById(R.id.img_heart).getLayoutParams().height = iHeight;
 
             for (int i = 0; i < post.getImages().size(); i++) {
-                DefaultSliderView sliderView = new DefaultSliderView(itemView.getContext());
+                DefaultSliderView sliderView = new DoubleTapSliderView(itemView.getContext());
                 // Slides load the full-size URL and show error_img when a load fails.
                 sliderView.image(post.getImages().get(i).getFullUrl());
                 sliderView.error(R.drawable.error_img);
-                sliderView.setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
+                sliderView.setOnSliderClickListener(new DoubleTapSliderView.OnSliderDoubleClickListener() {
                             @Override
                             public void onSliderClick(BaseSliderView slider) {
                                 // A single tap opens the post. Without a listener the tap is only

@@ -65,10 +65,10 @@ public class SliderPostHolder extends SinglePhotoHolder {
             itemView.findViewById(R.id.img_heart).getLayoutParams().height = iHeight;
 
             for (int x = 0; x < post.getImages().size(); x++) {
-                DefaultSliderView sliderView = new DefaultSliderView(itemView.getContext());
+                DefaultSliderView sliderView = new DoubleTapSliderView(itemView.getContext());
                 sliderView.setScaleType(BaseSliderView.ScaleType.CenterInside);
                 sliderView.image(post.getImages().get(x).getBaseUrl());
-                sliderView.setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
+                sliderView.setOnSliderClickListener(new DoubleTapSliderView.OnSliderDoubleClickListener() {
                             public void onSliderDoubleClick(BaseSliderView slider) {
                                 // A double tap likes the post only when a fragment is present and
                                 // no like is already in progress for this post.

@@ -39,6 +39,7 @@ import net.norderio.androidapps.viewholders.FullPostStepViewHolder;
 import net.norderio.androidapps.viewholders.MultiPictureHolder;
 import net.norderio.androidapps.viewholders.PostHolder;
 import net.norderio.androidapps.viewholders.SingleImageHolder;
+import net.norderio.androidapps.viewholders.SliderPostHolder;
 import net.norderio.androidapps.viewholders.SuggestedFriendsHolder;
 import net.norderio.androidapps.viewholders.VideoViewHolder;
 
@@ -135,6 +136,10 @@ public class FeedTest extends FeedScreens {
         waitUntil(() -> feed.getListItems().get(indexOf(feed, 106)).isLiking());
         assertEquals(1, likesOnServer(106));
         assertEquals("1", text(postRow(feed, 106).itemView, R.id.likes));
+        // So does a double tap on a slide, 103's.
+        doubleTap(postRow(feed, 103).itemView.findViewById(R.id.image_frame_layout));
+        waitUntil(() -> feed.getListItems().get(indexOf(feed, 103)).isLiking());
+        assertEquals(1, likesOnServer(103));
 
         // Liked with a double tap in the post opened from the list: the list shows it when the post closes.
         FullPostActivity post = openFrom(postRow(feed, 101).itemView);
@@ -144,6 +149,14 @@ public class FeedTest extends FeedScreens {
         close(post);
         assertTrue(feed.getListItems().get(indexOf(feed, 101)).isLiking());
         assertEquals("3", text(postRow(feed, 101).itemView, R.id.likes));
+
+        // In the post, the button takes 103's like back and a double tap on a slide likes it again.
+        FullPostActivity slides = open(103);
+        tap(rowOf(comments(slides), SliderPostHolder.class).itemView.findViewById(R.id.likes_layout));
+        waitUntil(() -> "0".equals(text(rowOf(comments(slides), SliderPostHolder.class).itemView, R.id.likes)));
+        doubleTap(rowOf(comments(slides), SliderPostHolder.class).itemView.findViewById(R.id.image_frame_layout));
+        waitUntil(() -> "1".equals(text(rowOf(comments(slides), SliderPostHolder.class).itemView, R.id.likes)));
+        assertEquals(1, likesOnServer(103));
     }
 
     @Test
