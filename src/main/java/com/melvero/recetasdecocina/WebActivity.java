@@ -138,7 +138,7 @@ public class WebActivity extends AppCompatActivity implements GoogleApiClient.On
 
     public static void loadPageWithDeviceInfo(String pageUrl, Context context) {
         progressDialog.hide();
-        webView.loadUrl(pageUrl + "?appSo=android&appVersion=" + AppHelper.getAppVersion(context) + "&versionSo=" + Build.VERSION.SDK_INT + "&device_id=" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+        webView.loadUrl(pageUrl + (pageUrl.contains("?") ? "&" : "?") + "appSo=android&appVersion=" + AppHelper.getAppVersion(context) + "&versionSo=" + Build.VERSION.SDK_INT + "&device_id=" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
     }
 
     private static boolean isAppDomainUrl(String url, String domain) {
@@ -159,7 +159,7 @@ public class WebActivity extends AppCompatActivity implements GoogleApiClient.On
     }
 
     private void loadPage(String  pageUrl) {
-        webView.loadUrl(pageUrl + "?appSo=android&appVersion=" + AppHelper.getAppVersion(appContext) + "&versionSo=" + Build.VERSION.SDK_INT + "&device_id=" + Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID));
+        webView.loadUrl(pageUrl + (pageUrl.contains("?") ? "&" : "?") + "appSo=android&appVersion=" + AppHelper.getAppVersion(appContext) + "&versionSo=" + Build.VERSION.SDK_INT + "&device_id=" + Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID));
     }
 
     ServiceConnection billingConnection = new ServiceConnection() {

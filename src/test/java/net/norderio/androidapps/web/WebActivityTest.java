@@ -147,6 +147,13 @@ public class WebActivityTest extends AppTest {
         assertEquals("org.example.browser", browser.getPackage());
         assertTrue(push.isFinishing());
         waitUntil(() -> pushOpened("push-7"));
+
+        // A push to the site with a query keeps it, also when the page reloads as after a sign-in.
+        start(new Intent(app, WebActivity.class).putExtra("url", "https://localhost/receta/931?utm=push").putExtra("push_id", "push-8"));
+        String withQuery = "https://localhost/receta/931?utm=push&appSo=android&appVersion=1.0" + DEVICE;
+        assertEquals(withQuery, lastUrl());
+        WebActivity.loadPageWithDeviceInfo(WebActivity.currentUrl, app);
+        assertEquals(withQuery, lastUrl());
     }
 
     @Test
