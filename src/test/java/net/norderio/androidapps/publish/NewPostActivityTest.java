@@ -119,7 +119,7 @@ public class NewPostActivityTest extends PublishTestBase {
         NewPostActivity activity = open("Fotos");
         LinearLayout photos = activity.findViewById(R.id.photos_layout);
         takePhoto(activity, photos.getChildAt(0), RED, null);
-        takePhoto(activity, photos.getChildAt(1), RED, null);
+        takePhoto(activity, photos.getChildAt(1), Color.BLUE, null);
         type(activity, R.id.title, "Pan de pueblo");
         type(activity, R.id.description, "Recién hecho #pan");
         category(activity, 5);
@@ -128,6 +128,16 @@ public class NewPostActivityTest extends PublishTestBase {
         JSONObject post = published(activity);
         assertEquals("Pan de pueblo", post.getString("title"));
         assertEquals(2, post.getJSONArray("images").length());
+        // Each slot keeps its own camera photo.
+        int[] colors = {RED, Color.BLUE};
+        for (int i = 0; i < 2; i++) {
+            try (InputStream in = new URL(post.getJSONArray("images").getJSONObject(i).getString("url")).openStream()) {
+                Bitmap uploaded = BitmapFactory.decodeStream(in);
+                int pixel = uploaded.getPixel(uploaded.getWidth() / 2, uploaded.getHeight() / 2);
+                assertEquals(Color.red(colors[i]), Color.red(pixel), 16);
+                assertEquals(Color.blue(colors[i]), Color.blue(pixel), 16);
+            }
+        }
         assertEquals(1, post.getInt("template"));
         assertEquals(5, post.getInt("category"));
     }
