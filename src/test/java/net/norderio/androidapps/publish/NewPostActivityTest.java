@@ -129,15 +129,8 @@ public class NewPostActivityTest extends PublishTestBase {
         assertEquals("Pan de pueblo", post.getString("title"));
         assertEquals(2, post.getJSONArray("images").length());
         // Each slot keeps its own camera photo.
-        int[] colors = {RED, Color.BLUE};
-        for (int i = 0; i < 2; i++) {
-            try (InputStream in = new URL(post.getJSONArray("images").getJSONObject(i).getString("url")).openStream()) {
-                Bitmap uploaded = BitmapFactory.decodeStream(in);
-                int pixel = uploaded.getPixel(uploaded.getWidth() / 2, uploaded.getHeight() / 2);
-                assertEquals(Color.red(colors[i]), Color.red(pixel), 16);
-                assertEquals(Color.blue(colors[i]), Color.blue(pixel), 16);
-            }
-        }
+        assertTrue(near(RED, middle(served(post.getJSONArray("images").getJSONObject(0)))));
+        assertTrue(near(Color.BLUE, middle(served(post.getJSONArray("images").getJSONObject(1)))));
         assertEquals(1, post.getInt("template"));
         assertEquals(5, post.getInt("category"));
     }
