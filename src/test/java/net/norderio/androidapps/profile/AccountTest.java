@@ -74,6 +74,9 @@ public class AccountTest extends AreaTest {
         waitUntil(() -> ((ViewGroup) edit.findViewById(R.id.topics_list_layout)).getChildCount() == 4);
         assertEquals("https://example.com/ana", text(edit.findViewById(R.id.profile_url), R.id.edit_text));
         assertEquals("Tarta de manzana", ((TextView) edit.findViewById(R.id.extra_fields_layout).findViewWithTag("extra_0").findViewById(R.id.edit_text)).getText().toString());
+        // The field made in code shows its hint in the readable colour, like the layout's fields.
+        TextInputLayout extra = edit.findViewById(R.id.extra_fields_layout).findViewWithTag("extra_0").findViewById(R.id.text_input);
+        assertEquals(edit.getColor(R.color.hint), extra.getDefaultHintTextColor().getDefaultColor());
 
         // The city check of this form takes only an empty city.
         type(edit.getRootView(), R.id.profile_city, "");

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +23,7 @@ import net.norderio.androidapps.AppApplication;
 import net.norderio.androidapps.data.UserSession;
 import net.norderio.androidapps.ui.activities.CreateProfileActivity;
 import net.norderio.androidapps.ui.activities.MainActivity;
+import net.norderio.androidapps.ui.activities.WebViewActivity;
 import net.norderio.androidapps.ui.fragments.PostListFragment;
 import net.norderio.androidapps.ui.fragments.ProfileFragment;
 import net.norderio.androidapps.ui.fragments.profile.ProfileImageFragment;
@@ -66,6 +68,15 @@ public class SignUpTest extends AreaTest {
         TextInputLayout nickField = nick.findViewById(R.id.profile_nick).findViewById(R.id.text_input);
         assertEquals(wizard.getString(R.string.account_change_nick_hint), nickField.getHint().toString());
         assertEquals(wizard.getColor(R.color.hint), nickField.getDefaultHintTextColor().getDefaultColor());
+        // The terms, the privacy policy and the login show their words, and the terms open.
+        assertTrue(nick.findViewById(R.id.terms_conditions_text).isShown());
+        assertEquals(wizard.getString(R.string.generic_legal_conditions), text(nick, R.id.terms_conditions_text));
+        assertEquals(wizard.getString(R.string.generic_privacy), text(nick, R.id.privacy_policy_text));
+        ViewGroup login = nick.findViewById(R.id.login_layout);
+        assertTrue(login.isShown());
+        assertEquals(wizard.getString(R.string.session_login), ((TextView) login.getChildAt(0)).getText().toString());
+        click(nick, R.id.terms_conditions_text);
+        assertEquals(0, started(wizard, WebViewActivity.class).getIntExtra("section", -1));
         type(nick, R.id.profile_nick, "bruno");
         type(nick, R.id.profile_email, "lucia@example.com");
         type(nick, R.id.profile_password, "lucia123");
