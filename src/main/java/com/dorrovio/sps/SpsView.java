@@ -250,6 +250,7 @@ public class SpsView extends RelativeLayout {
     protected void onDetachedFromWindow(){
         super.onDetachedFromWindow();
 
+        if (isInEditMode()) return;
         spsLib.ejecutarFuncion("closeAd", null);
         spsLib.ejecutarFuncion("closeLib", getContext());
 
