@@ -110,11 +110,12 @@ public class Connexion {
 		protected String doInBackground(String... arg) {
 			
 			String regreso="";
+			HttpURLConnection conn = null;
 			try {
 
 		        URL url = new URL(urlConexion);
 
-		        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		        conn = (HttpURLConnection) url.openConnection();
 		        conn.setReadTimeout(10000 /*milliseconds*/);
 		        conn.setConnectTimeout(15000 /* milliseconds */);
 		        conn.setRequestMethod("POST");
@@ -171,6 +172,10 @@ public class Connexion {
 		    	}
 				Log.i("sps","AsyncHttpPost -->Exception --> ErrorServer "+urlConexion);
 		    	regreso="error";
+		    } finally {
+		    	if (conn!=null) {
+		    		conn.disconnect();
+		    	}
 		    }
 			return regreso;
 		}
@@ -184,6 +189,12 @@ public class Connexion {
 			
 			if (conexionesListener!=null) {
 				conexionesListener.descargaTerminada(valorConexion, regreso);
+			}
+		}
+		
+		protected void onCancelled(){
+			if (dialog!=null && dialog.isShowing()) {
+				dialog.dismiss();
 			}
 		}
 		
