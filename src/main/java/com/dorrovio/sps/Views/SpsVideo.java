@@ -299,6 +299,7 @@ public class SpsVideo extends SpsViewsCommons
 						    @Override
 						    public boolean onTouch(View v, MotionEvent event) 
 						    {
+						    	if (event.getAction() != MotionEvent.ACTION_UP) return true;
 						    	try 
 						    	{
 						    		// If decoding fails, the previously stored URL is left in
