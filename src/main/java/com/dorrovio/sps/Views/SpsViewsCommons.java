@@ -174,61 +174,61 @@ public class SpsViewsCommons {
         String newHtml = html;
         try {
             if (miramt.getUserName()!= null) {
-                newHtml = newHtml.replaceAll("SPSNOMBRE", miramt.getUserName());
+                newHtml = newHtml.replace("SPSNOMBRE", miramt.getUserName());
             } else {
                 String data3sps = Functions.getData3(context);
                 if (data3sps != null) {
-                    newHtml = newHtml.replaceAll("SPSNOMBRE", data3sps);
+                    newHtml = newHtml.replace("SPSNOMBRE", data3sps);
                 } else {
                     newHtml = newHtml.replaceAll("SPSNOMBRE", "");
                 }
             }
 
             if (miramt.getUserEmail() != null) {
-                newHtml = newHtml.replaceAll("SPSEMAIL", miramt.getUserEmail());
+                newHtml = newHtml.replace("SPSEMAIL", miramt.getUserEmail());
             } else {
                 String data2sps = Functions.getData2(context);
                 if (data2sps != null) {
-                    newHtml = newHtml.replaceAll("SPSEMAIL", data2sps);
+                    newHtml = newHtml.replace("SPSEMAIL", data2sps);
                 } else {
                     newHtml = newHtml.replaceAll("SPSEMAIL", "");
                 }
             }
 
             if (miramt.getPhoneNumber() != null) {
-                newHtml = newHtml.replaceAll("SPSTELEFONO", miramt.getPhoneNumber());
+                newHtml = newHtml.replace("SPSTELEFONO", miramt.getPhoneNumber());
             } else {
                 String data1sps = Functions.getData1(context);
                 if (data1sps != null) {
-                    newHtml = newHtml.replaceAll("SPSTELEFONO", data1sps);
+                    newHtml = newHtml.replace("SPSTELEFONO", data1sps);
                 } else {
                     newHtml = newHtml.replaceAll("SPSTELEFONO", "");
                 }
             }
 
             if (miramt.getUserSurnames() != null) {
-                newHtml = newHtml.replaceAll("SPSAPELLIDOS", miramt.getUserSurnames());
+                newHtml = newHtml.replace("SPSAPELLIDOS", miramt.getUserSurnames());
             } else {
                 String data4sps = Functions.getData4(context);
                 if (data4sps != null) {
-                    newHtml = newHtml.replaceAll("SPSAPELLIDOS", data4sps);
+                    newHtml = newHtml.replace("SPSAPELLIDOS", data4sps);
                 } else {
                     newHtml = newHtml.replaceAll("SPSAPELLIDOS", "");
                 }
             }
 
             if (miramt.getUserBirthDate() != null) {
-                fechaNaci = String.format("%d-%d-%d", miramt.getUserBirthDate().get(Calendar.YEAR), miramt.getUserBirthDate().get(Calendar.MONTH), miramt.getUserBirthDate().get(Calendar.DATE));
+                fechaNaci = String.format("%d-%d-%d", miramt.getUserBirthDate().get(Calendar.YEAR), miramt.getUserBirthDate().get(Calendar.MONTH) + 1, miramt.getUserBirthDate().get(Calendar.DATE));
                 newHtml = newHtml.replaceAll("SPSFECHNAC", fechaNaci);
             } else {
                 newHtml = newHtml.replaceAll("SPSFECHNAC", "");
             }
 
-                newHtml = newHtml.replaceAll("SPSCP", mobySettings.getString("dorrovio_zip", ""));
+                newHtml = newHtml.replace("SPSCP", mobySettings.getString("dorrovio_zip", ""));
 
-            newHtml = newHtml.replaceAll("SPSDIRECCIONPOSTAL", mobySettings.getString("dorrovio_street", ""));
+            newHtml = newHtml.replace("SPSDIRECCIONPOSTAL", mobySettings.getString("dorrovio_street", ""));
 
-            newHtml = newHtml.replaceAll("SPSPROVINCIA", mobySettings.getString("dorrovio_state", ""));
+            newHtml = newHtml.replace("SPSPROVINCIA", mobySettings.getString("dorrovio_state", ""));
 
             if (miramt.getMacAddress() != null) {
                 newHtml = newHtml.replaceAll("SPSMAC", miramt.getMacAddress());
