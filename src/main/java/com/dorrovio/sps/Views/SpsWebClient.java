@@ -154,6 +154,8 @@ public class SpsWebClient extends WebViewClient
 	{
 		super.onPageStarted(view, url, favicon);
         
+		if(this.handlerRedirect != null) this.handlerRedirect.removeCallbacks(this.taskRedirectVariable);
+		
 		this.pageFinished = false;
     }
     
