@@ -1349,6 +1349,7 @@ public class WebActivity extends AppCompatActivity implements GoogleApiClient.On
             @Override
             @TargetApi(23)
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
+                if (!req.isForMainFrame()) return;
                 try {
                     String[] files = getResources().getAssets().list("");
 
@@ -1369,7 +1370,10 @@ public class WebActivity extends AppCompatActivity implements GoogleApiClient.On
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url != null && url.startsWith("whatsapp://")) {
-                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (android.content.ActivityNotFoundException anfe) {
+                    }
                     return true;
                 } else {
                     return false;
@@ -1382,7 +1386,10 @@ public class WebActivity extends AppCompatActivity implements GoogleApiClient.On
 
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setDataAndType(Uri.parse(url), "application/pdf");
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (android.content.ActivityNotFoundException anfe) {
+                }
             }
         });
 
@@ -1467,6 +1474,7 @@ public class WebActivity extends AppCompatActivity implements GoogleApiClient.On
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
