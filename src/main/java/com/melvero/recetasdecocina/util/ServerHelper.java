@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.provider.Settings;
 import android.widget.Toast;
 
+import com.melvero.recetasdecocina.R;
 import com.melvero.recetasdecocina.WebActivity;
 
 import net.norderio.androidapps.data.UserSession;
@@ -75,13 +76,16 @@ public class ServerHelper {
     public static void uploadPicture(final Bitmap picture, final String target, final String url, final Context context) {
         WebActivity.showProgress();
         new AsyncTask<Void, Void, String>() {
+            private String error;
+
             @Override
             protected String doInBackground(Void... params) {
+                HttpURLConnection connection = null;
                 try {
                     ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
                     picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
                     String boundary = "----picture" + System.currentTimeMillis();
-                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.setDoOutput(true);
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
@@ -102,7 +106,12 @@ public class ServerHelper {
                     return response.getInt("status") == 1 ? response.getString("path") : null;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    error = context.getString(R.string.error_generic);
                     return null;
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
 
@@ -111,6 +120,8 @@ public class ServerHelper {
                 WebActivity.progressDialog.hide();
                 if (path != null) {
                     WebActivity.sendPictureToPage(path);
+                } else if (error != null) {
+                    Toast.makeText(context, error, Toast.LENGTH_LONG).show();
                 }
             }
         }.execute();
