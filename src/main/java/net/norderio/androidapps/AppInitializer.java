@@ -55,7 +55,7 @@ public class AppInitializer implements OnSuccessListener<InstanceIdResult>, Regi
             CrashLogger.logMessage(Log.DEBUG, "FirebaseTokenRegisterer: FirebaseToken != oldFirebaseToken. Sending token: " + token);
             new RegisterDeviceParser(this, token).execute();
             // remember the token that was sent
-            pref.edit().putString("FirebaseToken", token).apply();
+            pref.edit().putString("FirebaseToken", token).putBoolean("deviceRegistered", false).apply();
         } else {
             //check if token has been correctly sent to the server in last attempt
             if (!pref.getBoolean("deviceRegistered", false)) {

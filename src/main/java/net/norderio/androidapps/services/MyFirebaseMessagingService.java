@@ -56,7 +56,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
     private void registerToken(String token) {
         CrashLogger.logMessage(Log.INFO, "Firebase token refreshed, registering device with Firebase token: " + token);
         // The token is stored before registering, so it is kept even if registration fails.
-        AppApplication.getContext().getSharedPreferences("install", MODE_PRIVATE).edit().putString("FirebaseToken", token).apply();
+        AppApplication.getContext().getSharedPreferences("install", MODE_PRIVATE).edit().putString("FirebaseToken", token).putBoolean("deviceRegistered", false).apply();
         new RegisterDeviceParser(this, token).execute(new Void[0]);
     }
 
