@@ -101,8 +101,10 @@ public abstract class BaseSpinnerAdapter implements SpinnerAdapter {
      */
     protected void bindText(View view, String text, ImageInfo image) {
         ((TextView) view.findViewById(R.id.text)).setText(text);
-        if (image != null)
+        if (image != null) {
+            view.findViewById(R.id.image).setVisibility(View.VISIBLE);
             ImageLoader.loadImage(image, imageLoader, (ImageView) view.findViewById(R.id.image));
+        }
         else
             view.findViewById(R.id.image).setVisibility(View.GONE);
     }
