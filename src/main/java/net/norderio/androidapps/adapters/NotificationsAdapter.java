@@ -119,6 +119,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
                 }
             } else {
                 ((ImageView) itemView.findViewById(R.id.notification_image)).setImageResource(R.drawable.bb_notificaciones);
+                itemView.findViewById(R.id.notification_image).setBackgroundResource(0);
             }
             // A dismissed notification gets bold text, the text color on the time and clock, and
             // the colorDisabled background.
