@@ -204,8 +204,10 @@ public class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             default:
                 AbstractFullPostHolder postHolder = PostFactory.createViewHolder(inflater, viewGroup, viewType);
                 // No holder for this template: close the screen
-                if (postHolder == null && fragment.getActivity() != null) {
-                    fragment.getActivity().finish();
+                if (postHolder == null) {
+                    if (fragment.getActivity() != null) {
+                        fragment.getActivity().finish();
+                    }
                     // A placeholder is returned so the view type still gets a holder while the
                     // activity closes.
                     return new EmptySpaceHolder(inflater.inflate(R.layout.row_empty_space, viewGroup, false));
