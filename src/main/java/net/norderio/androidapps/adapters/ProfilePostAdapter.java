@@ -88,8 +88,9 @@ public class ProfilePostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			if (postType != null) {
 				ImageLoader.loadFragmentImage(postType.getImage(), fragment, (ImageView) itemView.findViewById(R.id.post_type_image));
 			} else {
-				// An unknown type is only logged. The type image keeps whatever the previous bind
-				// left in it.
+				// An unknown type is only logged. The type image is cleared so a recycled cell
+				// shows no icon.
+				((ImageView) itemView.findViewById(R.id.post_type_image)).setImageDrawable(null);
 				CrashLogger.logException(new Throwable("Post type " + post.getType() + " is null"));
 			}
 

@@ -237,8 +237,10 @@ public abstract class PostHolder extends RecyclerView.ViewHolder implements View
 			typeTitle.setText(postType.getName());
 			ImageLoader.loadImage(postType.getImage(), contactsSource, typeIcon);
 		} else {
-			// An unknown type is only logged. The icon stays visible and the toggle listener is
-			// still set.
+			// An unknown type is logged and its icon and title are cleared, so a recycled row shows
+			// none. The icon stays visible and the toggle listener is still set.
+			typeTitle.setText(null);
+			typeIcon.setImageDrawable(null);
 			CrashLogger.logException(new Throwable("Post type " + feedPost.getType() + " is null"));
 		}
 		PostTypeClickListener clickListener = new PostTypeClickListener(this, typeTitle, typeIcon);
