@@ -1,5 +1,6 @@
 package net.norderio.androidapps.adapters;
 
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -190,6 +191,7 @@ public class SavedPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	private class FolderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 		private IdName folder;
 		private boolean addRow = true;
+		private final Drawable folderIcon;
 
 		@Override
 		public void onClick(View view) {
@@ -216,6 +218,7 @@ public class SavedPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 		private FolderViewHolder(View itemView) {
 			super(itemView);
+			folderIcon = ((ImageView) itemView.findViewById(R.id.image)).getDrawable();
 
 			// Wired once here, because onClick reads addRow and folder only when the click
 			// happens.
@@ -238,6 +241,7 @@ public class SavedPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			this.folder = folder;
 			addRow = false;
 			((TextView) itemView.findViewById(R.id.name)).setText(folder.getName());
+			((ImageView) itemView.findViewById(R.id.image)).setImageDrawable(folderIcon);
 			itemView.findViewById(R.id.del_button).setVisibility(readOnly ? View.GONE : View.VISIBLE);
 		}
 	}
