@@ -3,6 +3,7 @@ package net.norderio.androidapps.data.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.SparseArray;
 
@@ -19,7 +20,7 @@ import net.norderio.androidapps.util.PostFactory;
 
 /**
  * Static access to the app database. Every method opens the connection under the lock and closes
- * it before returning, except querySearches, which returns a live cursor. The caches map ids to
+ * it before returning; querySearches returns an in-memory copy of its rows. The caches map ids to
  * objects and are filled by both the getters and the savers.
  */
 public class AppDatabase {
@@ -147,12 +148,24 @@ public class AppDatabase {
             if (db == null || !db.isOpen() || db.isReadOnly()) {
                 db = new AppDatabaseHelper(context).getWritableDatabase();
             }
-            // The caller owns the returned cursor and must close it. The database stays open
-            // because the cursor reads from it. The query is wrapped in % for a substring match,
-            // so % or _ typed by the user also act as LIKE wildcards.
-            return db.rawQuery("SELECT * FROM searches WHERE suggest_text_1 like ? ORDER BY " +
+            // The caller owns the returned cursor and must close it. The rows are copied into
+            // an in-memory cursor, so it does not depend on the shared connection. The query is
+            // wrapped in % for a substring match, so % or _ typed by the user also act as LIKE
+            // wildcards.
+            Cursor cursor = db.rawQuery("SELECT * FROM searches WHERE suggest_text_1 like ? ORDER BY " +
                             "_id DESC",
                     new String[]{"%" + query + "%"});
+            MatrixCursor result = new MatrixCursor(cursor.getColumnNames());
+            while (cursor.moveToNext()) {
+                Object[] row = new Object[cursor.getColumnCount()];
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = cursor.getString(i);
+                }
+                result.addRow(row);
+            }
+            cursor.close();
+            db.close();
+            return result;
         }
     }
 
@@ -297,8 +310,10 @@ public class AppDatabase {
                 // still returns it from the table.
                 String[] valueStrings = cursor.getString(2).split(",");
                 ArrayList<Integer> values = new ArrayList<>();
+                int templateCount = 0;
                 for (String value : valueStrings) {
                     if (!value.isEmpty()) {
+                        templateCount++;
                         int templateId = Integer.parseInt(value);
                         if (PostFactory.isStandardPostType(templateId)) {
                             values.add(templateId);
@@ -316,7 +331,9 @@ public class AppDatabase {
                     }
                     type.setShareText(cursor.getString(4));
                     result.add(type);
-                    postTypeCache.put(type.getId(), type);
+                    if (values.size() == templateCount) {
+                        postTypeCache.put(type.getId(), type);
+                    }
                 }
             }
             cursor.close();
