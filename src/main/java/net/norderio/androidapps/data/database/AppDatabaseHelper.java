@@ -77,8 +77,8 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         CrashLogger.logMessage(Log.INFO, "SQLite onUpgrade " + oldVersion + " " + newVersion);
 
-        /* Handle upgrade from version 4 */
-        if (oldVersion == 4) {
+        /* Handle upgrade from version 4 or lower */
+        if (oldVersion <= 4) {
             String query = "CREATE TABLE filters (" +
                     "`filter` VARCHAR(255) NOT NULL," +
                     "`value` INTEGER," +
