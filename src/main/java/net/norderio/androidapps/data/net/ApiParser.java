@@ -325,14 +325,15 @@ public abstract class ApiParser extends AsyncTask<Void, Void, Void> {
               AppApplication.trackEvent("Publish", "Error", "Opening video for upload");
               return null;
             }
+            try {
             int bufferSize = 1024 * 1024;
             long totalRead = 0;
-            // The read size is capped at 1 MiB and otherwise follows available(); the loop stops
-            // when read returns 0 or -1.
+            // The read size is capped at 1 MiB and otherwise follows available(), using 1 MiB when
+            // none are reported; the loop stops when read returns 0 or -1.
             int chunkSize = Math.min(inputStream.available(), bufferSize); //Return the minimum between needed size (bufferSize) and available bytes
-            byte[] buffer = new byte[chunkSize];
+            byte[] buffer = new byte[bufferSize];
             int bytesRead;
-            while ((bytesRead = inputStream.read(buffer, 0, chunkSize)) > 0) {
+            while ((bytesRead = inputStream.read(buffer, 0, chunkSize > 0 ? chunkSize : bufferSize)) > 0) {
               dataOutputStream.write(buffer, 0, bytesRead);
               totalRead += bytesRead;
               if (progressListener != null) {
@@ -342,7 +343,9 @@ public abstract class ApiParser extends AsyncTask<Void, Void, Void> {
               }
               chunkSize = Math.min(inputStream.available(), bufferSize); //Return the minimum between needed size (bufferSize) and available bytes
             }
-            inputStream.close();
+            } finally {
+              inputStream.close();
+            }
             dataOutputStream.writeBytes("\r\n");
           }
 
