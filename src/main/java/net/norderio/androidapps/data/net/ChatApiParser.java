@@ -148,8 +148,8 @@ public abstract class ChatApiParser extends AsyncTask<Void, Void, Void> {
                 return null;
             }
 
-            // 200, 201 and 204 count as success. A 204 with an empty body leaves success false and
-            // errorMessage empty.
+            // 200, 201 and 204 count as success. A 204 with an empty body succeeds with an empty
+            // response object.
             if (code == HttpsURLConnection.HTTP_OK || code == HttpsURLConnection.HTTP_CREATED || code == 204) {
                 // Read the result
                 String line;
@@ -191,6 +191,9 @@ public abstract class ChatApiParser extends AsyncTask<Void, Void, Void> {
                         this.success = false;
                         this.errorMessage = AppApplication.getContext().getString(R.string.error_generic);
                     }
+                } else if (code == HttpsURLConnection.HTTP_NO_CONTENT) {
+                    this.response = new JSONObject();
+                    this.success = true;
                 }
             } else {
                 // Maybe bad request or similar
