@@ -111,6 +111,9 @@ public class InstagramImageTask extends AsyncTask<Void, Void, Void> {
                     output.close();
                 }
             } catch (IOException e) { /* IGNORED */ }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return null;
     }
