@@ -76,6 +76,7 @@ public class InstagramImageTask extends AsyncTask<Void, Void, Void> {
             conn = (HttpsURLConnection) url.openConnection();
             conn.setRequestProperty("Accept",  "image/png");
             conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
             conn.setRequestMethod("GET");
             conn.connect();
 

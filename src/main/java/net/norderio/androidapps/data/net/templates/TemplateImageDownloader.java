@@ -60,9 +60,11 @@ public class TemplateImageDownloader extends AsyncTask<Void, Void, Void> {
             // task never writes the file.
             if (!isCancelled()) {
                 HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                try {
                 urlConnection.setRequestProperty("Accept", "image/png");
-                // Only the connect phase is bounded, to 10 s.
+                // The connect and read phases are each bounded, to 10 s.
                 urlConnection.setConnectTimeout(10000);
+                urlConnection.setReadTimeout(10000);
                 urlConnection.setRequestMethod("GET");
                 urlConnection.connect();
 
@@ -103,6 +105,9 @@ public class TemplateImageDownloader extends AsyncTask<Void, Void, Void> {
                             }
                         }
                     }
+                }
+                } finally {
+                    urlConnection.disconnect();
                 }
             }
 
