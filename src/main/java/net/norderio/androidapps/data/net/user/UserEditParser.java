@@ -115,9 +115,9 @@ public class UserEditParser extends ApiParser {
 
     @Override
     protected void onPostExecute(Void unused) {
-        // Checks the profile, not success, because the profile is parsed first and stays set if a
-        // later step fails.
-        if (profile != null) {
+        // Checks success as well as the profile, because the profile is parsed first and stays set
+        // if a later step fails.
+        if (success && profile != null) {
             listener.onUserEdit(profile, topics, experienceNames, experienceImages);
         } else {
             listener.onEditError(errorMessage);
