@@ -14,7 +14,7 @@ public class RankingEntry {
         RankingEntry ranking = new RankingEntry();
         // nick takes precedence over title and gets an "@" prefix, so "abc" becomes "@abc". The
         // name stays null when neither key exists.
-        if (js.has("nick")) {
+        if (js.has("nick") && !js.isNull("nick")) {
             ranking.setName("@" + js.getString("nick"));
         } else if (js.has("title")) {
             ranking.setName(js.getString("title"));
