@@ -1,6 +1,7 @@
 package net.norderio.androidapps.dialogs;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -61,6 +62,15 @@ public class InputDialogFragment extends DialogFragment {
 
     public void setListener(OnInputListener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // A recreated dialog has no listener; the activity that showed it takes the submit.
+        if (listener == null && context instanceof OnInputListener) {
+            listener = (OnInputListener) context;
+        }
     }
 
     @Override
