@@ -39,7 +39,7 @@ public class ParticipateDialogFragment extends DialogFragment {
      */
     private DrawPresenter raffle;
     /**
-     * Cancelled in onStop and onDismiss so ticks stop writing to a dialog that is gone.
+     * Cancelled in onDestroy and onDismiss so ticks stop writing to a dialog that is gone.
      */
     private CountDownTimer countDownTimer;
 
@@ -62,6 +62,11 @@ public class ParticipateDialogFragment extends DialogFragment {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         countDownTimer.cancel();
     }
 
