@@ -1,6 +1,7 @@
 package net.norderio.androidapps.photoeditor;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -123,6 +124,14 @@ public class LockedStickerDialog extends DialogFragment {
 
     public void setListener(StickerDialogListener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (listener == null && context instanceof StickerDialogListener) {
+            listener = (StickerDialogListener) context;
+        }
     }
 
     /**

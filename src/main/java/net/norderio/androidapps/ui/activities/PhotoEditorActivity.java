@@ -566,6 +566,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_photoeditor);
+		stickerDialog = (LockedStickerDialog) getSupportFragmentManager().findFragmentByTag("unlock_stickers");
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
