@@ -202,7 +202,7 @@ public class ChatPresenter implements LoadConversationTask.ConversationListener,
      */
     public void resumeSubscription() {
         // Resubscribes only after onUsersLoaded accepted the chat and the chat has an id.
-        if (subscribed && currentChat.getId() != null) {
+        if (subscribed && currentChat != null && currentChat.getId() != null) {
             subscribeToMessages();
         }
     }
@@ -312,13 +312,12 @@ public class ChatPresenter implements LoadConversationTask.ConversationListener,
             @Override
             public void onEvent(JSONObject data) {
                 try {
-                    Conversation conv = Conversation.fromJson(data);
-                    // The map is changed from the event callback; only the redraw is posted to the
-                    // main thread.
-                    chats.put(conv.getId(), conv);
+                    final Conversation conv = Conversation.fromJson(data);
+                    // The map change and the redraw are both posted to the main thread.
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            chats.put(conv.getId(), conv);
                             chatListView.showChats(chats);
                         }
                     });
