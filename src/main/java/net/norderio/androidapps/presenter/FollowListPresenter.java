@@ -107,6 +107,7 @@ public class FollowListPresenter extends AsyncPresenter implements UserPageTask.
     @Override
     public void onError(String error) {
         loading = false;
+        page--;
         view.setActivityTitle(error);
         task = null;
     }
