@@ -57,7 +57,7 @@ public class FollowPresenter implements FollowUserParser.FollowUserCallback {
                     AppApplication.trackEvent("User", "Followers", "Follow-Unfollow");
                     break;
                 case 4:
-                    AppApplication.trackEvent("User", "Followers", "Follow-Unfollow");
+                    AppApplication.trackEvent("User", "Following", "Follow-Unfollow");
                     break;
                 case 5:
                     AppApplication.trackEvent("Post", "Likers", "Follow-Unfollow");
