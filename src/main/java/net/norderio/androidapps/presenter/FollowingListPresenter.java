@@ -55,6 +55,7 @@ public class FollowingListPresenter extends AsyncPresenter implements UserPageLi
     @Override
     public void onError(String errorMessage) {
         loading = false;
+        pageNumber--;
         fragment.setActivityTitle(errorMessage);
         task = null;
     }
