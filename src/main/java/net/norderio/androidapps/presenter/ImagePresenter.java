@@ -107,6 +107,9 @@ public class ImagePresenter extends PermissionView{
 			}
 			cursor.close();
 		}else{
+			if(cursor!=null){
+				cursor.close();
+			}
 			CrashLogger.logMessage(Log.ERROR, "Error opening lastImages");
 		}
 		return imagesList;
@@ -297,9 +300,9 @@ public class ImagePresenter extends PermissionView{
 			String[] filePath={MediaStore.Images.Media.DATA};
 			Cursor cursor;
 			String cursorPath = data.getData().getLastPathSegment();
-			// For the downloads document provider, the last path segment is read as a numeric id.
-			// Long.valueOf throws if it is not numeric.
-			if("com.android.providers.downloads.documents".equals(data.getData().getAuthority())){
+			// For the downloads document provider, a numeric last path segment is read as an id;
+			// other ids are queried through the picked Uri below.
+			if("com.android.providers.downloads.documents".equals(data.getData().getAuthority()) && cursorPath.matches("\\d+")){
 				Uri picUri = Uri.parse("content://downloads/public_downloads");
 				Uri usrUri = ContentUris.withAppendedId(picUri, Long.valueOf(cursorPath));
 				cursor = activity.getContentResolver().query(usrUri, filePath, null, null, null);
@@ -411,7 +414,7 @@ public class ImagePresenter extends PermissionView{
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, int[] grantResults){
-		boolean result = true;
+		boolean result = grantResults.length > 0;
 		switch(requestCode){
 			case 75:
 				if(grantResults.length > 0){

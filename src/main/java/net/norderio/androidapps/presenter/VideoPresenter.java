@@ -362,8 +362,8 @@ public class VideoPresenter extends PermissionView {
 
 
         if (requestCode == 230) {
-            boolean hasPermissions = true;
-            // An empty grantResults array is treated as granted.
+            // An empty grantResults array, from a cancelled request, is treated as denied.
+            boolean hasPermissions = grantResults.length > 0;
             if (grantResults.length > 0) {
                 for (int permission : grantResults) {
                     hasPermissions = (hasPermissions && !(permission < 0));
@@ -386,7 +386,7 @@ public class VideoPresenter extends PermissionView {
             AppApplication.getInstance().getSharedPreferences("perms", Context.MODE_PRIVATE).
                     edit().putBoolean("hasRequestCameraPermission", false).apply();
         } else if (requestCode == 231) {
-            boolean hasPermissions = true;
+            boolean hasPermissions = grantResults.length > 0;
             if (grantResults.length > 0) {
                 for (int permission : grantResults) {
                     hasPermissions = (hasPermissions && !(permission < 0));
