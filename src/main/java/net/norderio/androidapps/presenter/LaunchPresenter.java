@@ -198,7 +198,7 @@ public class LaunchPresenter implements LikePost.LikePostCallback, PostVote.Post
 			// returns it.
 			String encodedUrl = String.format(url, URLEncoder.encode(post.getUrl(), "UTF-8"),
 					InstagramImageTask.buildUrl(post.getId()),
-					URLEncoder.encode(post.getTitle(), "UTF-8"));
+					URLEncoder.encode(post.getTitle() != null ? post.getTitle() : "", "UTF-8"));
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(encodedUrl));
 			intent.setPackage("com.pinterest");
 			activity.startActivity(Intent.createChooser(intent, "Share with"));
