@@ -167,7 +167,7 @@ public class LoginPresenter implements Login.LoginListener{
 	}
 
 	private void startLoginTask(String accessToken, String email, String avatarUrl, int type){
-		Login loginTask=new Login(this, accessToken, email, avatarUrl, type);
+		loginTask=new Login(this, accessToken, email, avatarUrl, type);
 		loginTask.execute();
 	}
 
