@@ -267,6 +267,7 @@ public class ProfilePresenter extends AsyncPresenter implements UserEditParser.U
 
                 @Override
                 public void onError(String message, String field) {
+                    ProgressHelper.dismissProgressDialog();
                     // A stored referrer that the server rejects is erased from prefs and memory,
                     // and the form continues without it. Other errors go on the named field. field
                     // must be non-null.
@@ -368,6 +369,7 @@ public class ProfilePresenter extends AsyncPresenter implements UserEditParser.U
 
             @Override
             public void onEditError(String message) {
+                task = null;
                 profileView.setActivityTitle(message);
             }
         });
