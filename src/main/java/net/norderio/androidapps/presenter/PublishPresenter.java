@@ -322,7 +322,7 @@ public class PublishPresenter implements PostUploadListener {
             // Each image is followed by "::::", and the last separator (4 characters) is removed
             // afterwards. For example, uris a and b give "a::::b", which loadDraft splits back
             // apart.
-            imagesString.append(imageUris.get(i).toString()).append("::::");
+            imagesString.append(String.valueOf(imageUris.get(i))).append("::::");
             fromCameraString.append(imageFromCamera.get(i)).append("::::");
         }
         if (imagesString.length() > 0) {
