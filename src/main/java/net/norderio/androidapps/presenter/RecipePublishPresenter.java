@@ -191,7 +191,7 @@ public class RecipePublishPresenter extends PublishPresenter {
             ingredientsDraft.append(ingredient).append("::::");
         }
         if (ingredientsDraft.length() > 0) {
-            ingredientsDraft.delete(ingredientsDraft.length(), ingredientsDraft.length());
+            ingredientsDraft.delete(ingredientsDraft.length() - 4, ingredientsDraft.length());
         }
         editor.putString("ingredients", ingredientsDraft.toString());
 
