@@ -207,6 +207,8 @@ public class SavedPostsPresenter extends AsyncPresenter implements SavedGetParse
     @Override
     public void onPostAdded() {
         busy = false;
+        targetFolderId = -1;
+        showAll = true;
         view.showSaveSuccess();
         loadData();
     }
