@@ -39,6 +39,7 @@ public class SearchPresenter implements SearchParser.Listener {
     private void restartSearch() {
         endReached = false;
         firstLoad = true;
+        loading = true;
         activity.clearResults();
         fetchPage();
     }
