@@ -79,6 +79,7 @@ public class TimelinePresenter extends AsyncPresenter implements FetchPosts.Fetc
      */
     public void loadComments() {
         if (!loadingAll && !emptyResult) {
+            loadingAll = true;
             StringBuilder alreadyFetchedIds = new StringBuilder();
 
             if (view.getTimelineItems() != null && !view.getTimelineItems().isEmpty()) {
@@ -149,6 +150,7 @@ public class TimelinePresenter extends AsyncPresenter implements FetchPosts.Fetc
         }
 
         loadTask = null;
+        loadingAll = false;
     }
 
     @Override
