@@ -228,9 +228,9 @@ public class VideoPresenter extends PermissionView {
                 Uri uri = null;
                 String path;
                 String uriSegment = data.getData().getLastPathSegment();
-                // For the downloads provider, the last segment is a numeric id appended to the
-                // public downloads Uri.
-                if ("com.android.providers.downloads.documents".equals(data.getData().getAuthority())) {
+                // For the downloads provider, a last segment that is a numeric id is appended to
+                // the public downloads Uri.
+                if ("com.android.providers.downloads.documents".equals(data.getData().getAuthority()) && uriSegment.matches("\\d+")) {
                     uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(uriSegment));
                     cursor = activity.getContentResolver().query(uri, projection, null, null, null);
                 } else if (("com.android.providers.media.documents".equals(data.getData().getAuthority()))) {
@@ -249,6 +249,7 @@ public class VideoPresenter extends PermissionView {
                     cursor = activity.getContentResolver().query(data.getData(), projection, null, null, null);
                 }
                 if (cursor != null) {
+                    try {
                     // The number passed to error_opening_video marks where it failed: 1 null path,
                     // 2 empty result, 3 missing file, 4 no duration, 5 no cursor.
                     if (!cursor.moveToFirst() || cursor.getColumnCount() <= 0) {
@@ -268,8 +269,10 @@ public class VideoPresenter extends PermissionView {
                             AppApplication.trackEvent("Publish", "Error", "Opening video");
                         }
                     }
+                    } finally {
                     // Closed on both branches once a cursor was returned.
                     cursor.close();
+                    }
                 } else {
                     CrashLogger.logMessage(Log.ERROR, "Error opening video");
                     activity.showErrorText(activity.getString(R.string.error_opening_video, 5));
@@ -314,9 +317,13 @@ public class VideoPresenter extends PermissionView {
             long timeInmillisec;
 
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(AppApplication.getContext(), uri);
-            String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            retriever.release();
+            String time;
+            try {
+                retriever.setDataSource(AppApplication.getContext(), uri);
+                time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            } finally {
+                retriever.release();
+            }
 
             if (time == null) {
                 activity.showErrorText(activity.getString(R.string.error_opening_video, 4));
