@@ -163,16 +163,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                 // The count and multiTitle cover general notifications posted since
                 // OpenPushNotificationReceiver last reset them.
                 SharedPreferences dnPrefs = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
-                int numberPushNotifications = dnPrefs.getInt("numberPushNotifications", 0);
-                // Only the "notifs" channel stacks. The dismiss broadcast lets the receiver reset
-                // the stack.
-                if (notificationChannel.equals("notifs")) {
-                    Intent dismissIntent = new Intent(context, OpenPushNotificationReceiver.class);
-                    dismissIntent.setAction("dismissPushNotification");
-                    builder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-                    final int newNumberPushNotifications = numberPushNotifications + 1;
-                    dnPrefs.edit().putInt("numberPushNotifications", newNumberPushNotifications)
-                            .putString("multiTitle", dnPrefs.getString("multiTitle", "").concat("\n").concat(title)).apply();
+                int numberPushNotifications;
+                synchronized (MyFirebaseMessagingService.class) {
+                    numberPushNotifications = dnPrefs.getInt("numberPushNotifications", 0);
+                    // Only the "notifs" channel stacks. The dismiss broadcast lets the receiver reset
+                    // the stack.
+                    if (notificationChannel.equals("notifs")) {
+                        Intent dismissIntent = new Intent(context, OpenPushNotificationReceiver.class);
+                        dismissIntent.setAction("dismissPushNotification");
+                        builder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                        final int newNumberPushNotifications = numberPushNotifications + 1;
+                        dnPrefs.edit().putInt("numberPushNotifications", newNumberPushNotifications)
+                                .putString("multiTitle", dnPrefs.getString("multiTitle", "").concat("\n").concat(title)).apply();
+                    }
                 }
                 // numberPushNotifications still holds the value from before this post. The first
                 // notification shows its own title and content. From the second on, a summary that
@@ -192,34 +195,42 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                     builder.setContentTitle(title);
                     builder.setContentText(content);
                     if (!TextUtils.isEmpty(bigImageUrl)) {
+                        HttpURLConnection connection = null;
                         try {
-                            HttpURLConnection connection = (HttpURLConnection) new URL(bigImageUrl).openConnection();
+                            connection = (HttpURLConnection) new URL(bigImageUrl).openConnection();
                             connection.setDoInput(true);
                             connection.connect();
                             InputStream input = connection.getInputStream();
                             Bitmap bigImage = BitmapFactory.decodeStream(input);
                             input.close();
-                            connection.disconnect();
                             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
                             bigPictureStyle.bigPicture(bigImage);
                             bigPictureStyle.setSummaryText(content);
                             builder.setStyle(bigPictureStyle);
                         } catch (IOException e) {
                             CrashLogger.logMessage(Log.ERROR, "Error decoding notification big image: " + e.getMessage());
+                        } finally {
+                            if (connection != null) {
+                                connection.disconnect();
+                            }
                         }
                     }
                     if (!TextUtils.isEmpty(miniImageUrl)) {
+                        HttpURLConnection connection = null;
                         try {
-                            HttpURLConnection connection = (HttpURLConnection) new URL(miniImageUrl).openConnection();
+                            connection = (HttpURLConnection) new URL(miniImageUrl).openConnection();
                             connection.setDoInput(true);
                             connection.connect();
                             InputStream input = connection.getInputStream();
                             Bitmap miniImage = BitmapFactory.decodeStream(input);
                             input.close();
-                            connection.disconnect();
                             builder.setLargeIcon(miniImage);
                         } catch (IOException e) {
                             CrashLogger.logMessage(Log.ERROR, "Error decoding notification mini image: " + e.getMessage());
+                        } finally {
+                            if (connection != null) {
+                                connection.disconnect();
+                            }
                         }
                     } else if (notificationChannel.equals("chat")) {
                         builder.setLargeIcon(BitmapFactory.decodeResource(AppApplication.getContext().getResources(), R.drawable.avatar));
