@@ -212,6 +212,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     protected boolean finishIfSessionInvalid() {
         if(requiresLogin && !UserSession.isLoggedIn()) {
+            exitRequested = true;
             finish();
             return true;
         }

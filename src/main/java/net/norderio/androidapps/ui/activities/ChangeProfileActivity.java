@@ -161,6 +161,8 @@ public class ChangeProfileActivity extends BaseActivity {
 
 		super.onResume();
 
+		if( exitRequested ) return;
+
 		// Check pending points
 		if( getIntent() != null
 			&& getIntent().hasExtra( "pendingPoints" )
