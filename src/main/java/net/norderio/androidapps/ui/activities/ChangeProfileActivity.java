@@ -269,6 +269,7 @@ public class ChangeProfileActivity extends BaseActivity {
 		} );
 
 		// Create the extra fields
+		extraFieldKeys.clear();
 		if( profile.getAttributes().isEmpty() ) {
 			rootView.findViewById( R.id.extra_fields_label ).setVisibility( View.GONE );
 			rootView.findViewById( R.id.extra_fields_layout ).setVisibility( View.GONE );
@@ -371,6 +372,7 @@ public class ChangeProfileActivity extends BaseActivity {
 		}
 
 		// Topics
+		( (ViewGroup) rootView.findViewById( R.id.topics_list_layout ) ).removeAllViews();
 		if( topics != null && !topics.isEmpty() ) {
 
 			// Show the topics section
