@@ -292,6 +292,7 @@ public class ChatPresenter implements LoadConversationTask.ConversationListener,
                 if (currentChat == null) {
                     currentChat = new Conversation(convId);
                 }
+                activity.setCurrentConversation(convId);
                 new LoadConversationTask(ChatPresenter.this, last).execute();
             }
 

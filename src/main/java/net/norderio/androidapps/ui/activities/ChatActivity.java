@@ -78,7 +78,7 @@ public class ChatActivity extends ActionResultActivity implements LoadConversati
 
     /**
      * Unlike openConversationById, this neither checks isFinishing nor records currentChatId.
-     * onResume fills the id in from the presenter.
+     * The presenter records the id through setCurrentConversation once it has it.
      */
     public void openConversation(int id) {
         chatPresenter.openChatById(id);
@@ -87,6 +87,15 @@ public class ChatActivity extends ActionResultActivity implements LoadConversati
         fragmentTransaction.replace(R.id.fragment_container, chatFragment);
         fragmentTransaction.commit();
         AppApplication.trackScreen("Chat");
+    }
+
+    /**
+     * Records the id of a conversation opened by user id once the presenter has it, while the
+     * chat is shown.
+     */
+    public void setCurrentConversation(String id) {
+        if (chatFragment.isResumed())
+            currentChatId = id;
     }
 
     public void openConversationById(String id) {
