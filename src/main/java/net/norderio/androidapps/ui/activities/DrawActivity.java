@@ -77,8 +77,10 @@ public class DrawActivity extends BaseActivity {
         if (exitRequested || finishIfSessionInvalid())
             return;
 
-        if (!AppApplication.isFeatureEnabled("draws"))
+        if (!AppApplication.isFeatureEnabled("draws")) {
             finish();
+            return;
+        }
 
         setContentView(R.layout.activity_draw);
 
@@ -175,6 +177,8 @@ public class DrawActivity extends BaseActivity {
             rootView.findViewById(R.id.next_label).setVisibility(View.GONE);
             rootView.findViewById(R.id.next_layout).setVisibility(View.GONE);
         } else {
+            rootView.findViewById(R.id.next_label).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.next_layout).setVisibility(View.VISIBLE);
             for (Contest draw : nextFinalDraws) {
                 View view = LayoutInflater.from(this).inflate(R.layout.partial_draw, ((LinearLayout)rootView.findViewById(R.id.next_layout)), false);
                 ((TextView) view.findViewById(R.id.name)).setText(draw.getName());
@@ -191,6 +195,8 @@ public class DrawActivity extends BaseActivity {
             rootView.findViewById(R.id.prev_label).setVisibility(View.GONE);
             rootView.findViewById(R.id.prev_layout).setVisibility(View.GONE);
         } else {
+            rootView.findViewById(R.id.prev_label).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.prev_layout).setVisibility(View.VISIBLE);
             for (Contest draw : previousFinalDraws) {
                 View view = LayoutInflater.from(this).inflate(R.layout.partial_draw, ((LinearLayout)rootView.findViewById(R.id.prev_layout)), false);
                 ((TextView)view.findViewById(R.id.name)).setText(draw.getName());
@@ -225,6 +231,13 @@ public class DrawActivity extends BaseActivity {
      */
     public void showDraw(Contest currentDraw, ArrayList<Contest> nextFinalDraws,
                          ArrayList<Contest> previousFinalDraws){
+
+        rootView.findViewById(com.daimajia.slider.library.R.id.title).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.name).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.countdown).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.current_participations).setVisibility(View.VISIBLE);
+        rootView.findViewById(com.daimajia.slider.library.R.id.image).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.participate_button).setVisibility(View.VISIBLE);
 
         ((TextView)rootView.findViewById(R.id.name)).setText(currentDraw.getName());
         ((TextView)rootView.findViewById(R.id.description)).setText(currentDraw.getDescription());
