@@ -112,7 +112,12 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 						tooltip.hide();
 						tooltip.remove();
 						tooltip = null;
-						fabMenu.setOnMenuButtonClickListener(null);
+						fabMenu.setOnMenuButtonClickListener(new View.OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								fabMenu.toggle(true);
+							}
+						});
 						fabMenu.setOnMenuToggleListener(null);
 					}
 					if (data != null && data.hasExtra("pendingPoints")) {
@@ -841,7 +846,9 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = DeepLinkUtils.getIntent(MainActivity.this, splash.getAppUrl());
-					startActivity(intent);
+					if (intent != null) {
+						startActivity(intent);
+					}
 				}
 			});
 		}

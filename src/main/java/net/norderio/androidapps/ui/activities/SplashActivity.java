@@ -295,7 +295,8 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
                 builder.setPositiveButton(splash.getCallToAction(), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Intent intent = DeepLinkUtils.getIntent(SplashActivity.this, splash.getAppUrl());
-                        startActivity(intent);
+                        if (intent != null)
+                            startActivity(intent);
 
                         AppApplication.restartApp(SplashActivity.this);
                     }
