@@ -245,6 +245,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
 				params.height = maxHeight;
 			}
 		}
+		parentView.setLayoutParams(params);
 	}
 
 	private void setupFilters() {
@@ -329,8 +330,9 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
 				try {
 					// The old bitmaps are recycled before their replacements are assigned. An
 					// IOException returns before the previews are rebuilt.
+					Bitmap cropped = MediaStore.Images.Media.getBitmap(getContentResolver(), destUri);
 					originalBitmap.recycle();
-					originalBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), destUri);
+					originalBitmap = cropped;
 					imageView.setImageBitmap(originalBitmap);
 					thumbnailBitmap.recycle();
 					thumbnailBitmap = Bitmap.createScaledBitmap(originalBitmap, 100, 100, false);
@@ -446,13 +448,16 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
 								hasEdits = false;
 								transformed = false;
 								try {
+									Bitmap reloaded = MediaStore.Images.Media.getBitmap(getContentResolver(), sourceUri);
 									originalBitmap.recycle();
 									// The source is reloaded from sourceUri, which undoes crop,
 									// rotate and mirror.
-									originalBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), sourceUri);
+									originalBitmap = reloaded;
 									imageView.setImageBitmap(originalBitmap);
 									thumbnailBitmap.recycle();
 									thumbnailBitmap = Bitmap.createScaledBitmap(originalBitmap, 100, 100, false);
+									updateFilterPreviews();
+									adjustImageSize();
 								}
 								catch (IOException e) {
 									e.printStackTrace();
@@ -878,13 +883,24 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
 			matrix.preScale(1, -1);
 		}
 
+		boolean filterShown = filteredBitmap != null && imageView.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) imageView.getDrawable()).getBitmap() == filteredBitmap;
 		Bitmap flippedBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(),
 				originalBitmap.getHeight(), matrix, false);
 		originalBitmap.recycle();
 		originalBitmap = flippedBitmap;
 		thumbnailBitmap.recycle();
 		thumbnailBitmap = Bitmap.createScaledBitmap(originalBitmap, 100, 100, false);
-		imageView.setImageBitmap(originalBitmap);
+		if (filterShown) {
+			Bitmap flippedFiltered = Bitmap.createBitmap(filteredBitmap, 0, 0, filteredBitmap.getWidth(),
+					filteredBitmap.getHeight(), matrix, false);
+			imageView.setImageBitmap(flippedFiltered);
+			filteredBitmap.recycle();
+			filteredBitmap = flippedFiltered;
+		}
+		else {
+			imageView.setImageBitmap(originalBitmap);
+		}
 		updateFilterPreviews();
 		transformed = true;
 		AppApplication.trackEvent("Photo editor", "Transform", "Mirror");
