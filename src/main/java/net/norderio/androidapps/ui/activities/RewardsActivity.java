@@ -46,6 +46,7 @@ public class RewardsActivity extends BaseActivity implements SwipeRefreshLayout.
         // Comprobamos las funcionalidades de la app
         if (!AppApplication.isFeatureEnabled("rewards")) {
             finish();
+            return;
         }
 
         // Verificamos si el usuario sigue logeado
