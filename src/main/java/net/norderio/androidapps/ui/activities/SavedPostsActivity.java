@@ -56,6 +56,7 @@ public class SavedPostsActivity extends BaseActivity {
         // Comprobamos las funcionalidades de la app
         if (!AppApplication.isFeatureEnabled("saved_posts")) {
             finish();
+            return;
         }
 
         // Verificamos si el usuario sigue logeado
