@@ -95,7 +95,7 @@ public class SearchActivity extends ActionResultActivity implements FeedAdapter.
 
     @Override
     public void onDeleted() {
-        pushQuery(queryStack.peek());
+        pushQuery(queryStack.pop());
     }
 
     /**
