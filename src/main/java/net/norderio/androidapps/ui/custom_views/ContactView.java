@@ -42,6 +42,8 @@ public class ContactView extends FrameLayout {
     public void bind(ShareParams contact, PostListFragment listener) {
         this.contactInfo = contact;
         this.listener = listener;
+        findViewById(R.id.loading_layout).setVisibility(GONE);
+        findViewById(R.id.success_layout).setVisibility(GONE);
 
         if(contact.getImageUri() != null) {
             // Glide.with(fragment) ties the load to that fragment's lifecycle. Without an image
@@ -89,10 +91,12 @@ public class ContactView extends FrameLayout {
 
         // Handler() binds to the calling thread's looper, so this must be called on the main
         // thread. The success state shows for 1000 ms before the invite is discarded.
+        final ShareParams invited = contactInfo;
+        final PostListFragment invitedListener = listener;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                listener.discardInvite(contactInfo);
+                invitedListener.discardInvite(invited);
             }
         }, 1000);
     }
