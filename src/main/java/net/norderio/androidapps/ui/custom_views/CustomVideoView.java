@@ -199,7 +199,12 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
                     player.setPlayWhenReady(true);
                     playerView.hideController();
                 } else {
+                    ended = false;
+                    findViewById(R.id.end_layout).setVisibility(View.GONE);
                     startPlayback(true);
+                    if (player != null) {
+                        player.setPlayWhenReady(true);
+                    }
                 }
                 if (listener != null) {
                     listener.onReplay();
