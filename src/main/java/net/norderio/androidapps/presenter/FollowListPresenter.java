@@ -112,6 +112,12 @@ public class FollowListPresenter extends AsyncPresenter implements UserPageTask.
         task = null;
     }
 
+    @Override
+    public void cancelTask() {
+        super.cancelTask();
+        loading = false;
+    }
+
     /**
      * Clear the old items and load the first page of results.
      */

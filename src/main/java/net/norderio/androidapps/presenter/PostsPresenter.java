@@ -38,9 +38,15 @@ public class PostsPresenter extends AsyncPresenter implements PostsParser.PostsC
 		loading = true;
 		view.setRefreshing(true);
 
-		cancelTask();
+		super.cancelTask();
 		task = new PostsParser(this, username, page);
 		task.execute();
+	}
+
+	@Override
+	public void cancelTask() {
+		super.cancelTask();
+		loading = false;
 	}
 
 	@Override

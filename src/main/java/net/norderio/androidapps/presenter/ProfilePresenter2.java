@@ -94,6 +94,12 @@ public class ProfilePresenter2 extends AsyncPresenter implements ReportUserTask.
 
 
     @Override
+    public void cancelTask() {
+        super.cancelTask();
+        loading = false;
+    }
+
+    @Override
     public void loadData() {
         // Nothing starts while a request is pending or once the username is empty.
         if (!loading && !TextUtils.isEmpty(username)) {

@@ -45,7 +45,11 @@ public abstract class BaseProfileListFragment extends BaseFragment implements
     @Override
     public void onStop() {
         // presenter may still be null if the subclass never set it.
-        if (presenter != null) presenter.cancelTask();
+        if (presenter != null) {
+            presenter.cancelTask();
+            // A load cut short here is started again on the next resume.
+            if (refreshLayout != null && refreshLayout.isRefreshing()) needsLoad = true;
+        }
         super.onStop();
     }
 
