@@ -161,7 +161,7 @@ public class DiscoverFragment extends BaseFragment implements SwipeRefreshLayout
                 // that drag, then resets the flag.
                 if(newState == 1) {
                     userScrolling = true;
-                } else {
+                } else if(getActivity() != null) {
                     ((MainActivity) getActivity()).animateFab(true, true);
                 }
             }
