@@ -352,11 +352,11 @@ public class ExplorerFragment extends BaseFragment implements FeedAdapter.FeedIt
 			filtersAdapter.setPopupStyle(true);
 			rootView.findViewById(R.id.filters_button).setVisibility(View.VISIBLE);
 		}
-		// Applies a parked category. If a filter still isn't selected, setCategory parks it again
-		// and the next line drops it.
+		// Applies a parked category. If a filter still isn't selected, setCategory parks it again.
 		if (pendingCategory != -1) {
-			setCategory(pendingCategory);
+			int category = pendingCategory;
 			pendingCategory = -1;
+			setCategory(category);
 		}
 	}
 
