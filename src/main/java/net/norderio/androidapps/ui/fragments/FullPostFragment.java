@@ -253,7 +253,7 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 
 				@Override
 				public void afterTextChanged(Editable s) {
-					ForegroundColorSpan blueSpan = new ForegroundColorSpan(ContextCompat.getColor(rootView.getContext(), R.color.clickableText));
+					int blueColor = ContextCompat.getColor(rootView.getContext(), R.color.clickableText);
 					// Mentions allow only ASCII letters, digits, "-" and "_". Hashtags also accept
 					// any Unicode letter.
 					Pattern p = Pattern.compile("@([A-Za-z0-9-_]+)");
@@ -263,11 +263,11 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 					// SPAN_INCLUSIVE_EXCLUSIVE: text typed at the start of a match takes the
 					// colour, text typed right after it does not.
 					while (m.find())
-						s.setSpan(blueSpan,
+						s.setSpan(new ForegroundColorSpan(blueColor),
 								m.start(), m.end(),
 								Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 					while (m2.find())
-						s.setSpan( blueSpan,
+						s.setSpan( new ForegroundColorSpan(blueColor),
 								m2.start(), m2.end(),
 								Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 				}
