@@ -585,7 +585,8 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
             contactsHelper.fetchRemoteList(shareParams.getSubject(), new InviteUserParser.InviteUserCallback() {
                 @Override
                 public void onInvited() {
-                    Toast.makeText(getActivity(), R.string.contacts_invite_success, Toast.LENGTH_LONG).show();
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), R.string.contacts_invite_success, Toast.LENGTH_LONG).show();
                     contactView.showSuccess();
                 }
 
