@@ -2,6 +2,7 @@ package net.norderio.androidapps.ui.fragments;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -374,7 +375,15 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
         // The shown website text is decoded before parsing, so an encoded address opens in its
         // decoded form.
         String url = Uri.decode(((TextView) rootView.findViewById(R.id.extra_url)).getText().toString());
-        getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        Uri uri = Uri.parse(url);
+        if (uri.getScheme() == null) uri = Uri.parse("http://" + url);
+        uri = uri.normalizeScheme();
+        if (!"http".equals(uri.getScheme()) && !"https".equals(uri.getScheme())) break;
+        try {
+          getActivity().startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        } catch (ActivityNotFoundException e) {
+          CrashLogger.logException(e);
+        }
         break;
     }
   }
