@@ -30,8 +30,8 @@ public class WelcomeSplashFragment extends BaseFragment implements CreateProfile
     @Override
     public void onStart() {
         super.onStart();
-        // The loading indicator stays up until the WebView reports the page finished; the WebView
-        // is only made visible at that point.
+        // The loading indicator stays up until the WebView reports the page finished or loading
+        // fails; the WebView is only made visible once the page finished.
         rootView.findViewById(R.id.loading).setVisibility(View.VISIBLE);
         new LegacyTextParser(new LegacyTextParser.Listener() {
 
@@ -49,6 +49,8 @@ public class WelcomeSplashFragment extends BaseFragment implements CreateProfile
 
             @Override
             public void onError(String reason) {
+                rootView.findViewById(R.id.loading).setVisibility(View.GONE);
+                setActivityTitle(reason);
             }
         }, "welcome", true).execute();
     }
