@@ -144,6 +144,8 @@ public class NewPostActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         CrashLogger.logMessage(Log.DEBUG, "NewPostActivity onCreate");
+        // A recreated screen gets the attached photo back from the draft, so it is not put in again.
+        if (savedInstanceState != null) getIntent().removeExtra("attachedPhoto");
 
         if (finishIfSessionInvalid()) {
             finish();
