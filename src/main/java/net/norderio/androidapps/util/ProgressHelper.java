@@ -309,9 +309,9 @@ public class ProgressHelper {
                 // hashtags apart by their first character.
                 Linkify.addLinks(s, Pattern.compile("@([A-Za-z0-9-_]+)"), null, null, null);
                 Linkify.addLinks(s, Pattern.compile("#([\\p{L}0-9-_]+)"), null, null, null);
-                Linkify.addLinks(s, Pattern.compile("http://.+\\..+"), null, null, null);
-                Linkify.addLinks(s, Pattern.compile("https://.+\\..+"), null, null, null);
-                Linkify.addLinks(s, Pattern.compile("www\\..+\\..+"), "https://", null, null);
+                Linkify.addLinks(s, Pattern.compile("http://\\S+\\.\\S+"), null, null, null);
+                Linkify.addLinks(s, Pattern.compile("https://\\S+\\.\\S+"), null, null, null);
+                Linkify.addLinks(s, Pattern.compile("www\\.\\S+\\.\\S+"), "https://", null, null);
             }
         });
 
@@ -371,6 +371,8 @@ public class ProgressHelper {
                                 // while the finger is down.
                                 Selection.setSelection(buffer, buffer.getSpanStart(link[0]), buffer.getSpanEnd(link[0]));
                             }
+                        } else if (action == MotionEvent.ACTION_UP) {
+                            textView.setTag(null);
                         }
                     }
                 }
