@@ -72,8 +72,12 @@ public class ShareHelper {
                 // it, e.g. "+34600111222" becomes "34600111222".
                 number = number.substring(1);
             }
-            whatsappIntent.setData(Uri.parse("https://api.whatsapp.com/send?phone=" + number + "&text=" + shareText));
-            fragment.startActivity(whatsappIntent);
+            whatsappIntent.setData(Uri.parse("https://api.whatsapp.com/send?phone=" + number + "&text=" + Uri.encode(shareText)));
+            try {
+                fragment.startActivity(whatsappIntent);
+            } catch (ActivityNotFoundException exception) {
+                // no-op
+            }
         } else {
             whatsappIntent.setAction(Intent.ACTION_SEND);
             whatsappIntent.setType("text/plain");
