@@ -60,6 +60,10 @@ public abstract class AbstractFullPostHolder extends PostHolder {
                         fragment.openMainCategory(post.getCategory());
                     }
                 });
+            } else {
+                itemView.findViewById(R.id.category_label).setVisibility(View.GONE);
+                itemView.findViewById(R.id.category).setVisibility(View.GONE);
+                itemView.findViewById(R.id.category_image).setVisibility(View.GONE);
             }
         } else {
             itemView.findViewById(R.id.category_label).setVisibility(View.GONE);
