@@ -58,6 +58,7 @@ public class ContactsViewHolder extends RecyclerView.ViewHolder {
             itemView.findViewById(com.melvero.recetasdecocina.R.id.button).setVisibility(View.GONE);
             if (!contacts.isEmpty()) {
                 itemView.findViewById(com.melvero.recetasdecocina.R.id.contacts_scroll).setVisibility(View.VISIBLE);
+                itemView.findViewById(com.melvero.recetasdecocina.R.id.no_contacts).setVisibility(View.GONE);
                 LinearLayout layout = itemView.findViewById(com.melvero.recetasdecocina.R.id.contacts_layout);
                 // Clearing first keeps a recycled row from piling new contact views on top of old
                 // ones.
@@ -70,6 +71,7 @@ public class ContactsViewHolder extends RecyclerView.ViewHolder {
             } else {
                 // An empty but loaded list shows the no-contacts message instead of the scroll.
                 itemView.findViewById(com.melvero.recetasdecocina.R.id.no_contacts).setVisibility(View.VISIBLE);
+                itemView.findViewById(com.melvero.recetasdecocina.R.id.contacts_scroll).setVisibility(View.GONE);
             }
         }
     }
