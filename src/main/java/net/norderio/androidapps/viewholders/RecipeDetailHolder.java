@@ -146,6 +146,7 @@ public class RecipeDetailHolder extends AbstractPostHolder {
             });
         } else {
             itemView.findViewById(R.id.more_button).setVisibility(View.GONE);
+            itemView.setOnClickListener(null);
         }
     }
 }
