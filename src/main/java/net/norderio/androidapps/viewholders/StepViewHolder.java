@@ -70,7 +70,7 @@ public class StepViewHolder extends RecyclerView.ViewHolder {
         String text = stringBuilder.toString();
         if(!text.isEmpty()) {
             int idx = text.length() - 1;
-            while (text.charAt(idx) == '\n')
+            while (idx >= 0 && text.charAt(idx) == '\n')
                 idx--;
 
             stringBuilder.delete(idx + 1, stringBuilder.length());
