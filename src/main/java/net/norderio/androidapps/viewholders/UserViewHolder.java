@@ -60,6 +60,8 @@ public class UserViewHolder extends RecyclerView.ViewHolder {
 		}
 		if (user.getBio() != null) {
 			((TextView) itemView.findViewById(R.id.bio)).setText(user.getBio());
+		} else {
+			((TextView) itemView.findViewById(R.id.bio)).setText("");
 		}
 		String str = itemView.getResources().getString(R.string.placeholder_counters, user.getPostsCount(), user.getFollowersCount());
 		SpannableString spannable = new SpannableString(str);
