@@ -33,6 +33,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class AccountTest extends AreaTest {
 
@@ -43,10 +44,15 @@ public class AccountTest extends AreaTest {
 
     /** Opens the drawer's account entry of the main screen. */
     private AccountActivity openAccount() {
+        return accountScreen().get();
+    }
+
+    /** The account screen opened from the drawer, with its controller for lifecycle steps. */
+    private ActivityController<AccountActivity> accountScreen() {
         logIn("ana", 1);
         MainActivity main = start().get();
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_account, 0);
-        return Robolectric.buildActivity(AccountActivity.class, started(main, AccountActivity.class)).setup().get();
+        return Robolectric.buildActivity(AccountActivity.class, started(main, AccountActivity.class)).setup();
     }
 
     /** Types into the account dialog with the tag and accepts it. */
@@ -96,6 +102,33 @@ public class AccountTest extends AreaTest {
 
         shadowOf(main).receiveResult(intent, 675, null);
         waitUntil(() -> text(overview, R.id.extra_url).equals("http://miweb.es"));
+    }
+
+    @Test
+    public void editProfileResumedAgainKeepsOneRowPerTopic() {
+        logIn("ana", 1);
+        start();
+        ActivityController<ChangeProfileActivity> controller = Robolectric.buildActivity(ChangeProfileActivity.class,
+                new Intent(app, ChangeProfileActivity.class)).setup();
+        ViewGroup topics = controller.get().findViewById(R.id.topics_list_layout);
+        waitUntil(() -> topics.getChildCount() == 4 && !inProgress());
+        controller.pause().resume();
+        assertTrue(inProgress());
+        waitUntil(() -> !inProgress());
+        assertEquals(4, topics.getChildCount());
+    }
+
+    @Test
+    public void mailDialogShownBeforeTheScreenIsRecreatedStillSubmits() {
+        ActivityController<AccountActivity> controller = accountScreen();
+        click(controller.get().findViewById(android.R.id.content), R.id.change_email);
+        controller.recreate();
+        AccountActivity account = controller.get();
+        View dialog = ((DialogFragment) account.getSupportFragmentManager().findFragmentByTag("input_email")).getDialog().findViewById(R.id.buttonAccept).getRootView();
+        type(dialog, R.id.input1, "ana@cocina.es");
+        click(dialog, R.id.buttonAccept);
+        confirm(app.getString(R.string.account_success));
+        assertEquals("ana@cocina.es", profileOf("ana").optString("mail"));
     }
 
     @Test
