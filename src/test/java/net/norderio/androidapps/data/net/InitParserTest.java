@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import net.norderio.androidapps.AppApplication;
 import net.norderio.androidapps.AppTest;
@@ -51,5 +52,26 @@ public class InitParserTest extends AppTest {
         assertTrue(AppApplication.isFeaturesLoaded());
         assertTrue(AppApplication.isFeatureEnabled("chat"));
         assertFalse(AppApplication.getFeaturedItems().isEmpty());
+    }
+
+    @Test
+    public void initAfterUpgradeFromVersion3SavesTheFilters() {
+        // An install at database version 3 had every table but filters.
+        Context context = RuntimeEnvironment.getApplication();
+        SQLiteDatabase old = context.openOrCreateDatabase("ltmAppDB", Context.MODE_PRIVATE, null);
+        old.execSQL("CREATE TABLE categories (`id` INTEGER PRIMARY KEY, `name` VARCHAR(255), `image` VARCHAR(255));");
+        old.execSQL("CREATE TABLE posttypes (`id` INTEGER PRIMARY KEY, `name` VARCHAR(255),"
+                + " `publishable_templates` VARCHAR(255), `icon` VARCHAR(255), `share_text` VARCHAR(255));");
+        old.execSQL("CREATE TABLE medals (`id` INTEGER PRIMARY KEY, `name` VARCHAR(255),"
+                + " `description` VARCHAR(255), `image` VARCHAR(255));");
+        old.execSQL("CREATE TABLE searches (`_id` INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + " `suggest_text_1` VARCHAR(255), `suggest_intent_data` VARCHAR(255));");
+        old.setVersion(3);
+        old.close();
+
+        init();
+
+        assertEquals("init", result);
+        assertEquals(4, AppDatabase.getFilters(context).size());
     }
 }
