@@ -24,6 +24,9 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -313,6 +316,39 @@ public class WebActivityTest extends AppTest {
         assertEquals("https://shop.example/promo?ad=102", shadowOf(host).getNextStartedActivity().getDataString());
         waitUntil(() -> ads.requests("sendData").size() == 2);
         assertEquals("abrirURL", ads.requests("sendData").get(1).get("accion"));
+    }
+
+    /** A request of the page as the WebView reports it when it fails. */
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    @Test
+    public void onlyAFailedPageShowsTheErrorPage() {
+        startHome();
+        WebViewClient client = shadowOf(WebActivity.webView).getWebViewClient();
+        WebResourceError notFound = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
+
+        // An image, script or ad of the page that fails leaves the page.
+        client.onReceivedError(WebActivity.webView, request("https://ads.example/banner.js", false), notFound);
+        assertEquals(HOME, lastUrl());
+
+        client.onReceivedError(WebActivity.webView, request(HOME, true), notFound);
+        assertEquals("file:///android_asset/error.html", lastUrl());
+
+        // A WhatsApp link on a device without WhatsApp is taken and nothing opens.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(WebActivity.webView, "whatsapp://send?text=Paella"));
     }
 
     @SuppressWarnings("unchecked")
