@@ -346,6 +346,11 @@ public class PostTest extends FeedScreens {
         FullPostActivity stepped = open(120);
         assertEquals("Servilletas en abanico", text(rowOf(comments(stepped), FullPostStepViewHolder.class).itemView, R.id.title));
         assertEquals(List.of("1 Dobla la servilleta en acordeón.", "2 Ábrela en abanico."), steps(stepped));
+
+        // A titled step whose description is only a line break shows just its title.
+        server.store().addPost(new JSONObject("{\"id\": 121, \"user\": 3, \"title\": \"Servilletas\", \"type\": 1, \"template\": 4,"
+                + " \"images\": [\"post_120\"], \"parts\": [{\"title\": \"Final\", \"description\": \"<br>\"}]}"));
+        assertEquals(List.of("Final: "), steps(open(121)));
     }
 
     @Test
