@@ -155,6 +155,14 @@ public class StartTest extends AppStarter {
         ShadowAlertDialog.reset();
         startMain();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // A link that opens no screen, here a referrer's, is only kept.
+        server.store().setSetting("splash", new JSONObject(
+                "{\"id\":4,\"content\":\"<p>Invita</p>\",\"app_url\":\"https://localhost/referrer/amiga\",\"call_to_action\":\"Invitar\"}"));
+        startMain();
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals("amiga", app.getSharedPreferences("user", 0).getString("referrer", null));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /** Each drawer item and the chat action that the flags rule, with their state, and the profile bar's ruled items. */
