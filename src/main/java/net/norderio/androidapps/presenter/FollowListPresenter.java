@@ -107,8 +107,15 @@ public class FollowListPresenter extends AsyncPresenter implements UserPageTask.
     @Override
     public void onError(String error) {
         loading = false;
+        page--;
         view.setActivityTitle(error);
         task = null;
+    }
+
+    @Override
+    public void cancelTask() {
+        super.cancelTask();
+        loading = false;
     }
 
     /**
