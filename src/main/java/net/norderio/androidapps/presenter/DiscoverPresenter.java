@@ -65,7 +65,7 @@ public class DiscoverPresenter extends AsyncPresenter implements FetchPosts.Fetc
 
 
     @Override
-    public void onError2(String error) {
+    public void onPostsLoadFailed(String error) {
         loading = false;
         view.setActivityTitle(error);
         task = null;

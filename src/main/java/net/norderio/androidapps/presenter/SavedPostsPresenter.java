@@ -49,7 +49,7 @@ public class SavedPostsPresenter extends AsyncPresenter implements SavedGetParse
     }
 
     @Override
-    public void onFailure2(String message) {
+    public void onFolderRemoveFailed(String message) {
         view.setActivityTitle(message);
         busy = false;
 
@@ -62,7 +62,7 @@ public class SavedPostsPresenter extends AsyncPresenter implements SavedGetParse
     }
 
     @Override
-    public void onFailure3(String message) {
+    public void onPostRemoveFailed(String message) {
         view.setActivityTitle(message);
         busy = false;
     }
@@ -103,13 +103,13 @@ public class SavedPostsPresenter extends AsyncPresenter implements SavedGetParse
     }
 
     @Override
-    public void onFailure4(String message) {
+    public void onFolderChangeFailed(String message) {
         view.setActivityTitle(message);
         busy = false;
     }
 
     @Override
-    public void onFailure5(String message) {
+    public void onFolderCreateFailed(String message) {
         view.setActivityTitle(message);
         busy = false;
     }
@@ -214,7 +214,7 @@ public class SavedPostsPresenter extends AsyncPresenter implements SavedGetParse
     }
 
     @Override
-    public void onFailure6(String error) {
+    public void onPostAddFailed(String error) {
         view.setActivityTitle(error);
         busy = false;
     }
@@ -241,7 +241,7 @@ public class SavedPostsPresenter extends AsyncPresenter implements SavedGetParse
     }
 
     @Override
-    public void onFailure7(String error) {
+    public void onSavedLoadFailed(String error) {
         view.setActivityTitle(error);
         busy = false;
     }

@@ -154,7 +154,7 @@ public class TimelinePresenter extends AsyncPresenter implements FetchPosts.Fetc
     }
 
     @Override
-    public void onError2(String text) {
+    public void onPostsLoadFailed(String text) {
         view.setActivityTitle(text);
         loading = false;
         task = null;

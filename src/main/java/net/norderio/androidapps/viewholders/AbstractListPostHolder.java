@@ -37,7 +37,7 @@ public abstract class AbstractListPostHolder extends PostHolder {
 	 * A new touch listener is set on every bind because it holds the post and listener directly,
 	 * not through the weak references.
 	 */
-	protected void setImageTouchListener2(Post2 feedPost, FeedItemListener listener) {
+	protected void bindImageTouch(Post2 feedPost, FeedItemListener listener) {
 		itemView.findViewById(R.id.image_frame_layout).setOnTouchListener(new PostTouchListener(this, feedPost, listener));
 	}
 

@@ -91,7 +91,7 @@ public class MultiPictureHolder extends SingleImageHolder {
     @Override
     public void bind(final Post2 post, final FeedAdapter.FeedItemListener listener) {
         super.bind(post, listener, 0);
-        setImageTouchListener2(post, listener);
+        bindImageTouch(post, listener);
         bindSlider(post, listener);
         animateHeart = true;
     }

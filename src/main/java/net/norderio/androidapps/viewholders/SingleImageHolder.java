@@ -22,7 +22,7 @@ public class SingleImageHolder extends AbstractListPostHolder {
     @Override
     public void bind(final Post2 post, final FeedAdapter.FeedItemListener listener) {
         super.bind(post, listener, 0);
-        setImageTouchListener2(post, listener);
+        bindImageTouch(post, listener);
         bindPostType(post, listener.getContactsSource());
         animateHeart = true;
     }

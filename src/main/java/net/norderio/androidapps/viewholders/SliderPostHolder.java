@@ -21,7 +21,7 @@ public class SliderPostHolder extends SinglePhotoHolder {
         super(view);
     }
 
-    private void renderCategory2(final Post2 post,
+    private void bindSlider(final Post2 post,
                                  final FullPostFragment fragment) {
         itemView.findViewById(R.id.loading).setVisibility(View.GONE);
 
@@ -97,7 +97,7 @@ public class SliderPostHolder extends SinglePhotoHolder {
                      FullPostFragment fragment) {
         super.bind(post, fragment, 0);
         bindImageTouch(post, fragment);
-        renderCategory2(post, fragment);
+        bindSlider(post, fragment);
         animateHeart = true;
     }
 }

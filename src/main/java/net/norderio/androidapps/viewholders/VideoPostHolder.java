@@ -16,7 +16,7 @@ public class VideoPostHolder extends AbstractFullPostHolder implements CustomVid
 		((CustomVideoView)itemView.findViewById(R.id.video)).setListener(this);
 	}
 
-	private void renderCategory2(Post2 feedPost, FullPostFragment contactsSource) {
+	private void bindVideo(Post2 feedPost, FullPostFragment contactsSource) {
 		CustomVideoView videoView = (CustomVideoView) itemView.findViewById(R.id.video);
 		// A video that is already loaded is left as it is on rebind, keeping its playback.
 		if (!videoView.isReleased()) {
@@ -50,7 +50,7 @@ public class VideoPostHolder extends AbstractFullPostHolder implements CustomVid
 	public void bind(Post2 feedPost, FullPostFragment fragment) {
 		// contentType 0 shows the description as plain formatted text.
 		super.bind(feedPost, fragment, 0);
-		renderCategory2(feedPost, fragment);
+		bindVideo(feedPost, fragment);
 		// Turns the heart animation back on for like results after every bind.
 		animateHeart = true;
 	}

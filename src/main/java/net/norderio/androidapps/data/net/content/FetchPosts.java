@@ -20,7 +20,7 @@ public class FetchPosts
     private final ArrayList<Post2> posts = new ArrayList<>();
 
     public interface FetchPostsCallback {
-        void onError2(String error);
+        void onPostsLoadFailed(String error);
         void onPostsLoaded(ArrayList<Post2> posts);
     }
 
@@ -74,7 +74,7 @@ public class FetchPosts
         if (success) {
             callback.onPostsLoaded(posts);
         } else {
-            callback.onError2(errorMessage);
+            callback.onPostsLoadFailed(errorMessage);
         }
     }
 

@@ -23,13 +23,13 @@ public class AddPostToFolderParser extends ApiParser {
         if (success) {
             listener.onPostAdded();
         } else {
-            listener.onFailure6(errorMessage);
+            listener.onPostAddFailed(errorMessage);
         }
     }
 
     public interface AddPostToFolderListener {
         void onPostAdded();
 
-        void onFailure6(String message);
+        void onPostAddFailed(String message);
     }
 }

@@ -24,13 +24,13 @@ public class ChangeFolderParser extends ApiParser {
         if (success) {
             listener.onFolderChanged(folderName);
         } else {
-            listener.onFailure4(errorMessage);
+            listener.onFolderChangeFailed(errorMessage);
         }
     }
 
     public interface ChangeFolderListener {
         void onFolderChanged(String folderName);
 
-        void onFailure4(String message);
+        void onFolderChangeFailed(String message);
     }
 }

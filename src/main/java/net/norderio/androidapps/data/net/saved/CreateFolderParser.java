@@ -22,13 +22,13 @@ public class CreateFolderParser extends ApiParser {
         if (success) {
             listener.onFolderCreated();
         } else {
-            listener.onFailure5(errorMessage);
+            listener.onFolderCreateFailed(errorMessage);
         }
     }
 
     public interface CreateFolderListener {
         void onFolderCreated();
 
-        void onFailure5(String message);
+        void onFolderCreateFailed(String message);
     }
 }

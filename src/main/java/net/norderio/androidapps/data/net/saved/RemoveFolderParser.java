@@ -21,13 +21,13 @@ public class RemoveFolderParser extends ApiParser {
         if (success) {
             listener.onFolderRemoved(folderId);
         } else {
-            listener.onFailure2(errorMessage);
+            listener.onFolderRemoveFailed(errorMessage);
         }
     }
 
     public interface RemoveFolderListener {
         void onFolderRemoved(int folderId);
 
-        void onFailure2(String message);
+        void onFolderRemoveFailed(String message);
     }
 }

@@ -23,13 +23,13 @@ public class RemovePostParser extends ApiParser {
         if (success) {
             listener.onPostRemoved(postId);
         } else {
-            listener.onFailure3(errorMessage);
+            listener.onPostRemoveFailed(errorMessage);
         }
     }
 
     public interface RemovePostListener {
         void onPostRemoved(int postId);
 
-        void onFailure3(String message);
+        void onPostRemoveFailed(String message);
     }
 }

@@ -70,13 +70,13 @@ public class SavedGetParser extends ApiParser {
         if (success) {
             listener.onSavedLoaded(currentFolder, folders, posts);
         } else {
-            listener.onFailure7(errorMessage);
+            listener.onSavedLoadFailed(errorMessage);
         }
     }
 
     public interface SavedGetListener {
         void onSavedLoaded(IdName currentFolder, ArrayList<IdName> folders, ArrayList<Post2> posts);
 
-        void onFailure7(String message);
+        void onSavedLoadFailed(String message);
     }
 }
