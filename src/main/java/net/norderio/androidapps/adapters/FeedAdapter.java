@@ -138,12 +138,12 @@ public class FeedAdapter extends RecyclerView.Adapter implements com.bumptech.gl
         int screenWidth = 0;
         // The activity is preferred over the fragment. With neither available, no preload request
         // is built.
-        if (listener.getContactsSource().getActivity() != null) {
-            requestManager = com.bumptech.glide.Glide.with(listener.getContactsSource().getActivity());
-            screenWidth = listener.getContactsSource().getActivity().getResources().getDisplayMetrics().widthPixels;
-        } else if (listener.getContactsSource().getFragment() != null) {
-            requestManager = com.bumptech.glide.Glide.with(listener.getContactsSource().getFragment());
-            screenWidth = listener.getContactsSource().getFragment().getResources().getDisplayMetrics().widthPixels;
+        if (listener.getImageHolder().getActivity() != null) {
+            requestManager = com.bumptech.glide.Glide.with(listener.getImageHolder().getActivity());
+            screenWidth = listener.getImageHolder().getActivity().getResources().getDisplayMetrics().widthPixels;
+        } else if (listener.getImageHolder().getFragment() != null) {
+            requestManager = com.bumptech.glide.Glide.with(listener.getImageHolder().getFragment());
+            screenWidth = listener.getImageHolder().getFragment().getResources().getDisplayMetrics().widthPixels;
         }
         if (requestManager == null)
             return null;

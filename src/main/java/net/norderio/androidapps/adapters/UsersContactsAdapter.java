@@ -139,12 +139,12 @@ public class UsersContactsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         void onUserAction(User u, int position);
 
-        FragmentHolder getContactsSource();
+        FragmentHolder getImageHolder();
     }
 
     public interface ContactsCallback {
         void onContactSelected(int position);
 
-        FragmentHolder getContactsSource();
+        FragmentHolder getImageHolder();
     }
 }

@@ -51,7 +51,7 @@ public abstract class AbstractFullPostHolder extends PostHolder {
 
                 ((TextViewTTF) itemView.findViewById(R.id.category)).setText(category.getName());
                 ImageLoader.loadImage(category.getImage(),
-                        fragment.getContactsSource(),
+                        fragment.getImageHolder(),
                         (ImageView) itemView.findViewById(R.id.category_image));
 
                 itemView.findViewById(R.id.category).setOnClickListener(new View.OnClickListener() {

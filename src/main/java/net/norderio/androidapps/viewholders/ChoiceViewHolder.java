@@ -167,19 +167,19 @@ public class ChoiceViewHolder extends AbstractListPostHolder {
       }
 
     }
-    bindPostType(post, listener.getContactsSource());
+    bindChoiceImages(post, listener.getImageHolder());
     bindCounters(post);
     setupChoiceTouch();
     animateHeart = false;
   }
 
-  private void bindPostType(Post2 post, final FragmentHolder contactsSource){
+  private void bindChoiceImages(Post2 post, final FragmentHolder fragmentHolder){
     for (int image=0;image<choiceCount;image++){
       // Each ChoiceView's tag holds the post id, so images reload only when a different post is
       // bound.
       if (choiceViews[image].getTag()==null || !choiceViews[image].getTag().equals(post.getId())){
         choiceViews[image].setTag(post.getId());
-        choiceViews[image].loadImage(post.getImages().get(image), contactsSource);
+        choiceViews[image].loadImage(post.getImages().get(image), fragmentHolder);
       }
     }
   }

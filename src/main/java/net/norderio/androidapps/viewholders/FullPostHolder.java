@@ -17,9 +17,9 @@ public class FullPostHolder extends SingleImageHolder {
     @Override
     public void bind(Post2 post, FeedItemListener listener) {
         super.bind(post, listener, 2);
-        bindUserRow(post, listener.getContactsSource());
+        bindUserRow(post, listener.getImageHolder());
 
-        bindPostType(post, listener.getContactsSource());
+        bindFirstImage(post, listener.getImageHolder());
 
         // The heart animation is enabled only after binding is done.
         animateHeart = true;

@@ -84,7 +84,7 @@ public class MultiPictureHolder extends SingleImageHolder {
             slider.setVisibility(View.GONE);
             mImageView.setVisibility(View.VISIBLE);
             // This is the single-image path and reads only image 0.
-            bindPostType(post, listener.getContactsSource());
+            bindFirstImage(post, listener.getImageHolder());
         }
     }
 

@@ -87,11 +87,11 @@ public abstract class PostHolder extends RecyclerView.ViewHolder implements View
 	 * Установка значений полей пользователя для данного {@link Post2}
 	 *
 	 * @param feedPost       {@link Post2}, автор которого отображается
-	 * @param contactsSource FragmentHolder, используется при загрузке изображения
+	 * @param fragmentHolder FragmentHolder, используется при загрузке изображения
 	 */
-	void bindUserRow(final Post2 feedPost, final FragmentHolder contactsSource) {
+	void bindUserRow(final Post2 feedPost, final FragmentHolder fragmentHolder) {
 		((TextView) itemView.findViewById(R.id.username)).setText("@" + feedPost.getUser().getNick());
-		ImageLoader.loadImageOrAvatar(feedPost.getUser().getImage(), contactsSource, (ImageView) itemView.findViewById(R.id.user_image));
+		ImageLoader.loadImageOrAvatar(feedPost.getUser().getImage(), fragmentHolder, (ImageView) itemView.findViewById(R.id.user_image));
 		final TextView followButton = (TextView) itemView.findViewById(R.id.follow_button);
 		final TextView usernameView = (TextView) itemView.findViewById(R.id.username);
 		// Registered only while fullWidth is unknown. The listener removes itself after its first
@@ -153,8 +153,8 @@ public abstract class PostHolder extends RecyclerView.ViewHolder implements View
 		// last.
 		this.post = new WeakReference<>(feedPost);
 		this.listener = new WeakReference<>(listener);
-		bindUserRow(feedPost, listener.getContactsSource());
-		bindPostType(feedPost, listener.getContactsSource());
+		bindUserRow(feedPost, listener.getImageHolder());
+		bindPostType(feedPost, listener.getImageHolder());
 		bindDate(feedPost);
 		bindContent(feedPost, contentType, listener);
 		bindCounters(feedPost);
@@ -225,7 +225,7 @@ public abstract class PostHolder extends RecyclerView.ViewHolder implements View
 		}
 	}
 
-	private void bindPostType(Post2 feedPost, FragmentHolder contactsSource) {
+	private void bindPostType(Post2 feedPost, FragmentHolder fragmentHolder) {
 		PostType postType = AppDatabase.getPostType(itemView.getContext(), feedPost.getType());
 		TextView typeTitle = (TextView) itemView.findViewById(R.id.post_type_title);
 		ImageView typeIcon = (ImageView) itemView.findViewById(R.id.post_type_icon);
@@ -235,7 +235,7 @@ public abstract class PostHolder extends RecyclerView.ViewHolder implements View
 		typeIcon.setVisibility(View.VISIBLE);
 		if (postType != null) {
 			typeTitle.setText(postType.getName());
-			ImageLoader.loadImage(postType.getImage(), contactsSource, typeIcon);
+			ImageLoader.loadImage(postType.getImage(), fragmentHolder, typeIcon);
 		} else {
 			// An unknown type is logged and its icon and title are cleared, so a recycled row shows
 			// none. The icon stays visible and the toggle listener is still set.
@@ -341,7 +341,7 @@ public abstract class PostHolder extends RecyclerView.ViewHolder implements View
 	public interface PostActions extends ProgressHelper.TextFormatterCallback {
 
 		//источник для загрузки изображений
-		FragmentHolder getContactsSource();
+		FragmentHolder getImageHolder();
 
 		//отобразить список комментариев к посту
 		void onCommentClick(int postId);

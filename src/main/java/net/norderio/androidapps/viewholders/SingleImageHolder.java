@@ -23,7 +23,7 @@ public class SingleImageHolder extends AbstractListPostHolder {
     public void bind(final Post2 post, final FeedAdapter.FeedItemListener listener) {
         super.bind(post, listener, 0);
         bindImageTouch(post, listener);
-        bindPostType(post, listener.getContactsSource());
+        bindFirstImage(post, listener.getImageHolder());
         animateHeart = true;
     }
 
@@ -31,7 +31,7 @@ public class SingleImageHolder extends AbstractListPostHolder {
      * Requires a non-empty image list. The loading view is shown here and passed to the loader to
      * hide. Unlike bindSingleImage, this method sets no height.
      */
-    void bindPostType(Post2 post, FragmentHolder fragmentHolder) {
+    void bindFirstImage(Post2 post, FragmentHolder fragmentHolder) {
         final ImageView mImageView = (ImageView) itemView.findViewById(R.id.img_alone);
         itemView.findViewById(R.id.loading).setVisibility(View.VISIBLE);
 

@@ -46,7 +46,7 @@ public class UserRowHolder extends RecyclerView.ViewHolder {
                         itemView.getResources().getString(R.string.generic_yourself):
                         "")
         );
-        ImageLoader.loadImageOrAvatar(user.getImage(), listener.getContactsSource(), (ImageView)itemView.findViewById(R.id.user_image));
+        ImageLoader.loadImageOrAvatar(user.getImage(), listener.getImageHolder(), (ImageView)itemView.findViewById(R.id.user_image));
 
         FollowButton followButton = (FollowButton)itemView.findViewById(R.id.follow_button);
 

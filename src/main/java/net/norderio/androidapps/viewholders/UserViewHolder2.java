@@ -29,6 +29,6 @@ public class UserViewHolder2 extends RecyclerView.ViewHolder{
       }
     });
     ((TextView)itemView.findViewById(R.id.username)).setText("@" + user.getNick());
-    ImageLoader.loadImageOrAvatar(user.getImage(), callback.getContactsSource(), (ImageView) itemView.findViewById(R.id.user_image));
+    ImageLoader.loadImageOrAvatar(user.getImage(), callback.getImageHolder(), (ImageView) itemView.findViewById(R.id.user_image));
   }
 }

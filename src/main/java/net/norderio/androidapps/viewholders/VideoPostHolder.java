@@ -16,7 +16,7 @@ public class VideoPostHolder extends AbstractFullPostHolder implements CustomVid
 		((CustomVideoView)itemView.findViewById(R.id.video)).setListener(this);
 	}
 
-	private void bindVideo(Post2 feedPost, FullPostFragment contactsSource) {
+	private void bindVideo(Post2 feedPost, FullPostFragment fragment) {
 		CustomVideoView videoView = (CustomVideoView) itemView.findViewById(R.id.video);
 		// A video that is already loaded is left as it is on rebind, keeping its playback.
 		if (!videoView.isReleased()) {
@@ -34,9 +34,9 @@ public class VideoPostHolder extends AbstractFullPostHolder implements CustomVid
 			aspectRatio = deviceWidth / maximumHeight;
 		}
 		videoView.setRatio(aspectRatio);
-		videoView.bindVideo(feedPost.getVideo(), null, contactsSource.getContactsSource());
+		videoView.bindVideo(feedPost.getVideo(), null, fragment.getImageHolder());
 		// -1 stands for the post id here, the same as in onVideoEvent.
-		contactsSource.onVideoReady(-1, videoView);
+		fragment.onVideoReady(-1, videoView);
 	}
 
 	public void releaseVideo() {

@@ -58,7 +58,7 @@ public class VideoViewHolder extends AbstractListPostHolder implements CustomVid
   @Override
   public void bind(Post2 post, FeedAdapter.FeedItemListener listener) {
     super.bind(post, listener, 0);
-    bindPostType(post, listener.getContactsSource());
+    bindVideo(post, listener.getImageHolder());
     animateHeart = true;
   }
 
@@ -69,13 +69,13 @@ public class VideoViewHolder extends AbstractListPostHolder implements CustomVid
     }
   }
 
-  private void bindPostType(Post2 post, final FragmentHolder contactsSource) {
+  private void bindVideo(Post2 post, final FragmentHolder fragmentHolder) {
     int position = getAdapterPosition();
     CustomVideoView videoView = itemView.findViewById(R.id.video);
     // Rebinding the same position keeps the loaded video; it reloads only when the row moved or
     // the player was released.
     if (position != lastPosition || videoView.isReleased()) {
-      videoView.bindVideo(post.getVideo(), post.getImages().get(0), contactsSource);
+      videoView.bindVideo(post.getVideo(), post.getImages().get(0), fragmentHolder);
       lastPosition = position;
       // Resets the visibility timer so autoplay waits a fresh 500ms.
       playStartTime = 0;

@@ -495,7 +495,7 @@ public class SearchActivity extends ActionResultActivity implements FeedAdapter.
     }
 
     @Override
-    public FragmentHolder getContactsSource() {
+    public FragmentHolder getImageHolder() {
         return new FragmentHolder(this);
     }
 

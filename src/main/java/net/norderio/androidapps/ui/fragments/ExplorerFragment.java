@@ -412,7 +412,7 @@ public class ExplorerFragment extends BaseFragment implements FeedAdapter.FeedIt
 	}
 
 	@Override
-	public FragmentHolder getContactsSource() {
+	public FragmentHolder getImageHolder() {
 		return new FragmentHolder(this);
 	}
 

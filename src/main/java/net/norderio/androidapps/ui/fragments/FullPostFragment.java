@@ -891,7 +891,7 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 	}
 
 	@Override
-	public FragmentHolder getContactsSource() {
+	public FragmentHolder getImageHolder() {
 		return new FragmentHolder(this);
 	}
 

@@ -101,7 +101,7 @@ public class NewConversationFragment extends BaseFragment implements UsersContac
     }
 
     @Override
-    public FragmentHolder getContactsSource() {
+    public FragmentHolder getImageHolder() {
         return new FragmentHolder(this);
     }
 }

@@ -555,7 +555,7 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
     }
 
     @Override
-    public FragmentHolder getContactsSource() {
+    public FragmentHolder getImageHolder() {
         return new FragmentHolder(this);
     }
 

@@ -136,7 +136,7 @@ public class ProfileUsersFragment extends BaseProfileListFragment implements Use
     }
 
     @Override
-    public FragmentHolder getContactsSource() {
+    public FragmentHolder getImageHolder() {
         // A new holder is returned on every call.
         return new FragmentHolder(this);
     }

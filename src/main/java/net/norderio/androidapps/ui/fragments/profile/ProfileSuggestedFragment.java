@@ -97,7 +97,7 @@ public class ProfileSuggestedFragment extends BaseFragment
         suggestedPresenter.requestFollow(user, targetAction);
     }
 
-    @Override public FragmentHolder getContactsSource() {
+    @Override public FragmentHolder getImageHolder() {
         return new FragmentHolder(this);
     }
 }
