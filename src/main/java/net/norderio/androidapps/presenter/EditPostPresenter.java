@@ -57,7 +57,7 @@ public class EditPostPresenter extends AsyncPresenter implements UpdatePost.Upda
     @Override
     public void onUpdated(ArrayList<Badge> badges, Points points) {
         ProgressHelper.dismissProgressDialog();
-        activity.getSessionManager().showMedals(badges, points);
+        activity.getMedalDialogController().showMedals(badges, points);
 
         task = null;
     }

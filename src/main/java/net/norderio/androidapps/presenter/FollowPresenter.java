@@ -100,7 +100,7 @@ public class FollowPresenter implements FollowUserParser.FollowUserCallback {
         pendingActions.remove(followedUser.getNick());
         ProgressHelper.dismissProgressDialog();
 
-        view.getSessionManager().showMedals(newBadgesArray, null, 0);
+        view.getMedalDialogController().showMedals(newBadgesArray, null, 0);
         ProgressHelper.showPointsSnackbar(newUserPoints, view);
 
     }

@@ -454,7 +454,7 @@ public class LaunchPresenter implements LikePost.LikePostCallback, PostVote.Post
 		}
 		pendingLikes.remove(id);
 		activity.recordLike(id, isLiked);
-		activity.getSessionManager().showMedals(badges, null);
+		activity.getMedalDialogController().showMedals(badges, null);
 		ProgressHelper.showPointsSnackbar(points, activity);
 		if (isLiked) {
 			ReviewHelper.maybeShowReview(activity, "likes");
@@ -467,7 +467,7 @@ public class LaunchPresenter implements LikePost.LikePostCallback, PostVote.Post
 		activity.recordVote(postId, vote, votes);
 		// Boxing makes this remove by value. remove(int) would remove by list position instead.
 		votedIds.remove(Integer.valueOf(postId));
-		activity.getSessionManager().showMedals(badges, null);
+		activity.getMedalDialogController().showMedals(badges, null);
 		ProgressHelper.showPointsSnackbar(points, activity);
 	}
 
@@ -551,7 +551,7 @@ public class LaunchPresenter implements LikePost.LikePostCallback, PostVote.Post
 
 	@Override
 	public void onShared(ArrayList<Badge> badges, Points points) {
-		activity.getSessionManager().showMedals(badges, null);
+		activity.getMedalDialogController().showMedals(badges, null);
 		ProgressHelper.showPointsSnackbar(points, activity);
 		ReviewHelper.maybeShowReview(activity, "share");
 	}

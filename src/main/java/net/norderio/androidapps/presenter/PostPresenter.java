@@ -440,7 +440,7 @@ public class PostPresenter extends AsyncPresenter implements FetchPost.FetchPost
         fragment.clearAnswerField();
 
         if(fragment.getActivity() != null) {
-            ((BaseActivity) fragment.getActivity()).getSessionManager().showMedals(badges, null);
+            ((BaseActivity) fragment.getActivity()).getMedalDialogController().showMedals(badges, null);
             ProgressHelper.showPointsSnackbar(pinPoints, (BaseActivity) fragment.getActivity());
         }
 
@@ -513,7 +513,7 @@ public class PostPresenter extends AsyncPresenter implements FetchPost.FetchPost
         updateCommentLike(liking, id);
 
         if(fragment.getActivity() != null) {
-            ((BaseActivity) fragment.getActivity()).getSessionManager().showMedals(badges, null);
+            ((BaseActivity) fragment.getActivity()).getMedalDialogController().showMedals(badges, null);
             ProgressHelper.showPointsSnackbar(pinPoints, (BaseActivity) fragment.getActivity());
         }
     }

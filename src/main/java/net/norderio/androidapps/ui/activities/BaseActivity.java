@@ -35,7 +35,7 @@ import org.joda.time.Days;
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
-    protected MedalDialogController sessionManager;
+    protected MedalDialogController medalDialogController;
     protected View rootView;
     protected boolean backEnabled = true;
     protected boolean requiresLogin = false;
@@ -114,7 +114,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // sessionManager stays null on this path. Subclasses must check exitRequested before using
+        // medalDialogController stays null on this path. Subclasses must check exitRequested before using
         // it.
         if(!AppApplication.isFeaturesLoaded()) {
             exitRequested = true;
@@ -122,7 +122,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             return;
         }
 
-        sessionManager = new MedalDialogController(this);
+        medalDialogController = new MedalDialogController(this);
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
@@ -163,19 +163,19 @@ public abstract class BaseActivity extends AppCompatActivity {
             return;
         }
 
-        // Checked only after the reload checks, so sessionManager.onResume runs only for a valid
+        // Checked only after the reload checks, so medalDialogController.onResume runs only for a valid
         // session.
         if(finishIfSessionInvalid())
             return;
 
-        sessionManager.onResume();
+        medalDialogController.onResume();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Null when onCreate returned early.
-        if(sessionManager != null)
-            sessionManager.onSaveInstanceState();
+        if(medalDialogController != null)
+            medalDialogController.onSaveInstanceState();
 
         super.onSaveInstanceState(outState);
     }
@@ -220,8 +220,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         return false;
     }
 
-    public MedalDialogController getSessionManager() {
-        return sessionManager;
+    public MedalDialogController getMedalDialogController() {
+        return medalDialogController;
     }
 
     public abstract void onPointsUpdated(Points newlyEarnedPoints, int streakRenewedScore);

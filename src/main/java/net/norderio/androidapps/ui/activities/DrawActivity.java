@@ -363,6 +363,6 @@ public class DrawActivity extends BaseActivity {
     public void onPointsLoaded(ArrayList<Badge> badges, Points points){
         participateDialog.dismiss();
         drawPresenter.loadData();
-        getSessionManager().showMedals(badges, points);
+        getMedalDialogController().showMedals(badges, points);
     }
 }

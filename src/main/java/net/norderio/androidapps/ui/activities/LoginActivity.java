@@ -128,7 +128,7 @@ public class LoginActivity extends BaseActivity implements LoginPresenter.LoginV
     @Override
     public void showLoginSuccess(ArrayList<Badge> badgesEarned, Points pointsEarned) {
 
-        getSessionManager().showMedals(badgesEarned, pointsEarned);
+        getMedalDialogController().showMedals(badgesEarned, pointsEarned);
     }
 
     /**

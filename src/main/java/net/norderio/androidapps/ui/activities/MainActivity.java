@@ -584,7 +584,7 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 		if (needsProfileSetup()) {
 			startActivity(new Intent(this, CreateProfileActivity.class));
 		} else {
-			sessionManager.showMedals(AppApplication.getPendingChanges(), null);
+			medalDialogController.showMedals(AppApplication.getPendingChanges(), null);
 			ProgressHelper.showPointsSnackbar(AppApplication.getPendingPoints(), this);
 			handleIntent(getIntent());
 		}
@@ -856,7 +856,7 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				sessionManager.showMedals(AppApplication.getPendingChanges(), null);
+				medalDialogController.showMedals(AppApplication.getPendingChanges(), null);
 				ProgressHelper.showPointsSnackbar(AppApplication.getPendingPoints(), MainActivity.this);
 			}
 		});

@@ -227,7 +227,7 @@ public class RedeemRewardActivity extends BaseActivity {
                             // The session is updated before the website opens, so the new badges
                             // and points are stored even if the user does not return to this
                             // screen.
-                            getSessionManager().showMedals(badges, points);
+                            getMedalDialogController().showMedals(badges, points);
                             presenter.openWebsite();
                         }
                     });
@@ -241,7 +241,7 @@ public class RedeemRewardActivity extends BaseActivity {
                     .setCancelable(false)
                     .setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface paramDialogInterface, final int paramInt) {
-                            getSessionManager().showMedals(badges, points);
+                            getMedalDialogController().showMedals(badges, points);
                         }
                     })
                     .show();

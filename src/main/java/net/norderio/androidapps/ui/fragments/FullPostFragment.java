@@ -536,7 +536,7 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 		snackbar.show();
 
 		if (getActivity() != null) {
-			((BaseActivity) getActivity()).getSessionManager().showMedals(badges, null);
+			((BaseActivity) getActivity()).getMedalDialogController().showMedals(badges, null);
 			ProgressHelper.showPointsSnackbar(points, (BaseActivity) getActivity());
 		}
 	}
@@ -585,7 +585,7 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 		((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(ContextCompat.getColor(rootView.getContext(), R.color.white));
 		snackbar.show();
 
-		((BaseActivity) getActivity()).getSessionManager().showMedals(badges, null);
+		((BaseActivity) getActivity()).getMedalDialogController().showMedals(badges, null);
 		ProgressHelper.showPointsSnackbar(points, (BaseActivity) getActivity());
 	}
 

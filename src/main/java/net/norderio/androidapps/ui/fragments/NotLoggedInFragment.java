@@ -153,7 +153,7 @@ public class NotLoggedInFragment extends BaseFragment implements LoginPresenter.
         // Rewards are stored in the session manager before the next activity starts. The host is
         // assumed to be a BaseActivity.
         if (getActivity() != null) {
-            ((BaseActivity) getActivity()).getSessionManager().showMedals(pendingBadges, pendingPoints);
+            ((BaseActivity) getActivity()).getMedalDialogController().showMedals(pendingBadges, pendingPoints);
             Intent i;
             // Profile creation takes precedence over opening MainActivity on tab 2.
             if (AppApplication.getConfig().isIncomplete()) {

@@ -116,9 +116,9 @@ public abstract class BasePostFragment extends BaseFragment {
     if (getActivity() != null) {
       // Any host other than NewPostActivity must be a CreateProfileActivity, or the cast fails.
       if (getActivity() instanceof NewPostActivity)
-       ((NewPostActivity) getActivity()).getSessionManager().showMedals(badges, points, 1);
+       ((NewPostActivity) getActivity()).getMedalDialogController().showMedals(badges, points, 1);
       else
-        ((CreateProfileActivity) getActivity()).getSessionManager().showMedals(badges, points, 1);
+        ((CreateProfileActivity) getActivity()).getMedalDialogController().showMedals(badges, points, 1);
     }
   }
 

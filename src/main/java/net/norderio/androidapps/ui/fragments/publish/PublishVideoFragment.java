@@ -177,7 +177,7 @@ public class PublishVideoFragment extends BasePostFragment implements VideoPrese
                 .setCancelable(false)
                 .setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        ((NewPostActivity) getActivity()).getSessionManager().showMedals(badges, points);
+                        ((NewPostActivity) getActivity()).getMedalDialogController().showMedals(badges, points);
                     }
                 })
                 .show();
