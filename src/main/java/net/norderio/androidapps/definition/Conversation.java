@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Summary of one conversation. messages holds the participants as Contact entries; with exactly
+ * Summary of one conversation. participants holds the other users as Contact entries; with exactly
  * one entry, that contact's nick and image replace name and image.
  */
 public class Conversation {
@@ -24,7 +24,7 @@ public class Conversation {
     private long timestamp;
     private int unreadCount = 0;
 
-    private final ArrayList<Contact> messages;
+    private final ArrayList<Contact> participants;
 
     /**
      * Only the id is set; name, image and lastMessage stay null, timestamp 0 and unreadCount 0.
@@ -32,7 +32,7 @@ public class Conversation {
     public Conversation(String id) {
 
         this.id = id;
-        this.messages = new ArrayList<>();
+        this.participants = new ArrayList<>();
     }
 
     public Conversation(String id, String name, String lastMessage, String image, long timestamp,
@@ -40,7 +40,7 @@ public class Conversation {
 
         this.id = id;
         this.name = name;
-        this.messages = new ArrayList<>();
+        this.participants = new ArrayList<>();
         this.lastMessage = lastMessage;
         this.timestamp = timestamp;
         this.unreadCount = unreadCount;
@@ -84,8 +84,8 @@ public class Conversation {
     public ImageInfo getImage() {
 
         // With a single participant, the conversation shows that participant's image
-        return this.messages.size() == 1 ?
-                this.messages.get(0).getImage() : this.image;
+        return this.participants.size() == 1 ?
+                this.participants.get(0).getImage() : this.image;
     }
 
     public String getLastMessage() {
@@ -137,7 +137,7 @@ public class Conversation {
 
     public String getName() {
 
-        return this.messages.size() == 1 ? this.messages.get(0).getNick() : this.name;
+        return this.participants.size() == 1 ? this.participants.get(0).getNick() : this.name;
     }
 
     public long getTimestamp() {
@@ -145,9 +145,9 @@ public class Conversation {
         return this.timestamp;
     }
 
-    public ArrayList<Contact> getMessages() {
+    public ArrayList<Contact> getParticipants() {
 
-        return this.messages;
+        return this.participants;
     }
 
     /**
@@ -156,7 +156,7 @@ public class Conversation {
      */
     public ImageInfo getUserImage(int userId) {
 
-        for (Contact contact : messages) {
+        for (Contact contact : participants) {
             if (contact.getId() == userId) {
                 if (contact.hasImage())
                     return contact.getImage();

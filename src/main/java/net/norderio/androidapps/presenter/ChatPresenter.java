@@ -266,7 +266,7 @@ public class ChatPresenter implements LoadConversationTask.ConversationListener,
         }
 
         //Send the message through the data layer
-        if (currentChat.getMessages().size() == 1) {
+        if (currentChat.getParticipants().size() == 1) {
             new SendMessageTask(currentChat.getId(), text, UserSession.getNickname(),
                     currentChat.getName(), UserSession.getAvatarUrl(), avatar1, this).execute();
         } else {
@@ -364,8 +364,8 @@ public class ChatPresenter implements LoadConversationTask.ConversationListener,
             return;
         }
         // The received contacts replace the previous ones.
-        currentChat.getMessages().clear();
-        currentChat.getMessages().addAll(users);
+        currentChat.getParticipants().clear();
+        currentChat.getParticipants().addAll(users);
         // A single blocked contact shows the blocked state and leaves the subscription off.
         if (users.size() == 1 && users.get(0).isBlocked()) {
             subscribed = false;

@@ -121,8 +121,8 @@ public class ChatFragment extends BaseFragment implements ImagePresenter.ImageCa
      * several messages it does nothing.
      */
     public void openProfile() {
-        if(controller.getCurrentChat().getMessages().size() == 1) {
-            onMentionClick(controller.getCurrentChat().getMessages().get(0).getNick());
+        if(controller.getCurrentChat().getParticipants().size() == 1) {
+            onMentionClick(controller.getCurrentChat().getParticipants().get(0).getNick());
         }
     }
 
@@ -193,8 +193,8 @@ public class ChatFragment extends BaseFragment implements ImagePresenter.ImageCa
             case R.id.block_action:
                 // Blocking targets the first message's nick. An empty list or a null first entry
                 // still reports the item as handled.
-                if(!controller.getCurrentChat().getMessages().isEmpty() && controller.getCurrentChat().getMessages().get(0) != null) {
-                    controller.checkUser(controller.getCurrentChat().getMessages().get(0).getNick());
+                if(!controller.getCurrentChat().getParticipants().isEmpty() && controller.getCurrentChat().getParticipants().get(0) != null) {
+                    controller.checkUser(controller.getCurrentChat().getParticipants().get(0).getNick());
                     AppApplication.trackEvent("Chat", "Block");
                 }
                 return true;
