@@ -9,19 +9,14 @@ public class ShareParams {
     private String text;
     private Uri imageUri;
 
-    /**
-     * subject and title are stored crosswise, but the setters and getters match up: setSubject
-     * writes title and getSubject reads it, so each getter returns what its same-named setter
-     * stored.
-     */
     public String getSubject() {
 
-        return this.title;
+        return this.subject;
     }
 
     public String getTitle() {
 
-        return this.subject;
+        return this.title;
     }
 
     public void setText(String text) {
@@ -35,12 +30,12 @@ public class ShareParams {
 
     public void setSubject(String subject) {
 
-        this.title = subject;
+        this.subject = subject;
     }
 
     public void setTitle(String title) {
 
-        this.subject = title;
+        this.title = title;
     }
 
     public Uri getImageUri() {
