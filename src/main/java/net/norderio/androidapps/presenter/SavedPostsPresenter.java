@@ -21,7 +21,7 @@ import net.norderio.androidapps.ui.fragments.SavedPostsFragment;
 
 /**
  * busy allows one request at a time; each callback clears it. folderId 0 is the root folder, and
- * -1 in movingPostId or targetFolderId means no move is running.
+ * -1 in movingPostId or savingPostId means no move or save is running.
  */
 public class SavedPostsPresenter extends AsyncPresenter implements SavedGetParser.SavedGetListener,
         AddPostToFolderParser.AddPostToFolderListener, CreateFolderParser.CreateFolderListener, ChangeFolderParser.ChangeFolderListener, RemovePostParser.RemovePostListener, RemoveFolderParser.RemoveFolderListener, MovePostParser.MovePostListener {
@@ -29,9 +29,9 @@ public class SavedPostsPresenter extends AsyncPresenter implements SavedGetParse
     private boolean busy = false;
     private boolean showAll = true;
     private int folderId;
-    private int currentFolder;
+    private int moveSourceFolderId;
     private int movingPostId;
-    private int targetFolderId;
+    private int savingPostId;
 
     private final SavedPostsFragment view;
 
@@ -39,7 +39,7 @@ public class SavedPostsPresenter extends AsyncPresenter implements SavedGetParse
         this.view = view;
         folderId = 0;
         movingPostId = -1;
-        targetFolderId = -1;
+        savingPostId = -1;
     }
 
     @Override
@@ -89,7 +89,7 @@ public class SavedPostsPresenter extends AsyncPresenter implements SavedGetParse
 
     @Override
     public void onSavedLoaded(IdName folder, ArrayList<IdName> subfolders, ArrayList<Post2> posts) {
-        // After setMoveTarget, posts are dropped so only folders are listed.
+        // After setPostToSave, posts are dropped so only folders are listed.
         if(!showAll)
             posts.clear();
         view.onSavedLoaded(folder, subfolders, posts);
@@ -114,25 +114,25 @@ public class SavedPostsPresenter extends AsyncPresenter implements SavedGetParse
         busy = false;
     }
 
-    public void onFolderSelected(int c) {
+    public void onFolderSelected(int selectedFolderId) {
 
         // A pending move takes the tap before normal navigation. movePost and confirmMove check
         // busy themselves.
         if(movingPostId != -1) {
-            movePost(c);
+            movePost(selectedFolderId);
             return;
         }
 
-        if(targetFolderId != -1) {
-            confirmMove(c);
+        if(savingPostId != -1) {
+            confirmMove(selectedFolderId);
             return;
         }
 
         if(busy)
             return;
 
-        folderId = c;
-        task = new SavedGetParser(this, c);
+        folderId = selectedFolderId;
+        task = new SavedGetParser(this, selectedFolderId);
         task.execute();
         busy = true;
         view.setRefreshing(true);
@@ -152,12 +152,12 @@ public class SavedPostsPresenter extends AsyncPresenter implements SavedGetParse
             return;
 
         // Moving into the same folder is rejected locally, without a request.
-        if (currentFolder == targetFolder) {
+        if (moveSourceFolderId == targetFolder) {
             view.setActivityTitle(view.getString(R.string.error_move_to_same_folder));
             return;
         }
 
-        new MovePostParser(this, movingPostId, currentFolder, targetFolder).execute();
+        new MovePostParser(this, movingPostId, moveSourceFolderId, targetFolder).execute();
         busy = true;
         view.setRefreshing(true);
         AppApplication.trackEvent("Saved Posts", "Move post");
@@ -166,21 +166,21 @@ public class SavedPostsPresenter extends AsyncPresenter implements SavedGetParse
     public void startMove(int movingPostId) {
         // The source folder is saved before goToRoot resets folderId to 0. goToRoot does nothing
         // when already at root or busy.
-        currentFolder = folderId;
+        moveSourceFolderId = folderId;
         this.movingPostId = movingPostId;
         goToRoot();
     }
 
-    public void setMoveTarget(int target) {
-        targetFolderId = target;
+    public void setPostToSave(int postId) {
+        savingPostId = postId;
         showAll = false;
     }
 
-    public void deleteFolder(int position) {
+    public void deleteFolder(int removedFolderId) {
         if(busy)
             return;
 
-        new RemoveFolderParser(this, position).execute();
+        new RemoveFolderParser(this, removedFolderId).execute();
         busy = true;
         view.setRefreshing(true);
         AppApplication.trackEvent("Saved Posts", "Delete folder");
@@ -196,18 +196,18 @@ public class SavedPostsPresenter extends AsyncPresenter implements SavedGetParse
         AppApplication.trackEvent("Saved Posts", "Delete post");
     }
 
-    public void confirmMove(int c) {
+    public void confirmMove(int destFolderId) {
         if(busy)
             return;
 
-        new AddPostToFolderParser(this, targetFolderId, c).execute();
+        new AddPostToFolderParser(this, savingPostId, destFolderId).execute();
         busy = true;
     }
 
     @Override
     public void onPostAdded() {
         busy = false;
-        targetFolderId = -1;
+        savingPostId = -1;
         showAll = true;
         view.showSaveSuccess();
         loadData();
@@ -273,7 +273,7 @@ public class SavedPostsPresenter extends AsyncPresenter implements SavedGetParse
     }
 
     public void cancelMove() {
-        // Only the moving post is reset; currentFolder keeps its last value.
+        // Only the moving post is reset; moveSourceFolderId keeps its last value.
         movingPostId = -1;
     }
 }

@@ -42,7 +42,7 @@ public class SavedPostsFragment extends BaseFragment implements
      */
     private final SavedPostsPresenter presenter = new SavedPostsPresenter(this);
     private String folderName;
-    private SavedPostsDialogFragment folder;
+    private SavedPostsDialogFragment saveDialog;
     private SwipeRefreshLayout refreshLayout;
     private RecyclerView recyclerView;
 
@@ -128,8 +128,8 @@ public class SavedPostsFragment extends BaseFragment implements
         dialogBuilder.show();
     }
 
-    public void selectFolder(int position) {
-        presenter.onFolderSelected(position);
+    public void selectFolder(int folderId) {
+        presenter.onFolderSelected(folderId);
     }
 
     /**
@@ -147,8 +147,8 @@ public class SavedPostsFragment extends BaseFragment implements
         presenter.startMove(movePostId);
     }
 
-    public void openPost(int position) {
-        presenter.openPost(position);
+    public void openPost(int postId) {
+        presenter.openPost(postId);
     }
 
     public void removeFolder(int id) {
@@ -245,7 +245,7 @@ public class SavedPostsFragment extends BaseFragment implements
 
 
         // Only set when a save was started through startSave with a dialog.
-        if (folder != null) folder.dismissAllowingStateLoss();
+        if (saveDialog != null) saveDialog.dismissAllowingStateLoss();
 
         ReviewHelper.maybeShowReview(getActivity(), "save");
     }
@@ -320,7 +320,7 @@ public class SavedPostsFragment extends BaseFragment implements
 
         // The toolbar is left alone while a save dialog is using this fragment. The root shows the
         // fixed title without editing; a folder shows its name with editing.
-        if (folder == null && getActivity() != null) {
+        if (saveDialog == null && getActivity() != null) {
             if (current == null) {
                 ((TextView) getActivity().findViewById(R.id.toolbar_text)).setText(R.string.saved_posts_title);
                 if (getActivity() instanceof SavedPostsActivity)
@@ -338,8 +338,8 @@ public class SavedPostsFragment extends BaseFragment implements
      * Rows stay read-only and the save button stays visible until the presenter confirms the move.
      */
     public void startSave(int postId, SavedPostsDialogFragment dialog) {
-        this.folder = dialog;
-        presenter.setMoveTarget(postId);
+        this.saveDialog = dialog;
+        presenter.setPostToSave(postId);
         ((SavedPostsAdapter) recyclerView.getAdapter()).setReadOnly(true);
         rootView.findViewById(R.id.save_button).setVisibility(View.VISIBLE);
         rootView.findViewById(R.id.save_button).setOnClickListener(new View.OnClickListener() {
