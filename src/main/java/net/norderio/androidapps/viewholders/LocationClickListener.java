@@ -18,6 +18,6 @@ class LocationClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        fragment.getShareHelper().requestLocation(new SuggestedFriendsLocationCallback(this));
+        fragment.getLocationPresenter().requestLocation(new SuggestedFriendsLocationCallback(this));
     }
 }

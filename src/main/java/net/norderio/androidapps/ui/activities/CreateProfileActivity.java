@@ -39,7 +39,7 @@ import net.norderio.androidapps.util.CrashLogger;
  */
 public class CreateProfileActivity extends ActionResultActivity {
 
-    private ProfilePresenter profileHelper;
+    private ProfilePresenter profilePresenter;
     private CreateProfileStep currentStep;
     private ArrayList<Integer> templateIds = null;
 
@@ -81,7 +81,7 @@ public class CreateProfileActivity extends ActionResultActivity {
             // The listener dismisses the dialog and reloads the profile data.
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
-                profileHelper.loadData();
+                profilePresenter.loadData();
             }
         });
         builder.show();
@@ -111,7 +111,7 @@ public class CreateProfileActivity extends ActionResultActivity {
 
             rootView = findViewById(R.id.root_view);
 
-            profileHelper = new ProfilePresenter(this);
+            profilePresenter = new ProfilePresenter(this);
 
             rootView.findViewById(R.id.omit_button).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -186,8 +186,8 @@ public class CreateProfileActivity extends ActionResultActivity {
         CrashLogger.logMessage(4, "onStop CreateProfileActivity");
     }
 
-    public ProfilePresenter getProfileHelper() {
-        return profileHelper;
+    public ProfilePresenter getProfilePresenter() {
+        return profilePresenter;
     }
 
     @Override
@@ -234,7 +234,7 @@ public class CreateProfileActivity extends ActionResultActivity {
     public void showImageStep() {
         // Starts the friend fetch here. showSuggestedFriendsStep skips its step when getFriends()
         // is null or empty.
-        profileHelper.fetchFacebookFriends();
+        profilePresenter.fetchFacebookFriends();
         replaceStep(new ProfileImageFragment());
         ((LinearLayout) rootView.findViewById(R.id.page_indicator)).getChildAt(2).setBackgroundResource(R.drawable.indicator_page_shown);
         AppApplication.trackScreen("Complete profile: Image");
@@ -243,7 +243,7 @@ public class CreateProfileActivity extends ActionResultActivity {
     public void showKnowledgeStep() {
         // Needs exactly three tags. Otherwise the image step is shown instead, and its indicator
         // is marked too.
-        if (profileHelper.getLevelNames() != null && profileHelper.getLevelNames().length == 3) {
+        if (profilePresenter.getLevelNames() != null && profilePresenter.getLevelNames().length == 3) {
             replaceStep(new ProfileKnowledgeFragment());
             AppApplication.trackScreen("Complete profile: Knowledge");
         } else {
@@ -254,8 +254,8 @@ public class CreateProfileActivity extends ActionResultActivity {
 
     public void showWelcomePostStep() {
         // Needs a profile image URL and at least one template id. Otherwise the splash is shown.
-        if (profileHelper.getProfile().getImage() == null
-                || profileHelper.getProfile().getImage().getFullUrl() == null
+        if (profilePresenter.getProfile().getImage() == null
+                || profilePresenter.getProfile().getImage().getFullUrl() == null
                 || templateIds == null
                 || templateIds.isEmpty()) {
             showWelcomeSplash();
@@ -289,7 +289,7 @@ public class CreateProfileActivity extends ActionResultActivity {
     public void showSuggestedFriendsStep() {
         // Shown only when friends were found. Otherwise the wizard moves on to the welcome post
         // step.
-        if (profileHelper.getFriends() != null && !profileHelper.getFriends().isEmpty()) {
+        if (profilePresenter.getFriends() != null && !profilePresenter.getFriends().isEmpty()) {
             replaceStep(new ProfileSuggestedFragment());
             AppApplication.trackScreen("Complete profile: Suggested Friends");
         } else {

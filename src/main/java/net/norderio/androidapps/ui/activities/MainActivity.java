@@ -87,8 +87,8 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 	private MainBar mainBar;
 	private DrawerLayout drawerLayout;
 	private NavigationView navigationView;
-	private LaunchPresenter homeHelper;
-	private FollowPresenter menuHelper;
+	private LaunchPresenter launchPresenter;
+	private FollowPresenter followPresenter;
 	private NotificationReceiver receiver;
 	private boolean started = false;
 	private Intent pendingIntent;
@@ -128,7 +128,7 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 					PostFactory.openInviteFriends(this);
 				} else {
 					if (AppApplication.getPublishedPost() != null && !getSharedPreferences("user", MODE_PRIVATE).getBoolean("shareDialogNoMore", false)) {
-						ShareDialogHelper.show(getSupportFragmentManager(), homeHelper, AppApplication.getPublishedPost(), AppApplication.getPublishedPoints());
+						ShareDialogHelper.show(getSupportFragmentManager(), launchPresenter, AppApplication.getPublishedPost(), AppApplication.getPublishedPoints());
 					}
 				}
 				// The published post is cleared for every result on this request code so the share
@@ -146,7 +146,7 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 				break;
 
 			default:
-				homeHelper.onActivityResult(requestCode, resultCode, data);
+				launchPresenter.onActivityResult(requestCode, resultCode, data);
 				super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
@@ -206,8 +206,8 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 		getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_drawler);
 
 		// instantiate presenter
-		homeHelper = new LaunchPresenter(this);
-		menuHelper = new FollowPresenter(this);
+		launchPresenter = new LaunchPresenter(this);
+		followPresenter = new FollowPresenter(this);
 
 		mainBar = (MainBar)findViewById(R.id.mainBar);
 		mainBar.setBadgeVisible(getIntent().getBooleanExtra("hasNotifications", false));
@@ -507,8 +507,8 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 		super.onDestroy();
 		// Fields cleared here are why the fragment callbacks below check navigator for null.
 		navigator = null;
-		menuHelper = null;
-		homeHelper = null;
+		followPresenter = null;
+		launchPresenter = null;
 	}
 
 	@Override
@@ -589,7 +589,7 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 			handleIntent(getIntent());
 		}
 
-		homeHelper.finishShare();
+		launchPresenter.finishShare();
 	}
 
 	@Override
@@ -651,12 +651,12 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 		animateFab(showFab, animate);
 	}
 
-	public LaunchPresenter getHomeHelper() {
-		return homeHelper;
+	public LaunchPresenter getLaunchPresenter() {
+		return launchPresenter;
 	}
 
-	public FollowPresenter getMenuHelper() {
-		return menuHelper;
+	public FollowPresenter getFollowPresenter() {
+		return followPresenter;
 	}
 
 	private void handleIntent(Intent intent) {

@@ -96,7 +96,7 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 
 	private LaunchPresenter postActions;
 	private PostPresenter postPresenter;
-	private ImagePresenter answerController;
+	private ImagePresenter answerImagePresenter;
 	private FollowPresenter userRatingPresenter;
 	private Menu optionsMenu;
 	private int pendingCommentId;
@@ -114,7 +114,7 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 		postPresenter = new PostPresenter(this, getActivity().getIntent().getIntExtra("postId", -1));
 		postActions = new LaunchPresenter((ActionResultActivity) getActivity());
 		userRatingPresenter = new FollowPresenter((ActionResultActivity) getActivity());
-		answerController = new ImagePresenter(this, (BaseActivity) getActivity(), (ViewGroup) rootView, R.id.answer_layout);
+		answerImagePresenter = new ImagePresenter(this, (BaseActivity) getActivity(), (ViewGroup) rootView, R.id.answer_layout);
 	}
 
 	@Override
@@ -323,7 +323,7 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 					// A comment carries at most one photo. Both dialog choices delete the current
 					// temp files before anything else.
 					if (postPresenter.getAttachmentCount() == 0) {
-						answerController.onRefresh();
+						answerImagePresenter.onRefresh();
 					} else {
 						new AlertDialog.Builder(getActivity())
 								.setMessage(getString(R.string.comment_overwrite_photo_confirm))
@@ -333,7 +333,7 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 									public void onClick(DialogInterface dialog, int which) {
 										postPresenter.deleteTempFiles();
 										resetPhotoButton();
-										answerController.onRefresh();
+										answerImagePresenter.onRefresh();
 									}
 								})
 								.setNegativeButton(R.string.generic_delete, new DialogInterface.OnClickListener() {
@@ -731,7 +731,7 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 										   int[] grantResults) {
-		answerController.onRequestPermissionsResult(requestCode, grantResults);
+		answerImagePresenter.onRequestPermissionsResult(requestCode, grantResults);
 	}
 
 	@Override
@@ -739,14 +739,14 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 		// 543 is the request code used when opening EditPostActivity
 		if (requestCode == 543) {
 			// Edit results reload the post and stop here. If the presenter is missing, the result
-			// falls through to answerController.
+			// falls through to answerImagePresenter.
 			if (postPresenter != null) {
 				postPresenter.loadData();
 				return;
 			}
 		}
-		if (answerController != null)
-			answerController.onActivityResult(requestCode, resultCode, data);
+		if (answerImagePresenter != null)
+			answerImagePresenter.onActivityResult(requestCode, resultCode, data);
 	}
 
 	public void replyToComment(Comment comment) {

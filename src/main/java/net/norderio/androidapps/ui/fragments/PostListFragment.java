@@ -66,11 +66,11 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
     private RecyclerView listView;
     private SwipeRefreshLayout swipeLayout;
     private TimelinePresenter timelinePresenter;
-    private FollowPresenter feedPresenter;
+    private FollowPresenter followPresenter;
     private FriendsFeedAdapter adapter;
-    private LaunchPresenter mainListener = null;
-    private LocationPresenter shareHelper;
-    private ContactsPresenter contactsHelper;
+    private LaunchPresenter launchPresenter = null;
+    private LocationPresenter locationPresenter;
+    private ContactsPresenter contactsPresenter;
 
     public PostListFragment() {
         setHasOptionsMenu(true);
@@ -156,11 +156,11 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
     public void requestPosts() {
         // The progress dialog is dismissed again in onContactsLoaded or onError.
         ProgressHelper.showProgressDialog(getActivity(), R.string.generic_loading);
-        contactsHelper.fetchContacts(this);
+        contactsPresenter.fetchContacts(this);
     }
 
-    public LocationPresenter getShareHelper() {
-        return shareHelper;
+    public LocationPresenter getLocationPresenter() {
+        return locationPresenter;
     }
 
     public ArrayList<Post2> getListItems() {
@@ -324,16 +324,16 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The host must be MainActivity; any other activity makes these casts fail.
-        mainListener = ((MainActivity) getActivity()).getHomeHelper();
-        feedPresenter = ((MainActivity) getActivity()).getMenuHelper();
+        launchPresenter = ((MainActivity) getActivity()).getLaunchPresenter();
+        followPresenter = ((MainActivity) getActivity()).getFollowPresenter();
         timelinePresenter = new TimelinePresenter(this);
-        shareHelper = new LocationPresenter(getActivity());
-        contactsHelper = new ContactsPresenter(getActivity());
+        locationPresenter = new LocationPresenter(getActivity());
+        contactsPresenter = new ContactsPresenter(getActivity());
 
         // Contacts are loaded up front only when permission is already granted. Load errors are
         // ignored here.
-        if (contactsHelper.hasContactsPermission()) {
-            contactsHelper.fetchContacts(new ContactsPresenter.ContactsListener() {
+        if (contactsPresenter.hasContactsPermission()) {
+            contactsPresenter.fetchContacts(new ContactsPresenter.ContactsListener() {
                 @Override
                 public void onContactsLoaded(ArrayList<ShareParams> paramsList) {
                     if (adapter != null)
@@ -382,13 +382,13 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
     @Override
     public void onShareClick(int itemId) {
         if (adapter != null)
-            mainListener.showShareMenu(adapter.findItemById(itemId), 1);
+            launchPresenter.showShareMenu(adapter.findItemById(itemId), 1);
     }
 
     @Override
     public void onMediaTap(int itemId, int itemVariation) {
         if (adapter != null)
-            mainListener.vote(adapter.findItemById(itemId), itemVariation);
+            launchPresenter.vote(adapter.findItemById(itemId), itemVariation);
     }
 
     public void appendItems(ArrayList<Post2> items) {
@@ -415,11 +415,11 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
         // These request codes must match the ones used when permissions were requested. Any other
         // code is ignored.
         if (requestCode == 749) {
-            shareHelper.fetchLocation();
+            locationPresenter.fetchLocation();
         //solicitando contactos
         } else if (requestCode == 754) {
-            if (contactsHelper != null)
-                contactsHelper.loadContacts();
+            if (contactsPresenter != null)
+                contactsPresenter.loadContacts();
         }
     }
 
@@ -476,7 +476,7 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
     public void onLikeClick(int itemId, final PostHolder holder) {
         // Like taps are ignored while the timeline is loading.
         if (!timelinePresenter.isLoading())
-            mainListener.like(itemId, holder, 1);
+            launchPresenter.like(itemId, holder, 1);
     }
 
     @Override
@@ -492,7 +492,7 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
     @Override
     public void onVideoEvent(int itemId, int event) {
         if (adapter != null)
-            mainListener.performShare(adapter.findItemById(itemId), event, 1);
+            launchPresenter.performShare(adapter.findItemById(itemId), event, 1);
     }
 
     @Override
@@ -551,7 +551,7 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
 
     @Override
     public void onFollowClick(User user) {
-        feedPresenter.requestFollow(user, 10);
+        followPresenter.requestFollow(user, 10);
     }
 
     @Override
@@ -561,12 +561,12 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
 
     @Override
     public void onUserAction(User user, int action) {
-        feedPresenter.requestFollow(user, action);
+        followPresenter.requestFollow(user, action);
     }
 
     @Override
     public void onVideoReady(int itemId, CustomVideoView videoView) {
-        mainListener.requestRelatedVideo(itemId, videoView);
+        launchPresenter.requestRelatedVideo(itemId, videoView);
     }
 
     @Override
@@ -578,11 +578,11 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
 
     public void inviteContact(ShareParams shareParams, final ContactView contactView) {
 
-        // With a subject, the invite goes through contactsHelper and the contact view is marked
+        // With a subject, the invite goes through contactsPresenter and the contact view is marked
         // from the callback. Without one, a WhatsApp share is opened and the view is marked
         // invited at once, whether or not a message is sent.
         if (shareParams.getSubject() != null) {
-            contactsHelper.fetchRemoteList(shareParams.getSubject(), new InviteUserParser.InviteUserCallback() {
+            contactsPresenter.fetchRemoteList(shareParams.getSubject(), new InviteUserParser.InviteUserCallback() {
                 @Override
                 public void onInvited() {
                     if (getActivity() != null)
@@ -610,7 +610,7 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
 
     public void discardInvite(ShareParams shareParams) {
         // The invite is discarded in the presenter first, then removed from the list.
-        contactsHelper.discardContact(shareParams);
+        contactsPresenter.discardContact(shareParams);
 
         if (adapter != null) {
             adapter.removeContact(shareParams);

@@ -32,17 +32,17 @@ public class ProfileFragment extends BaseFragment
     private String username;
     private boolean isZoomed = false;
 
-    private FollowPresenter controller;
-    private ProfileNavigator profileLoader;
+    private FollowPresenter followPresenter;
+    private ProfileNavigator profileNavigator;
 
 
     @Override
     public void onDestroy() {
         // The navigator is reset and dropped so that onActivityCreated() can build a new one, since
         // onActivityCreated() only builds a navigator while this field is null.
-        if (profileLoader != null) {
-            profileLoader.reset();
-            profileLoader = null;
+        if (profileNavigator != null) {
+            profileNavigator.reset();
+            profileNavigator = null;
         }
         super.onDestroy();
     }
@@ -60,16 +60,16 @@ public class ProfileFragment extends BaseFragment
 
         // A MainActivity that already has a FollowPresenter shares that instance. Any other host
         // must be an ActionResultActivity, or the cast throws.
-        if (getActivity() instanceof MainActivity && ((MainActivity) getActivity()).getMenuHelper() != null) {
-            controller = ((MainActivity) getActivity()).getMenuHelper();
+        if (getActivity() instanceof MainActivity && ((MainActivity) getActivity()).getFollowPresenter() != null) {
+            followPresenter = ((MainActivity) getActivity()).getFollowPresenter();
         } else {
-            controller = new FollowPresenter((ActionResultActivity) getActivity());
+            followPresenter = new FollowPresenter((ActionResultActivity) getActivity());
         }
 
         // Builds the navigator only when setUsername ran before this point and no navigator exists
         // yet.
-        if (profileLoader == null && username != null) {
-            profileLoader = new ProfileNavigator(this, profileBar, username);
+        if (profileNavigator == null && username != null) {
+            profileNavigator = new ProfileNavigator(this, profileBar, username);
         }
     }
 
@@ -78,16 +78,16 @@ public class ProfileFragment extends BaseFragment
 
         // Without an activity, only the username is stored. Any existing navigator is reset but
         // kept.
-        if (profileLoader != null) {
-            profileLoader.reset();
+        if (profileNavigator != null) {
+            profileNavigator.reset();
         }
         if (getActivity() != null) {
-            profileLoader = new ProfileNavigator(this, profileBar, username);
+            profileNavigator = new ProfileNavigator(this, profileBar, username);
         }
     }
 
     public FollowPresenter getController() {
-        return controller;
+        return followPresenter;
     }
 
     public ProfileBar getProfileBar() {
@@ -128,12 +128,12 @@ public class ProfileFragment extends BaseFragment
      * 0) closes first, then a zoomed image; either case returns false.
      */
     public boolean handleBackPressed() {
-        if (profileLoader != null &&
-                profileLoader.getCurrentTab() == 0 &&
-                profileLoader.getOverviewFragment() != null &&
-                profileLoader.getOverviewFragment().getPresenter() != null &&
-                profileLoader.getOverviewFragment().getPresenter().isViewShown()) {
-            profileLoader.getOverviewFragment().getPresenter().removeOverlay();
+        if (profileNavigator != null &&
+                profileNavigator.getCurrentTab() == 0 &&
+                profileNavigator.getOverviewFragment() != null &&
+                profileNavigator.getOverviewFragment().getImagePresenter() != null &&
+                profileNavigator.getOverviewFragment().getImagePresenter().isViewShown()) {
+            profileNavigator.getOverviewFragment().getImagePresenter().removeOverlay();
             return false;
         }
         if (isZoomed) {
@@ -148,21 +148,21 @@ public class ProfileFragment extends BaseFragment
      * exist.
      */
     public void cancelLoad() {
-        if (profileLoader != null && profileLoader.getPostsFragment() != null) {
-            profileLoader.getPostsFragment().onRefresh();
+        if (profileNavigator != null && profileNavigator.getPostsFragment() != null) {
+            profileNavigator.getPostsFragment().onRefresh();
         }
     }
 
     @Override
     public void onFollowChanged(String accountName, boolean updatedFollow, int tab) {
-        if (profileLoader == null) return;
+        if (profileNavigator == null) return;
 
         // Both lists update the row for accountName, whichever profile is open.
-        if (profileLoader.getFollowersFragment() != null) {
-            profileLoader.getFollowersFragment().updateFollowState(accountName, updatedFollow);
+        if (profileNavigator.getFollowersFragment() != null) {
+            profileNavigator.getFollowersFragment().updateFollowState(accountName, updatedFollow);
         }
-        if (profileLoader.getFollowingFragment() != null) {
-            profileLoader.getFollowingFragment().updateFollowState(accountName, updatedFollow);
+        if (profileNavigator.getFollowingFragment() != null) {
+            profileNavigator.getFollowingFragment().updateFollowState(accountName, updatedFollow);
         }
 
         boolean isCurrentUserAccount = UserSession.isCurrentUser(username);
@@ -173,23 +173,23 @@ public class ProfileFragment extends BaseFragment
                 // e.g. a follow gives +1 and an unfollow -1. Any other tab refreshes the following
                 // list.
                 case 0:
-                    if (profileLoader.getFollowersFragment() != null) {
-                        profileLoader.getFollowersFragment().onRefresh();
+                    if (profileNavigator.getFollowersFragment() != null) {
+                        profileNavigator.getFollowersFragment().onRefresh();
                     }
                     break;
                 case 1:
                     profileBar.addFollowing(updatedFollow ? 1 : -1);
                     break;
                 default:
-                    if (profileLoader.getFollowingFragment() != null) {
-                        profileLoader.getFollowingFragment().onRefresh();
+                    if (profileNavigator.getFollowingFragment() != null) {
+                        profileNavigator.getFollowingFragment().onRefresh();
                     }
             }
         } else if (username.equals(accountName)) {
-            if (profileLoader.getOverviewFragment() != null)
-                profileLoader.getOverviewFragment().setFollowing(updatedFollow);
-            if (profileLoader.getFollowersFragment() != null)
-                profileLoader.getFollowersFragment().onRefresh();
+            if (profileNavigator.getOverviewFragment() != null)
+                profileNavigator.getOverviewFragment().setFollowing(updatedFollow);
+            if (profileNavigator.getFollowersFragment() != null)
+                profileNavigator.getFollowersFragment().onRefresh();
             else profileBar.addFollowers(updatedFollow ? 1 : -1);
         }
     }
@@ -219,8 +219,8 @@ public class ProfileFragment extends BaseFragment
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (profileLoader != null && profileLoader.getOverviewFragment() != null)
-            profileLoader.getOverviewFragment().onActivityResult(requestCode, resultCode, data);
+        if (profileNavigator != null && profileNavigator.getOverviewFragment() != null)
+            profileNavigator.getOverviewFragment().onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -228,7 +228,7 @@ public class ProfileFragment extends BaseFragment
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (profileLoader != null && profileLoader.getOverviewFragment() != null)
-            profileLoader.getOverviewFragment().onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (profileNavigator != null && profileNavigator.getOverviewFragment() != null)
+            profileNavigator.getOverviewFragment().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

@@ -48,7 +48,7 @@ import net.norderio.androidapps.util.ProgressHelper;
 public class ProfileMainFragment extends BaseProfileListFragment implements ImagePresenter.ImageCallback, DialogHelper.DialogResultListener, View.OnClickListener {
 
   private UserProfile user;
-  private ImagePresenter presenter2 = null;
+  private ImagePresenter imagePresenter = null;
 
   /**
    * Report and block are offered only on other users' profiles; listeners are attached only when
@@ -389,15 +389,15 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
   }
 
 
-  public ImagePresenter getPresenter() {
-    return presenter2;
+  public ImagePresenter getImagePresenter() {
+    return imagePresenter;
   }
 
   /**
    * Loads the user's picture; on the own profile tapping it changes it, otherwise it is shown zoomed
    */
   public void loadUserImage() {
-    // On the own profile a tap goes to presenter2 to pick a new picture; on others it zooms,
+    // On the own profile a tap goes to imagePresenter to pick a new picture; on others it zooms,
     // preferring the HD image.
     ImageLoader.loadFragmentImageOrAvatar(user.getImage(), this, ((ImageView) rootView.findViewById(R.id.user_image)));
 
@@ -405,7 +405,7 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
       rootView.findViewById(R.id.user_image).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          ProfileMainFragment.this.presenter2.onRefresh();
+          ProfileMainFragment.this.imagePresenter.onRefresh();
         }
       });
     } else {
@@ -449,7 +449,7 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
       rootView.findViewById(R.id.user_image).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          ProfileMainFragment.this.presenter2.onRefresh();
+          ProfileMainFragment.this.imagePresenter.onRefresh();
         }
       });
     }
@@ -481,8 +481,8 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
     super.onActivityCreated(savedInstanceState);
 
     // The image presenter is attached to the parent of root_view and asked for square pictures.
-    presenter2 = new ImagePresenter(this, (BaseActivity) getActivity(), (ViewGroup) rootView.getRootView().findViewById(R.id.root_view).getParent(), -1);
-    presenter2.setSquarePicture(true);
+    imagePresenter = new ImagePresenter(this, (BaseActivity) getActivity(), (ViewGroup) rootView.getRootView().findViewById(R.id.root_view).getParent(), -1);
+    imagePresenter.setSquarePicture(true);
 
     // Extra 74dp bottom margin only when hosted in MainActivity; at density 3.0 this is 222px.
     if (getActivity() instanceof MainActivity) {
@@ -622,7 +622,7 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     // Only the request code and grant results are forwarded; the permission names are not used.
-    presenter2.onRequestPermissionsResult(requestCode, grantResults);
+    imagePresenter.onRequestPermissionsResult(requestCode, grantResults);
   }
 
   @Override
@@ -633,10 +633,10 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     // Only an edit result of 675 reloads; any other result, including 763 with another result
-    // code, goes to presenter2 when it exists.
+    // code, goes to imagePresenter when it exists.
     if (requestCode == 763 && resultCode == 675) {
       presenter.loadData();
-    } else if (presenter2 != null)
-      presenter2.onActivityResult(requestCode, resultCode, data);
+    } else if (imagePresenter != null)
+      imagePresenter.onActivityResult(requestCode, resultCode, data);
   }
 }

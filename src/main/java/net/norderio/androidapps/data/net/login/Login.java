@@ -24,7 +24,7 @@ public class Login
 
     private final LoginListener listener;
     private UserProfile profile;
-    private ProfileRequirements session;
+    private ProfileRequirements requirements;
     private boolean loggedIn = false;
     private String bannedReason = null;
 
@@ -55,12 +55,12 @@ public class Login
         if (success) {
             try {
                 profile = UserProfile.fromJson(response.getJSONObject("profile"));
-                // A non-null "banned" value replaces session parsing, so banned users get no
+                // A non-null "banned" value replaces requirements parsing, so banned users get no
                 // ProfileRequirements.
                 if (response.has("banned") && !response.isNull("banned")) {
                     bannedReason = response.getString("banned");
                 } else {
-                    session = ProfileRequirements.fromJson(response);
+                    requirements = ProfileRequirements.fromJson(response);
                 }
                 // onPostExecute branches on this flag, not on success.
                 loggedIn = true;
@@ -102,12 +102,12 @@ public class Login
 
     protected void onPostExecute(Void v) {
         if (loggedIn) {
-            // An empty banned string counts as not banned. In that case session was not parsed, so
+            // An empty banned string counts as not banned. In that case requirements were not parsed, so
             // onLoggedIn receives null requirements.
             if (!TextUtils.isEmpty(bannedReason)) {
                 listener.onBanned(profile, bannedReason);
             } else {
-                listener.onLoggedIn(profile, session, getBadges(), getPoints());
+                listener.onLoggedIn(profile, requirements, getBadges(), getPoints());
             }
         } else {
             listener.onLoginError(errorMessage);

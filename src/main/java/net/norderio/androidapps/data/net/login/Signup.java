@@ -23,7 +23,7 @@ public class Signup
 
     private final SignupListener listener;
     private UserProfile profile;
-    private ProfileRequirements session;
+    private ProfileRequirements requirements;
 
     public interface SignupListener {
         public void onSignedUp(UserProfile me, ProfileRequirements reqs, ArrayList<Badge> newBadges, Points allPoints);
@@ -51,7 +51,7 @@ public class Signup
             try {
                 profile = UserProfile.fromJson(response.getJSONObject("profile"));
                 // Requirements are read from the top-level response, not from a nested object.
-                session = ProfileRequirements.fromJson(response);
+                requirements = ProfileRequirements.fromJson(response);
             } catch (JSONException e) {
                 // Clearing success sends a parse failure to onSignupFailed with a fixed message
                 // instead of delivering a half-filled profile.
@@ -75,7 +75,7 @@ public class Signup
     @Override
     protected void onPostExecute(Void v) {
         if (success) {
-            listener.onSignedUp(profile, session, getBadges(), getPoints());
+            listener.onSignedUp(profile, requirements, getBadges(), getPoints());
         } else {
             listener.onSignupFailed(errorMessage);
         }

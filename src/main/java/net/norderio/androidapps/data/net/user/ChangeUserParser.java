@@ -83,7 +83,7 @@ public class ChangeUserParser extends ApiParser {
 
     public interface ChangeUserCallback {
         void onChanged();
-        void onChangeError(String keyError);
+        void onChangeError(String errorMessage);
         void onAccountCancelled(String date);
     }
 }

@@ -78,6 +78,6 @@ public class FollowUserParser extends ApiParser {
 
     public interface FollowUserCallback {
         void onFollowed(User user, boolean following, ArrayList<Badge> newBadges, Points newPoints);
-        void onFollowError(User user, String keyError);
+        void onFollowError(User user, String errorMessage);
     }
 }

@@ -41,6 +41,6 @@ public class InviteUserParser extends ApiParser {
 
     public interface InviteUserCallback {
         void onInvited();
-        void onInviteError(String keyError);
+        void onInviteError(String errorMessage);
     }
 }

@@ -83,6 +83,6 @@ public class MedalsParser extends ApiParser {
 
     public interface MedalsCallback {
         void onMedals(ArrayList<Integer> medals, UserProfile profile);
-        void onMedalsError(String keyError);
+        void onMedalsError(String errorMessage);
     }
 }

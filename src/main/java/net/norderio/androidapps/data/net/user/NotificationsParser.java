@@ -87,7 +87,7 @@ public class NotificationsParser extends ApiParser {
 
     public interface NotificationsCallback {
         void onNotificationsLoaded(ArrayList<ToggleOption> options);
-        void onNotificationsError(String keyError);
+        void onNotificationsError(String errorMessage);
         void onSaved();
     }
 }

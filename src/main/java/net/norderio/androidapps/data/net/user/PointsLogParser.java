@@ -77,6 +77,6 @@ public class PointsLogParser extends ApiParser {
 
     public interface PointsLogCallback {
         void onPointsLog(int userPoints, ArrayList<PointsEntry> log);
-        void onPointsLogError(String keyError);
+        void onPointsLogError(String errorMessage);
     }
 }

@@ -73,6 +73,6 @@ public class PointsTableParser extends ApiParser {
 
     public interface PointsTableCallback {
         void onPointsTable(ArrayList<Points> points, int userPoints);
-        void onPointsTableError(String keyError);
+        void onPointsTableError(String errorMessage);
     }
 }

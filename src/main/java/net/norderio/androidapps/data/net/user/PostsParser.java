@@ -82,6 +82,6 @@ public class PostsParser extends ApiParser {
 
     public interface PostsCallback {
         void onPosts(ArrayList<Post2> posts, UserProfile profile);
-        void onPostsError(String keyError);
+        void onPostsError(String errorMessage);
     }
 }

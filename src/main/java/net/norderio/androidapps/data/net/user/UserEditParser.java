@@ -129,6 +129,6 @@ public class UserEditParser extends ApiParser {
 
     public interface UserEditCallback {
         void onUserEdit(UserProfile profile, ArrayList<Topic> topics, String[] experienceNames, ImageInfo[] experienceImages);
-        void onEditError(String keyError);
+        void onEditError(String errorMessage);
     }
 }

@@ -28,7 +28,7 @@ import net.norderio.androidapps.ui.fragments.BaseFragment;
  * existing profile image with an id.
  */
 public class ProfileImageFragment extends BaseFragment implements ImagePresenter.ImageCallback, CreateProfileStep {
-    private ImagePresenter pageController;
+    private ImagePresenter imagePresenter;
     private ImageView photoView;
     private Uri imageUri;
     private ProfilePresenter profilePresenter;
@@ -40,21 +40,21 @@ public class ProfileImageFragment extends BaseFragment implements ImagePresenter
 
     /**
      * Returns early when getActivity(), its profile helper or the profile is null, leaving
-     * pageController and photoView unset.
+     * imagePresenter and photoView unset.
      */
     @Override public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (getActivity() == null || (((CreateProfileActivity)getActivity()).getProfileHelper() == null)
-                || ((CreateProfileActivity)getActivity()).getProfileHelper().getProfile() == null) {
+        if (getActivity() == null || (((CreateProfileActivity)getActivity()).getProfilePresenter() == null)
+                || ((CreateProfileActivity)getActivity()).getProfilePresenter().getProfile() == null) {
             return;
         }
 
-        profilePresenter = ((CreateProfileActivity)getActivity()).getProfileHelper();
+        profilePresenter = ((CreateProfileActivity)getActivity()).getProfilePresenter();
 
-        pageController = new ImagePresenter(this, (BaseActivity)getActivity(),
+        imagePresenter = new ImagePresenter(this, (BaseActivity)getActivity(),
                 (ViewGroup)rootView.getRootView().findViewById(R.id.root_view),
                 R.id.page_controls);
-        pageController.setSquarePicture(true);
+        imagePresenter.setSquarePicture(true);
 
         photoView = (ImageView) rootView.findViewById(R.id.add_photo);
         ImageInfo image = profilePresenter.getProfile().getImage();
@@ -72,24 +72,24 @@ public class ProfileImageFragment extends BaseFragment implements ImagePresenter
         // The photo and the change button both go through the same onRefresh() call.
         photoView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                pageController.onRefresh();
+                imagePresenter.onRefresh();
             }
         });
         rootView.findViewById(R.id.change_button).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                pageController.onRefresh();
+                imagePresenter.onRefresh();
             }
         });
     }
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        pageController.onActivityResult(requestCode, resultCode, data);
+        imagePresenter.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override public void onRequestPermissionsResult(int requestCode,
                                                      String[] permissions, int[] grantResults) {
         // Only requestCode and grantResults are forwarded; the permissions array is not passed on.
-        pageController.onRequestPermissionsResult(requestCode, grantResults);
+        imagePresenter.onRequestPermissionsResult(requestCode, grantResults);
     }
 
     @Override public void onImageReady(Uri target, boolean croppingRequired) {

@@ -34,7 +34,7 @@ public class ProfileKnowledgeFragment extends BaseFragment implements CreateProf
             return;
         }
 
-        profilePresenter = ((CreateProfileActivity)getActivity()).getProfileHelper();
+        profilePresenter = ((CreateProfileActivity)getActivity()).getProfilePresenter();
         // Names are read at indexes 0 to 2 below, so any other array length makes getActivity()
         // recreate instead of building the screen.
         if (profilePresenter.getLevelNames() == null || profilePresenter.getLevelNames().length != 3) {

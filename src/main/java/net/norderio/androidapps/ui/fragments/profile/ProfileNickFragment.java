@@ -64,7 +64,7 @@ public class ProfileNickFragment extends BaseFragment implements CreateProfileSt
             return;
         }
 
-        profilePresenter = ((CreateProfileActivity)getActivity()).getProfileHelper();
+        profilePresenter = ((CreateProfileActivity)getActivity()).getProfilePresenter();
 
         // Si no está logueado, mostar los campos relativos al registro de usuario.
         if (!UserSession.isLoggedIn()) {

@@ -49,7 +49,7 @@ public class ProfileSuggestedFragment extends BaseFragment
 
         CreateProfileActivity activity = (CreateProfileActivity)getActivity();
         suggestedPresenter = new FollowPresenter(activity);
-        suggestedAdapter.setSuggestedContacts(activity.getProfileHelper().getFriends());
+        suggestedAdapter.setSuggestedContacts(activity.getProfilePresenter().getFriends());
     }
 
     /**
