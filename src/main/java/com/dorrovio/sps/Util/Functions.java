@@ -38,7 +38,7 @@ public class Functions {
 
 	/** The device's phone number, or null. */
 	@SuppressWarnings("MissingPermission")
-	public static String getData1(Context contexto){
+	public static String getTelefono(Context contexto){
 		if (!checkPermission(Manifest.permission.READ_PHONE_STATE, contexto)) {
 			return null;
 		}
@@ -47,7 +47,7 @@ public class Functions {
 	}
 
 	/** The e-mail of the device's first Google account, or null. */
-	public static String getData2(Context contexto){
+	public static String getEmail(Context contexto){
 		if (!checkPermission(Manifest.permission.GET_ACCOUNTS, contexto)) {
 			return null;
 		}
@@ -56,13 +56,13 @@ public class Functions {
 	}
 
 	/** The first name of the device owner's profile, or null. */
-	public static String getData3(Context contexto){
+	public static String getNombre(Context contexto){
 		String nombre = nombrePerfil(contexto);
 		return nombre == null ? null : nombre.split(" ", 2)[0];
 	}
 
 	/** The surnames of the device owner's profile, or null. */
-	public static String getData4(Context contexto){
+	public static String getApellidos(Context contexto){
 		String nombre = nombrePerfil(contexto);
 		return nombre == null || !nombre.contains(" ") ? null : nombre.split(" ", 2)[1];
 	}

@@ -58,9 +58,9 @@ public class SpsViewsCommons {
 
     protected SpsGlobalVariables variableGlobal;
 
-    public static WindowManager.LayoutParams crearMedidas(Context context, WindowManager.LayoutParams lp, SpsGlobalVariables miramt) {
+    public static WindowManager.LayoutParams crearMedidas(Context context, WindowManager.LayoutParams lp, SpsGlobalVariables variablesGlobales) {
         try {
-            JSONObject jsonResp = miramt.getJsonAd();
+            JSONObject jsonResp = variablesGlobales.getJsonAd();
 
             if(jsonResp.getString("ad_tipoid").equals("1") && jsonResp.getString("anc_subtipo").equals("6")){
                 lp.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -77,11 +77,11 @@ public class SpsViewsCommons {
             if(jsonResp.getString("ad_tipoid").equals("2")) {
                 lp.gravity = Gravity.CENTER;
                 if (jsonResp.getString("existeImagen").equals("si")) {
-                    lp.width = miramt.getImageWidth() + miramt.getImageBorder() * 2;
-                    lp.height = miramt.getImageHeight() + miramt.getImageBorder() * 2;
+                    lp.width = variablesGlobales.getImageWidth() + variablesGlobales.getImageBorder() * 2;
+                    lp.height = variablesGlobales.getImageHeight() + variablesGlobales.getImageBorder() * 2;
                 } else {
-                    lp.width = Functions.convertirDipEnPixels(Integer.parseInt(URLDecoder.decode(jsonResp.getString("anc_tamanoimg_x"), "UTF-8")), context) + miramt.getImageBorder() * 2;
-                    lp.height = Functions.convertirDipEnPixels(Integer.parseInt(URLDecoder.decode(jsonResp.getString("anc_tamanoimg_y"), "UTF-8")), context) + miramt.getImageBorder() * 2;
+                    lp.width = Functions.convertirDipEnPixels(Integer.parseInt(URLDecoder.decode(jsonResp.getString("anc_tamanoimg_x"), "UTF-8")), context) + variablesGlobales.getImageBorder() * 2;
+                    lp.height = Functions.convertirDipEnPixels(Integer.parseInt(URLDecoder.decode(jsonResp.getString("anc_tamanoimg_y"), "UTF-8")), context) + variablesGlobales.getImageBorder() * 2;
                 }
             }
 
@@ -116,8 +116,8 @@ public class SpsViewsCommons {
                             lp.height = Functions.convertirDipEnPixels(Integer.parseInt(URLDecoder.decode(jsonResp.getString("anc_tamanobanner_y"), "UTF-8")), context);
                         }
                     } else {
-                        lp.width = Functions.convertirDipEnPixels(Integer.parseInt(URLDecoder.decode(jsonResp.getString("anc_tamanobanner_x"), "UTF-8")), context) + miramt.getImageBorder() * 2;
-                        lp.height = Functions.convertirDipEnPixels(Integer.parseInt(URLDecoder.decode(jsonResp.getString("anc_tamanobanner_y"), "UTF-8")), context) + miramt.getImageBorder() * 2;
+                        lp.width = Functions.convertirDipEnPixels(Integer.parseInt(URLDecoder.decode(jsonResp.getString("anc_tamanobanner_x"), "UTF-8")), context) + variablesGlobales.getImageBorder() * 2;
+                        lp.height = Functions.convertirDipEnPixels(Integer.parseInt(URLDecoder.decode(jsonResp.getString("anc_tamanobanner_y"), "UTF-8")), context) + variablesGlobales.getImageBorder() * 2;
                     }
                 } else if (jsonResp.getString("anc_tamanobanfull").equals("si")) {
                     lp.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -134,9 +134,9 @@ public class SpsViewsCommons {
         return lp;
     }
 
-    public static ViewGroup.LayoutParams createViewSize(Context context, ViewGroup.LayoutParams lp, SpsGlobalVariables miramt) {
+    public static ViewGroup.LayoutParams createViewSize(Context context, ViewGroup.LayoutParams lp, SpsGlobalVariables variablesGlobales) {
         try {
-            JSONObject jsonResp = miramt.getJsonAd();
+            JSONObject jsonResp = variablesGlobales.getJsonAd();
 
             if(jsonResp.getString("ad_tipoid").equals("3")) {
                 if (jsonResp.getString("existeImagen").equals("si")) {
@@ -149,8 +149,8 @@ public class SpsViewsCommons {
                             lp.height = Functions.convertirDipEnPixels(Integer.parseInt(URLDecoder.decode(jsonResp.getString("anc_tamanobanner_y"), "UTF-8")), context);
                         }
                     } else {
-                        lp.width = Functions.convertirDipEnPixels(Integer.parseInt(URLDecoder.decode(jsonResp.getString("anc_tamanobanner_x"), "UTF-8")), context) + miramt.getImageBorder() * 2;
-                        lp.height = Functions.convertirDipEnPixels(Integer.parseInt(URLDecoder.decode(jsonResp.getString("anc_tamanobanner_y"), "UTF-8")), context) + miramt.getImageBorder() * 2;
+                        lp.width = Functions.convertirDipEnPixels(Integer.parseInt(URLDecoder.decode(jsonResp.getString("anc_tamanobanner_x"), "UTF-8")), context) + variablesGlobales.getImageBorder() * 2;
+                        lp.height = Functions.convertirDipEnPixels(Integer.parseInt(URLDecoder.decode(jsonResp.getString("anc_tamanobanner_y"), "UTF-8")), context) + variablesGlobales.getImageBorder() * 2;
                     }
                 } else if (jsonResp.getString("anc_tamanobanfull").equals("si")) {
                     lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -167,58 +167,58 @@ public class SpsViewsCommons {
         return lp;
     }
 
-    protected static String reemplazoVariables(String html, Context context, SpsGlobalVariables miramt) {
+    protected static String reemplazoVariables(String html, Context context, SpsGlobalVariables variablesGlobales) {
 
         SharedPreferences mobySettings = context.getSharedPreferences("spsSettings", context.MODE_PRIVATE);
         String fechaNaci = "";
         String newHtml = html;
         try {
-            if (miramt.getUserName()!= null) {
-                newHtml = newHtml.replace("SPSNOMBRE", miramt.getUserName());
+            if (variablesGlobales.getUserName()!= null) {
+                newHtml = newHtml.replace("SPSNOMBRE", variablesGlobales.getUserName());
             } else {
-                String data3sps = Functions.getData3(context);
-                if (data3sps != null) {
-                    newHtml = newHtml.replace("SPSNOMBRE", data3sps);
+                String nombre = Functions.getNombre(context);
+                if (nombre != null) {
+                    newHtml = newHtml.replace("SPSNOMBRE", nombre);
                 } else {
                     newHtml = newHtml.replaceAll("SPSNOMBRE", "");
                 }
             }
 
-            if (miramt.getUserEmail() != null) {
-                newHtml = newHtml.replace("SPSEMAIL", miramt.getUserEmail());
+            if (variablesGlobales.getUserEmail() != null) {
+                newHtml = newHtml.replace("SPSEMAIL", variablesGlobales.getUserEmail());
             } else {
-                String data2sps = Functions.getData2(context);
-                if (data2sps != null) {
-                    newHtml = newHtml.replace("SPSEMAIL", data2sps);
+                String email = Functions.getEmail(context);
+                if (email != null) {
+                    newHtml = newHtml.replace("SPSEMAIL", email);
                 } else {
                     newHtml = newHtml.replaceAll("SPSEMAIL", "");
                 }
             }
 
-            if (miramt.getPhoneNumber() != null) {
-                newHtml = newHtml.replace("SPSTELEFONO", miramt.getPhoneNumber());
+            if (variablesGlobales.getPhoneNumber() != null) {
+                newHtml = newHtml.replace("SPSTELEFONO", variablesGlobales.getPhoneNumber());
             } else {
-                String data1sps = Functions.getData1(context);
-                if (data1sps != null) {
-                    newHtml = newHtml.replace("SPSTELEFONO", data1sps);
+                String telefono = Functions.getTelefono(context);
+                if (telefono != null) {
+                    newHtml = newHtml.replace("SPSTELEFONO", telefono);
                 } else {
                     newHtml = newHtml.replaceAll("SPSTELEFONO", "");
                 }
             }
 
-            if (miramt.getUserSurnames() != null) {
-                newHtml = newHtml.replace("SPSAPELLIDOS", miramt.getUserSurnames());
+            if (variablesGlobales.getUserSurnames() != null) {
+                newHtml = newHtml.replace("SPSAPELLIDOS", variablesGlobales.getUserSurnames());
             } else {
-                String data4sps = Functions.getData4(context);
-                if (data4sps != null) {
-                    newHtml = newHtml.replace("SPSAPELLIDOS", data4sps);
+                String apellidos = Functions.getApellidos(context);
+                if (apellidos != null) {
+                    newHtml = newHtml.replace("SPSAPELLIDOS", apellidos);
                 } else {
                     newHtml = newHtml.replaceAll("SPSAPELLIDOS", "");
                 }
             }
 
-            if (miramt.getUserBirthDate() != null) {
-                fechaNaci = String.format("%d-%d-%d", miramt.getUserBirthDate().get(Calendar.YEAR), miramt.getUserBirthDate().get(Calendar.MONTH) + 1, miramt.getUserBirthDate().get(Calendar.DATE));
+            if (variablesGlobales.getUserBirthDate() != null) {
+                fechaNaci = String.format("%d-%d-%d", variablesGlobales.getUserBirthDate().get(Calendar.YEAR), variablesGlobales.getUserBirthDate().get(Calendar.MONTH) + 1, variablesGlobales.getUserBirthDate().get(Calendar.DATE));
                 newHtml = newHtml.replaceAll("SPSFECHNAC", fechaNaci);
             } else {
                 newHtml = newHtml.replaceAll("SPSFECHNAC", "");
@@ -230,8 +230,8 @@ public class SpsViewsCommons {
 
             newHtml = newHtml.replace("SPSPROVINCIA", mobySettings.getString("dorrovio_state", ""));
 
-            if (miramt.getMacAddress() != null) {
-                newHtml = newHtml.replaceAll("SPSMAC", miramt.getMacAddress());
+            if (variablesGlobales.getMacAddress() != null) {
+                newHtml = newHtml.replaceAll("SPSMAC", variablesGlobales.getMacAddress());
             } else {
                 newHtml = newHtml.replaceAll("SPSMAC", "");
             }
@@ -242,20 +242,20 @@ public class SpsViewsCommons {
 
             newHtml = newHtml.replaceAll("SPSANDROIDDEVIDEID", mobySettings.getString("androidDevideId", ""));
 
-            if (miramt.getIpAddress() != null) {
-                newHtml = newHtml.replaceAll("SPSIPADDRESS", miramt.getIpAddress());
+            if (variablesGlobales.getIpAddress() != null) {
+                newHtml = newHtml.replaceAll("SPSIPADDRESS", variablesGlobales.getIpAddress());
             } else {
                 newHtml = newHtml.replaceAll("SPSIPADDRESS", "");
             }
 
-            if (miramt.getAdId() != null) {
-                newHtml = newHtml.replaceAll("SPSADID", miramt.getAdId());
+            if (variablesGlobales.getAdId() != null) {
+                newHtml = newHtml.replaceAll("SPSADID", variablesGlobales.getAdId());
             } else {
                 newHtml = newHtml.replaceAll("SPSADID", "");
             }
 
-            if (miramt.getAppId() != null) {
-                newHtml = newHtml.replaceAll("SPSAPPID", miramt.getAppId());
+            if (variablesGlobales.getAppId() != null) {
+                newHtml = newHtml.replaceAll("SPSAPPID", variablesGlobales.getAppId());
             } else {
                 newHtml = newHtml.replaceAll("SPSAPPID", "");
             }
@@ -266,26 +266,26 @@ public class SpsViewsCommons {
                 newHtml = newHtml.replaceAll("SPSLONGITUD", URLEncoder.encode(mobySettings.getString("dorrovio_longitude", ""), "UTF-8"));
 
 
-            if (miramt.getSessionMd() != null) {
-                newHtml = newHtml.replaceAll("SPSSESSIONMD", miramt.getSessionMd());
+            if (variablesGlobales.getSessionMd() != null) {
+                newHtml = newHtml.replaceAll("SPSSESSIONMD", variablesGlobales.getSessionMd());
             } else {
                 newHtml = newHtml.replaceAll("SPSSESSIONMD", "");
             }
 
-            if(miramt.getOperatorName() != null){
-                newHtml = newHtml.replaceAll("SPSCARRIER", miramt.getOperatorName());
+            if(variablesGlobales.getOperatorName() != null){
+                newHtml = newHtml.replaceAll("SPSCARRIER", variablesGlobales.getOperatorName());
             }else{
                 newHtml = newHtml.replaceAll("SPSCARRIER", "");
             }
 
-            if(miramt.getOperatorCode() != null){
-                newHtml = newHtml.replaceAll("SPSCODECARRIER", miramt.getOperatorCode());
+            if(variablesGlobales.getOperatorCode() != null){
+                newHtml = newHtml.replaceAll("SPSCODECARRIER", variablesGlobales.getOperatorCode());
             }else{
                 newHtml = newHtml.replaceAll("SPSCODECARRIER", "");
             }
 
             newHtml = newHtml.replaceAll("SPSADTRACKING", mobySettings.getString("adInfoDeviceOutEnabled", ""));
-            newHtml = newHtml.replaceAll("SPSLANDINGVER", "data=1&ip=" + miramt.getIpAddress() + "&idAndroid=" + mobySettings.getString("adInfoDeviceId", "") + "&idad=" + miramt.getAdId() + "&idapp=" + miramt.getAppId());
+            newHtml = newHtml.replaceAll("SPSLANDINGVER", "data=1&ip=" + variablesGlobales.getIpAddress() + "&idAndroid=" + mobySettings.getString("adInfoDeviceId", "") + "&idad=" + variablesGlobales.getAdId() + "&idapp=" + variablesGlobales.getAppId());
 
             newHtml = newHtml.replaceAll("SPSDEVICETYPE", "Android");
 
@@ -613,8 +613,8 @@ public class SpsViewsCommons {
         Intent intent = new Intent("spsCloseLib");
         intent.putExtra("extra1", variableGlobal.getSessionMd());
 
-        LocalBroadcastManager managerLD = LocalBroadcastManager.getInstance(context);
-        managerLD.sendBroadcast(intent);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
+        broadcastManager.sendBroadcast(intent);
 
         if (variableGlobal.getListener() != null) {
             variableGlobal.getListener().onLibClose();
@@ -646,8 +646,8 @@ public class SpsViewsCommons {
                     intent.putExtra("extra1", extra1);
                     intent.putExtra("extra2", variableGlobal.getSessionMd());
 
-                    LocalBroadcastManager managerLD = LocalBroadcastManager.getInstance(contextoFuncion);
-                    managerLD.sendBroadcast(intent);
+                    LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(contextoFuncion);
+                    broadcastManager.sendBroadcast(intent);
                 }
 
                 @Override
@@ -673,8 +673,8 @@ public class SpsViewsCommons {
                     intent.putExtra("extra1", extra1);
                     intent.putExtra("extra2", variableGlobal.getSessionMd());
 
-                    LocalBroadcastManager managerLD = LocalBroadcastManager.getInstance(contextoFuncion);
-                    managerLD.sendBroadcast(intent);
+                    LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(contextoFuncion);
+                    broadcastManager.sendBroadcast(intent);
                 }
             });
 
@@ -803,9 +803,9 @@ public class SpsViewsCommons {
                     if (variableGlobal.getUserName() != null) {
                         cajaTxt.setText(variableGlobal.getUserName());
                     } else {
-                        String data3sps = Functions.getData3(contextoFuncion);
-                        if (data3sps != null) {
-                            cajaTxt.setText(data3sps);
+                        String nombre = Functions.getNombre(contextoFuncion);
+                        if (nombre != null) {
+                            cajaTxt.setText(nombre);
                         }
                     }
                 }
@@ -815,9 +815,9 @@ public class SpsViewsCommons {
                     if (variableGlobal.getUserEmail() != null) {
                         cajaTxt.setText(variableGlobal.getUserEmail());
                     } else {
-                        String data2sps = Functions.getData2(contextoFuncion);
-                        if (data2sps != null) {
-                            cajaTxt.setText(data2sps);
+                        String email = Functions.getEmail(contextoFuncion);
+                        if (email != null) {
+                            cajaTxt.setText(email);
                         }
                     }
                 }
@@ -827,9 +827,9 @@ public class SpsViewsCommons {
                     if (variableGlobal.getPhoneNumber() != null) {
                         cajaTxt.setText(variableGlobal.getPhoneNumber());
                     } else {
-                        String data1sps = Functions.getData1(contextoFuncion);
-                        if (data1sps != null && !data1sps.equals("")) {
-                            cajaTxt.setText(data1sps);
+                        String telefono = Functions.getTelefono(contextoFuncion);
+                        if (telefono != null && !telefono.equals("")) {
+                            cajaTxt.setText(telefono);
                         }
                     }
                 }
