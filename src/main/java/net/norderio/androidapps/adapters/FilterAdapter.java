@@ -146,7 +146,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             optionsLayout.setStretchAllColumns(poll.getOptions().size() > 1);
             View[] rows = new View[poll.getOptions().size()];
             int width = 0;
-            int width2 = 0;
+            int slotWidth = 0;
             int i = 0;
             for (final PollOption option : poll.getOptions()) {
 
@@ -184,10 +184,10 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 optionView.measure(0,0);
                 if (optionView.getMeasuredWidth() > width) {
                     width = optionView.getMeasuredWidth();
-                    // width2 is the space one button takes in a row: the widest width plus the
+                    // slotWidth is the space one button takes in a row: the widest width plus the
                     // left margin on both sides, with the right margin taken equal to the left. It
                     // is updated only with a new maximum, so it always matches width.
-                    width2 = ((TableRow.LayoutParams) optionView.getLayoutParams()).leftMargin * 2 + width;
+                    slotWidth = ((TableRow.LayoutParams) optionView.getLayoutParams()).leftMargin * 2 + width;
                 }
             }
 
@@ -196,11 +196,11 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // gives 1020 px.
             int maxWidth = itemView.getResources().getDisplayMetrics().widthPixels - (int) (itemView.getResources().getDisplayMetrics().density * 20.0F);
             for (View optionView : rows) {
-                totalWidth += width2;
-                // Wraps when the next slot would overflow. With width2 = 300 and maxWidth = 1020,
+                totalWidth += slotWidth;
+                // Wraps when the next slot would overflow. With slotWidth = 300 and maxWidth = 1020,
                 // three buttons fit (900) and the fourth (1200) starts a new row.
                 if (totalWidth > maxWidth) {
-                    totalWidth = width2;
+                    totalWidth = slotWidth;
                     optionsLayout.addView(new TableRow(itemView.getContext()));
                 }
                 ((TableRow) optionsLayout.getChildAt(optionsLayout.getChildCount() - 1)).addView(optionView);
@@ -231,7 +231,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             int actualWidth = 0;
             int maxWidth = itemView.getResources().getDisplayMetrics().widthPixels - (int) (AppApplication.getDensity() * 20.0F);
             // Default buttons use a fixed width from resources instead of a measured one.
-            int width2 = itemView.getResources().getDimensionPixelSize(R.dimen.default_filter_button_width);
+            int buttonWidth = itemView.getResources().getDimensionPixelSize(R.dimen.default_filter_button_width);
 
             for (final PollOption option : poll.getOptions()) {
                 View optionView = LayoutInflater.from(itemView.getContext())
@@ -239,9 +239,9 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 ((TextView) optionView.findViewById(R.id.text)).setText(option.getDescription());
                 ImageLoader.loadFragmentImage(option.getImage(), listener, (ImageView) optionView.findViewById(R.id.image));
                 // Same wrapping rule as in bindFilter, counting the fixed width per button.
-                actualWidth += width2;
+                actualWidth += buttonWidth;
                 if (actualWidth > maxWidth) {
-                    actualWidth = width2;
+                    actualWidth = buttonWidth;
                     tableRow = new TableRow(itemView.getContext());
                     optionsLayout.addView(tableRow);
                 }

@@ -83,9 +83,9 @@ public class ProfileNavigator {
                     overviewFragment.setRetainInstance(true);
                     overviewFragment.setProfile(profile, userId);
                 }
-                androidx.fragment.app.FragmentTransaction transactionM = profile.getChildFragmentManager().beginTransaction();
-                transactionM.replace(R.id.profile_fragment_container, overviewFragment);
-                transactionM.commit();
+                androidx.fragment.app.FragmentTransaction overviewTransaction = profile.getChildFragmentManager().beginTransaction();
+                overviewTransaction.replace(R.id.profile_fragment_container, overviewFragment);
+                overviewTransaction.commit();
                 // This tracks "Profile/me" for the session's own user and "Profile/42" for user id
                 // "42".
                 AppApplication.trackScreen("Profile/" + (isOwnProfile ? "me" : userId));
@@ -127,9 +127,9 @@ public class ProfileNavigator {
                     followingFragment.setRetainInstance(true);
                     followingFragment.init(profile, userId, "following");
                 }
-                androidx.fragment.app.FragmentTransaction transactionC = profile.getChildFragmentManager().beginTransaction();
-                transactionC.replace(R.id.profile_fragment_container, followingFragment);
-                transactionC.commit();
+                androidx.fragment.app.FragmentTransaction followingTransaction = profile.getChildFragmentManager().beginTransaction();
+                followingTransaction.replace(R.id.profile_fragment_container, followingFragment);
+                followingTransaction.commit();
                 AppApplication.trackScreen("Profile/" + (isOwnProfile ? "me" : userId) + "/following");
                 break;
 
@@ -139,9 +139,9 @@ public class ProfileNavigator {
                     medalsFragment.setRetainInstance(true);
                     medalsFragment.setProfile(profile, userId);
                 }
-                androidx.fragment.app.FragmentTransaction transactionK = profile.getChildFragmentManager().beginTransaction();
-                transactionK.replace(R.id.profile_fragment_container, medalsFragment);
-                transactionK.commit();
+                androidx.fragment.app.FragmentTransaction medalsTransaction = profile.getChildFragmentManager().beginTransaction();
+                medalsTransaction.replace(R.id.profile_fragment_container, medalsFragment);
+                medalsTransaction.commit();
                 AppApplication.trackScreen("Profile/" + (isOwnProfile ? "me" : userId) + "/medals");
                 break;
         }

@@ -21,13 +21,13 @@ import net.norderio.androidapps.viewholders.UserRowHolder;
  */
 public class SearchAdapter extends FeedAdapter {
 
-	private final UsersContactsAdapter.ContactActionListener listener2;
+	private final UsersContactsAdapter.ContactActionListener userListener;
 	private final ArrayList<User> users = new ArrayList<>();
 	private boolean expanded;
 
-	public SearchAdapter(FeedItemListener listener, UsersContactsAdapter.ContactActionListener listener2) {
+	public SearchAdapter(FeedItemListener listener, UsersContactsAdapter.ContactActionListener userListener) {
 		super(listener);
-		this.listener2 = listener2;
+		this.userListener = userListener;
 	}
 
 	private int getVisibleUserCount() {
@@ -112,7 +112,7 @@ public class SearchAdapter extends FeedAdapter {
 			((UsersTitleViewHolder) holder).bindUsersTitle(users.size() > 5);
 
 		if (holder instanceof UserRowHolder)
-			((UserRowHolder) holder).bind(users.get(toDataIndex(position)), listener2, 6);
+			((UserRowHolder) holder).bind(users.get(toDataIndex(position)), userListener, 6);
 	}
 
 	private int toDataIndex(int position) {

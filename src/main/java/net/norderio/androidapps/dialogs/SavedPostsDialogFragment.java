@@ -37,17 +37,17 @@ public class SavedPostsDialogFragment extends DialogFragment {
 
             FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
             // The tag must match the one passed to show below.
-            Fragment prev = activity.getSupportFragmentManager().findFragmentByTag("save_post");
+            Fragment prevDialog = activity.getSupportFragmentManager().findFragmentByTag("save_post");
 
-            if (prev != null) {
-                ft.remove(prev);
+            if (prevDialog != null) {
+                ft.remove(prevDialog);
             }
 
             // The embedded list fragment has to go too before the dialog inflates it again
-            Fragment prev2 = activity.getSupportFragmentManager().findFragmentById(R.id.saved_posts_fragment);
+            Fragment prevListFragment = activity.getSupportFragmentManager().findFragmentById(R.id.saved_posts_fragment);
 
-            if (prev2 != null) {
-                ft.remove(prev2);
+            if (prevListFragment != null) {
+                ft.remove(prevListFragment);
             }
 
             // Both removals and the show run in the same transaction.

@@ -260,18 +260,18 @@ public class ChatPresenter implements LoadConversationTask.ConversationListener,
             return;
         }
         //Get the chat image url
-        String avatar1 = null;
+        String chatImageUrl = null;
         if (currentChat.getImage() != null) {
-            avatar1 = currentChat.getImage().getBaseUrl();
+            chatImageUrl = currentChat.getImage().getBaseUrl();
         }
 
         //Send the message through the data layer
         if (currentChat.getParticipants().size() == 1) {
             new SendMessageTask(currentChat.getId(), text, UserSession.getNickname(),
-                    currentChat.getName(), UserSession.getAvatarUrl(), avatar1, this).execute();
+                    currentChat.getName(), UserSession.getAvatarUrl(), chatImageUrl, this).execute();
         } else {
             new SendMessageTask(currentChat.getId(), text, currentChat.getName(),
-                    currentChat.getName(), avatar1, avatar1, this).execute();
+                    currentChat.getName(), chatImageUrl, chatImageUrl, this).execute();
         }
 
     }

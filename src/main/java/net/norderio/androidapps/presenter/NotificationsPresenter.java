@@ -61,9 +61,9 @@ public class NotificationsPresenter extends AsyncPresenter implements Notificati
                     intent.putExtra("tab", 4);
                     fragment.getActivity().startActivity(intent);
                 } else {
-                    Intent intent2 = new Intent(fragment.getActivity(), UserActivity.class);
-                    intent2.putExtra("nick", user);
-                    fragment.getActivity().startActivityForResult(intent2, 7669);
+                    Intent userIntent = new Intent(fragment.getActivity(), UserActivity.class);
+                    userIntent.putExtra("nick", user);
+                    fragment.getActivity().startActivityForResult(userIntent, 7669);
                 }
 
                 AppApplication.trackEvent("Notifications", "Go to user");
@@ -72,9 +72,9 @@ public class NotificationsPresenter extends AsyncPresenter implements Notificati
         } else if (this.notifications.get(position).getDeeplink().startsWith("/post")) {
             int postId = DeepLinkUtils.extractPostId(this.notifications.get(position).getDeeplink());
             if (fragment.getActivity() != null) {
-                Intent intent3 = new Intent(fragment.getActivity(), FullPostActivity.class);
-                intent3.putExtra("postId", postId);
-                fragment.getActivity().startActivityForResult(intent3, 7669);
+                Intent postIntent = new Intent(fragment.getActivity(), FullPostActivity.class);
+                postIntent.putExtra("postId", postId);
+                fragment.getActivity().startActivityForResult(postIntent, 7669);
                 AppApplication.trackEvent("Notifications", "Go to post");
             }
         } else if (this.notifications.get(position).getDeeplink().equals("dialog")) {

@@ -162,10 +162,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                 builder.setTicker(hasNewNotificationString);
                 // The count and multiTitle cover general notifications posted since
                 // OpenPushNotificationReceiver last reset them.
-                SharedPreferences dnPrefs = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
+                SharedPreferences notificationPrefs = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
                 int numberPushNotifications;
                 synchronized (MyFirebaseMessagingService.class) {
-                    numberPushNotifications = dnPrefs.getInt("numberPushNotifications", 0);
+                    numberPushNotifications = notificationPrefs.getInt("numberPushNotifications", 0);
                     // Only the "notifs" channel stacks. The dismiss broadcast lets the receiver reset
                     // the stack.
                     if (notificationChannel.equals("notifs")) {
@@ -173,8 +173,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                         dismissIntent.setAction("dismissPushNotification");
                         builder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                         final int newNumberPushNotifications = numberPushNotifications + 1;
-                        dnPrefs.edit().putInt("numberPushNotifications", newNumberPushNotifications)
-                                .putString("multiTitle", dnPrefs.getString("multiTitle", "").concat("\n").concat(title)).apply();
+                        notificationPrefs.edit().putInt("numberPushNotifications", newNumberPushNotifications)
+                                .putString("multiTitle", notificationPrefs.getString("multiTitle", "").concat("\n").concat(title)).apply();
                     }
                 }
                 // numberPushNotifications still holds the value from before this post. The first
@@ -182,7 +182,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                 // opens /notifications with tracking code MULTI is shown.
                 if (notificationChannel.equals("notifs") && numberPushNotifications > 0) {
                     builder.setContentTitle(context.getResources().getString(R.string.have_new_notifications));
-                    builder.setContentText(dnPrefs.getString("multiTitle", ""));
+                    builder.setContentText(notificationPrefs.getString("multiTitle", ""));
                     Intent intent = new Intent(context, OpenPushNotificationReceiver.class);
                     intent.setAction("openPushNotification");
                     intent.putExtra("deeplink", "/notifications");
@@ -236,18 +236,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                         builder.setLargeIcon(BitmapFactory.decodeResource(AppApplication.getContext().getResources(), R.drawable.avatar));
                     }
 
-                    Intent intent2 = new Intent(context, OpenPushNotificationReceiver.class);
-                    intent2.setAction("openPushNotification");
+                    Intent openIntent = new Intent(context, OpenPushNotificationReceiver.class);
+                    openIntent.setAction("openPushNotification");
                     // Extras are only added when present, so the receiver's hasExtra checks skip a
                     // missing deeplink or tracking code.
                     if (deeplink != null) {
-                        intent2.putExtra("deeplink", deeplink);
+                        openIntent.putExtra("deeplink", deeplink);
                     }
                     if (trackingCode != null) {
-                        intent2.putExtra("trackingCode", trackingCode);
+                        openIntent.putExtra("trackingCode", trackingCode);
                     }
                     // Each conversation's notification keeps its own open intent.
-                    builder.setContentIntent(PendingIntent.getBroadcast(context, conversationId != null ? conversationId.hashCode() : 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT));
+                    builder.setContentIntent(PendingIntent.getBroadcast(context, conversationId != null ? conversationId.hashCode() : 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                 }
                 NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
                 if (mNotificationManager != null) {

@@ -111,11 +111,11 @@ public class VideoViewHolder extends AbstractListPostHolder implements CustomVid
       int[] location = new int[2];
       itemView.findViewById(R.id.video).getLocationInWindow(location);
       final int topRelativeToView = location[1];
-      final int bottomRealteveToView = topRelativeToView + itemView.findViewById(R.id.video).getHeight();
+      final int bottomRelativeToView = topRelativeToView + itemView.findViewById(R.id.video).getHeight();
       final int displayHeight = itemView.getResources().getDisplayMetrics().heightPixels - ((int) itemView.getResources().getDimension(R.dimen.main_bar_height));
       // Counts only while the whole video lies below the window top and above the screen height
       // minus the main bar.
-      if (topRelativeToView > 0 && bottomRealteveToView < (displayHeight)) {
+      if (topRelativeToView > 0 && bottomRelativeToView < (displayHeight)) {
         if (playStartTime == 0) {
           playStartTime = System.currentTimeMillis();
           handler.postDelayed(autoPlayTask, 100);

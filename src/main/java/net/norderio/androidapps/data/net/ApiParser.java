@@ -159,7 +159,7 @@ public abstract class ApiParser extends AsyncTask<Void, Void, Void> {
       }
       // Every request goes to apiHost over HTTPS on port 443, with the endpoint and any query as
       // the file part; endpoints written without a leading "/" get one.
-      URL url2 = new URL("https", apiHost, 443, (endpoint.startsWith("/") ? "" : "/") + urlBuilder.toString());
+      URL requestUrl = new URL("https", apiHost, 443, (endpoint.startsWith("/") ? "" : "/") + urlBuilder.toString());
 
       // POST parameters are logged with password and token values masked; chat/notify calls are
       // not logged at all.
@@ -191,7 +191,7 @@ public abstract class ApiParser extends AsyncTask<Void, Void, Void> {
         return null;
       }
 
-      httpsUrlConnection = (HttpsURLConnection) url2.openConnection();
+      httpsUrlConnection = (HttpsURLConnection) requestUrl.openConnection();
       httpsUrlConnection.setUseCaches(false);
       httpsUrlConnection.setDoInput(true);
       httpsUrlConnection.setRequestProperty("Accept", "application/json");

@@ -265,17 +265,17 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 			float scale = getResources().getDisplayMetrics().density;
 			// Anchor point is 82 dp from the right and 100 dp from the bottom, e.g. 1080x1920 at
 			// density 3 gives (834, 1620).
-			Point one = new Point(size.x - (int)(82 * scale), size.y - (int)(100 * scale));
-			Tooltip.Builder buider = new Tooltip.Builder();
-			buider.anchor(fabMenu.getMenuIconView(), Tooltip.Gravity.LEFT);
-			buider.anchor(one, Tooltip.Gravity.LEFT);
-			buider.text(getString(R.string.publish_action));
-			buider.maxWidth(500);
-			buider.withArrow(true);
-			buider.typeface(Typeface.createFromAsset(getAssets(), getString(R.string.ttf_font_regular)));
-			buider.withStyleId(R.style.tooltip);
-			buider.build();
-			tooltip = Tooltip.make(this, buider);
+			Point anchorPoint = new Point(size.x - (int)(82 * scale), size.y - (int)(100 * scale));
+			Tooltip.Builder builder = new Tooltip.Builder();
+			builder.anchor(fabMenu.getMenuIconView(), Tooltip.Gravity.LEFT);
+			builder.anchor(anchorPoint, Tooltip.Gravity.LEFT);
+			builder.text(getString(R.string.publish_action));
+			builder.maxWidth(500);
+			builder.withArrow(true);
+			builder.typeface(Typeface.createFromAsset(getAssets(), getString(R.string.ttf_font_regular)));
+			builder.withStyleId(R.style.tooltip);
+			builder.build();
+			tooltip = Tooltip.make(this, builder);
 			if (PostFactory.getFreePostLimit() == 0) {
 				tooltip.show();
 			}
@@ -427,21 +427,21 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 		// Lets the expanded search view use the whole toolbar width.
 		searchView.setMaxWidth(Integer.MAX_VALUE);
 		// set up text colors
-		int id = searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-		int id2 = searchView.getContext().getResources().getIdentifier("android:id/search_button", null, null);
-		int id3 = searchView.getContext().getResources().getIdentifier("android:id/search_close_btn", null, null);
-		((EditText)searchView.findViewById(id)).setHint(R.string.search_action);
-		((EditText)searchView.findViewById(id)).setHintTextColor(ContextCompat.getColor(this, R.color.actionBarText));
-		((EditText)searchView.findViewById(id)).setTextColor(ContextCompat.getColor(this, R.color.actionBarText));
-		((ImageView)searchView.findViewById(id2)).setImageResource(R.drawable.icon_search);
-		((ImageView)searchView.findViewById(id3)).setImageResource(R.drawable.icon_search_close);
+		int searchTextId = searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
+		int searchButtonId = searchView.getContext().getResources().getIdentifier("android:id/search_button", null, null);
+		int searchCloseId = searchView.getContext().getResources().getIdentifier("android:id/search_close_btn", null, null);
+		((EditText)searchView.findViewById(searchTextId)).setHint(R.string.search_action);
+		((EditText)searchView.findViewById(searchTextId)).setHintTextColor(ContextCompat.getColor(this, R.color.actionBarText));
+		((EditText)searchView.findViewById(searchTextId)).setTextColor(ContextCompat.getColor(this, R.color.actionBarText));
+		((ImageView)searchView.findViewById(searchButtonId)).setImageResource(R.drawable.icon_search);
+		((ImageView)searchView.findViewById(searchCloseId)).setImageResource(R.drawable.icon_search_close);
 		// Reflection on a private TextView field; any failure is ignored and the default cursor
 		// stays.
 		try {
 			// set the cursor drawable through reflection
 			Field f = TextView.class.getDeclaredField("mCursorDrawableRes");
 			f.setAccessible(true);
-			f.set(searchView.findViewById(id), R.drawable.cursor);
+			f.set(searchView.findViewById(searchTextId), R.drawable.cursor);
 		} catch (Exception e) {
 			// ignore
 		}

@@ -256,19 +256,19 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 					int blueColor = ContextCompat.getColor(rootView.getContext(), R.color.clickableText);
 					// Mentions allow only ASCII letters, digits, "-" and "_". Hashtags also accept
 					// any Unicode letter.
-					Pattern p = Pattern.compile("@([A-Za-z0-9-_]+)");
-					Matcher m = p.matcher(s.toString());
-					Pattern p2 = Pattern.compile("#([\\p{L}0-9-_]+)");
-					Matcher m2 = p2.matcher(s.toString());
+					Pattern mentionPattern = Pattern.compile("@([A-Za-z0-9-_]+)");
+					Matcher mentionMatcher = mentionPattern.matcher(s.toString());
+					Pattern hashtagPattern = Pattern.compile("#([\\p{L}0-9-_]+)");
+					Matcher hashtagMatcher = hashtagPattern.matcher(s.toString());
 					// SPAN_INCLUSIVE_EXCLUSIVE: text typed at the start of a match takes the
 					// colour, text typed right after it does not.
-					while (m.find())
+					while (mentionMatcher.find())
 						s.setSpan(new ForegroundColorSpan(blueColor),
-								m.start(), m.end(),
+								mentionMatcher.start(), mentionMatcher.end(),
 								Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-					while (m2.find())
+					while (hashtagMatcher.find())
 						s.setSpan( new ForegroundColorSpan(blueColor),
-								m2.start(), m2.end(),
+								hashtagMatcher.start(), hashtagMatcher.end(),
 								Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 				}
 			});

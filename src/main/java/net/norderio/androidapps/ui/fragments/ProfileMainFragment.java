@@ -102,12 +102,12 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
         float density = AppApplication.getDensity();
         // 50dp square icon; at density 2.0 this is 100px, with 12px horizontal and 8px vertical
         // padding.
-        int px = (int)(50*density);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(px, px);
+        int iconSize = (int)(50*density);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(iconSize, iconSize);
         medal.setLayoutParams(params);
-        int px3 = (int)(6*density);
-        int px2 = (int)(4*density);
-        medal.setPadding(px3, px2, px3, px2);
+        int horizontalPadding = (int)(6*density);
+        int verticalPadding = (int)(4*density);
+        medal.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         layout.addView(medal);
 
         ImageLoader.loadFragmentImage(b.getImage(), ProfileMainFragment.this, medal);
@@ -117,13 +117,13 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
             // A dialog is built per tap, reusing the same badge image with full alpha and the
             // trophy visible.
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            View view2 = getActivity().getLayoutInflater().inflate(R.layout.dialog_medal, null);
-            ((TextView)view2.findViewById(R.id.medal_title)).setText(b.getName());
-            ((TextView)view2.findViewById(R.id.medal_content)).setText(b.getDescription());
-            ImageLoader.loadFragmentImage(b.getImage(), ProfileMainFragment.this, (ImageView) view2.findViewById(R.id.medal_image));
-            view2.findViewById(R.id.medal_image).setAlpha(1.0f);
-            view2.findViewById(R.id.medal_trophy).setVisibility(View.VISIBLE);
-            builder.setView(view2);
+            View medalView = getActivity().getLayoutInflater().inflate(R.layout.dialog_medal, null);
+            ((TextView)medalView.findViewById(R.id.medal_title)).setText(b.getName());
+            ((TextView)medalView.findViewById(R.id.medal_content)).setText(b.getDescription());
+            ImageLoader.loadFragmentImage(b.getImage(), ProfileMainFragment.this, (ImageView) medalView.findViewById(R.id.medal_image));
+            medalView.findViewById(R.id.medal_image).setAlpha(1.0f);
+            medalView.findViewById(R.id.medal_trophy).setVisibility(View.VISIBLE);
+            builder.setView(medalView);
             final Dialog dialog = builder.create();
             dialog.getWindow().setWindowAnimations(R.style.MedalDialogAnimation);
             dialog.show();

@@ -29,17 +29,17 @@ public class ChatUsersTask extends ChatApiParser {
 		if (this.success) {
 			StringBuilder sb = new StringBuilder();
 			try {
-				Iterator<String> iter = this.response.keys();
+				Iterator<String> chatIds = this.response.keys();
 				// Only the first key of the response is used as the chat id.
-				if (iter.hasNext()) {
-					this.chatId = iter.next();
+				if (chatIds.hasNext()) {
+					this.chatId = chatIds.next();
 
 					// collect every participant except the current user, comma separated
-					Iterator<String> iter2 = this.response.getJSONObject(this.chatId).keys();
+					Iterator<String> participantIds = this.response.getJSONObject(this.chatId).keys();
 					String myUserId = Integer.toString(UserSession.getUserId());
 					String id;
-					while (iter2.hasNext()) {
-						id = iter2.next();
+					while (participantIds.hasNext()) {
+						id = participantIds.next();
 						// Keeps every participant id except the current user's. Example: keys
 						// "12", "34", "56" with own id 34 give "12,56".
 						if (!id.equals(myUserId)) sb.append(id).append(",");

@@ -90,24 +90,24 @@ public class PostUpload
             if (response.has("error") && !response.isNull("error")) {
                 success = false;
                 try {
-                    JSONObject errorO = response.getJSONObject("error");
-                    if (errorO.has("pictures")) {
-                        errors.put("pictures", errorO.getString("pictures"));
+                    JSONObject errorJson = response.getJSONObject("error");
+                    if (errorJson.has("pictures")) {
+                        errors.put("pictures", errorJson.getString("pictures"));
                     }
-                    if (errorO.has("type")) {
-                        errors.put("type", errorO.getString("type"));
+                    if (errorJson.has("type")) {
+                        errors.put("type", errorJson.getString("type"));
                     }
-                    if (errorO.has("title")) {
-                        errors.put("title", errorO.getString("title"));
+                    if (errorJson.has("title")) {
+                        errors.put("title", errorJson.getString("title"));
                     }
-                    if (errorO.has("description")) {
-                        errors.put("description", errorO.getString("description"));
+                    if (errorJson.has("description")) {
+                        errors.put("description", errorJson.getString("description"));
                     }
-                    if (errorO.has("user")) {
-                        errors.put("user", errorO.getString("user"));
+                    if (errorJson.has("user")) {
+                        errors.put("user", errorJson.getString("user"));
                     }
-                    if (errorO.has("category")) {
-                        errors.put("category", errorO.getString("category"));
+                    if (errorJson.has("category")) {
+                        errors.put("category", errorJson.getString("category"));
                     }
 
                 } catch (JSONException je) {
