@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.daimajia.slider.library.R;
+import com.melvero.recetasdecocina.R;
 
 import net.norderio.androidapps.definition.ImageInfo;
 import net.norderio.androidapps.util.FragmentHolder;
@@ -36,16 +36,16 @@ public abstract class BaseSpinnerAdapter implements SpinnerAdapter {
         View v = convertView;
 
         if (v == null)
-            v = LayoutInflater.from(parent.getContext()).inflate(com.melvero.recetasdecocina.R.layout.adapter_spinner, parent, false);
+            v = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_spinner, parent, false);
 
         // In the drop-down, the placeholder uses the normal text colour. Real items get a white
         // background and the hint colour.
         if (position == 0) {
-            applyTextColor(v, ContextCompat.getColor(v.getContext(), com.melvero.recetasdecocina.R.color.text));
+            applyTextColor(v, ContextCompat.getColor(v.getContext(), R.color.text));
         }
         else {
             v.setBackgroundResource(android.R.color.white);
-            applyTextColor(v, ContextCompat.getColor(v.getContext(), com.melvero.recetasdecocina.R.color.hint));
+            applyTextColor(v, ContextCompat.getColor(v.getContext(), R.color.hint));
         }
 
         return v;
@@ -74,14 +74,14 @@ public abstract class BaseSpinnerAdapter implements SpinnerAdapter {
         View v = convertView;
 
         if (v == null)
-            v = LayoutInflater.from(parent.getContext()).inflate(com.melvero.recetasdecocina.R.layout.adapter_spinner, parent, false);
+            v = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_spinner, parent, false);
         // The closed spinner reverses the drop-down colours: the placeholder shows in the hint
         // colour, and a real selection shows in the input text colour.
         if (position != 0) {
-            applyTextColor(v, ContextCompat.getColor(v.getContext(), com.melvero.recetasdecocina.R.color.textInputLayoutText));
+            applyTextColor(v, ContextCompat.getColor(v.getContext(), R.color.textInputLayoutText));
         }
         else {
-            applyTextColor(v, ContextCompat.getColor(v.getContext(), com.melvero.recetasdecocina.R.color.hint));
+            applyTextColor(v, ContextCompat.getColor(v.getContext(), R.color.hint));
         }
         return v;
     }

@@ -56,14 +56,14 @@ public class CommentsAdapter extends RecyclerView.Adapter implements Filterable 
                     if (listener != null) {
                         // The comment is read back from the row's text, so the listener gets
                         // exactly what is displayed.
-                        String comment = ((TextView) v.findViewById(com.daimajia.slider.library.R.id.text)).getText().toString();
+                        String comment = ((TextView) v.findViewById(R.id.text)).getText().toString();
                         listener.onCommentClick(comment);
                     }
                 }
             });
         }
         public void bind(String comment) {
-            ((TextView) itemView.findViewById(com.daimajia.slider.library.R.id.text)).setText(comment);
+            ((TextView) itemView.findViewById(R.id.text)).setText(comment);
         }
     }
 

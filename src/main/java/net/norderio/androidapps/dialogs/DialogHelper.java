@@ -76,11 +76,11 @@ public class DialogHelper extends DialogFragment {
 		View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_spinner_aux, null);
 
 		if (titleResId > 0)
-			((TextView) view.findViewById(com.daimajia.slider.library.R.id.title)).setText(titleResId);
+			((TextView) view.findViewById(R.id.title)).setText(titleResId);
 		else
-			view.findViewById(com.daimajia.slider.library.R.id.title).setVisibility(View.GONE);
+			view.findViewById(R.id.title).setVisibility(View.GONE);
 
-		((TextView) view.findViewById(com.daimajia.slider.library.R.id.text)).setText(getString(textResId, new Object[]{}));
+		((TextView) view.findViewById(R.id.text)).setText(getString(textResId, new Object[]{}));
 
 		final Spinner spinner = (Spinner) view.findViewById(R.id.spinner);
 		spinner.setAdapter(new ArrayAdapter(getContext(), R.layout.spinner_item, options));

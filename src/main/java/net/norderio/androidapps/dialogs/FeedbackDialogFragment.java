@@ -53,7 +53,7 @@ public class FeedbackDialogFragment extends DialogFragment {
         final LayoutInflater inflater = LayoutInflater.from(getActivity());
         final View dialogView = inflater.inflate(R.layout.dialog_feedback, null);
         if (!ReviewHelper.isRememberPlayStoreReview()) {
-            ((TextView) dialogView.findViewById(com.daimajia.slider.library.R.id.title)).setText(
+            ((TextView) dialogView.findViewById(R.id.title)).setText(
                     getString(R.string.feedback_title, getString(R.string.app_name)));
             ((RatingBar) dialogView.findViewById(R.id.rating)).setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                 @Override
@@ -75,7 +75,7 @@ public class FeedbackDialogFragment extends DialogFragment {
                     // 5 stars leads to the store prompt. Other ratings show the text box, titled
                     // "liking" for 3 and 4 and "not liking" below 3.
                     if (selectedRating == 5) {
-                        ((TextView) dialogView.findViewById(com.daimajia.slider.library.R.id.title))
+                        ((TextView) dialogView.findViewById(R.id.title))
                                 .setText(R.string.feedback_goto_review);
                         dialogView.findViewById(R.id.buttonLater).setVisibility(View.VISIBLE);
                         ((TextView) dialogView.findViewById(R.id.buttonSend))
@@ -94,10 +94,10 @@ public class FeedbackDialogFragment extends DialogFragment {
                                     }
                                 });
                     } else {
-                        ((TextView) dialogView.findViewById(com.daimajia.slider.library.R.id.title))
+                        ((TextView) dialogView.findViewById(R.id.title))
                                 .setText(selectedRating >= 3 ?
                                         R.string.feedback_liking : R.string.feedback_not_liking);
-                        dialogView.findViewById(com.daimajia.slider.library.R.id.content).setVisibility(View.VISIBLE);
+                        dialogView.findViewById(R.id.content).setVisibility(View.VISIBLE);
                         ((TextView) dialogView.findViewById(R.id.buttonSend))
                                 .setText(R.string.generic_ok);
                         dialogView.findViewById(R.id.buttonSend)
@@ -106,7 +106,7 @@ public class FeedbackDialogFragment extends DialogFragment {
                                     public void onClick(View view) {
                                         // Whitespace-only text trims to empty and is not sent; the
                                         // dialog closes either way.
-                                        final String feedback = ((CustomEditText) dialogView.findViewById(com.daimajia.slider.library.R.id.content))
+                                        final String feedback = ((CustomEditText) dialogView.findViewById(R.id.content))
                                                 .getText().trim();
                                         if (!feedback.isEmpty()) {
                                             new FeedbackParser(feedback).execute();
@@ -118,7 +118,7 @@ public class FeedbackDialogFragment extends DialogFragment {
                 }
             });
         } else {
-            ((TextView) dialogView.findViewById(com.daimajia.slider.library.R.id.title)).setText(R.string.feedback_goto_review);
+            ((TextView) dialogView.findViewById(R.id.title)).setText(R.string.feedback_goto_review);
             // Remembered flow: the rating bar is skipped and the go, no and later buttons show at
             // once.
             dialogView.findViewById(R.id.rating).setVisibility(View.GONE);

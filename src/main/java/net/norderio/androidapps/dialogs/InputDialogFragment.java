@@ -121,9 +121,9 @@ public class InputDialogFragment extends DialogFragment {
 
         // Resource ids are positive, so 0 or less means no title.
         if (title > 0) {
-            ((TextView) dialogView.findViewById(com.daimajia.slider.library.R.id.title)).setText(title);
+            ((TextView) dialogView.findViewById(R.id.title)).setText(title);
         } else {
-            dialogView.findViewById(com.daimajia.slider.library.R.id.title).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.title).setVisibility(View.GONE);
         }
 
         ((CustomEditText) dialogView.findViewById(R.id.input1)).setHint(getString(inputHint1));
@@ -137,7 +137,7 @@ public class InputDialogFragment extends DialogFragment {
             dialogView.findViewById(R.id.input2).setVisibility(View.GONE);
         }
 
-        ((TextView) dialogView.findViewById(com.daimajia.slider.library.R.id.text))
+        ((TextView) dialogView.findViewById(R.id.text))
                 .setText(getString(text, new Object[]{getString(R.string.app_name)}));
 
         dialogView.findViewById(R.id.buttonAccept).setOnClickListener(new View.OnClickListener() {

@@ -75,13 +75,13 @@ public class MessageDialogFragment extends DialogFragment {
         });
         // Resource ids are positive, so 0, which getInt returns for a missing key, hides the
         // title.
-        if (titleResId > 0) ((TextView) dialogView.findViewById(com.daimajia.slider.library.R.id.title))
+        if (titleResId > 0) ((TextView) dialogView.findViewById(R.id.title))
                 .setText(titleResId);
-        else dialogView.findViewById(com.daimajia.slider.library.R.id.title).setVisibility(View.GONE);
+        else dialogView.findViewById(R.id.title).setVisibility(View.GONE);
         if (imgResId > 0) ((AppCompatImageView) dialogView.findViewById(R.id.img))
                 .setImageResource(imgResId);
         else dialogView.findViewById(R.id.img).setVisibility(View.GONE);
-        ((TextView) dialogView.findViewById(com.daimajia.slider.library.R.id.text))
+        ((TextView) dialogView.findViewById(R.id.text))
                 .setText(getString(textResId, getString(R.string.app_name)));
         ((TextView) dialogView.findViewById(R.id.buttonClose)).setText(buttonClose);
         // Accept appears only with both a label id and a listener; otherwise it keeps the layout's

@@ -52,7 +52,7 @@ public class LockedStickerDialog extends DialogFragment {
         final LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         final View customLayout = layoutInflater.inflate(R.layout.dialog_unlock_stickers, null);
 
-        final TextView explanation = customLayout.findViewById(com.daimajia.slider.library.R.id.text);
+        final TextView explanation = customLayout.findViewById(R.id.text);
         explanation.setText(getString(R.string.photoeditor_unlock_explanation, stickerPackNeededPoints));
         // The buy button appears only when the user has enough points, e.g. 120 of 100 needed.
         // Otherwise the no-points message shows instead.

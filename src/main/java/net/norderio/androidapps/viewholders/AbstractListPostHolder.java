@@ -29,7 +29,7 @@ public abstract class AbstractListPostHolder extends PostHolder {
 		super(itemView);
 		itemView.setOnClickListener(this);
 		itemView.findViewById(R.id.comments_layout).setOnClickListener(this);
-		((TextView) itemView.findViewById(com.daimajia.slider.library.R.id.content)).setMaxLines(4);
+		((TextView) itemView.findViewById(R.id.content)).setMaxLines(4);
 		itemView.findViewById(R.id.bottom_separator).setVisibility(View.VISIBLE);
 	}
 

@@ -31,7 +31,7 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
             ((TextView) itemView.findViewById(R.id.last_msg)).setText(conversation.getLastMessage());
         }
         ((TextView) itemView.findViewById(R.id.timestamp)).setText(conversation.formatTime());
-        ImageLoader.loadFragmentImageOrAvatar(conversation.getImage(), listener, (ImageView) itemView.findViewById(com.daimajia.slider.library.R.id.image));
+        ImageLoader.loadFragmentImageOrAvatar(conversation.getImage(), listener, (ImageView) itemView.findViewById(R.id.image));
         // Both listeners are replaced on each bind and capture this conversation's id.
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -190,8 +190,8 @@ public class CommentViewHolder extends RecyclerView.ViewHolder implements View.O
             }
         });
 
-        ProgressHelper.linkifyText((TextView) itemView.findViewById(com.daimajia.slider.library.R.id.content), this.fragment);
-        ((TextView) itemView.findViewById(com.daimajia.slider.library.R.id.content)).setText(this.comment.getText());
+        ProgressHelper.linkifyText((TextView) itemView.findViewById(R.id.content), this.fragment);
+        ((TextView) itemView.findViewById(R.id.content)).setText(this.comment.getText());
         if (this.comment.getImage() != null) {
             itemView.findViewById(R.id.comment_photo).setVisibility(View.VISIBLE);
             ImageInfo image = this.comment.getImage();

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.daimajia.slider.library.R;
+import com.melvero.recetasdecocina.R;
 
 import java.util.ArrayList;
 
@@ -30,18 +30,18 @@ public class ContactsViewHolder extends RecyclerView.ViewHolder {
         // the empty message hidden.
         if (contacts == null) {
             TextView title = itemView.findViewById(R.id.title);
-            title.setText(com.melvero.recetasdecocina.R.string.contacts_title);
+            title.setText(R.string.contacts_title);
             // setTextSize takes sp. The margins below are dp scaled by density, so 24 at density 3
             // gives 72 px.
             title.setTextSize(22);
             ((ConstraintLayout.LayoutParams) title.getLayoutParams()).bottomMargin = (int) (24 * AppApplication.getDensity());
             ((ConstraintLayout.LayoutParams) title.getLayoutParams()).topMargin = (int) (22 * AppApplication.getDensity());
-            itemView.findViewById(com.melvero.recetasdecocina.R.id.button).setVisibility(View.VISIBLE);
-            itemView.findViewById(com.melvero.recetasdecocina.R.id.contacts_scroll).setVisibility(View.GONE);
-            itemView.findViewById(com.melvero.recetasdecocina.R.id.no_contacts).setVisibility(View.GONE);
+            itemView.findViewById(R.id.button).setVisibility(View.VISIBLE);
+            itemView.findViewById(R.id.contacts_scroll).setVisibility(View.GONE);
+            itemView.findViewById(R.id.no_contacts).setVisibility(View.GONE);
             // The button asks the listener to requestPosts and records the same event as
             // InviteViewHolder's show-contacts button.
-            itemView.findViewById(com.melvero.recetasdecocina.R.id.button).setOnClickListener(new View.OnClickListener() {
+            itemView.findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     listener.requestPosts();
@@ -50,16 +50,16 @@ public class ContactsViewHolder extends RecyclerView.ViewHolder {
             });
         } else {
             TextView title = itemView.findViewById(R.id.title);
-            title.setText(com.melvero.recetasdecocina.R.string.contacts_title2);
+            title.setText(R.string.contacts_title2);
             // Loaded state uses a smaller title and tighter margins, and hides the load button.
             title.setTextSize(18);
             ((ConstraintLayout.LayoutParams) title.getLayoutParams()).bottomMargin = (int) (10 * AppApplication.getDensity());
             ((ConstraintLayout.LayoutParams) title.getLayoutParams()).topMargin = (int) (12 * AppApplication.getDensity());
-            itemView.findViewById(com.melvero.recetasdecocina.R.id.button).setVisibility(View.GONE);
+            itemView.findViewById(R.id.button).setVisibility(View.GONE);
             if (!contacts.isEmpty()) {
-                itemView.findViewById(com.melvero.recetasdecocina.R.id.contacts_scroll).setVisibility(View.VISIBLE);
-                itemView.findViewById(com.melvero.recetasdecocina.R.id.no_contacts).setVisibility(View.GONE);
-                LinearLayout layout = itemView.findViewById(com.melvero.recetasdecocina.R.id.contacts_layout);
+                itemView.findViewById(R.id.contacts_scroll).setVisibility(View.VISIBLE);
+                itemView.findViewById(R.id.no_contacts).setVisibility(View.GONE);
+                LinearLayout layout = itemView.findViewById(R.id.contacts_layout);
                 // Clearing first keeps a recycled row from piling new contact views on top of old
                 // ones.
                 layout.removeAllViews();
@@ -70,8 +70,8 @@ public class ContactsViewHolder extends RecyclerView.ViewHolder {
                 }
             } else {
                 // An empty but loaded list shows the no-contacts message instead of the scroll.
-                itemView.findViewById(com.melvero.recetasdecocina.R.id.no_contacts).setVisibility(View.VISIBLE);
-                itemView.findViewById(com.melvero.recetasdecocina.R.id.contacts_scroll).setVisibility(View.GONE);
+                itemView.findViewById(R.id.no_contacts).setVisibility(View.VISIBLE);
+                itemView.findViewById(R.id.contacts_scroll).setVisibility(View.GONE);
             }
         }
     }

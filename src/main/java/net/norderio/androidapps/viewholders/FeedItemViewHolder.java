@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.daimajia.slider.library.R;
+import com.melvero.recetasdecocina.R;
 
 import java.util.ArrayList;
 
@@ -33,7 +33,7 @@ public class FeedItemViewHolder extends RecyclerView.ViewHolder {
     ImageView itemImage = itemView.findViewById(R.id.image);
     if (chatMessage.getAttachment() != null) {
       itemImage.setVisibility(View.VISIBLE);
-      itemView.findViewById(com.melvero.recetasdecocina.R.id.msg).setVisibility(View.GONE);
+      itemView.findViewById(R.id.msg).setVisibility(View.GONE);
       itemView.findViewById(R.id.content).getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
       DisplayMetrics displayMetrics = itemView.getContext().getResources().getDisplayMetrics();
       // Image width is the screen width minus 76dp for own messages or 110dp for others; at 1080px
@@ -51,11 +51,11 @@ public class FeedItemViewHolder extends RecyclerView.ViewHolder {
       });
 
     } else {
-      itemView.findViewById(com.melvero.recetasdecocina.R.id.msg).setVisibility(View.VISIBLE);
+      itemView.findViewById(R.id.msg).setVisibility(View.VISIBLE);
       itemImage.setVisibility(View.GONE);
       itemView.findViewById(R.id.content).getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
-      ProgressHelper.linkifyText((TextView) itemView.findViewById(com.melvero.recetasdecocina.R.id.msg), fragment, com.melvero.recetasdecocina.R.color.blue_link);
-      ((TextView) itemView.findViewById(com.melvero.recetasdecocina.R.id.msg)).setText(chatMessage.getText());
+      ProgressHelper.linkifyText((TextView) itemView.findViewById(R.id.msg), fragment, R.color.blue_link);
+      ((TextView) itemView.findViewById(R.id.msg)).setText(chatMessage.getText());
     }
 
     // Timestamp and sender image are hidden depending on the next message of the same sender
@@ -63,19 +63,19 @@ public class FeedItemViewHolder extends RecyclerView.ViewHolder {
 
       // Hidden only when a next message exists, has the same user id and is less than 5 minutes
       // later (timestamps in milliseconds).
-      itemView.findViewById(com.melvero.recetasdecocina.R.id.timestamp).setVisibility(View.GONE);
+      itemView.findViewById(R.id.timestamp).setVisibility(View.GONE);
       // The null check lets layouts without user_image be bound; INVISIBLE keeps the avatar's
       // space.
-      if (itemView.findViewById(com.melvero.recetasdecocina.R.id.user_image)!=null){
-        itemView.findViewById(com.melvero.recetasdecocina.R.id.user_image).setVisibility(View.INVISIBLE);
+      if (itemView.findViewById(R.id.user_image)!=null){
+        itemView.findViewById(R.id.user_image).setVisibility(View.INVISIBLE);
       }
     } else {
-      itemView.findViewById(com.melvero.recetasdecocina.R.id.timestamp).setVisibility(View.VISIBLE);
-      ((TextView) itemView.findViewById(com.melvero.recetasdecocina.R.id.timestamp)).setText(chatMessage.formatTime());
+      itemView.findViewById(R.id.timestamp).setVisibility(View.VISIBLE);
+      ((TextView) itemView.findViewById(R.id.timestamp)).setText(chatMessage.formatTime());
       // Own messages never get their avatar set here.
       if (!chatMessage.isOwn()){
-        itemView.findViewById(com.melvero.recetasdecocina.R.id.user_image).setVisibility(View.VISIBLE);
-        ImageLoader.loadFragmentImageOrAvatar(chatMessage.getSenderImage(), fragment, (ImageView) itemView.findViewById(com.melvero.recetasdecocina.R.id.user_image));
+        itemView.findViewById(R.id.user_image).setVisibility(View.VISIBLE);
+        ImageLoader.loadFragmentImageOrAvatar(chatMessage.getSenderImage(), fragment, (ImageView) itemView.findViewById(R.id.user_image));
       }
     }
   }

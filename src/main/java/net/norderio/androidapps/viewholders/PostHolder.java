@@ -258,15 +258,15 @@ public abstract class PostHolder extends RecyclerView.ViewHolder implements View
 	private void bindContent(Post2 feedPost, int contentType, ProgressHelper.TextFormatterCallback formatterCallback) {
 		// Title and description must be non-null. An empty string hides the view.
 		if (feedPost.getTitle().isEmpty()) {
-			itemView.findViewById(com.daimajia.slider.library.R.id.title).setVisibility(View.GONE);
+			itemView.findViewById(R.id.title).setVisibility(View.GONE);
 		} else {
-			itemView.findViewById(com.daimajia.slider.library.R.id.title).setVisibility(View.VISIBLE);
-			((TextView) itemView.findViewById(com.daimajia.slider.library.R.id.title)).setText(feedPost.getTitle());
+			itemView.findViewById(R.id.title).setVisibility(View.VISIBLE);
+			((TextView) itemView.findViewById(R.id.title)).setText(feedPost.getTitle());
 		}
 		if (feedPost.getDescription().isEmpty()) {
-			itemView.findViewById(com.daimajia.slider.library.R.id.content).setVisibility(View.GONE);
+			itemView.findViewById(R.id.content).setVisibility(View.GONE);
 		} else if (contentType == 1) {
-			TextView descView = (TextView) itemView.findViewById(com.daimajia.slider.library.R.id.content);
+			TextView descView = (TextView) itemView.findViewById(R.id.content);
 			descView.setVisibility(View.VISIBLE);
 			SpannableStringBuilder descBuilder = new SpannableStringBuilder();
 			// API 24 and later need the overload with flags. Older versions use the one without
@@ -295,15 +295,15 @@ public abstract class PostHolder extends RecyclerView.ViewHolder implements View
 
 		} else if (contentType == 2) {
 			//показываем только текст из HTML
-			itemView.findViewById(com.daimajia.slider.library.R.id.content).setVisibility(View.VISIBLE);
-			((TextView) itemView.findViewById(com.daimajia.slider.library.R.id.content)).setText(
+			itemView.findViewById(R.id.content).setVisibility(View.VISIBLE);
+			((TextView) itemView.findViewById(R.id.content)).setText(
 					org.jsoup.Jsoup.parse(feedPost.getDescription()).text());
 		} else {
 			// Plain text, formatted through the listener given as formatterCallback.
-			itemView.findViewById(com.daimajia.slider.library.R.id.content).setVisibility(View.VISIBLE);
+			itemView.findViewById(R.id.content).setVisibility(View.VISIBLE);
 			//настраиваем форматирование текста через ProgressHelper
-			ProgressHelper.linkifyText((TextView) itemView.findViewById(com.daimajia.slider.library.R.id.content), formatterCallback);
-			((TextView) itemView.findViewById(com.daimajia.slider.library.R.id.content)).setText(feedPost.getDescription());
+			ProgressHelper.linkifyText((TextView) itemView.findViewById(R.id.content), formatterCallback);
+			((TextView) itemView.findViewById(R.id.content)).setText(feedPost.getDescription());
 		}
 	}
 

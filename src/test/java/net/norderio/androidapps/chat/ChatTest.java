@@ -100,7 +100,7 @@ public class ChatTest extends ChatTestBase {
         List<String> texts = chat.texts("501");
         assertEquals("Te la paso luego", texts.get(3));
         assertTrue(texts.get(4), texts.get(4).matches("\\[https://localhost/img/\\S+;64;48\\]"));
-        assertEquals(View.VISIBLE, row(msgs, 4).findViewById(com.daimajia.slider.library.R.id.image).getVisibility());
+        assertEquals(View.VISIBLE, row(msgs, 4).findViewById(R.id.image).getVisibility());
         assertEquals(View.GONE, row(msgs, 4).findViewById(R.id.msg).getVisibility());
         // The same sender within five minutes: only the later message shows the time.
         assertEquals(View.GONE, row(msgs, 3).findViewById(R.id.timestamp).getVisibility());

@@ -186,7 +186,7 @@ public class DrawActivity extends BaseActivity {
                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
                 ((TextView)view.findViewById(R.id.date)).setText(sdf.format(draw.getDateFrom()) + " " + getString(R.string.draw_to) +
                         " " + sdf.format(draw.getDateTo()));
-                ImageLoader.loadActivityImageHidingPlaceholder(draw.getImage(), this, ((ImageView)view.findViewById(com.daimajia.slider.library.R.id.image)), view.findViewById(R.id.loading));
+                ImageLoader.loadActivityImageHidingPlaceholder(draw.getImage(), this, ((ImageView)view.findViewById(R.id.image)), view.findViewById(R.id.loading));
                 ((LinearLayout) rootView.findViewById(R.id.next_layout)).addView(view);
             }
         }
@@ -203,7 +203,7 @@ public class DrawActivity extends BaseActivity {
                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
                 ((TextView)view.findViewById(R.id.date)).setText(sdf.format(draw.getDateFrom()) + " " + getString(R.string.draw_to) +
                         " " + sdf.format(draw.getDateTo()));
-                ImageLoader.loadActivityImageHidingPlaceholder(draw.getImage(), this, ((ImageView)view.findViewById(com.daimajia.slider.library.R.id.image)), view.findViewById(R.id.loading));
+                ImageLoader.loadActivityImageHidingPlaceholder(draw.getImage(), this, ((ImageView)view.findViewById(R.id.image)), view.findViewById(R.id.loading));
 
                 // Past draws show the winner line. Without a winner it reads draw_in_process. The
                 // winner text is parsed as HTML, using the mode-flag overload on N and later and
@@ -232,16 +232,16 @@ public class DrawActivity extends BaseActivity {
     public void showDraw(Contest currentDraw, ArrayList<Contest> nextFinalDraws,
                          ArrayList<Contest> previousFinalDraws){
 
-        rootView.findViewById(com.daimajia.slider.library.R.id.title).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.title).setVisibility(View.VISIBLE);
         rootView.findViewById(R.id.name).setVisibility(View.VISIBLE);
         rootView.findViewById(R.id.countdown).setVisibility(View.VISIBLE);
         rootView.findViewById(R.id.current_participations).setVisibility(View.VISIBLE);
-        rootView.findViewById(com.daimajia.slider.library.R.id.image).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.image).setVisibility(View.VISIBLE);
         rootView.findViewById(R.id.participate_button).setVisibility(View.VISIBLE);
 
         ((TextView)rootView.findViewById(R.id.name)).setText(currentDraw.getName());
         ((TextView)rootView.findViewById(R.id.description)).setText(currentDraw.getDescription());
-        ImageLoader.loadActivityImage(currentDraw.getImage(), this, ((ImageView)rootView.findViewById(com.daimajia.slider.library.R.id.image)));
+        ImageLoader.loadActivityImage(currentDraw.getImage(), this, ((ImageView)rootView.findViewById(R.id.image)));
 
         if (!UserSession.isLoggedIn()) {
             rootView.findViewById(R.id.participate_button).setOnClickListener(new View.OnClickListener() {
@@ -342,11 +342,11 @@ public class DrawActivity extends BaseActivity {
      * drops it. The description view is reused, centred at 18sp, for the draw_no_current message.
      */
     public void showNoDraw(ArrayList<Contest> nextFinalDraws, ArrayList<Contest> previousFinalDraws){
-        rootView.findViewById(com.daimajia.slider.library.R.id.title).setVisibility(View.INVISIBLE);
+        rootView.findViewById(R.id.title).setVisibility(View.INVISIBLE);
         rootView.findViewById(R.id.name).setVisibility(View.INVISIBLE);
         rootView.findViewById(R.id.countdown).setVisibility(View.INVISIBLE);
         rootView.findViewById(R.id.current_participations).setVisibility(View.INVISIBLE);
-        rootView.findViewById(com.daimajia.slider.library.R.id.image).setVisibility(View.GONE);
+        rootView.findViewById(R.id.image).setVisibility(View.GONE);
         rootView.findViewById(R.id.participate_button).setVisibility(View.GONE);
 
         ((TextView)rootView.findViewById(R.id.description)).setText(getString(R.string.draw_no_current));

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.daimajia.slider.library.R;
+import com.melvero.recetasdecocina.R;
 
 import net.norderio.androidapps.AppApplication;
 import net.norderio.androidapps.definition.Points;
@@ -27,12 +27,12 @@ public class EditPostActivity extends BaseActivity {
 
     private void bindForm(){
         final CustomEditText titleField = (CustomEditText) findViewById(R.id.title);
-        final CustomEditText descriptionField = (CustomEditText) findViewById(com.melvero.recetasdecocina.R.id.description);
+        final CustomEditText descriptionField = (CustomEditText) findViewById(R.id.description);
 
         titleField.setText(getIntent().getStringExtra("title"));
         descriptionField.setText(getIntent().getStringExtra("description"));
 
-        findViewById(com.melvero.recetasdecocina.R.id.submit_button).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.submit_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Submit does nothing when either field is blank after trimming. Only trimmed
                 // values are sent.
@@ -52,14 +52,14 @@ public class EditPostActivity extends BaseActivity {
     public void onBackPressed() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
-        builder.setMessage(com.melvero.recetasdecocina.R.string.post_edit_exit_confirm);
-        builder.setNegativeButton(com.melvero.recetasdecocina.R.string.generic_no, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.post_edit_exit_confirm);
+        builder.setNegativeButton(R.string.generic_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.setPositiveButton(com.melvero.recetasdecocina.R.string.generic_yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.generic_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
@@ -90,13 +90,13 @@ public class EditPostActivity extends BaseActivity {
         }
 
         backEnabled = false;
-        setContentView(com.melvero.recetasdecocina.R.layout.activity_edit_post);
+        setContentView(R.layout.activity_edit_post);
 
-        Toolbar toolbar = (Toolbar) findViewById(com.melvero.recetasdecocina.R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        TextView textView = (TextView) toolbar.findViewById(com.melvero.recetasdecocina.R.id.toolbar_text);
-        textView.setText(com.melvero.recetasdecocina.R.string.post_edit);
+        TextView textView = (TextView) toolbar.findViewById(R.id.toolbar_text);
+        textView.setText(R.string.post_edit);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -119,7 +119,7 @@ public class EditPostActivity extends BaseActivity {
                 ((CustomEditText) findViewById(R.id.title)).setError(message);
                 break;
             case "description":
-                ((CustomEditText) findViewById(com.melvero.recetasdecocina.R.id.description)).setError(message);
+                ((CustomEditText) findViewById(R.id.description)).setError(message);
                 break;
         }
     }

@@ -48,7 +48,7 @@ public class LogPointsActivity extends BaseActivity {
         for (PointsEntry entry : pointsLog) {
             TableRow row = (TableRow) LayoutInflater.from(this).inflate(R.layout.partial_log_points_row, logTable, false);
 
-            ImageLoader.loadActivityImage(entry.getImage(), this, (ImageView)row.findViewById(com.daimajia.slider.library.R.id.image));
+            ImageLoader.loadActivityImage(entry.getImage(), this, (ImageView)row.findViewById(R.id.image));
 
             // Builds labels like "+25: name" with "+25:" in bold. Positive amounts get a '+',
             // negative ones already carry '-', and zero shows as "0". The span ends at length-1,

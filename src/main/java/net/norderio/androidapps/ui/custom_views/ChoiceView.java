@@ -80,7 +80,7 @@ public class ChoiceView extends FrameLayout {
     public void setImageTouchListener(OnTouchListener listener) {
         // The id comes from the slider library's R, so choice_view must contain a view with that
         // id.
-        findViewById(com.daimajia.slider.library.R.id.image).setOnTouchListener(listener);
+        findViewById(R.id.image).setOnTouchListener(listener);
     }
 
     /**
@@ -162,6 +162,6 @@ public class ChoiceView extends FrameLayout {
         // The loader hides this placeholder again once the image is shown.
         findViewById(R.id.loading).setVisibility(VISIBLE);
 
-        ImageLoader.loadImageHidingPlaceholder(imageInfo, fragmentHolder, (ImageView) findViewById(com.daimajia.slider.library.R.id.image), findViewById(R.id.loading));
+        ImageLoader.loadImageHidingPlaceholder(imageInfo, fragmentHolder, (ImageView) findViewById(R.id.image), findViewById(R.id.loading));
     }
 }

@@ -50,11 +50,11 @@ public class ContactView extends FrameLayout {
             // URI the bundled avatar is loaded instead.
             RequestBuilder<Drawable> drawable = Glide.with(listener).load(contact.getImageUri());
             drawable.apply(new RequestOptions().circleCrop());
-            drawable.into((ImageView) findViewById(com.daimajia.slider.library.R.id.image));
+            drawable.into((ImageView) findViewById(R.id.image));
         } else {
             RequestBuilder<Drawable> drawable = Glide.with(listener).load(R.drawable.avatar);
             drawable.apply(new RequestOptions().circleCrop());
-            drawable.into((ImageView) findViewById(com.daimajia.slider.library.R.id.image));
+            drawable.into((ImageView) findViewById(R.id.image));
         }
 
         ((TextView) findViewById(R.id.name)).setText(contact.getTitle());
