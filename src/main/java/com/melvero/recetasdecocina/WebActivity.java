@@ -459,7 +459,7 @@ public class WebActivity extends AppCompatActivity implements GoogleApiClient.On
 
     private void startGoogleLogin() {
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
-        startActivityForResult(signInIntent, 9001);
+        startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 
     private void googleLogout() {

@@ -41,7 +41,7 @@ public class LocationGPS {
 			String latitudActual=String.format("%f",location.getLatitude()).replace(',','.');
 			String longitudActual=String.format("%f",location.getLongitude()).replace(',','.');
 				
-			SharedPreferences prefs = contexto.getSharedPreferences("spsSettings", 0);
+			SharedPreferences prefs = contexto.getSharedPreferences("spsSettings", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("dorrovio_latitude", latitudActual);
 			editor.putString("dorrovio_longitude", longitudActual);
@@ -101,7 +101,7 @@ public class LocationGPS {
 					}
 				}
 
-				SharedPreferences prefs = contexto.getSharedPreferences("spsSettings", 0);
+				SharedPreferences prefs = contexto.getSharedPreferences("spsSettings", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString("dorrovio_city", ciudad);
 				editor.putString("dorrovio_country", pais);
@@ -130,7 +130,7 @@ public class LocationGPS {
 	
 	public void getLocationOnce(){
 		if (Functions.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, contexto)) {
-			SharedPreferences prefs = contexto.getSharedPreferences("spsSettings", 0);
+			SharedPreferences prefs = contexto.getSharedPreferences("spsSettings", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			
 			locMgr = (LocationManager)contexto.getSystemService(Context.LOCATION_SERVICE);

@@ -109,7 +109,7 @@ public class FriendsFeedAdapter extends FeedAdapter {
         itemTypes.clear();
         positionIndex.clear();
         if (items.isEmpty()) return;
-        SharedPreferences installShared = AppApplication.getContext().getSharedPreferences("install", 0);
+        SharedPreferences installShared = AppApplication.getContext().getSharedPreferences("install", Context.MODE_PRIVATE);
         int launchesCount = installShared.getInt("launchesCount", 0);
         // Logged-out users and an empty loaded contacts list both count as already shown. While
         // contacts is still null for a logged-in user, the contacts row can still be added.

@@ -1,5 +1,6 @@
 package net.norderio.androidapps.data;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -17,7 +18,7 @@ public class UserSession {
      * depends on this.
      */
     public static boolean isLoggedIn() {
-        final String token = AppApplication.getContext().getSharedPreferences("user", 0).getString("token", "");
+        final String token = AppApplication.getContext().getSharedPreferences("user", Context.MODE_PRIVATE).getString("token", "");
         return !token.isEmpty();
     }
 
@@ -29,7 +30,7 @@ public class UserSession {
             return -1;
         }
 
-        return AppApplication.getContext().getSharedPreferences("user", 0).getInt("id", -1);
+        return AppApplication.getContext().getSharedPreferences("user", Context.MODE_PRIVATE).getInt("id", -1);
     }
 
     @Nullable
@@ -38,7 +39,7 @@ public class UserSession {
             return null;
         }
 
-        return AppApplication.getContext().getSharedPreferences("user", 0).getString("img", null);
+        return AppApplication.getContext().getSharedPreferences("user", Context.MODE_PRIVATE).getString("img", null);
     }
 
     /**
@@ -50,7 +51,7 @@ public class UserSession {
             return null;
         }
 
-        return AppApplication.getContext().getSharedPreferences("user", 0).getString("nick", "");
+        return AppApplication.getContext().getSharedPreferences("user", Context.MODE_PRIVATE).getString("nick", "");
     }
 
     /**
@@ -72,7 +73,7 @@ public class UserSession {
             return "";
         }
 
-        return AppApplication.getContext().getSharedPreferences("user", 0).getString("token", "");
+        return AppApplication.getContext().getSharedPreferences("user", Context.MODE_PRIVATE).getString("token", "");
     }
 
     /**
@@ -93,7 +94,7 @@ public class UserSession {
     public static void saveUser(@NonNull UserProfile user) {
         CrashLogger.logMessage(Log.DEBUG, "UserDataSource: user saved.");
 
-        final SharedPreferences preferences = AppApplication.getInstance().getSharedPreferences("user", 0);
+        final SharedPreferences preferences = AppApplication.getInstance().getSharedPreferences("user", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
         editor
                 .putString("nick", user.getNick())
@@ -106,7 +107,7 @@ public class UserSession {
     }
 
     public static void setAvatarUrl(String avatarUrl) {
-        AppApplication.getInstance().getSharedPreferences("user", 0)
+        AppApplication.getInstance().getSharedPreferences("user", Context.MODE_PRIVATE)
                 .edit()
                 .putString("img", avatarUrl)
                 .apply();
@@ -115,7 +116,7 @@ public class UserSession {
     public static void setNick(String nickname) {
         CrashLogger.logMessage(Log.DEBUG, "UserDataSource: nick saved.");
 
-        AppApplication.getInstance().getSharedPreferences("user", 0)
+        AppApplication.getInstance().getSharedPreferences("user", Context.MODE_PRIVATE)
                 .edit()
                 .putString("nick", nickname)
                 .apply();

@@ -1,5 +1,6 @@
 package net.norderio.androidapps.presenter;
 
+import android.content.Context;
 import android.Manifest;
 import android.content.pm.PackageManager;
 
@@ -53,7 +54,7 @@ public class ContactsPresenter {
 				@Override
 				public void onContactsLoaded(ArrayList<ShareParams> contacts) {
 					// contacts the user discarded earlier are left out
-					Set<String> discarded = new HashSet<>(fragment.getSharedPreferences("user", 0).getStringSet("discardedContacts", new HashSet<String>()));
+					Set<String> discarded = new HashSet<>(fragment.getSharedPreferences("user", Context.MODE_PRIVATE).getStringSet("discardedContacts", new HashSet<String>()));
 					ArrayList<ShareParams> params = new ArrayList<>();
 					for (ShareParams p : contacts) {
 						if (!discarded.contains(p.getTitle())) {
@@ -86,9 +87,9 @@ public class ContactsPresenter {
 	public void discardContact(ShareParams params) {
 		// The set from getStringSet must not be modified in place, so a copy is edited and written
 		// back. Contacts are matched by title, so every contact with that title is hidden.
-		Set<String> discarded = new HashSet<>(fragment.getSharedPreferences("user", 0).getStringSet("discardedContacts", new HashSet<String>()));
+		Set<String> discarded = new HashSet<>(fragment.getSharedPreferences("user", Context.MODE_PRIVATE).getStringSet("discardedContacts", new HashSet<String>()));
 		discarded.add(params.getTitle());
-		fragment.getSharedPreferences("user", 0).edit().putStringSet("discardedContacts", discarded).apply();
+		fragment.getSharedPreferences("user", Context.MODE_PRIVATE).edit().putStringSet("discardedContacts", discarded).apply();
 	}
 
 	public interface ContactsListener {

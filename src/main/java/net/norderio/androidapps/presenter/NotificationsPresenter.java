@@ -1,5 +1,6 @@
 package net.norderio.androidapps.presenter;
 
+import android.content.Context;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -116,7 +117,7 @@ public class NotificationsPresenter extends AsyncPresenter implements Notificati
         if (notifications.size() > 0) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             // Mode 0 is Context.MODE_PRIVATE.
-            SharedPreferences prefs = fragment.getContext().getSharedPreferences("notifications", 0);
+            SharedPreferences prefs = fragment.getContext().getSharedPreferences("notifications", Context.MODE_PRIVATE);
             Date lastDate;
             try {
                 // A missing or unparseable stored date falls back to the epoch, so every

@@ -1,5 +1,6 @@
 package net.norderio.androidapps.presenter;
 
+import android.util.Log;
 import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -138,7 +139,7 @@ public class ProfilePresenter extends AsyncPresenter implements UserEditParser.U
                                     friendIds.append(",");
                             }
                         } catch (JSONException e) {
-                            CrashLogger.logMessage(6, "Error parsing facebook friends");
+                            CrashLogger.logMessage(Log.ERROR, "Error parsing facebook friends");
                         }
                     }
                     new SuggestUsersTask(ProfilePresenter.this, "", friendIds.toString(), false).execute();

@@ -1,5 +1,6 @@
 package net.norderio.androidapps.presenter;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
@@ -49,7 +50,7 @@ public class SplashPresenter implements InitParser.InitListener, ReferrerParser.
         CrashLogger.logMessage(Log.INFO, "Splash: Installation referrer sent successfully");
         // Clearing the flag stops start() from resending the referrer on later launches. onFailure
         // sets it back to true.
-        SharedPreferences install = AppApplication.getContext().getSharedPreferences("install", 0);
+        SharedPreferences install = AppApplication.getContext().getSharedPreferences("install", Context.MODE_PRIVATE);
         install.edit().putBoolean("referrerRegisterError", false).apply();
 
         if (referrer != null) {
@@ -66,9 +67,9 @@ public class SplashPresenter implements InitParser.InitListener, ReferrerParser.
         this.intent = launchIntent;
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-        SharedPreferences install = activity.getSharedPreferences("install", 0);
-        SharedPreferences versions = activity.getSharedPreferences("versions", 0);
-        SharedPreferences notifications = activity.getSharedPreferences("notifications", 0);
+        SharedPreferences install = activity.getSharedPreferences("install", Context.MODE_PRIVATE);
+        SharedPreferences versions = activity.getSharedPreferences("versions", Context.MODE_PRIVATE);
+        SharedPreferences notifications = activity.getSharedPreferences("notifications", Context.MODE_PRIVATE);
 
         preferences.edit()
                 .putBoolean("mustReload", false)
@@ -119,7 +120,7 @@ public class SplashPresenter implements InitParser.InitListener, ReferrerParser.
                 .putString("multiTitle", "")
                 .apply();
 
-        SharedPreferences timelineTypePrefs = activity.getSharedPreferences("user", 0);
+        SharedPreferences timelineTypePrefs = activity.getSharedPreferences("user", Context.MODE_PRIVATE);
         boolean timelineOnlyFriends = timelineTypePrefs.getBoolean("timeline_only_friends", false);
 
         // location is whatever setLocation stored before start(), and it may be null.
@@ -251,7 +252,7 @@ public class SplashPresenter implements InitParser.InitListener, ReferrerParser.
     public void onFailure(String error) {
         CrashLogger.logMessage(Log.ERROR, "Splash: Error sending installation referrer: "+ error);
 
-        SharedPreferences install = AppApplication.getContext().getSharedPreferences("install", 0);
+        SharedPreferences install = AppApplication.getContext().getSharedPreferences("install", Context.MODE_PRIVATE);
         // The stored flag makes the next start() retry with the saved referrer.
         install.edit().putBoolean("referrerRegisterError", true).apply();
     }

@@ -1,5 +1,6 @@
 package net.norderio.androidapps.receivers;
 
+import android.util.Log;
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import android.content.Context;
@@ -15,12 +16,12 @@ import net.norderio.androidapps.util.CrashLogger;
  */
 public class InstallBroadcastReceiver extends WakefulBroadcastReceiver implements ReferrerParser.ReferrerListener {
     public void onFailure(String msg) {
-        CrashLogger.logMessage(6, "Error sending installation referrer: " + msg);
+        CrashLogger.logMessage(Log.ERROR, "Error sending installation referrer: " + msg);
         AppApplication.getContext().getSharedPreferences("install", Context.MODE_PRIVATE).edit().putBoolean("referrerRegisterError", true).apply();
     }
 
     public void onInstallSourceReceived(String source) {
-        CrashLogger.logMessage(4, "Installation referrer sent successfully");
+        CrashLogger.logMessage(Log.INFO, "Installation referrer sent successfully");
         AppApplication.getContext().getSharedPreferences("install", Context.MODE_PRIVATE).edit().putBoolean("referrerRegisterError", false).apply();
         // A null source leaves custom dimension 2 unchanged.
         if (source != null) {
@@ -31,7 +32,7 @@ public class InstallBroadcastReceiver extends WakefulBroadcastReceiver implement
     public void onReceive(Context context, Intent intent) {
         String referrer = intent.getStringExtra("referrer");
         if (referrer != null) {
-            CrashLogger.logMessage(4, "Sending installation referrer: " + referrer);
+            CrashLogger.logMessage(Log.INFO, "Sending installation referrer: " + referrer);
             // The referrer is stored before sending, so it is kept even if the send fails.
             AppApplication.getContext().getSharedPreferences("install", Context.MODE_PRIVATE).edit().putString("referrer", referrer).apply();
             new ReferrerParser(this, referrer).execute(new Void[0]);

@@ -154,8 +154,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             public void run() {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationChannel);
                 builder.setSmallIcon(R.drawable.logo_small);
-                builder.setPriority(0);
-                builder.setDefaults(-1);
+                builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+                builder.setDefaults(NotificationCompat.DEFAULT_ALL);
                 builder.setColor(ContextCompat.getColor(context, R.color.colorPrimaryDark));
                 builder.setAutoCancel(true);
                 final String hasNewNotificationString = context.getResources().getString(R.string.have_new_notification);

@@ -15,7 +15,7 @@ import net.norderio.androidapps.definition.Conversation;
 public class ChatNotifications {
 
     public static void clearAll() {
-        SharedPreferences sharedPreferences = AppApplication.getContext().getSharedPreferences("chat_notifications", 0);
+        SharedPreferences sharedPreferences = AppApplication.getContext().getSharedPreferences("chat_notifications", Context.MODE_PRIVATE);
         sharedPreferences.edit().clear().apply();
     }
 
@@ -38,7 +38,7 @@ public class ChatNotifications {
     }
 
     public static void markRead(String id) {
-        SharedPreferences sharedPreferences = AppApplication.getContext().getSharedPreferences("chat_notifications", 0);
+        SharedPreferences sharedPreferences = AppApplication.getContext().getSharedPreferences("chat_notifications", Context.MODE_PRIVATE);
 
         if (sharedPreferences.getInt(id, 0) != 0) {
             int unreadChats = sharedPreferences.getInt("global", 0);
@@ -51,7 +51,7 @@ public class ChatNotifications {
     }
 
     public static void markUnread(String id) {
-        SharedPreferences sharedPreferences = AppApplication.getContext().getSharedPreferences("chat_notifications", 0);
+        SharedPreferences sharedPreferences = AppApplication.getContext().getSharedPreferences("chat_notifications", Context.MODE_PRIVATE);
 
         if (sharedPreferences.getInt(id, 0) == 0) {
             int unreadChats = sharedPreferences.getInt("global", 0);

@@ -55,7 +55,7 @@ public class DeepLinkUtils {
 
         if (deepLink.startsWith("/referrer")) {
             String referrer = deepLink.replace("/referrer/", "");
-            context.getSharedPreferences("user", 0).edit().putString("referrer", referrer).apply();
+            context.getSharedPreferences("user", Context.MODE_PRIVATE).edit().putString("referrer", referrer).apply();
             return null;
         } else if (deepLink.startsWith("/tracking")) {
             String referrer = deepLink.replace("/tracking/", "");

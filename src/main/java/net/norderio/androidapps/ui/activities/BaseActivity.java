@@ -1,5 +1,6 @@
 package net.norderio.androidapps.ui.activities;
 
+import android.util.Log;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -195,7 +196,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             DateTime now = DateTime.now();
 
             int daysSinceAppLastLaunched = Days.daysBetween(last, now).getDays();
-            CrashLogger.logMessage(4, daysSinceAppLastLaunched + " days since last app launch");
+            CrashLogger.logMessage(Log.INFO, daysSinceAppLastLaunched + " days since last app launch");
 
             if(daysSinceAppLastLaunched >= 1) {
                 Intent intent = new Intent(this, SplashActivity.class);

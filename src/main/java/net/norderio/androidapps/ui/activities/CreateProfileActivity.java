@@ -1,5 +1,6 @@
 package net.norderio.androidapps.ui.activities;
 
+import android.util.Log;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -100,7 +101,7 @@ public class CreateProfileActivity extends ActionResultActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CrashLogger.logMessage(4, "onCreate CreateProfileActivity");
+        CrashLogger.logMessage(Log.INFO, "onCreate CreateProfileActivity");
 
         // A logged-in user is sent straight back when profile creation is disabled. No layout or
         // listeners are set up then.
@@ -153,13 +154,13 @@ public class CreateProfileActivity extends ActionResultActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        CrashLogger.logMessage(4, "onDestroy CreateProfileActivity");
+        CrashLogger.logMessage(Log.INFO, "onDestroy CreateProfileActivity");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        CrashLogger.logMessage(4, "onPause CreateProfileActivity");
+        CrashLogger.logMessage(Log.INFO, "onPause CreateProfileActivity");
     }
 
     @Override
@@ -171,19 +172,19 @@ public class CreateProfileActivity extends ActionResultActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        CrashLogger.logMessage(4, "onResume CreateProfileActivity");
+        CrashLogger.logMessage(Log.INFO, "onResume CreateProfileActivity");
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        CrashLogger.logMessage(4, "onStart CreateProfileActivity");
+        CrashLogger.logMessage(Log.INFO, "onStart CreateProfileActivity");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        CrashLogger.logMessage(4, "onStop CreateProfileActivity");
+        CrashLogger.logMessage(Log.INFO, "onStop CreateProfileActivity");
     }
 
     public ProfilePresenter getProfilePresenter() {

@@ -1,5 +1,6 @@
 package net.norderio.androidapps.ui.activities;
 
+import android.content.Context;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -65,7 +66,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
             AppApplication.trackEvent("Launch", "Push", DeepLinkUtils.getFirstPathSegment(intent.getStringExtra("deeplink")));
         } else {
             // No pushes launches cases
-            SharedPreferences prefs = AppApplication.getInstance().getSharedPreferences("install", 0);
+            SharedPreferences prefs = AppApplication.getInstance().getSharedPreferences("install", Context.MODE_PRIVATE);
             if (prefs.getInt("launchesCount", 0) == 0) {
                 AppApplication.setCustomDimensionValue(3, "First launch");
                 AppApplication.trackEvent("Launch", "First launch");

@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -561,14 +562,13 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
     if (user.getBio() != null && !user.getBio().isEmpty()) {
       bio.setText(user.getBio());
       bio.setTextColor(ContextCompat.getColor(getContext(), R.color.text));
-      // 3 is Gravity.LEFT for a real bio; 17 is Gravity.CENTER for the hint shown only on the own
-      // profile.
-      bio.setGravity(3);
+      // A real bio is left-aligned; the hint shown only on the own profile is centred.
+      bio.setGravity(Gravity.LEFT);
       bio.setVisibility(View.VISIBLE);
     } else if (UserSession.isCurrentUser(user.getNick())) {
       bio.setText(getString(R.string.profile_complete_info));
       bio.setTextColor(ContextCompat.getColor(getContext(), R.color.hint));
-      bio.setGravity(17);
+      bio.setGravity(Gravity.CENTER);
       bio.setVisibility(View.VISIBLE);
     } else {
       bio.setVisibility(View.GONE);
