@@ -956,7 +956,7 @@ public class WebActivity extends AppCompatActivity implements GoogleApiClient.On
         }
 
         // CREATE WEB VIEW
-        final ViewGroup container = (ViewGroup) findViewById(R.id.container_web);
+        final ViewGroup container = findViewById(R.id.container_web);
 
         // The ad banner's fragment goes in its place in the layout
         if (savedInstanceState == null) {
@@ -1509,14 +1509,14 @@ public class WebActivity extends AppCompatActivity implements GoogleApiClient.On
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
 
-            adView = (AdView) getActivity().findViewById(R.id.adView);
+            adView = getActivity().findViewById(R.id.adView);
             if (adView == null) return;
 
             adRequest = new AdRequest.Builder().build();
             adView.setVisibility(View.GONE);
             adView.loadAd(adRequest);
 
-            RelativeLayout adViewContainer = (RelativeLayout) getActivity().findViewById(R.id.adViewContainer);
+            RelativeLayout adViewContainer = getActivity().findViewById(R.id.adViewContainer);
             facebookBanner = new com.facebook.ads.AdView(getContext(), getString(R.string.facebook_banner), AdSize.BANNER_HEIGHT_50);
             adViewContainer.addView(facebookBanner);
             facebookBanner.setHorizontalGravity(14);

@@ -82,7 +82,7 @@ public class DialogHelper extends DialogFragment {
 
 		((TextView) view.findViewById(R.id.text)).setText(getString(textResId, new Object[]{}));
 
-		final Spinner spinner = (Spinner) view.findViewById(R.id.spinner);
+		final Spinner spinner = view.findViewById(R.id.spinner);
 		spinner.setAdapter(new ArrayAdapter(getContext(), R.layout.spinner_item, options));
 		spinner.setSelection(defaultPosition);
 
@@ -93,7 +93,7 @@ public class DialogHelper extends DialogFragment {
 			}
 		});
 
-		TextView textView = (TextView) view.findViewById(R.id.buttonAccept);
+		TextView textView = view.findViewById(R.id.buttonAccept);
 		textView.setText(acceptButtonTextResId);
 		view.findViewById(R.id.buttonAccept).setOnClickListener(new View.OnClickListener() {
 			@Override

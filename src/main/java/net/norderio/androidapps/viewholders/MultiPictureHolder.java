@@ -27,11 +27,11 @@ public class MultiPictureHolder extends SingleImageHolder {
                             final FeedAdapter.FeedItemListener listener) {
         itemView.findViewById(R.id.loading).setVisibility(View.GONE);
 
-        SliderLayout slider = (SliderLayout) itemView.findViewById(R.id.slider);
+        SliderLayout slider = itemView.findViewById(R.id.slider);
         // The holder is reused, so the previous post's slides are removed first.
         slider.removeAllSliders();
 
-        ImageView mImageView = (ImageView) itemView.findViewById(R.id.img_alone);
+        ImageView mImageView = itemView.findViewById(R.id.img_alone);
         itemView.findViewById(R.id.image_frame_layout).setVisibility(View.VISIBLE);
 
         if (post.getImages().size() > 1) {

@@ -92,8 +92,8 @@ public abstract class PostHolder extends RecyclerView.ViewHolder implements View
 	void bindUserRow(final Post2 feedPost, final FragmentHolder fragmentHolder) {
 		((TextView) itemView.findViewById(R.id.username)).setText("@" + feedPost.getUser().getNick());
 		ImageLoader.loadImageOrAvatar(feedPost.getUser().getImage(), fragmentHolder, (ImageView) itemView.findViewById(R.id.user_image));
-		final TextView followButton = (TextView) itemView.findViewById(R.id.follow_button);
-		final TextView usernameView = (TextView) itemView.findViewById(R.id.username);
+		final TextView followButton = itemView.findViewById(R.id.follow_button);
+		final TextView usernameView = itemView.findViewById(R.id.username);
 		// Registered only while fullWidth is unknown. The listener removes itself after its first
 		// call.
 		if (fullWidth == 0) {
@@ -227,8 +227,8 @@ public abstract class PostHolder extends RecyclerView.ViewHolder implements View
 
 	private void bindPostType(Post2 feedPost, FragmentHolder fragmentHolder) {
 		PostType postType = AppDatabase.getPostType(itemView.getContext(), feedPost.getType());
-		TextView typeTitle = (TextView) itemView.findViewById(R.id.post_type_title);
-		ImageView typeIcon = (ImageView) itemView.findViewById(R.id.post_type_icon);
+		TextView typeTitle = itemView.findViewById(R.id.post_type_title);
+		ImageView typeIcon = itemView.findViewById(R.id.post_type_icon);
 		// The type starts as an icon with the title hidden on every bind, because
 		// PostTypeClickListener swaps the two.
 		typeTitle.setVisibility(View.GONE);
@@ -266,7 +266,7 @@ public abstract class PostHolder extends RecyclerView.ViewHolder implements View
 		if (feedPost.getDescription().isEmpty()) {
 			itemView.findViewById(R.id.content).setVisibility(View.GONE);
 		} else if (contentType == 1) {
-			TextView descView = (TextView) itemView.findViewById(R.id.content);
+			TextView descView = itemView.findViewById(R.id.content);
 			descView.setVisibility(View.VISIBLE);
 			SpannableStringBuilder descBuilder = new SpannableStringBuilder();
 			// API 24 and later need the overload with flags. Older versions use the one without

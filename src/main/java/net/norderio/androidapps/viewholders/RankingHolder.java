@@ -61,7 +61,7 @@ public class RankingHolder extends RecyclerView.ViewHolder {
         ((TextView) rankingItem.findViewById(R.id.item_ranking_points)).setText(user.getScore() + "");
 
         ImageLoader.loadFragmentImageOrAvatar(user.getImage(), fragment, (ImageView) rankingItem.findViewById(R.id.item_ranking_image));
-        final TextView view = (TextView) rankingItem.findViewById(R.id.item_ranking_unit);
+        final TextView view = rankingItem.findViewById(R.id.item_ranking_unit);
         view.setText(itemView.getResources().getString(R.string.generic_points).toLowerCase());
 
         rankingItem.setOnClickListener(new View.OnClickListener() {
@@ -71,7 +71,7 @@ public class RankingHolder extends RecyclerView.ViewHolder {
             }
         });
 
-        final TextView followButton = (TextView) rankingItem.findViewById(R.id.follow_button);
+        final TextView followButton = rankingItem.findViewById(R.id.follow_button);
         // The follow button is offered only for users not yet followed and not the signed-in user.
         if (!user.isFollowing() && !UserSession.isCurrentUser(user.getNick())) {
             followButton.setVisibility(View.VISIBLE);

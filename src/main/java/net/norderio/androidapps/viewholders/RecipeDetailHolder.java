@@ -43,7 +43,7 @@ public class RecipeDetailHolder extends AbstractPostHolder {
     }
 
     private void bindIngredients(final Recipe recipe) {
-        LinearLayout layout = (LinearLayout) itemView.findViewById(R.id.ingredients_layout);
+        LinearLayout layout = itemView.findViewById(R.id.ingredients_layout);
         // Cleared on each bind so ingredients from the previous recipe don't remain; the title is
         // hidden when the list is empty.
         layout.removeAllViews();
@@ -62,7 +62,7 @@ public class RecipeDetailHolder extends AbstractPostHolder {
     }
 
     private void bindAttributes(final Recipe recipe) {
-        TableLayout table = (TableLayout) itemView.findViewById(R.id.attributes);
+        TableLayout table = itemView.findViewById(R.id.attributes);
         table.removeAllViews();
         // Seed row, so getChildAt(count - 1) below always finds a row, even for the first
         // attribute.

@@ -32,7 +32,7 @@ public class SingleImageHolder extends AbstractListPostHolder {
      * hide. Unlike bindSingleImage, this method sets no height.
      */
     void bindFirstImage(Post2 post, FragmentHolder fragmentHolder) {
-        final ImageView mImageView = (ImageView) itemView.findViewById(R.id.img_alone);
+        final ImageView mImageView = itemView.findViewById(R.id.img_alone);
         itemView.findViewById(R.id.loading).setVisibility(View.VISIBLE);
 
         ImageLoader.loadImageHidingPlaceholder(post.getImages().get(0), fragmentHolder, mImageView, itemView.findViewById(R.id.loading));

@@ -34,7 +34,7 @@ public class SinglePhotoHolder extends AbstractFullPostHolder {
      * handed to the loader to hide.
      */
     void bindSingleImage(Post2 post, Fragment fragment) {
-        final RatioImageView imageView = (RatioImageView) itemView.findViewById(R.id.img_alone);
+        final RatioImageView imageView = itemView.findViewById(R.id.img_alone);
         itemView.findViewById(R.id.loading).setVisibility(View.VISIBLE);
 
         int width = post.getImages().get(0).getWidth();

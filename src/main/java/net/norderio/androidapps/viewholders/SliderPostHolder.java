@@ -25,12 +25,12 @@ public class SliderPostHolder extends SinglePhotoHolder {
                                  final FullPostFragment fragment) {
         itemView.findViewById(R.id.loading).setVisibility(View.GONE);
 
-        SliderLayout slider = (SliderLayout) itemView.findViewById(R.id.slider);
+        SliderLayout slider = itemView.findViewById(R.id.slider);
         // The holder is reused, so slides from the previously bound post are cleared before new
         // ones are added.
         slider.removeAllSliders();
 
-        ImageView mImageView = (ImageView) itemView.findViewById(R.id.img_alone);
+        ImageView mImageView = itemView.findViewById(R.id.img_alone);
         itemView.findViewById(R.id.image_frame_layout).setVisibility(View.VISIBLE);
 
         // A single image goes through bindSingleImage, which reads only image 0.

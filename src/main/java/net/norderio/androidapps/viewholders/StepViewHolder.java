@@ -59,7 +59,7 @@ public class StepViewHolder extends RecyclerView.ViewHolder {
             stringBuilder.append(" ");
         }
 
-        final TextView textView = (TextView) itemView.findViewById(R.id.step_description);
+        final TextView textView = itemView.findViewById(R.id.step_description);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             stringBuilder.append(Html.fromHtml(HtmlImageGetter.formatHtml(step.getDescription()), Html.FROM_HTML_MODE_LEGACY, null, new HtmlImageGetter(textView.getPaint())));

@@ -31,7 +31,7 @@ public class SuggestedFriendsHolder extends RecyclerView.ViewHolder {
     }
 
     public void bindSuggestedFriends(final PostListFragment fragment, final ArrayList<UserProfile> suggestedFriends) {
-        final LinearLayout suggestedFriendsLayout = (LinearLayout) itemView.findViewById(R.id.suggested_friends_layout);
+        final LinearLayout suggestedFriendsLayout = itemView.findViewById(R.id.suggested_friends_layout);
         // Rows from a previous bind are removed first so they don't pile up.
         suggestedFriendsLayout.removeAllViews();
 
@@ -80,7 +80,7 @@ public class SuggestedFriendsHolder extends RecyclerView.ViewHolder {
         // it.
         loadingMore = false;
 
-        TextView searchButton = (TextView) itemView.findViewById(R.id.search_button);
+        TextView searchButton = itemView.findViewById(R.id.search_button);
         // The search button shows only without location permission. Tapping it requests a
         // location.
         if (!LocationPresenter.hasLocationPermission(fragment.getActivity())) {

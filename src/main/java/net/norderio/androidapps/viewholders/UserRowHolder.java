@@ -48,7 +48,7 @@ public class UserRowHolder extends RecyclerView.ViewHolder {
         );
         ImageLoader.loadImageOrAvatar(user.getImage(), listener.getImageHolder(), (ImageView)itemView.findViewById(R.id.user_image));
 
-        FollowButton followButton = (FollowButton)itemView.findViewById(R.id.follow_button);
+        FollowButton followButton = itemView.findViewById(R.id.follow_button);
 
         if (!isCurrentUser) {
             followButton.setVisibility(View.VISIBLE);

@@ -43,7 +43,7 @@ public class UserViewHolder extends RecyclerView.ViewHolder {
 		((TextView) itemView.findViewById(R.id.username)).setText("@" + user.getNick() +
 				(isCurrentUser ? " " + itemView.getResources().getString(R.string.generic_yourself) : ""));
 		ImageLoader.loadImageOrAvatar(user.getImage(), listener.getImageHolder(), (ImageView) itemView.findViewById(R.id.user_image));
-		FollowButton followButton = (FollowButton) itemView.findViewById(R.id.follow_button);
+		FollowButton followButton = itemView.findViewById(R.id.follow_button);
 		// Both branches set visibility because a reused row may still show the state of the
 		// previous user.
 		if (!isCurrentUser) {

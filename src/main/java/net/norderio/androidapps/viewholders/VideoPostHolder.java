@@ -17,7 +17,7 @@ public class VideoPostHolder extends AbstractFullPostHolder implements CustomVid
 	}
 
 	private void bindVideo(Post2 feedPost, FullPostFragment fragment) {
-		CustomVideoView videoView = (CustomVideoView) itemView.findViewById(R.id.video);
+		CustomVideoView videoView = itemView.findViewById(R.id.video);
 		// A video that is already loaded is left as it is on rebind, keeping its playback.
 		if (!videoView.isReleased()) {
 			return;
@@ -40,7 +40,7 @@ public class VideoPostHolder extends AbstractFullPostHolder implements CustomVid
 	}
 
 	public void releaseVideo() {
-		CustomVideoView videoView = (CustomVideoView) itemView.findViewById(R.id.video);
+		CustomVideoView videoView = itemView.findViewById(R.id.video);
 		if (videoView != null) {
 			videoView.releasePlayer();
 		}

@@ -291,7 +291,7 @@ public class ChatActivity extends ActionResultActivity implements LoadConversati
 
     public void showLastConnectionToday() {
         // Changes the text only. The line stays hidden if updateToolbar last hid it.
-        TextView textView = (TextView) findViewById(R.id.toolbar_last_connection);
+        TextView textView = findViewById(R.id.toolbar_last_connection);
         textView.setText(getString(R.string.chat_last_connection, getString(R.string.generic_today)));
     }
 

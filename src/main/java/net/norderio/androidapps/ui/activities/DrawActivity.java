@@ -86,10 +86,10 @@ public class DrawActivity extends BaseActivity {
 
         rootView = findViewById(R.id.root_view);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        TextView textView = (TextView) toolbar.findViewById(R.id.toolbar_text);
+        TextView textView = toolbar.findViewById(R.id.toolbar_text);
         textView.setText(R.string.draw_draw);
 
         if (getSupportActionBar() != null) {

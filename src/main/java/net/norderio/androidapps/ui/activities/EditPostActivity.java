@@ -26,8 +26,8 @@ public class EditPostActivity extends BaseActivity {
     private EditPostPresenter editPresenter;
 
     private void bindForm(){
-        final CustomEditText titleField = (CustomEditText) findViewById(R.id.title);
-        final CustomEditText descriptionField = (CustomEditText) findViewById(R.id.description);
+        final CustomEditText titleField = findViewById(R.id.title);
+        final CustomEditText descriptionField = findViewById(R.id.description);
 
         titleField.setText(getIntent().getStringExtra("title"));
         descriptionField.setText(getIntent().getStringExtra("description"));
@@ -92,10 +92,10 @@ public class EditPostActivity extends BaseActivity {
         backEnabled = false;
         setContentView(R.layout.activity_edit_post);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        TextView textView = (TextView) toolbar.findViewById(R.id.toolbar_text);
+        TextView textView = toolbar.findViewById(R.id.toolbar_text);
         textView.setText(R.string.post_edit);
 
         if (getSupportActionBar() != null) {

@@ -80,10 +80,10 @@ public class FullPostActivity extends ActionResultActivity {
 
         rootView = findViewById(R.id.root_view);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        TextView titleTextView = (TextView) toolbar.findViewById(R.id.toolbar_text);
+        TextView titleTextView = toolbar.findViewById(R.id.toolbar_text);
         titleTextView.setText(getString(R.string.generic_loading));
 
         if (getSupportActionBar() != null) {

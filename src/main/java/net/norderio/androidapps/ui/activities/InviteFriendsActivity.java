@@ -70,10 +70,10 @@ public class InviteFriendsActivity extends BaseActivity implements View.OnClickL
 
         rootView = findViewById(R.id.root_view);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        TextView titleTextView = (TextView) toolbar.findViewById(R.id.toolbar_text);
+        TextView titleTextView = toolbar.findViewById(R.id.toolbar_text);
         titleTextView.setText(R.string.invite_title);
 
         if (getSupportActionBar() != null) {

@@ -42,7 +42,7 @@ public class LogPointsActivity extends BaseActivity {
 
         ((TextView)findViewById(R.id.user_points)).setText(ProgressHelper.formatNumber(userPoints, 0));
 
-        TableLayout logTable = (TableLayout) findViewById(R.id.log_table);
+        TableLayout logTable = findViewById(R.id.log_table);
         logTable.removeAllViews();
 
         for (PointsEntry entry : pointsLog) {
@@ -79,10 +79,10 @@ public class LogPointsActivity extends BaseActivity {
 
         setContentView(R.layout.activity_log_points);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        TextView titleTextView = (TextView) toolbar.findViewById(R.id.toolbar_text);
+        TextView titleTextView = toolbar.findViewById(R.id.toolbar_text);
         titleTextView.setText(R.string.account_log_points);
 
         if (getSupportActionBar() != null) {

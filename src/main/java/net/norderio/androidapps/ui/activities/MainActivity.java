@@ -200,7 +200,7 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 		setContentView(R.layout.activity_main);
 		rootView = findViewById(R.id.root_view);
 
-		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_drawler);
@@ -209,7 +209,7 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 		launchPresenter = new LaunchPresenter(this);
 		followPresenter = new FollowPresenter(this);
 
-		mainBar = (MainBar)findViewById(R.id.mainBar);
+		mainBar = findViewById(R.id.mainBar);
 		mainBar.setBadgeVisible(getIntent().getBooleanExtra("hasNotifications", false));
 		navigator = new MainNavigator(this, mainBar);
 		if (AccessToken.getCurrentAccessToken() != null ? true : false) {
@@ -221,7 +221,7 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 		// receiver for notification and close broadcasts
 		receiver = new NotificationReceiver();
 
-		fabMenu = (FloatingActionMenu)rootView.findViewById(R.id.new_post_menu);
+		fabMenu = rootView.findViewById(R.id.new_post_menu);
 		// The custom static fab icon applies only to this package name.
 		boolean recetas = AppApplication.getContext().getPackageName().equals("com.melvero.recetasdecocina");
 		if (recetas) {
@@ -299,7 +299,7 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 
 		setDeleteListener(this);
 
-		drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
+		drawerLayout = findViewById(R.id.drawer_layout);
 		drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 			public void onDrawerSlide(View drawerView, float slideOffset) {
 			}
@@ -315,7 +315,7 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 				if (tooltip != null && navigator.getCurrentTab() != 5) tooltip.show();
 			}
 		});
-		navigationView = (NavigationView)findViewById(R.id.nav_view);
+		navigationView = findViewById(R.id.nav_view);
 		navigationView.setItemIconTintList(null);
 		navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
 			public boolean onNavigationItemSelected(MenuItem menuItem) {

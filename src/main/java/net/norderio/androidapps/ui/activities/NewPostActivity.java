@@ -67,7 +67,7 @@ public class NewPostActivity extends BaseActivity {
         transaction.replace(R.id.fragment_container, fragments[index]);
         transaction.commit();
 
-        LinearLayout tabLayout = (LinearLayout) findViewById(R.id.tabs);
+        LinearLayout tabLayout = findViewById(R.id.tabs);
 
         for (int i = 0; i < tabLayout.getChildCount(); i++) {
             if (i == index) {
@@ -185,7 +185,7 @@ public class NewPostActivity extends BaseActivity {
         PostFactory.setupReceiptButtons(this);
 
         fragments = new BasePostFragment[postType.getTemplates().size()];
-        LinearLayout tabLayout = (LinearLayout) findViewById(R.id.tabs);
+        LinearLayout tabLayout = findViewById(R.id.tabs);
 
         // With a single template no tabs are built and the tab strip is hidden.
         if (fragments.length == 1) {

@@ -218,8 +218,8 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void adjustImageSize() {
-		FrameLayout overlayLayout = (FrameLayout) findViewById(R.id.max_area_view);
-		RelativeLayout parentView = (RelativeLayout) findViewById(R.id.parent_view);
+		FrameLayout overlayLayout = findViewById(R.id.max_area_view);
+		RelativeLayout parentView = findViewById(R.id.parent_view);
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) parentView.getLayoutParams();
 
 		// The box height is set to the area width, which makes the box square; CENTER_CROP fills
@@ -543,7 +543,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
 				break;
 
 			case R.id.text_draw_button:
-				EditText input = (EditText) findViewById(R.id.text_input);
+				EditText input = findViewById(R.id.text_input);
 				photoEditor.addText(input.getText().toString(), textColor);
 				// The field is cleared after drawing. The keyboard is hidden through the tapped
 				// button's window token.
@@ -573,7 +573,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
 		setContentView(R.layout.activity_photoeditor);
 		stickerDialog = (LockedStickerDialog) getSupportFragmentManager().findFragmentByTag("unlock_stickers");
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		((TextView) toolbar.findViewById(R.id.toolbar_text)).setText(R.string.photoeditor_title);
 
@@ -644,7 +644,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
 		}
 		imageView.setImageBitmap(originalBitmap);
 
-		RecyclerView grid = (RecyclerView) findViewById(R.id.sticker_picker);
+		RecyclerView grid = findViewById(R.id.sticker_picker);
 		// Six columns; sticker cells are sized to match.
 		grid.setLayoutManager(new GridLayoutManager(this, 6));
 		stickerAdapter = new StickerAdapter(this);
@@ -739,7 +739,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
 			}
 		});
 
-		final LinearLayout pagesContainer = (LinearLayout) findViewById(R.id.stickers_pages);
+		final LinearLayout pagesContainer = findViewById(R.id.stickers_pages);
 		pagesContainer.removeAllViews();
 
 		int pageWidth = (int) (80 * AppApplication.getDensity());

@@ -238,7 +238,7 @@ public class ChatFragment extends BaseFragment implements ImagePresenter.ImageCa
 
         adapter = new ChatMessagesAdapter(this);
 
-        messagesView = (RecyclerView) rootView.findViewById(R.id.list_msgs);
+        messagesView = rootView.findViewById(R.id.list_msgs);
         messagesView.setAdapter(adapter);
         messagesView.setLayoutManager(layoutManager);
 

@@ -91,7 +91,7 @@ public class ChatListFragment extends BaseFragment {
         final LinearLayoutManager layoutManager = new LinearLayoutManager(rootView.getContext(), LinearLayoutManager.VERTICAL, false);
 
         adapter = new ConversationsAdapter(this);
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.list_conversations);
+        RecyclerView recyclerView = rootView.findViewById(R.id.list_conversations);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new ItemDividerDecoration(getContext()));

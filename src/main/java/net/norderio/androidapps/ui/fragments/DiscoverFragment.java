@@ -129,7 +129,7 @@ public class DiscoverFragment extends BaseFragment implements SwipeRefreshLayout
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list, container, false);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipable_refresh);
+        swipeRefresh = rootView.findViewById(R.id.swipable_refresh);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(R.color.colorPrimaryDark);
         // The empty listener makes the layout clickable, so taps on it do not reach views beneath.
@@ -149,7 +149,7 @@ public class DiscoverFragment extends BaseFragment implements SwipeRefreshLayout
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(rootView.getContext(), LinearLayoutManager.VERTICAL, false);
         adapter = new DiscoverAdapter(this);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.list);
+        recyclerView = rootView.findViewById(R.id.list);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
 

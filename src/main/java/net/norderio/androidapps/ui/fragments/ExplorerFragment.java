@@ -180,7 +180,7 @@ public class ExplorerFragment extends BaseFragment implements FeedAdapter.FeedIt
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_explorer, container, false);
-        postsList = (RecyclerView) rootView.findViewById(R.id.posts_list);
+        postsList = rootView.findViewById(R.id.posts_list);
 
         Context ctx = getContext();
         final LinearLayoutManager layoutManager = new LinearLayoutManager(ctx, LinearLayoutManager.VERTICAL, false);
@@ -225,7 +225,7 @@ public class ExplorerFragment extends BaseFragment implements FeedAdapter.FeedIt
 		// Filters
 		filtersLayout = rootView.findViewById(R.id.filters_layout);
 		filtersAdapter = new FilterAdapter(this);
-		RecyclerView filtersList = (RecyclerView) filtersLayout.findViewById(R.id.filters_list);
+		RecyclerView filtersList = filtersLayout.findViewById(R.id.filters_list);
 		Context context = getContext();
 		filtersList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
 		filtersList.setAdapter(filtersAdapter);

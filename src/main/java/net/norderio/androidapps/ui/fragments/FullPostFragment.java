@@ -127,11 +127,11 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 		rootView = inflater.inflate(R.layout.fragment_full_post, container, false);
 		setHasOptionsMenu(true);
 
-		commentsList = (RecyclerView) rootView.findViewById(R.id.comments_content);
+		commentsList = rootView.findViewById(R.id.comments_content);
 		final LinearLayoutManager layoutManager = new LinearLayoutManager(rootView.getContext(),
 				LinearLayoutManager.VERTICAL, false);
 		commentsList.setLayoutManager(layoutManager);
-		refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshable_layout);
+		refreshLayout = rootView.findViewById(R.id.refreshable_layout);
 		refreshLayout.setOnRefreshListener(this);
 		refreshLayout.setColorSchemeResources(R.color.colorPrimaryDark);
 		commentsList.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -143,19 +143,19 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 			}
 		});
 
-		suggestionsList = (RecyclerView) rootView.findViewById(R.id.comment_suggestions);
+		suggestionsList = rootView.findViewById(R.id.comment_suggestions);
 		suggestionsList.setLayoutManager(new LinearLayoutManager(rootView.getContext(),
 				LinearLayoutManager.HORIZONTAL, false));
 		suggestionsList.setAdapter(new CommentsAdapter());
 		((CommentsAdapter) suggestionsList.getAdapter()).setOnCommentClickListener(this);
 
-		likesList = (RecyclerView) rootView.findViewById(R.id.likes_list);
+		likesList = rootView.findViewById(R.id.likes_list);
 		likesList.addItemDecoration(new ItemDividerDecoration(rootView.getContext()));
 		likesList.setLayoutManager(new LinearLayoutManager(rootView.getContext(), LinearLayoutManager.VERTICAL, false));
 		if (likesList.getAdapter() == null)
 			likesList.setAdapter(new UsersContactsAdapter(this, 5));
 
-		answerEditText = (EditText) rootView.findViewById(R.id.answer_edittext);
+		answerEditText = rootView.findViewById(R.id.answer_edittext);
 
 		return rootView;
 	}
@@ -695,7 +695,7 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 	public void onImageReady(Uri uri, boolean isFile) {
 		// isFile is not used. Any new image replaces the attachment and its preview.
 		postPresenter.setAttachment(uri);
-		ImageView view = (ImageView) rootView.findViewById(R.id.photo_comments);
+		ImageView view = rootView.findViewById(R.id.photo_comments);
 		RequestBuilder<Drawable> request = Glide.with(this).load(uri);
 		request.apply(new RequestOptions().centerCrop());
 		request.into(view);
@@ -808,7 +808,7 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 	}
 
 	public void resetPhotoButton() {
-		ImageView photo = (ImageView) rootView.findViewById(R.id.photo_comments);
+		ImageView photo = rootView.findViewById(R.id.photo_comments);
 		photo.setImageResource(R.drawable.icon_add_photo);
 	}
 

@@ -74,7 +74,7 @@ public class NewConversationFragment extends BaseFragment implements UsersContac
 
         usersAdapter = new UsersContactsAdapter(this);
 
-        RecyclerView list = (RecyclerView) rootView.findViewById(R.id.list_users);
+        RecyclerView list = rootView.findViewById(R.id.list_users);
         list.setAdapter(usersAdapter);
         list.setLayoutManager(layoutManager);
         list.addItemDecoration(new ItemDividerDecoration(getContext()));

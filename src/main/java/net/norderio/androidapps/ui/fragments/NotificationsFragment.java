@@ -81,7 +81,7 @@ public class NotificationsFragment extends BaseFragment implements androidx.swip
         refreshLayout = (androidx.swiperefreshlayout.widget.SwipeRefreshLayout) rootView.findViewById(R.id.swipable_refresh);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeResources(R.color.colorPrimaryDark);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.notifications_list);
+        recyclerView = rootView.findViewById(R.id.notifications_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(rootView.getContext(), RecyclerView.VERTICAL, false));
         recyclerView.addItemDecoration(new ItemDividerDecoration(getContext()));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -98,7 +98,7 @@ public class NotificationsFragment extends BaseFragment implements androidx.swip
     }
 
     public void showNotifications(ArrayList<Banner> notifications) {
-        RecyclerView list = (RecyclerView) rootView.findViewById(R.id.notifications_list);
+        RecyclerView list = rootView.findViewById(R.id.notifications_list);
         // A null list and an empty list both show the "no notifications" text.
         if (notifications == null || notifications.size() == 0) {
             rootView.findViewById(R.id.empty_layout_text).setVisibility(View.VISIBLE);

@@ -592,7 +592,7 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
     // Construimos los atributos adicionales en la parte inferior
     if (user.getAttributes() != null && user.getAttributes().size() > 0) {
       // The rows are rebuilt only when the list has entries.
-      ViewGroup layout = (ViewGroup) rootView.findViewById(R.id.profile_additional_data_layout);
+      ViewGroup layout = rootView.findViewById(R.id.profile_additional_data_layout);
       layout.removeAllViews();
       boolean brown = false;
       for (Choice choice : user.getAttributes()) {

@@ -66,7 +66,7 @@ public class ProfileMedalsFragment extends BaseProfileListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_profile_medals, container, false);
         refreshLayout = (androidx.swiperefreshlayout.widget.SwipeRefreshLayout) rootView.findViewById(R.id.swipable_refresh);
-        medalsList = (RecyclerView) rootView.findViewById(R.id.medals_list);
+        medalsList = rootView.findViewById(R.id.medals_list);
         // The grid has four columns. GridLayoutManager extends LinearLayoutManager, so the cast in
         // the scroll listener holds.
         medalsList.setLayoutManager(new GridLayoutManager(medalsList.getContext(), 4));

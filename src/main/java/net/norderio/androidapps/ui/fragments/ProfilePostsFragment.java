@@ -85,7 +85,7 @@ public class ProfilePostsFragment extends BaseProfileListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_profile_posts, container, false);
         refreshLayout = (androidx.swiperefreshlayout.widget.SwipeRefreshLayout) rootView.findViewById(R.id.swipable_refresh);
-        postsList = (RecyclerView) rootView.findViewById(R.id.posts_list);
+        postsList = rootView.findViewById(R.id.posts_list);
         // Three columns. The LinearLayoutManager casts below hold because GridLayoutManager
         // extends it.
         postsList.setLayoutManager(new GridLayoutManager(postsList.getContext(), 3));

@@ -94,7 +94,7 @@ public class ProfileUsersFragment extends BaseProfileListFragment implements Use
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_profile_users, container, false);
         refreshLayout = (androidx.swiperefreshlayout.widget.SwipeRefreshLayout) rootView.findViewById(R.id.swipable_refresh);
-        usersList = (RecyclerView) rootView.findViewById(R.id.users_list);
+        usersList = rootView.findViewById(R.id.users_list);
         usersList.setLayoutManager(
                 new LinearLayoutManager(usersList.getContext(), RecyclerView.VERTICAL, false));
         usersList.setAdapter(new UsersContactsAdapter(this, -1));

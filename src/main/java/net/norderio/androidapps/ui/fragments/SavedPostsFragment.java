@@ -169,7 +169,7 @@ public class SavedPostsFragment extends BaseFragment implements
     public void showCreateFolderDialog() {
         // Inflated without a parent because the dialog supplies the container.
         View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_change_folder, null, false);
-        final EditText input = (EditText) dialogView.findViewById(R.id.edit);
+        final EditText input = dialogView.findViewById(R.id.edit);
         dialogView.findViewById(R.id.clear).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -203,7 +203,7 @@ public class SavedPostsFragment extends BaseFragment implements
         if (folderName == null) return;
 
         View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_change_folder, null, false);
-        final EditText input = (EditText) dialogView.findViewById(R.id.edit);
+        final EditText input = dialogView.findViewById(R.id.edit);
         input.setText(folderName);
         dialogView.findViewById(R.id.clear).setOnClickListener(new View.OnClickListener() {
             @Override

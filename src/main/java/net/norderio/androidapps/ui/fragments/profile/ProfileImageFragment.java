@@ -56,7 +56,7 @@ public class ProfileImageFragment extends BaseFragment implements ImagePresenter
                 R.id.page_controls);
         imagePresenter.setSquarePicture(true);
 
-        photoView = (ImageView) rootView.findViewById(R.id.add_photo);
+        photoView = rootView.findViewById(R.id.add_photo);
         ImageInfo image = profilePresenter.getProfile().getImage();
         // An image only counts as present when it has an id; an image object with a null id gets
         // the "add" placeholder and the explanation text.

@@ -92,7 +92,7 @@ public class ProfileNickFragment extends BaseFragment implements CreateProfileSt
         }
 
         if (profilePresenter.isNickEditable()) {
-            final CustomEditText nickField = (CustomEditText)rootView.findViewById(R.id.profile_nick);
+            final CustomEditText nickField = rootView.findViewById(R.id.profile_nick);
             nickField.addTextWatcher(new TextWatcher() {
 
                 @Override public void afterTextChanged(Editable s) {

@@ -30,7 +30,7 @@ public class ProfileSuggestedFragment extends BaseFragment
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_create_profile_suggesteds, container, false);
-        RecyclerView suggestedList = (RecyclerView)rootView.findViewById(R.id.suggested_list);
+        RecyclerView suggestedList = rootView.findViewById(R.id.suggested_list);
         suggestedList.addItemDecoration(new ItemDividerDecoration(getContext()));
         suggestedList.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         // The adapter is created here, before onActivityCreated() runs, because onActivityCreated()

@@ -102,7 +102,7 @@ public class PublishEventFragment extends BasePostFragment implements ImagePrese
         rootView.findViewById(R.id.part2).setVisibility(View.VISIBLE);
         rootView.getRootView().findViewById(R.id.scroll_view).scrollTo(0, 0);
 
-        final TableLayout tableLayout = (TableLayout)rootView.findViewById(R.id.templates_table);
+        final TableLayout tableLayout = rootView.findViewById(R.id.templates_table);
         tableLayout.removeAllViews();
         final ArrayList<Integer> template_ids = ((TemplatePublishPresenter)postData).getTemplateIds();
         // With no template ids the grid stays empty behind the already visible part2. The error
@@ -301,7 +301,7 @@ public class PublishEventFragment extends BasePostFragment implements ImagePrese
         }
 
         ((TemplatePublishPresenter)postData).setImageUri(uri);
-        ImageView imgView = (ImageView)rootView.findViewById(R.id.add_photo);
+        ImageView imgView = rootView.findViewById(R.id.add_photo);
         float density = AppApplication.getDensity();
         // A 4dp padding is applied once a photo fills the view.
         rootView.findViewById(R.id.add_photo).setPadding((int)(density * 4), (int)(density * 4), (int)(density * 4), (int)(density * 4));

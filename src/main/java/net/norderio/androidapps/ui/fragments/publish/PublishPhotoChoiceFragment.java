@@ -36,7 +36,7 @@ public class PublishPhotoChoiceFragment extends BasePostFragment implements Imag
      * dereferenced. Images fill the first slots in order, and every slot gets a 1-based label.
      */
     private void refreshPhotoSlots() {
-        LinearLayout photos_layout = (LinearLayout)rootView.findViewById(R.id.photos_layout);
+        LinearLayout photos_layout = rootView.findViewById(R.id.photos_layout);
         for (int i = 0; i < postData.getImageCount(); i++) {
             ImageView thumbImageView = ((ImageView)photos_layout.getChildAt(i).findViewById(R.id.imageView));
             thumbImageView.setPadding(5, 5, 5, 5);
@@ -53,7 +53,7 @@ public class PublishPhotoChoiceFragment extends BasePostFragment implements Imag
     @Override
     public void onImageReady(Uri uri, boolean fromCamera) {
         postData.putImage(pendingPhotoIndex - 1, uri, fromCamera);
-        final LinearLayout photos_layout = (LinearLayout)rootView.findViewById(R.id.photos_layout);
+        final LinearLayout photos_layout = rootView.findViewById(R.id.photos_layout);
         // A placeholder is added only when the last existing slot was just filled. With 2 images,
         // slot 2 picked and 2 slots, a third slot is added. The child-count check stops a second
         // add when an already filled slot is replaced.
@@ -71,7 +71,7 @@ public class PublishPhotoChoiceFragment extends BasePostFragment implements Imag
                 }
             });
             photos_layout.addView(inflate);
-            final HorizontalScrollView scrollView = (HorizontalScrollView) rootView.findViewById(R.id.photo_layout_scroll);
+            final HorizontalScrollView scrollView = rootView.findViewById(R.id.photo_layout_scroll);
             // The scroll waits for the next layout pass so the new slot has been measured. The
             // listener removes itself, so it runs once.
             scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
