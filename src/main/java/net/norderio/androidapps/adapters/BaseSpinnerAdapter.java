@@ -103,7 +103,7 @@ public abstract class BaseSpinnerAdapter implements SpinnerAdapter {
         ((TextView) view.findViewById(R.id.text)).setText(text);
         if (image != null) {
             view.findViewById(R.id.image).setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(image, imageLoader, (ImageView) view.findViewById(R.id.image));
+            ImageLoader.loadImage(image, imageLoader, view.findViewById(R.id.image));
         }
         else
             view.findViewById(R.id.image).setVisibility(View.GONE);

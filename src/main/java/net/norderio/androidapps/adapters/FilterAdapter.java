@@ -4,7 +4,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -237,7 +236,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 View optionView = LayoutInflater.from(itemView.getContext())
                         .inflate(R.layout.filter_button_default,(ViewGroup) optionsLayout.getChildAt(optionsLayout.getChildCount() - 1), false);
                 ((TextView) optionView.findViewById(R.id.text)).setText(option.getDescription());
-                ImageLoader.loadFragmentImage(option.getImage(), listener, (ImageView) optionView.findViewById(R.id.image));
+                ImageLoader.loadFragmentImage(option.getImage(), listener, optionView.findViewById(R.id.image));
                 // Same wrapping rule as in bindFilter, counting the fixed width per button.
                 actualWidth += buttonWidth;
                 if (actualWidth > maxWidth) {

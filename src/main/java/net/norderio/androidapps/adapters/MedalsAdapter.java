@@ -80,7 +80,7 @@ public class MedalsAdapter extends RecyclerView.Adapter {
             }
             // The image loads after the alpha is set, so it appears already dimmed for unearned
             // medals.
-            ImageLoader.loadFragmentImage(medal.getImage(), listener, (ImageView) itemView.findViewById(R.id.medal_image));
+            ImageLoader.loadFragmentImage(medal.getImage(), listener, itemView.findViewById(R.id.medal_image));
         }
     }
 }

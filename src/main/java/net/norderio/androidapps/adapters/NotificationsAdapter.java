@@ -111,10 +111,10 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
             // through the avatar path with a circle border, and all others get a rectangle border.
             if (!TextUtils.isEmpty(notification.getImage().getBaseUrl())) {
                 if (notification.getDeeplink().startsWith("/user")) {
-                    ImageLoader.loadFragmentImageOrAvatar(notification.getImage(), fragment, (ImageView) itemView.findViewById(R.id.notification_image));
+                    ImageLoader.loadFragmentImageOrAvatar(notification.getImage(), fragment, itemView.findViewById(R.id.notification_image));
                     itemView.findViewById(R.id.notification_image).setBackgroundResource(R.drawable.circle_border);
                 } else {
-                    ImageLoader.loadFragmentImage(notification.getImage(), fragment, (ImageView) itemView.findViewById(R.id.notification_image));
+                    ImageLoader.loadFragmentImage(notification.getImage(), fragment, itemView.findViewById(R.id.notification_image));
                     itemView.findViewById(R.id.notification_image).setBackgroundResource(R.drawable.rectangle_border);
                 }
             } else {

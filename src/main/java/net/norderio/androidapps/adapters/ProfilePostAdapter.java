@@ -83,10 +83,10 @@ public class ProfilePostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				}
 			});
 			// Each post needs at least one image; an empty image list throws here.
-			ImageLoader.loadFragmentImage(post.getImages().get(0), fragment, (ImageView) itemView.findViewById(R.id.post_image));
+			ImageLoader.loadFragmentImage(post.getImages().get(0), fragment, itemView.findViewById(R.id.post_image));
 			PostType postType = AppDatabase.getPostType(itemView.getContext(), post.getType());
 			if (postType != null) {
-				ImageLoader.loadFragmentImage(postType.getImage(), fragment, (ImageView) itemView.findViewById(R.id.post_type_image));
+				ImageLoader.loadFragmentImage(postType.getImage(), fragment, itemView.findViewById(R.id.post_type_image));
 			} else {
 				// An unknown type is only logged. The type image is cleared so a recycled cell
 				// shows no icon.

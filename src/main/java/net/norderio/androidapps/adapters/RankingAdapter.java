@@ -3,7 +3,6 @@ package net.norderio.androidapps.adapters;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -106,7 +105,7 @@ public class RankingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 User user = (User) object;
                 ((TextView) itemView.findViewById(R.id.item_ranking_name)).setText(user.getNick());
                 ((TextView) itemView.findViewById(R.id.item_ranking_points)).setText("" + user.getScore());
-                ImageLoader.loadFragmentImageOrAvatar(user.getImage(), fragment, (ImageView) itemView.findViewById(R.id.item_ranking_image));
+                ImageLoader.loadFragmentImageOrAvatar(user.getImage(), fragment, itemView.findViewById(R.id.item_ranking_image));
                 ((TextView) itemView.findViewById(R.id.item_ranking_unit)).setText(itemView.getResources().getString(R.string.generic_points).toLowerCase());
                 // Users get a round frame and entries a rectangular one. Both branches set it,
                 // because holders are recycled across the two kinds.
@@ -117,7 +116,7 @@ public class RankingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 RankingEntry entry = (RankingEntry) object;
 				((TextView) itemView.findViewById(R.id.item_ranking_name)).setText(entry.getName());
 				((TextView) itemView.findViewById(R.id.item_ranking_points)).setText("" + entry.getScore());
-				ImageLoader.loadFragmentImageNoPlaceholder(entry.getImage(), fragment, (ImageView) itemView.findViewById(R.id.item_ranking_image));
+				ImageLoader.loadFragmentImageNoPlaceholder(entry.getImage(), fragment, itemView.findViewById(R.id.item_ranking_image));
                 ((TextView) itemView.findViewById(R.id.item_ranking_unit)).setText(itemView.getResources().getString(R.string.ranking_unit_likes));
                 itemView.findViewById(R.id.item_ranking_image).setBackgroundResource(R.drawable.rectangle_border);
                 itemView.findViewById(R.id.verified_icon).setVisibility(View.GONE);

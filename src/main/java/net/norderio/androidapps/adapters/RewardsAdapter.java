@@ -64,7 +64,7 @@ public class RewardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		}
 
 		public void bind(Reward reward) {
-			ImageLoader.loadActivityImage(reward.getLogo(), activity, (ImageView) itemView.findViewById(R.id.reward_logo));
+			ImageLoader.loadActivityImage(reward.getLogo(), activity, itemView.findViewById(R.id.reward_logo));
 			((TextView) itemView.findViewById(R.id.reward_name)).setText(reward.getName());
 			((TextView) itemView.findViewById(R.id.reward_description)).setText(reward.getShortDescription());
 			((TextView) itemView.findViewById(R.id.reward_points)).setText(ProgressHelper.formatNumber(reward.getPoints(), 1));

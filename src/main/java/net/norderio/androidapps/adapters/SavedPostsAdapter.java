@@ -167,7 +167,7 @@ public class SavedPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			this.fragment = fragment;
 
 			((TextView) itemView.findViewById(R.id.name)).setText(post.getTitle());
-			ImageLoader.loadFragmentImage(post.getImages().get(0), fragment, (ImageView) itemView.findViewById(R.id.image));
+			ImageLoader.loadFragmentImage(post.getImages().get(0), fragment, itemView.findViewById(R.id.image));
 			itemView.findViewById(R.id.image).setOnClickListener(this);
 			itemView.findViewById(R.id.name).setOnClickListener(this);
 			// Read-only hides post buttons with INVISIBLE, which keeps their space. Folder rows

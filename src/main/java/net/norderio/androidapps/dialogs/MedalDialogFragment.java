@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -74,7 +73,7 @@ public class MedalDialogFragment extends DialogFragment {
         // 0 throws.
         firstChar[0] = Character.toLowerCase(firstChar[0]);
         ((TextView) nativeView.findViewById(R.id.medal_content)).setText(getString(R.string.generic_won_medal, new Object[]{new String(firstChar)}));
-        ImageLoader.loadFragmentImage(image, this, (ImageView) nativeView.findViewById(R.id.medal_image));
+        ImageLoader.loadFragmentImage(image, this, nativeView.findViewById(R.id.medal_image));
         nativeView.findViewById(R.id.medal_trophy).setVisibility(View.VISIBLE);
         nativeView.setOnClickListener(new View.OnClickListener() {
             @Override

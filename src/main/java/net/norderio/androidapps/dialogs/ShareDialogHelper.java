@@ -8,7 +8,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -78,7 +77,7 @@ public class ShareDialogHelper extends DialogFragment implements View.OnClickLis
 			view.findViewById(R.id.explanation).setVisibility(View.INVISIBLE);
 
 		if (getActivity() != null)
-			ImageLoader.loadActivityImage(post.getImages().get(0), getActivity(), (ImageView) view.findViewById(R.id.img));
+			ImageLoader.loadActivityImage(post.getImages().get(0), getActivity(), view.findViewById(R.id.img));
 
 		if (AppInstallChecker.isAppInstalled("com.instagram.android")) {
 			view.findViewById(R.id.share_instagram).setVisibility(View.VISIBLE);

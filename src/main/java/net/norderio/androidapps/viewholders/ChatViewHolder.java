@@ -1,7 +1,6 @@
 package net.norderio.androidapps.viewholders;
 
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,7 +30,7 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
             ((TextView) itemView.findViewById(R.id.last_msg)).setText(conversation.getLastMessage());
         }
         ((TextView) itemView.findViewById(R.id.timestamp)).setText(conversation.formatTime());
-        ImageLoader.loadFragmentImageOrAvatar(conversation.getImage(), listener, (ImageView) itemView.findViewById(R.id.image));
+        ImageLoader.loadFragmentImageOrAvatar(conversation.getImage(), listener, itemView.findViewById(R.id.image));
         // Both listeners are replaced on each bind and capture this conversation's id.
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override

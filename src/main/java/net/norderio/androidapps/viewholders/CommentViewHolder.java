@@ -108,7 +108,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder implements View.O
     public void bind(Comment comment, FullPostFragment fragment) {
         this.comment = comment;
         this.fragment = fragment;
-        ImageLoader.loadFragmentImageOrAvatar(this.comment.getUser().getImage(), this.fragment, (ImageView) itemView.findViewById(R.id.user_image));
+        ImageLoader.loadFragmentImageOrAvatar(this.comment.getUser().getImage(), this.fragment, itemView.findViewById(R.id.user_image));
         ((TextView) itemView.findViewById(R.id.username)).setText("@" + this.comment.getUser().getNick());
         ((TextView) itemView.findViewById(R.id.date)).setText(ProgressHelper.formatDate(this.comment.getDate()));
         ((TextView) itemView.findViewById(R.id.likes)).setText(itemView.getResources().getString(R.string.comment_likes, this.comment.getLikes()));
@@ -203,7 +203,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder implements View.O
             } else {
                 ((RatioImageView) itemView.findViewById(R.id.comment_photo)).setRatio(1);
             }
-            ImageLoader.loadFragmentImage(image, this.fragment, (ImageView) itemView.findViewById(R.id.comment_photo));
+            ImageLoader.loadFragmentImage(image, this.fragment, itemView.findViewById(R.id.comment_photo));
             // The listener reads the fields at click time, so it zooms the image of the currently
             // bound comment.
             itemView.findViewById(R.id.comment_photo).setOnClickListener(new View.OnClickListener() {

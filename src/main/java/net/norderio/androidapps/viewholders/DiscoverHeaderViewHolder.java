@@ -1,14 +1,12 @@
 package net.norderio.androidapps.viewholders;
 
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvero.recetasdecocina.R;
 
-import net.norderio.androidapps.definition.ImageInfo;
 import net.norderio.androidapps.definition.Post2;
 import net.norderio.androidapps.ui.fragments.DiscoverFragment;
 import net.norderio.androidapps.util.CrashLogger;
@@ -37,6 +35,6 @@ public class DiscoverHeaderViewHolder extends RecyclerView.ViewHolder {
             }
         });
         // Expects the post to have at least one image; only the first one is loaded.
-        ImageLoader.loadFragmentImage((ImageInfo) post.getImages().get(0), listener, (ImageView) itemView.findViewById(R.id.post_img));
+        ImageLoader.loadFragmentImage(post.getImages().get(0), listener, itemView.findViewById(R.id.post_img));
     }
 }

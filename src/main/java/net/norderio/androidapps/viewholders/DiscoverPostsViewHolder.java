@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melvero.recetasdecocina.R;
 
 import net.norderio.androidapps.AppApplication;
-import net.norderio.androidapps.definition.ImageInfo;
 import net.norderio.androidapps.definition.Post2;
 import net.norderio.androidapps.ui.fragments.DiscoverFragment;
 import net.norderio.androidapps.util.ImageLoader;
@@ -46,7 +45,7 @@ public class DiscoverPostsViewHolder extends RecyclerView.ViewHolder implements 
         this.listener = listener;
 
         itemView.findViewById(R.id.post1_layout).setOnClickListener(this);
-        ImageLoader.loadFragmentImage((ImageInfo) post1.getImages().get(0), listener, (ImageView) itemView.findViewById(R.id.post1_image));
+        ImageLoader.loadFragmentImage(post1.getImages().get(0), listener, itemView.findViewById(R.id.post1_image));
         // Template 5 posts get a play icon. It is added only when the slot has none, so repeated
         // binds don't stack icons.
         if (post1.getTemplate() == 5) {
@@ -70,7 +69,7 @@ public class DiscoverPostsViewHolder extends RecyclerView.ViewHolder implements 
         }
 
         itemView.findViewById(R.id.post2_layout).setOnClickListener(this);
-        ImageLoader.loadFragmentImage((ImageInfo) post2.getImages().get(0), listener, (ImageView) itemView.findViewById(R.id.post2_image));
+        ImageLoader.loadFragmentImage(post2.getImages().get(0), listener, itemView.findViewById(R.id.post2_image));
         if (post2.getTemplate() == 5) {
             if (post2PlayIcon == null) {
                 post2PlayIcon = new ImageView(itemView.getContext());
@@ -89,7 +88,7 @@ public class DiscoverPostsViewHolder extends RecyclerView.ViewHolder implements 
         }
 
         itemView.findViewById(R.id.post3_layout).setOnClickListener(this);
-        ImageLoader.loadFragmentImage((ImageInfo) post3.getImages().get(0), listener, (ImageView) itemView.findViewById(R.id.post3_image));
+        ImageLoader.loadFragmentImage(post3.getImages().get(0), listener, itemView.findViewById(R.id.post3_image));
         if (post3.getTemplate() == 5) {
             if (post3PlayIcon == null) {
                 post3PlayIcon = new ImageView(itemView.getContext());

@@ -75,7 +75,7 @@ public class FeedItemViewHolder extends RecyclerView.ViewHolder {
       // Own messages never get their avatar set here.
       if (!chatMessage.isOwn()){
         itemView.findViewById(R.id.user_image).setVisibility(View.VISIBLE);
-        ImageLoader.loadFragmentImageOrAvatar(chatMessage.getSenderImage(), fragment, (ImageView) itemView.findViewById(R.id.user_image));
+        ImageLoader.loadFragmentImageOrAvatar(chatMessage.getSenderImage(), fragment, itemView.findViewById(R.id.user_image));
       }
     }
   }

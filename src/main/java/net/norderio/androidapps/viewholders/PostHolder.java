@@ -91,7 +91,7 @@ public abstract class PostHolder extends RecyclerView.ViewHolder implements View
 	 */
 	void bindUserRow(final Post2 feedPost, final FragmentHolder fragmentHolder) {
 		((TextView) itemView.findViewById(R.id.username)).setText("@" + feedPost.getUser().getNick());
-		ImageLoader.loadImageOrAvatar(feedPost.getUser().getImage(), fragmentHolder, (ImageView) itemView.findViewById(R.id.user_image));
+		ImageLoader.loadImageOrAvatar(feedPost.getUser().getImage(), fragmentHolder, itemView.findViewById(R.id.user_image));
 		final TextView followButton = itemView.findViewById(R.id.follow_button);
 		final TextView usernameView = itemView.findViewById(R.id.username);
 		// Registered only while fullWidth is unknown. The listener removes itself after its first

@@ -43,7 +43,7 @@ public class PostRowHolder extends RecyclerView.ViewHolder {
 
         ((TextView)itemView.findViewById(R.id.post1_title)).setText(post1.getTitle());
         // post1 must be non-null and have at least one image.
-        ImageLoader.loadFragmentImage(post1.getImages().get(0), fragment, (ImageView)itemView.findViewById(R.id.post1_img));
+        ImageLoader.loadFragmentImage(post1.getImages().get(0), fragment, itemView.findViewById(R.id.post1_img));
 
         itemView.findViewById(R.id.post1).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -72,7 +72,7 @@ public class PostRowHolder extends RecyclerView.ViewHolder {
         if (post2 != null) {
 
             ((TextView)itemView.findViewById(R.id.post2_title)).setText(post2.getTitle());
-            ImageLoader.loadFragmentImage(post2.getImages().get(0), fragment, (ImageView)itemView.findViewById(R.id.post2_img));
+            ImageLoader.loadFragmentImage(post2.getImages().get(0), fragment, itemView.findViewById(R.id.post2_img));
             itemView.findViewById(R.id.post2).setVisibility(View.VISIBLE);
 
             itemView.findViewById(R.id.post2).setOnClickListener(new View.OnClickListener() {
@@ -107,7 +107,7 @@ public class PostRowHolder extends RecyclerView.ViewHolder {
         if (post3 != null) {
 
             ((TextView)itemView.findViewById(R.id.post3_title)).setText(post3.getTitle());
-            ImageLoader.loadFragmentImage(post3.getImages().get(0), fragment, (ImageView)itemView.findViewById(R.id.post3_img));
+            ImageLoader.loadFragmentImage(post3.getImages().get(0), fragment, itemView.findViewById(R.id.post3_img));
             itemView.findViewById(R.id.post3).setVisibility(View.VISIBLE);
 
             itemView.findViewById(R.id.post3).setOnClickListener(new View.OnClickListener() {

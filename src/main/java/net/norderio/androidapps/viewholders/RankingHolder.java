@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -60,7 +59,7 @@ public class RankingHolder extends RecyclerView.ViewHolder {
         ((TextView) rankingItem.findViewById(R.id.item_ranking_position)).setText(position + "");
         ((TextView) rankingItem.findViewById(R.id.item_ranking_points)).setText(user.getScore() + "");
 
-        ImageLoader.loadFragmentImageOrAvatar(user.getImage(), fragment, (ImageView) rankingItem.findViewById(R.id.item_ranking_image));
+        ImageLoader.loadFragmentImageOrAvatar(user.getImage(), fragment, rankingItem.findViewById(R.id.item_ranking_image));
         final TextView view = rankingItem.findViewById(R.id.item_ranking_unit);
         view.setText(itemView.getResources().getString(R.string.generic_points).toLowerCase());
 

@@ -1,7 +1,6 @@
 package net.norderio.androidapps.viewholders;
 
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melvero.recetasdecocina.R;
@@ -33,7 +32,7 @@ public class RecipeHeaderHolder extends FullPostViewHolder {
         });
 
         ((TextView)itemView.findViewById(R.id.name)).setText(post.getTitle());
-        ImageLoader.loadFragmentImage(post.getImages().get(0), fragment, (ImageView)itemView.findViewById(R.id.img));
+        ImageLoader.loadFragmentImage(post.getImages().get(0), fragment, itemView.findViewById(R.id.img));
 
         StringBuilder info = new StringBuilder();
         // Non-recipe posts get an empty info line.

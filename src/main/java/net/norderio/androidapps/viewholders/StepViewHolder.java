@@ -8,7 +8,6 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -84,7 +83,7 @@ public class StepViewHolder extends RecyclerView.ViewHolder {
             itemView.findViewById(R.id.step_image).setVisibility(View.VISIBLE);
             itemView.findViewById(R.id.step_image_loading).setVisibility(View.VISIBLE);
             ((RatioImageView) itemView.findViewById(R.id.step_image)).setRatio((float) step.getImage().getHeight() / step.getImage().getWidth());
-            ImageLoader.loadFragmentImageHidingPlaceholder(step.getImage(), fragment, (ImageView) itemView.findViewById(R.id.step_image), itemView.findViewById(R.id.step_image_loading));
+            ImageLoader.loadFragmentImageHidingPlaceholder(step.getImage(), fragment, itemView.findViewById(R.id.step_image), itemView.findViewById(R.id.step_image_loading));
         } else {
             itemView.findViewById(R.id.step_image_layout).setVisibility(showEmptyImage ? View.INVISIBLE : View.GONE);
             itemView.findViewById(R.id.step_image).setVisibility(View.GONE);

@@ -1,7 +1,6 @@
 package net.norderio.androidapps.viewholders;
 
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -46,7 +45,7 @@ public class UserRowHolder extends RecyclerView.ViewHolder {
                         itemView.getResources().getString(R.string.generic_yourself):
                         "")
         );
-        ImageLoader.loadImageOrAvatar(user.getImage(), listener.getImageHolder(), (ImageView)itemView.findViewById(R.id.user_image));
+        ImageLoader.loadImageOrAvatar(user.getImage(), listener.getImageHolder(), itemView.findViewById(R.id.user_image));
 
         FollowButton followButton = itemView.findViewById(R.id.follow_button);
 

@@ -4,7 +4,6 @@ import android.graphics.Typeface;
 import android.text.SpannableString;
 import android.text.style.StyleSpan;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,7 +41,7 @@ public class UserViewHolder extends RecyclerView.ViewHolder {
 		boolean isCurrentUser = UserSession.isCurrentUser(user.getNick());
 		((TextView) itemView.findViewById(R.id.username)).setText("@" + user.getNick() +
 				(isCurrentUser ? " " + itemView.getResources().getString(R.string.generic_yourself) : ""));
-		ImageLoader.loadImageOrAvatar(user.getImage(), listener.getImageHolder(), (ImageView) itemView.findViewById(R.id.user_image));
+		ImageLoader.loadImageOrAvatar(user.getImage(), listener.getImageHolder(), itemView.findViewById(R.id.user_image));
 		FollowButton followButton = itemView.findViewById(R.id.follow_button);
 		// Both branches set visibility because a reused row may still show the state of the
 		// previous user.

@@ -1,7 +1,6 @@
 package net.norderio.androidapps.viewholders;
 
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,6 +28,6 @@ public class UserViewHolder2 extends RecyclerView.ViewHolder{
       }
     });
     ((TextView)itemView.findViewById(R.id.username)).setText("@" + user.getNick());
-    ImageLoader.loadImageOrAvatar(user.getImage(), callback.getImageHolder(), (ImageView) itemView.findViewById(R.id.user_image));
+    ImageLoader.loadImageOrAvatar(user.getImage(), callback.getImageHolder(), itemView.findViewById(R.id.user_image));
   }
 }

@@ -301,7 +301,7 @@ public class ChangeProfileActivity extends BaseActivity {
 
 			// Level 1
 			( (TextView) rootView.findViewById( R.id.level1_txt ) ).setText( levelTitles[0] );
-			ImageLoader.loadActivityImage( levelImages[0], this, ( (ImageView) rootView.findViewById( R.id.level1_img ) ) );
+			ImageLoader.loadActivityImage( levelImages[0], this, ( rootView.findViewById( R.id.level1_img ) ) );
 			rootView.findViewById( R.id.level1_img ).setOnClickListener( new View.OnClickListener() {
 
 				@Override
@@ -318,7 +318,7 @@ public class ChangeProfileActivity extends BaseActivity {
 
 			// Level 2
 			( (TextView) rootView.findViewById( R.id.level2_txt ) ).setText( levelTitles[1] );
-			ImageLoader.loadActivityImage( levelImages[1], this, ( (ImageView) rootView.findViewById( R.id.level2_img ) ) );
+			ImageLoader.loadActivityImage( levelImages[1], this, ( rootView.findViewById( R.id.level2_img ) ) );
 			rootView.findViewById( R.id.level2_img ).setOnClickListener( new View.OnClickListener() {
 
 				@Override
@@ -335,7 +335,7 @@ public class ChangeProfileActivity extends BaseActivity {
 
 			// Level 3
 			( (TextView) rootView.findViewById( R.id.level3_txt ) ).setText( levelTitles[2] );
-			ImageLoader.loadActivityImage( levelImages[2], this, ( (ImageView) rootView.findViewById( R.id.level3_img ) ) );
+			ImageLoader.loadActivityImage( levelImages[2], this, ( rootView.findViewById( R.id.level3_img ) ) );
 			rootView.findViewById( R.id.level3_img ).setOnClickListener( new View.OnClickListener() {
 
 				@Override

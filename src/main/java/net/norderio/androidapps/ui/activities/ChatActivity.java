@@ -3,7 +3,6 @@ package net.norderio.androidapps.ui.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -317,7 +316,7 @@ public class ChatActivity extends ActionResultActivity implements LoadConversati
                 }
             });
 
-            ImageLoader.loadActivityImage(image, this, (ImageView) findViewById(R.id.toolbar_image));
+            ImageLoader.loadActivityImage(image, this, findViewById(R.id.toolbar_image));
 
             if (daysLastConnection >= 0) {
                 String textValue;

@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -186,7 +185,7 @@ public class DrawActivity extends BaseActivity {
                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
                 ((TextView)view.findViewById(R.id.date)).setText(sdf.format(draw.getDateFrom()) + " " + getString(R.string.draw_to) +
                         " " + sdf.format(draw.getDateTo()));
-                ImageLoader.loadActivityImageHidingPlaceholder(draw.getImage(), this, ((ImageView)view.findViewById(R.id.image)), view.findViewById(R.id.loading));
+                ImageLoader.loadActivityImageHidingPlaceholder(draw.getImage(), this, view.findViewById(R.id.image), view.findViewById(R.id.loading));
                 ((LinearLayout) rootView.findViewById(R.id.next_layout)).addView(view);
             }
         }
@@ -203,7 +202,7 @@ public class DrawActivity extends BaseActivity {
                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
                 ((TextView)view.findViewById(R.id.date)).setText(sdf.format(draw.getDateFrom()) + " " + getString(R.string.draw_to) +
                         " " + sdf.format(draw.getDateTo()));
-                ImageLoader.loadActivityImageHidingPlaceholder(draw.getImage(), this, ((ImageView)view.findViewById(R.id.image)), view.findViewById(R.id.loading));
+                ImageLoader.loadActivityImageHidingPlaceholder(draw.getImage(), this, view.findViewById(R.id.image), view.findViewById(R.id.loading));
 
                 // Past draws show the winner line. Without a winner it reads draw_in_process. The
                 // winner text is parsed as HTML, using the mode-flag overload on N and later and
@@ -241,7 +240,7 @@ public class DrawActivity extends BaseActivity {
 
         ((TextView)rootView.findViewById(R.id.name)).setText(currentDraw.getName());
         ((TextView)rootView.findViewById(R.id.description)).setText(currentDraw.getDescription());
-        ImageLoader.loadActivityImage(currentDraw.getImage(), this, ((ImageView)rootView.findViewById(R.id.image)));
+        ImageLoader.loadActivityImage(currentDraw.getImage(), this, rootView.findViewById(R.id.image));
 
         if (!UserSession.isLoggedIn()) {
             rootView.findViewById(R.id.participate_button).setOnClickListener(new View.OnClickListener() {

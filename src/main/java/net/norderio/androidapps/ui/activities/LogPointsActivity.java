@@ -6,7 +6,6 @@ import android.text.SpannableStringBuilder;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -48,7 +47,7 @@ public class LogPointsActivity extends BaseActivity {
         for (PointsEntry entry : pointsLog) {
             TableRow row = (TableRow) LayoutInflater.from(this).inflate(R.layout.partial_log_points_row, logTable, false);
 
-            ImageLoader.loadActivityImage(entry.getImage(), this, (ImageView)row.findViewById(R.id.image));
+            ImageLoader.loadActivityImage(entry.getImage(), this, row.findViewById(R.id.image));
 
             // Builds labels like "+25: name" with "+25:" in bold. Positive amounts get a '+',
             // negative ones already carry '-', and zero shows as "0". The span ends at length-1,

@@ -162,6 +162,6 @@ public class ChoiceView extends FrameLayout {
         // The loader hides this placeholder again once the image is shown.
         findViewById(R.id.loading).setVisibility(VISIBLE);
 
-        ImageLoader.loadImageHidingPlaceholder(imageInfo, fragmentHolder, (ImageView) findViewById(R.id.image), findViewById(R.id.loading));
+        ImageLoader.loadImageHidingPlaceholder(imageInfo, fragmentHolder, findViewById(R.id.image), findViewById(R.id.loading));
     }
 }

@@ -137,7 +137,7 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
                 findViewById(R.id.player_view).setVisibility(GONE);
                 findViewById(R.id.preview_loading_layout).setVisibility(VISIBLE);
                 findViewById(R.id.center_button).setVisibility(VISIBLE);
-                ImageLoader.loadImageHidingPlaceholder(preview, fragmentHolder, (ImageView) findViewById(R.id.preview), findViewById(R.id.preview_loading_layout));
+                ImageLoader.loadImageHidingPlaceholder(preview, fragmentHolder, findViewById(R.id.preview), findViewById(R.id.preview_loading_layout));
                 if (video.getViews() != -1) {
                     findViewById(R.id.preview_count_views).setVisibility(VISIBLE);
                     ((TextView) findViewById(R.id.preview_count_views)).setText(video.getViews() == 1 ? getContext().getString(R.string.video_views_single) : getContext().getString(R.string.video_views, video.getViews()));
@@ -391,7 +391,7 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
     public void setRelatedVideo(final Post2 post) {
         findViewById(R.id.related_button).setVisibility(VISIBLE);
         ((TextView) findViewById(R.id.related_name)).setText(post.getTitle());
-        ImageLoader.loadImage((ImageInfo) post.getImages().get(0), imageLoader, (ImageView) findViewById(R.id.related_img));
+        ImageLoader.loadImage(post.getImages().get(0), imageLoader, findViewById(R.id.related_img));
         findViewById(R.id.related_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -17,7 +17,6 @@ import android.view.ViewTreeObserver;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -384,7 +383,7 @@ public class ChatFragment extends BaseFragment implements ImagePresenter.ImageCa
         zoomedImageVisible = true;
         rootView.findViewById(R.id.zoomed_image_loading).setVisibility(View.VISIBLE);
         int deviceWidth = getResources().getDisplayMetrics().widthPixels;
-        ImageLoader.loadFragmentImageHidingPlaceholder(imageInfo, this, (ImageView) rootView.findViewById(R.id.zoomed_image), rootView.findViewById(R.id.zoomed_image_loading));
+        ImageLoader.loadFragmentImageHidingPlaceholder(imageInfo, this, rootView.findViewById(R.id.zoomed_image), rootView.findViewById(R.id.zoomed_image_loading));
         final View zoomedLayout = rootView.findViewById(R.id.zoomed_image_layout);
         zoomedLayout.setVisibility(View.VISIBLE);
 

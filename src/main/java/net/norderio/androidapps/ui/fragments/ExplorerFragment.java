@@ -230,11 +230,10 @@ public class ExplorerFragment extends BaseFragment implements FeedAdapter.FeedIt
 		filtersList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
 		filtersList.setAdapter(filtersAdapter);
 
-		final Context context1 = getContext();
 		// The filters button and the bottom strip share one GestureDetector, so taps and flings
 		// act the same on both.
 		final FilterGestureListener filterListener = new FilterGestureListener();
-		final GestureDetector detector = new GestureDetector(context1, filterListener);
+		final GestureDetector detector = new GestureDetector(context, filterListener);
 		rootView.findViewById(R.id.filters_button).setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {

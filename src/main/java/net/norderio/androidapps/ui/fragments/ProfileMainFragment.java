@@ -121,7 +121,7 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
             View medalView = getActivity().getLayoutInflater().inflate(R.layout.dialog_medal, null);
             ((TextView)medalView.findViewById(R.id.medal_title)).setText(b.getName());
             ((TextView)medalView.findViewById(R.id.medal_content)).setText(b.getDescription());
-            ImageLoader.loadFragmentImage(b.getImage(), ProfileMainFragment.this, (ImageView) medalView.findViewById(R.id.medal_image));
+            ImageLoader.loadFragmentImage(b.getImage(), ProfileMainFragment.this, medalView.findViewById(R.id.medal_image));
             medalView.findViewById(R.id.medal_image).setAlpha(1.0f);
             medalView.findViewById(R.id.medal_trophy).setVisibility(View.VISIBLE);
             builder.setView(medalView);
@@ -400,7 +400,7 @@ public class ProfileMainFragment extends BaseProfileListFragment implements Imag
   public void loadUserImage() {
     // On the own profile a tap goes to imagePresenter to pick a new picture; on others it zooms,
     // preferring the HD image.
-    ImageLoader.loadFragmentImageOrAvatar(user.getImage(), this, ((ImageView) rootView.findViewById(R.id.user_image)));
+    ImageLoader.loadFragmentImageOrAvatar(user.getImage(), this, rootView.findViewById(R.id.user_image));
 
     if (user.isCanEdit()) {
       rootView.findViewById(R.id.user_image).setOnClickListener(new View.OnClickListener() {

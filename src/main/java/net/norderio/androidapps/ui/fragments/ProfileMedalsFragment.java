@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -89,7 +88,7 @@ public class ProfileMedalsFragment extends BaseProfileListFragment {
         View dialogView = inflater.inflate(R.layout.dialog_medal, null);
         ((TextView) dialogView.findViewById(R.id.medal_title)).setText(medal.getName());
         ((TextView) dialogView.findViewById(R.id.medal_content)).setText(medal.getDescription());
-        ImageLoader.loadFragmentImage(medal.getImage(), this, (ImageView) dialogView.findViewById(R.id.medal_image));
+        ImageLoader.loadFragmentImage(medal.getImage(), this, dialogView.findViewById(R.id.medal_image));
         // Selected medals show at full opacity with the trophy. Other medals are faded to 20% with
         // no trophy.
         if (medal.isSelected()) {

@@ -227,7 +227,7 @@ public class PublishEventFragment extends BasePostFragment implements ImagePrese
 
         // The generated image is loaded only if the layout holds that view.
         if (rootView.findViewById(R.id.generated_image) != null) {
-            ImageLoader.loadUriImageHidingPlaceholder(uri, this, (ImageView) rootView.findViewById(R.id.generated_image), rootView.findViewById(R.id.generated_loading));
+            ImageLoader.loadUriImageHidingPlaceholder(uri, this, rootView.findViewById(R.id.generated_image), rootView.findViewById(R.id.generated_loading));
         }
         onPageThree = true;
         AppApplication.trackEvent("Publish", "Go to Page 3", Integer.toString(postData.getType()));
