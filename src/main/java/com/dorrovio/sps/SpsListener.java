@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class SpsListener implements SpsListenerOrig {
 
     @Override
-    public void onIsGoingToShowAd(boolean w) {
+    public void onIsGoingToShowAd(boolean willShow) {
 
     }
 
@@ -92,12 +92,12 @@ public class SpsListener implements SpsListenerOrig {
 
 
     @Override
-    public void onActionUrlOpen(String sessionMd) {
+    public void onActionUrlOpen(String url) {
 
     }
 
     @Override
-    public void onError(String service) {
+    public void onError(String error) {
 
     }
 

@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * The events of the library; SpsListener implements each with an empty body.
  */
 interface SpsListenerOrig {
-    void onIsGoingToShowAd(boolean w);
+    void onIsGoingToShowAd(boolean willShow);
     void onAdReadyToShow(int status, int idAd);
     void onAdNotShow();
     void onPresentScreenAd();
@@ -20,6 +20,6 @@ interface SpsListenerOrig {
     void onActionCloseButton();
     void onLibClose();
     void onLibStart();
-    void onActionUrlOpen(String sessionMd);
-    void onError(String service);
+    void onActionUrlOpen(String url);
+    void onError(String error);
 }

@@ -29,7 +29,7 @@ public abstract class BaseSpinnerAdapter implements SpinnerAdapter {
         ((TextView) v.findViewById(R.id.text)).setTextColor(color);
         ((ImageView) v.findViewById(R.id.image)).setColorFilter(color);
     }
-    protected FragmentHolder imageLoader;
+    protected FragmentHolder imageHolder;
 
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -103,7 +103,7 @@ public abstract class BaseSpinnerAdapter implements SpinnerAdapter {
         ((TextView) view.findViewById(R.id.text)).setText(text);
         if (image != null) {
             view.findViewById(R.id.image).setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(image, imageLoader, view.findViewById(R.id.image));
+            ImageLoader.loadImage(image, imageHolder, view.findViewById(R.id.image));
         }
         else
             view.findViewById(R.id.image).setVisibility(View.GONE);

@@ -17,8 +17,8 @@ public class CategorySpinnerAdapter extends BaseSpinnerAdapter {
     /**
      * The list is copied, so inserting the placeholder never changes the caller's list.
      */
-    public CategorySpinnerAdapter(ArrayList<Category> categories, FragmentHolder imageLoader) {
-        this.imageLoader = imageLoader;
+    public CategorySpinnerAdapter(ArrayList<Category> categories, FragmentHolder imageHolder) {
+        this.imageHolder = imageHolder;
         this.categories = new ArrayList<>(categories);
         Category empty = new Category();
         empty.setName(AppApplication.getInstance().getString(R.string.generic_category));

@@ -17,8 +17,8 @@ public class ItemSpinnerAdapter extends BaseSpinnerAdapter {
      * Poll options are copied, and a placeholder is inserted at index 0. Its text is the poll name
      * and its value is -1.
      */
-    public ItemSpinnerAdapter(Poll poll, FragmentHolder imageLoader) {
-        this.imageLoader = imageLoader;
+    public ItemSpinnerAdapter(Poll poll, FragmentHolder imageHolder) {
+        this.imageHolder = imageHolder;
         items = new ArrayList<>(poll.getOptions());
         PollOption empty = new PollOption();
         empty.setDescription(poll.getName());

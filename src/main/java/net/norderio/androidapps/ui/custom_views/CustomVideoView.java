@@ -48,7 +48,7 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
     private Handler handler;
     private Runnable hideRunnable;
     private boolean ended = false;
-    private FragmentHolder imageLoader;
+    private FragmentHolder imageHolder;
 
     public interface VideoListener {
         void onPreviewLimitReached();
@@ -110,7 +110,7 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
             this.ended = false;
         }
         this.video = video;
-        imageLoader = fragmentHolder;
+        imageHolder = fragmentHolder;
         // The old player and its pending check are dropped before the new binding is set up.
         releasePlayer();
         if (ended) {
@@ -391,7 +391,7 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
     public void setRelatedVideo(final Post2 post) {
         findViewById(R.id.related_button).setVisibility(VISIBLE);
         ((TextView) findViewById(R.id.related_name)).setText(post.getTitle());
-        ImageLoader.loadImage(post.getImages().get(0), imageLoader, findViewById(R.id.related_img));
+        ImageLoader.loadImage(post.getImages().get(0), imageHolder, findViewById(R.id.related_img));
         findViewById(R.id.related_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
