@@ -76,7 +76,7 @@ public class ServerHelper {
     public static void uploadPicture(final Bitmap picture, final String target, final String url, final Context context) {
         WebActivity.showProgress();
         new AsyncTask<Void, Void, String>() {
-            private String error;
+            private boolean failed;
 
             @Override
             protected String doInBackground(Void... params) {
@@ -106,7 +106,7 @@ public class ServerHelper {
                     return response.getInt("status") == 1 ? response.getString("path") : null;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    error = context.getString(R.string.error_generic);
+                    failed = true;
                     return null;
                 } finally {
                     if (connection != null) {
@@ -120,8 +120,8 @@ public class ServerHelper {
                 WebActivity.progressDialog.hide();
                 if (path != null) {
                     WebActivity.sendPictureToPage(path);
-                } else if (error != null) {
-                    Toast.makeText(context, error, Toast.LENGTH_LONG).show();
+                } else if (failed) {
+                    Toast.makeText(context, R.string.error_generic, Toast.LENGTH_LONG).show();
                 }
             }
         }.execute();
