@@ -1,14 +1,11 @@
 // Stand-in for the promotion server that com.dorrovio.sps.Util.Connexion names (ads-api.example):
-// HTTP on this machine, with its ads and the actions reported on them in memory.
+// served on the API stand-in's HTTPS port, with its ads and the actions reported on them in memory.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -29,7 +26,6 @@ import org.json.JSONObject;
  */
 public final class AdServer {
 
-    private final HttpServer server;
     /** The ads served, in order. */
     public final List<JSONObject> ads = Collections.synchronizedList(new ArrayList<>());
     /** Every request, with its fields, in order. */
@@ -40,22 +36,8 @@ public final class AdServer {
     public volatile boolean wipeHistory;
     private int sessions;
 
-    private AdServer(HttpServer server) throws JSONException {
-        this.server = server;
+    AdServer() throws JSONException {
         reset();
-    }
-
-    /** Starts on the address in stub.address (default 127.0.0.1) and the given port. */
-    public static AdServer start(int port) throws IOException, JSONException {
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("stub.address", "127.0.0.1")), port), 50);
-        AdServer ads = new AdServer(http);
-        http.createContext("/", ads::handle);
-        http.start();
-        return ads;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /** The requests of one operation. */
@@ -133,7 +115,7 @@ public final class AdServer {
         return URLEncoder.encode(text, StandardCharsets.UTF_8);
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    void handle(HttpExchange ex) throws IOException {
         int code = 200;
         byte[] body;
         try {

@@ -93,6 +93,7 @@ public final class ApiServer {
     private final Media media;
     private final SiteEndpoints site;
     private final boolean log;
+    private AdServer ads;
 
     private ApiServer(HttpsServer server, ExecutorService pool, ApiStore store, boolean log) {
         this.server = server;
@@ -138,6 +139,18 @@ public final class ApiServer {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /**
+     * The promotion server's stand-in, on this server's port under the library's path, since its
+     * https URL names port 443 too.
+     */
+    public synchronized AdServer ads() throws JSONException {
+        if (ads == null) {
+            ads = new AdServer();
+            server.createContext("/api_movil_v4-2.php", ads::handle);
+        }
+        return ads;
     }
 
     public int port() {

@@ -18,7 +18,7 @@ import java.net.URL;
 
 public class Connexion {
 	
-	private String urlConexion = "http://ads-api.example/api_movil_v4-2.php";
+	private String urlConexion = "https://ads-api.example/api_movil_v4-2.php";
 
 	private interface ConnexionListenerOrig{
 		void descargaTerminada(String pValorConexion, String pJson);
@@ -94,7 +94,7 @@ public class Connexion {
 	private class AsyncHttpPost extends AsyncTask<String, Void, String> {
 		
 		private String parametros=null;
-		private String urlConexion="http://ads-api.example/api_movil_v4.php";
+		private String urlConexion="https://ads-api.example/api_movil_v4.php";
 		private ProgressDialog dialog=null;
 		
 		public AsyncHttpPost(String pParametros, String pUrl){

@@ -50,7 +50,6 @@ import java.util.Scanner;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,18 +64,12 @@ public class WebActivityTest extends AppTest {
     private static final String DEVICE = "&versionSo=" + Build.VERSION.SDK_INT + "&device_id=0123456789abcdef";
     private static final String HOME = "https://localhost/?appSo=android&appVersion=1.0" + DEVICE;
 
-    private static AdServer ads;
+    private AdServer ads;
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startAdServer() throws Exception {
-        if (ads == null) {
-            ads = AdServer.start(80);
-        }
-    }
 
     @Before
     public void resetAds() throws Exception {
+        ads = server.ads();
         ads.reset();
     }
 
