@@ -188,7 +188,7 @@ public class MainNavigator {
      * Reinstalls the last tab with force=false, so it never triggers a scroll-to-top.
      */
     public void restoreTab() {
-        selectTab(currentTab == -1 ? PostFactory.getFreePostLimit() : currentTab, false);
+        selectTab(currentTab == -1 ? PostFactory.getDefaultTab() : currentTab, false);
     }
 
     /**
@@ -226,6 +226,6 @@ public class MainNavigator {
         menuFragment = null;
 
         // currentTab is not reset to -1, but selectTab() overwrites it with the default tab.
-        selectTab(PostFactory.getFreePostLimit(), false);
+        selectTab(PostFactory.getDefaultTab(), false);
     }
 }

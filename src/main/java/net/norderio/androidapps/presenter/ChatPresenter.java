@@ -132,12 +132,12 @@ public class ChatPresenter implements LoadConversationTask.ConversationListener,
     }
 
     /**
-     * Load details about a chat.
+     * Delete a chat.
      *
-     * @param userId Identifier passed to the details task
+     * @param chatId Identifier of a chat
      */
-    public void loadChatDetails(String userId) {
-        new DeleteChatTask(this, userId).execute();
+    public void deleteChat(String chatId) {
+        new DeleteChatTask(this, chatId).execute();
     }
 
     /**

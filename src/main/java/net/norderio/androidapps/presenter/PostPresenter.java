@@ -176,7 +176,7 @@ public class PostPresenter extends AsyncPresenter implements FetchPost.FetchPost
         new SearchParser(this, query, "", 2).execute();
     }
 
-    public boolean isCommentLiked(int commentId) {
+    public boolean canDeleteComment(int commentId) {
         return comments.get(commentId).isCanDelete();
     }
 

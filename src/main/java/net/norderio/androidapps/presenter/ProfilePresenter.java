@@ -48,7 +48,7 @@ public class ProfilePresenter extends AsyncPresenter implements UserEditParser.U
      * Set only from the participation text typed in the profile form and kept until the signup
      * finishes.
      */
-    private String about;
+    private String typedReferrer;
     /**
      * Facebook friend ids joined with commas; rebuilt on every Graph response.
      */
@@ -287,10 +287,10 @@ public class ProfilePresenter extends AsyncPresenter implements UserEditParser.U
     }
 
     /**
-     * Creates the account first. nick and about are kept so the nick can be saved once onSignedUp
-     * reloads the profile.
+     * Creates the account first. nick and the typed referrer are kept so they can be saved once
+     * onSignedUp reloads the profile.
      */
-    public void submitRegistration(ProfileNickFragment fragment, String nickStr, String mail, String password, String aboutStr) {
+    public void submitRegistration(ProfileNickFragment fragment, String nickStr, String mail, String password, String ref) {
         if(task != null)
             return;
 
@@ -325,7 +325,7 @@ public class ProfilePresenter extends AsyncPresenter implements UserEditParser.U
 
         if(!cancel) {
             nick = nickStr;
-            about = aboutStr;
+            typedReferrer = ref;
             task = new Signup(this, mail, password);
             task.execute();
             AppApplication.trackEvent("Profile", "Main", "Save changes");
@@ -365,7 +365,7 @@ public class ProfilePresenter extends AsyncPresenter implements UserEditParser.U
                 task = null;
                 // Mail was already given to Signup, so it is not asked again.
                 needsMail = false;
-                submitRegistration(profileView, nick, null, about);
+                submitRegistration(profileView, nick, null, typedReferrer);
             }
 
             @Override

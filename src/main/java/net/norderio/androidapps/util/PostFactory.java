@@ -49,8 +49,8 @@ import org.json.JSONObject;
  * isValidPostType and isStandardPostType.
  */
 public class PostFactory {
-    public static int getFreePostLimit() {
-        // Anonymous users get 5 and logged-in users get 0.
+    public static int getDefaultTab() {
+        // Logged-in users start on the timeline (tab 0) and anonymous users on the menu (tab 5).
         return UserSession.isLoggedIn() ? 0 : 5;
     }
 

@@ -166,8 +166,8 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 		if (navigator.getCurrentTab() == 5 && navigator.getMenuFragment() != null && navigator.getMenuFragment().handleBack()) {
 			return;
 		}
-		if (navigator.getCurrentTab() != PostFactory.getFreePostLimit()) {
-			navigator.selectTab(PostFactory.getFreePostLimit(), true);
+		if (navigator.getCurrentTab() != PostFactory.getDefaultTab()) {
+			navigator.selectTab(PostFactory.getDefaultTab(), true);
 		} else {
 			AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);
 			String appName = getString(R.string.app_name);
@@ -276,7 +276,7 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 			builder.withStyleId(R.style.tooltip);
 			builder.build();
 			tooltip = Tooltip.make(this, builder);
-			if (PostFactory.getFreePostLimit() == 0) {
+			if (PostFactory.getDefaultTab() == 0) {
 				tooltip.show();
 			}
 			fabMenu.setOnMenuButtonClickListener(new View.OnClickListener() {
@@ -800,12 +800,12 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 	}
 
 	@Override
-	public void updateComments(int id, int thanks) {
+	public void updateComments(int id, int comments) {
 		if (navigator != null && navigator.getTimelineFragment() != null) {
-			navigator.getTimelineFragment().updateRating(id, thanks);
+			navigator.getTimelineFragment().updateComments(id, comments);
 		}
 		if (navigator != null && navigator.getMenuFragment() != null) {
-			navigator.getMenuFragment().updateCommentCount(id, thanks);
+			navigator.getMenuFragment().updateCommentCount(id, comments);
 		}
 	}
 

@@ -208,7 +208,7 @@ public class ChatFragment extends BaseFragment implements ImagePresenter.ImageCa
                                     // The current chat is re-read at tap time, since it can differ
                                     // from when the dialog opened.
                                     if(controller.getCurrentChat() != null) {
-                                        controller.loadChatDetails(controller.getCurrentChat().getId());
+                                        controller.deleteChat(controller.getCurrentChat().getId());
                                     }
                                     dialog.dismiss();
                                 }

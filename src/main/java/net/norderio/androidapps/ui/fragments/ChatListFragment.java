@@ -51,7 +51,7 @@ public class ChatListFragment extends BaseFragment {
 
     /**
      * Not cancelable, so only OK or Cancel close it. OK passes the id captured here to
-     * loadChatDetails.
+     * deleteChat.
      */
     public void showConversationOptions(final String id) {
         if(getActivity() != null && !getActivity().isFinishing()) {
@@ -62,7 +62,7 @@ public class ChatListFragment extends BaseFragment {
             builder.setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    controller.loadChatDetails(id);
+                    controller.deleteChat(id);
                     dialog.dismiss();
                 }
             });

@@ -474,7 +474,7 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 			}
 		});
 		// A true result leads to a delete confirmation; anything else leads to the report flow.
-		if (postPresenter.isCommentLiked(commentId)) {
+		if (postPresenter.canDeleteComment(commentId)) {
 			delete.setMessage(R.string.comment_delete_confirm);
 			delete.setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
 				@Override

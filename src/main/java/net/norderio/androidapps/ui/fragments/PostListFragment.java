@@ -205,7 +205,7 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
         adapter.hideRankingHeader();
     }
 
-    public void updateRating(int postId, int rating) {
+    public void updateComments(int postId, int comments) {
 
         if (adapter == null)
             return;
@@ -213,7 +213,7 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
         Post2 post = adapter.findItemById(postId);
 
         if (post != null) {
-            post.setComments(rating);
+            post.setComments(comments);
             adapter.refresh();
         }
     }
