@@ -1,6 +1,7 @@
 package net.norderio.androidapps.dialogs;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -31,6 +32,8 @@ public class DialogHelper extends DialogFragment {
 	public static void show(String tag, FragmentManager fragmentManager, int titleResId, int textResId, int acceptButtonTextResId, String[] options, int defaultPosition, DialogResultListener listener) {
 		DialogHelper dh = new DialogHelper();
 		dh.setListener(listener);
+		if (listener instanceof Fragment)
+			dh.setTargetFragment((Fragment) listener, 0);
 
 		Bundle args = new Bundle();
 		args.putInt("titleResId", titleResId);
@@ -46,6 +49,16 @@ public class DialogHelper extends DialogFragment {
 			ft.remove(prev);
 
 		dh.show(ft, tag);
+	}
+
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		// A recreated dialog has no listener; the fragment or activity that showed it takes the choice.
+		if (listener == null && getTargetFragment() instanceof DialogResultListener)
+			listener = (DialogResultListener) getTargetFragment();
+		else if (listener == null && context instanceof DialogResultListener)
+			listener = (DialogResultListener) context;
 	}
 
 	@Override

@@ -65,6 +65,11 @@ public class ShareDialogHelper extends DialogFragment implements View.OnClickLis
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// A recreated dialog has lost its post and listener, which its state doesn't keep, so it closes.
+		if (post == null) {
+			dismissAllowingStateLoss();
+			return super.onCreateDialog(savedInstanceState);
+		}
 		View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_share, null);
 		view.findViewById(R.id.dialog_close).setOnClickListener(this);
 		view.findViewById(R.id.no_more_button).setOnClickListener(this);

@@ -111,9 +111,14 @@ abstract class FeedScreens extends AppStarter {
 
     /** Opens the post screen with the intent given, and waits for the post. */
     protected static FullPostActivity open(Intent intent) {
-        FullPostActivity activity = Robolectric.buildActivity(FullPostActivity.class, intent).setup().get();
-        waitUntil(() -> comments(activity).getAdapter() != null);
-        return activity;
+        return screen(intent).get();
+    }
+
+    /** As open, keeping the screen's controller. */
+    protected static ActivityController<FullPostActivity> screen(Intent intent) {
+        ActivityController<FullPostActivity> screen = Robolectric.buildActivity(FullPostActivity.class, intent).setup();
+        waitUntil(() -> comments(screen.get()).getAdapter() != null);
+        return screen;
     }
 
     /** Taps the row and opens the post screen it starts, with the main screen stopped behind it. */

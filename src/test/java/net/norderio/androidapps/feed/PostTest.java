@@ -60,6 +60,7 @@ import net.norderio.androidapps.viewholders.VideoViewHolder;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -201,6 +202,20 @@ public class PostTest extends FeedScreens {
         assertEquals("¿Quieres eliminar este comentario?", shadowOf(delete).getMessage().toString());
         tap(delete.getButton(AlertDialog.BUTTON_POSITIVE));
         waitUntil(() -> commentRow(post, "¿Cuánto tiempo de horno?") == null);
+    }
+
+    @Test
+    public void aCommentsReportReasonIsSentFromTheRecreatedScreen() throws Exception {
+        timeline("ana");
+        ActivityController<FullPostActivity> screen = screen(new Intent(app, FullPostActivity.class).putExtra("postId", 102));
+        longPress(commentRow(screen.get(), "Una hora y cuarto a 200 grados.").itemView);
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+
+        FullPostActivity post = screen.recreate().get();
+        DialogHelper reasons = (DialogHelper) post.getSupportFragmentManager().findFragmentByTag("report_comment_spinner");
+        tap(reasons.getDialog().findViewById(R.id.buttonAccept));
+        waitUntil(() -> !server.store().reports().isEmpty());
+        assertEquals(1005, server.store().reports().get(0).getInt("comment_id"));
     }
 
     @Test

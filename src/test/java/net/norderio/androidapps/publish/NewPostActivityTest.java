@@ -2,6 +2,7 @@ package net.norderio.androidapps.publish;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,18 +50,21 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 public class NewPostActivityTest extends PublishTestBase {
+    private ActivityController<MainActivity> mainScreen;
     private MainActivity main;
     private Intent started;
 
     private NewPostActivity open(String typeName) {
         logInWithStorage("carla");
-        main = startMain();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainScreen.get();
         started = publishMenu(main, typeName);
         return Robolectric.buildActivity(NewPostActivity.class, started).setup().get();
     }
@@ -133,6 +137,12 @@ public class NewPostActivityTest extends PublishTestBase {
         assertTrue(near(Color.BLUE, middle(served(post.getJSONArray("images").getJSONObject(1)))));
         assertEquals(1, post.getInt("template"));
         assertEquals(5, post.getInt("category"));
+
+        // The share dialog that follows keeps no post in its state, so a recreated one closes.
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("share_dialog"));
+        MainActivity recreated = mainScreen.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(recreated.getSupportFragmentManager().findFragmentByTag("share_dialog"));
     }
 
     @Test
@@ -294,7 +304,8 @@ public class NewPostActivityTest extends PublishTestBase {
         write(shared, jpeg(400, 300, RED));
         Intent send = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
-        main = Robolectric.buildActivity(MainActivity.class, send).setup().get();
+        // The type dialog still takes the choice once the screen is recreated.
+        main = Robolectric.buildActivity(MainActivity.class, send).setup().recreate().get();
 
         DialogFragment chooser = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("post_photo");
         chooser.getDialog().findViewById(R.id.buttonAccept).performClick();

@@ -193,6 +193,8 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 			return;
 		}
 		backEnabled = false;
+		if (savedInstanceState != null)
+			pendingPhotoUri = savedInstanceState.getParcelable("pendingPhotoUri");
 
 		new AppInitializer(this);
 
@@ -499,6 +501,13 @@ public class MainActivity extends ActionResultActivity implements DialogHelper.D
 		}
 
 		return true;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The shared photo waits for the post type dialog, which is recreated with the activity.
+		outState.putParcelable("pendingPhotoUri", pendingPhotoUri);
 	}
 
 	@Override

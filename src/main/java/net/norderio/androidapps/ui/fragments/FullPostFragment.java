@@ -115,6 +115,15 @@ public class FullPostFragment extends BaseFragment implements PostHolder.PostAct
 		postActions = new LaunchPresenter((ActionResultActivity) getActivity());
 		userRatingPresenter = new FollowPresenter((ActionResultActivity) getActivity());
 		answerImagePresenter = new ImagePresenter(this, (BaseActivity) getActivity(), (ViewGroup) rootView, R.id.answer_layout);
+		if (savedInstanceState != null)
+			pendingCommentId = savedInstanceState.getInt("pendingCommentId");
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The reported comment waits for the reason dialog, which is recreated with the screen.
+		outState.putInt("pendingCommentId", pendingCommentId);
 	}
 
 	@Override
