@@ -254,6 +254,9 @@ public class DrawActivity extends BaseActivity {
                 ((TextView)rootView.findViewById(R.id.participate_button)).setText(getString(R.string.draw_no_points));
                 rootView.findViewById(R.id.participate_button).setBackgroundResource(R.drawable.background_disabled_button);
             } else {
+                // A reload that finds points again restores the button's own text and background.
+                ((TextView)rootView.findViewById(R.id.participate_button)).setText(getString(R.string.draw_participate));
+                rootView.findViewById(R.id.participate_button).setBackgroundResource(R.drawable.background_button);
                 rootView.findViewById(R.id.participate_button).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
