@@ -77,7 +77,7 @@ public class LocationGPS {
 		try {
 			List<Address> listaDirecciones = objDireccion.getFromLocation(latitud,longitud, 4 );
 			
-			if(listaDirecciones.size()>0){
+			if(listaDirecciones!=null && listaDirecciones.size()>0){
 	
 				String calle_num=listaDirecciones.get(0).getAddressLine(0);
 				String ciudad=listaDirecciones.get(0).getLocality();

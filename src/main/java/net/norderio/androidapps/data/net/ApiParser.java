@@ -237,7 +237,9 @@ public abstract class ApiParser extends AsyncTask<Void, Void, Void> {
             dataStringBuilder.append("\r\n");
           }
           byte postDataBytes[] = dataStringBuilder.toString().getBytes("UTF-8");
-          if(videoUri != null) {
+          // Picture and step parts are sized only as they are written, so a body with them is not
+          // streamed with a fixed length.
+          if(videoUri != null && pictures == null && steps == null) {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
               // The fixed length must equal the bytes written: form fields, the video part header
               // (79 bytes), videoSize, its closing CRLF (2) and the final boundary (11). With 100
