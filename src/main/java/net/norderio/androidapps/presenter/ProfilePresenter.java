@@ -45,8 +45,7 @@ public class ProfilePresenter extends AsyncPresenter implements UserEditParser.U
         SuggestUsersTask.SuggestUsersListener, UpdateImageTask.UpdateImageListener, Signup.SignupListener {
 
     /**
-     * Set only from the participation text typed in the profile form and kept until the signup
-     * finishes.
+     * Set only from the referrer typed in the profile form and kept until the signup finishes.
      */
     private String typedReferrer;
     /**
