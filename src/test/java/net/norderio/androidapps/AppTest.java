@@ -2,13 +2,17 @@ package net.norderio.androidapps;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.AsyncTask;
 import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
 
+import com.squareup.picasso.Picasso;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -19,6 +23,7 @@ import net.norderio.androidapps.definition.UserProfile;
 
 import org.json.JSONException;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -45,6 +50,7 @@ public abstract class AppTest {
         STOPS.clear();
     };
     protected static ApiServer server;
+    private int tasksAtStart;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -71,6 +77,7 @@ public abstract class AppTest {
      */
     @Before
     public void resetServer() throws Exception {
+        tasksAtStart = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount();
         server.store().reset();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "0123456789abcdef");
@@ -78,6 +85,35 @@ public abstract class AppTest {
                 .declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         // FileProvider keeps each authority's roots in a static cache, which outlives a test's files.
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    }
+
+    /**
+     * The app's requests (AsyncTasks) and the slider's picture loads (Picasso, one instance for the
+     * whole run) end within the test that started them: a late answer would reach the next test's
+     * main looper, and Picasso 2.5.2's stats thread dies when a picture's messages straddle the
+     * clock's reset between tests, after which each picture shown throws. Tasks that were running
+     * when the test began (such as the Facebook SDK's wait for an ad-id service) aren't waited for.
+     */
+    @After
+    public void awaitBackgroundWork() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Picasso picasso = ReflectionHelpers.getStaticField(Picasso.class, "singleton");
+        ThreadPoolExecutor pictures = picasso == null ? null
+                : ReflectionHelpers.getField(ReflectionHelpers.getField(picasso, "dispatcher"), "service");
+        long end = System.currentTimeMillis() + 10000;
+        while ((busy(tasks, tasksAtStart) || pictures != null && busy(pictures, 0))
+                && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static boolean busy(ThreadPoolExecutor executor, int running) {
+        return executor.getActiveCount() > running || !executor.getQueue().isEmpty();
     }
 
     /**
