@@ -92,7 +92,8 @@ public abstract class AppTest {
      * whole run) end within the test that started them: a late answer would reach the next test's
      * main looper, and Picasso 2.5.2's stats thread dies when a picture's messages straddle the
      * clock's reset between tests, after which each picture shown throws. Tasks that were running
-     * when the test began (such as the Facebook SDK's wait for an ad-id service) aren't waited for.
+     * when the test began (such as the Facebook SDK's wait for an ad-id service) aren't waited for,
+     * nor is anything for longer than 10 s.
      */
     @After
     public void awaitBackgroundWork() {
@@ -101,15 +102,8 @@ public abstract class AppTest {
         ThreadPoolExecutor pictures = picasso == null ? null
                 : ReflectionHelpers.getField(ReflectionHelpers.getField(picasso, "dispatcher"), "service");
         long end = System.currentTimeMillis() + 10000;
-        while ((busy(tasks, tasksAtStart) || pictures != null && busy(pictures, 0))
-                && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        waitUntil(() -> System.currentTimeMillis() > end
+                || !busy(tasks, tasksAtStart) && (pictures == null || !busy(pictures, 0)));
     }
 
     private static boolean busy(ThreadPoolExecutor executor, int running) {
